@@ -1,0 +1,150 @@
+package ads;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.d_2;
+
+import scheduling.Schedulers;
+import threads.ThreadSchedulers;
+
+import logging.Logger2;
+
+import com.quanedex.notepat.ads.AdNetworkException;
+import com.google.ads.mediation.inmobi.e_2;
+import com.inmobi.ads.AdMetaInfo;
+import com.inmobi.ads.InMobiAdRequestStatus;
+import com.inmobi.ads.InMobiInterstitial;
+import com.inmobi.ads.listeners.InterstitialAdEventListener;
+
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import adnetwork.RewardedAdapter;
+import adnetwork.RewardedDefaults;
+
+import reactive.Completable;
+import reactive.Single;
+
+public class InMobiRewardedAd implements RewardedAdapter {
+
+    private final InMobiInterstitial interstitial;
+    // Load results from the SDK listener, taken by load()
+    private final BlockingQueue eventQueue = new ArrayBlockingQueue(10);
+    // Reward results from the SDK listener, taken by show()
+    private final BlockingQueue rewardQueue = new ArrayBlockingQueue(10);
+    private final Logger2 logger;
+
+    /**
+     * Set true by the reward listener and reset to false at the start of each load().
+     */
+    private boolean rewardGranted;
+
+    InMobiRewardedAd(Context context, long adUnitId, Logger2 logger) {
+        this.logger = logger;
+        interstitial = new InMobiInterstitial(context, adUnitId, new InterstitialAdEventListener() {
+            @Override
+            public void onAdLoadSucceeded(@NonNull InMobiInterstitial inMobiInterstitial, @NonNull AdMetaInfo adMetaInfo) {
+                super.onAdLoadSucceeded(inMobiInterstitial, adMetaInfo);
+                try {
+                    eventQueue.offer(adMetaInfo);
+                } catch (Exception e) {
+                    logger.log("[InMoReViAd] onAdLoSu, ex=" + e);
+                    eventQueue.offer(e);
+                }
+            }
+
+            @Override
+            public void onAdLoadFailed(@NonNull InMobiInterstitial inMobiInterstitial, @NonNull InMobiAdRequestStatus inMobiAdRequestStatus) {
+                super.onAdLoadFailed(inMobiInterstitial, inMobiAdRequestStatus);
+                try {
+                    eventQueue.offer(inMobiAdRequestStatus);
+                } catch (Exception e) {
+                    logger.log("[InMoReViAd] onAdLoFa, ex=" + e);
+                    // Errors are queued as well, so a waiting load() receives them as failures.
+                    eventQueue.offer(e);
+                }
+            }
+
+            @Override
+            public void onRewardsUnlocked(@NonNull InMobiInterstitial inMobiInterstitial, @NonNull Map<Object, Object> map) {
+                super.onRewardsUnlocked(inMobiInterstitial, map);
+                try {
+                    // rewardGranted is set whether or not the map was queued; added is logged to
+                    // show which.
+                    boolean added = rewardQueue.offer(map);
+                    rewardGranted = true;
+                    logger.log("[InMoReViAd] onRewUnlkd isRewAdded=" + added + " map=" + map);
+                } catch (Exception e) {
+                    logger.log("[InMoReViAd] onRewUnlkd, ex=" + e);
+                    rewardQueue.offer(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public Single show(final d_2 activity) {
+        // Unlike load(), the 90 second timeout covers the wait for a reward too; with no reward
+        // queued in that time show() fails with a timeout.
+        return Completable.fromAction(interstitial::show).observeOn(Schedulers.main())
+                .subscribeOn(ThreadSchedulers.io())
+                .andThen(Single.create(emitter -> {
+                    // Only a reward or an error is ever queued here; closing the ad queues
+                    // nothing.
+                    Object evt = rewardQueue.take();
+                    if(evt instanceof Map) {
+                        emitter.onNext(true);
+                    }
+                    else if(evt instanceof Throwable) {
+                        emitter.onError((Throwable)evt);
+                    }
+                }))
+                .timeout(90L, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public boolean isReady() {
+        return interstitial.isReady();
+    }
+
+    @Override
+    public boolean shouldRetry() {
+        return RewardedDefaults.shouldRetry(this);
+    }
+
+    @Override
+    public Completable load(Context context) {
+        return Completable.fromAction(() -> {
+                    // Reset before each load so isRewarded() reports only on the ad loaded now.
+                    rewardGranted = false;
+                    interstitial.load();
+                })
+                .timeout(10_000L, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.main())
+                .subscribeOn(ThreadSchedulers.io())
+                .andThen(Completable.create(emitter -> {
+                    // One load result is taken per call; results arrive only from the listener set
+                    // in the constructor.
+                    Object evt = eventQueue.take();
+                    if(evt instanceof AdMetaInfo) {
+                        emitter.onComplete();
+                    }
+                    else if(evt instanceof InMobiAdRequestStatus) {
+                        InMobiAdRequestStatus errorInfo = (InMobiAdRequestStatus)evt;
+                        emitter.onError(new AdNetworkException("Error loading InMobi rewarded ad, " + errorInfo.getMessage(), e_2.f(errorInfo)));
+                    }
+                    else if(evt instanceof Throwable) {
+                        Throwable error = (Throwable)evt;
+                        emitter.onError(error);
+                    }
+                }));
+    }
+
+    @Override
+    public boolean isRewarded() {
+        return rewardGranted;
+    }
+}

@@ -1,0 +1,69 @@
+package app.ads.impl;
+
+import app.notes.list.NoteAdapter;
+
+import com.quanedex.notepat.ads.BufferedAdItem;
+import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+
+public class NativeAdBinder {
+    private View.OnClickListener createInfoClickListener(AppCompatActivity activity) {
+        return (view) -> {
+            String infoMsg = activity.getString(2131820691);
+            CustomDialogFragment.showMessageWithDefaults(activity, infoMsg, CustomDialogFragment.ButtonConfig.OK, (userChoice) -> {
+            });
+        };
+    }
+
+    private String truncate(String text, int limit) {
+        // Null passes through. Text at or above the limit is cut to the limit and gets "...", so a
+        // 40-character headline becomes 35 plus 3, which is 38.
+        return text != null && text.length() >= limit ? text.substring(0, limit) + "..." : text;
+    }
+
+    public void showErrorState(NoteAdapter.AdViewHolder ad, AppCompatActivity activity) {
+        View adView = ad.getAdView();
+        View adErrorView = ad.getView().findViewById(2131296625);
+        // The ad view is hidden and the error view is shown in its place. Tapping the error view
+        // opens an information dialog.
+        adView.setVisibility(8);
+        adErrorView.setVisibility(0);
+        adErrorView.setOnClickListener(this.createInfoClickListener(activity));
+    }
+
+    public void populateNativeAd(BufferedAdItem adItem, NativeAdView adView) {
+        NativeAd nativeAd = (NativeAd)adItem.getPayload();
+        String headline = this.truncate(nativeAd.d(), 35);
+        ((TextView)adView.getHeadlineView()).setText(headline);
+        NativeAd.Image icon = nativeAd.e();
+        if (icon == null) {
+            // Visibility 4 keeps the view's space, so the layout does not shift when an ad has no
+            // icon.
+            adView.getIconView().setVisibility(4);
+        } else {
+            ((ImageView)adView.getIconView()).setImageDrawable(icon.a());
+            adView.getIconView().setVisibility(0);
+        }
+
+        if (nativeAd.b() == null) {
+            // As with the icon, a missing advertiser keeps its space.
+            adView.getAdvertiserView().setVisibility(4);
+        } else {
+            ((TextView)adView.getAdvertiserView()).setText(nativeAd.b());
+            adView.getAdvertiserView().setVisibility(0);
+        }
+
+        // Attached only after every asset view is filled, and startShowing is marked last.
+        adView.setNativeAd(nativeAd);
+        adItem.startShowing();
+    }
+
+}

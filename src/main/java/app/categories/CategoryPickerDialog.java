@@ -1,0 +1,111 @@
+package app.categories;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.support.ViewUtils;
+
+import com.quanedex.notepat.categories.NoteCategory;
+import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
+
+import common.ResultCallback;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Lets the user tick categories; the chosen ids go to onConfirm as one set.
+ */
+public class CategoryPickerDialog extends DialogFragment {
+    private final Set<Long> selectedIds = new HashSet<>();
+    private final ResultCallback onConfirm;
+    private CategoryViewModel viewModel;
+
+    /**
+     * No-argument form leaves onConfirm null, so confirming then delivers nothing.
+     */
+    public CategoryPickerDialog() {
+        this.onConfirm = null;
+    }
+
+    /**
+     * The ids are copied into selectedIds, so later changes to the caller's set are not seen here.
+     * Passing null throws from addAll.
+     */
+    public CategoryPickerDialog(Set initiallySelected, ResultCallback onConfirm) {
+        this.onConfirm = onConfirm;
+        this.selectedIds.addAll(initiallySelected);
+    }
+
+    /**
+     * Flips membership of one id; calling it twice with the same id leaves the selection
+     * unchanged.
+     */
+    public void toggleSelection(long categoryId) {
+        if (selectedIds.contains(categoryId)) {
+            selectedIds.remove(categoryId);
+        } else {
+            selectedIds.add(categoryId);
+        }
+    }
+
+    /**
+     * Shows a message with a single OK button; the result passed back is ignored.
+     */
+    public static void showOkDialog(AppCompatActivity activity) {
+        String message = activity.getString(2131820840);
+        CustomDialogFragment.showMessageWithDefaults(
+                activity,
+                message,
+                CustomDialogFragment.ButtonConfig.OK,
+                result -> {});
+    }
+
+    @Override public void K0(Bundle savedInstanceState) {
+        super.K0(savedInstanceState);
+        viewModel = new ViewModelProvider(L1()).get(CategoryViewModel.class);
+        // Recreated by the system without a callback: there is nowhere to deliver the result.
+        if (savedInstanceState != null && onConfirm == null) {
+            l2();
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(L1());
+        final RecyclerView recyclerView = new RecyclerView(L1());
+        final CategoryAdapter adapter = new CategoryAdapter(viewModel, selectedIds,
+                (category, isChecked) -> onCategoryToggled((NoteCategory) category, (Boolean) isChecked));
+        recyclerView.setAdapter(adapter);
+        viewModel.categories.h(this, categories -> adapter.notifyDataSetChanged());
+        int dp4 = ViewUtils.dpToPx(M1(), 4);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(w());
+        // Only left and right padding change; top and bottom keep the view's existing values.
+        recyclerView.setPadding(dp4, recyclerView.getPaddingTop(), dp4, recyclerView.getPaddingBottom());
+        recyclerView.setLayoutManager(layoutManager);
+        builder.t(recyclerView);
+        builder.q(2131821047);
+        builder.n(g0(2131820865), (dialog, which) -> {
+            if (onConfirm != null) {
+                // A copy is handed over, so later toggles in this dialog cannot change what the
+                // receiver got.
+                onConfirm.accept(new HashSet<>(selectedIds));
+            }
+        });
+        // This button's listener does nothing: onConfirm is not called and the selection is
+        // dropped with the dialog.
+        builder.i(2131820607, (dialog, which) -> {});
+        return builder.a();
+    }
+
+    private void onCategoryToggled(NoteCategory category, boolean isChecked) {
+        toggleSelection(category.id);
+    }
+}

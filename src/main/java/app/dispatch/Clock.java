@@ -1,0 +1,5 @@
+package app.dispatch;
+
+public abstract class Clock {
+  public abstract long nanoTime();
+}

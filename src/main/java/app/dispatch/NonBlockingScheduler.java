@@ -1,0 +1,10 @@
+package app.dispatch;
+
+import app.coroutineinternals.TaskQueue;
+
+public final class NonBlockingScheduler extends TaskQueue {
+
+    public NonBlockingScheduler() {
+        super(false);
+    }
+}

@@ -1,0 +1,132 @@
+package app.password;
+
+import app.schedulers.Schedulers;
+
+import app.logging.Logger2;
+
+import app.core.AppComponents;
+import app.support.AppUtils;
+import app.support.AppUtils.PrefUtils;
+import app.support.Cooldown;
+
+import com.quanedex.notepat.R;
+import com.quanedex.notepat.settings.AppConfigParam;
+
+import app.network.HttpClient;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import androidx.preference.PreferenceManager;
+
+import reactive.Maybe;
+import reactive.Single;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Sends a request to the backend to send the password reset email.
+ */
+public class PasswordResetEmailSender
+{
+    private final long blockTimeMs;
+    private final HttpClient store;
+    private final Context context;
+    private final Logger2 logger;
+
+
+    public PasswordResetEmailSender(Context context)
+    {
+        this(context, AppComponents.getInstance(context).getAdConfig().getLong(AppConfigParam.BLOCK_SENDING_RESET_EMAIL_TIME_MS));
+    }
+
+
+    public PasswordResetEmailSender(Context context, long blockTimeMs)
+    {
+        logger = AppComponents.getInstance(context).getDataCache();
+        this.store = AppComponents.getInstance(context).getSyncManager();
+        this.context = context;
+        this.blockTimeMs = blockTimeMs;
+    }
+
+
+    private Cooldown createResendTimer()
+    {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+
+        return new Cooldown(prefs, "recoveryEmailTimer", context.getString(R.string.noty_passwd));
+    }
+
+
+    public boolean canSendResetEmail()
+    {
+        return hasAccountEmail() && !createResendTimer().isCoolingDown();
+    }
+
+
+    public String buildRequestBody(String email)
+    {
+        return String.format("email=%s&token=%s", email, encodeToken(email));
+    }
+
+
+    protected URL buildResetUrl() throws MalformedURLException
+    {
+        String language = context.getString(R.string.lang);
+
+        return new URL("https", "notes-backend.example",
+                String.format("/notepad/pwdreset?ver=%s&lang=%s", "1.42.0", language));
+    }
+
+
+    protected String encodeToken(String email)
+    {
+        return Base64.encodeToString((email + (System.currentTimeMillis() / (1000*3600*24))).getBytes(), Base64.URL_SAFE).trim();
+    }
+
+
+    public String getAccountEmail()
+    {
+        return PrefUtils.getPrefString(context, context.getString(R.string.email), null);
+    }
+
+
+    public boolean hasAccountEmail()
+    {
+        return !TextUtils.isEmpty(getAccountEmail());
+    }
+
+
+    public Maybe sendResetEmail()
+    {
+        Maybe maybe = Single.r(getAccountEmail())
+            .k((email) -> store.post(buildResetUrl(), buildRequestBody(email)))
+            .B(Schedulers.c())
+            .h((response) -> {
+                createResendTimer().startCooldown(blockTimeMs);
+                logger.log("[ReEmSe] seEm " + response.status);
+            })
+            .x((retryNumber, error) -> {
+                // Retries only after the first failure
+                if (retryNumber.intValue() == 1) {
+                    logger.log(String.format("[ReEmSe] seEm, retry %d because of %s", retryNumber, error));
+                    Thread.sleep(1500L);
+                    return true;
+                }
+
+                return false;
+            })
+            .g((error) -> {
+                createResendTimer().startCooldown(blockTimeMs);
+                boolean connected = AppUtils.isFeatureEnabled(context);
+                logger.log("[ReEmSe] seEm isCon=" + connected + ", " + error);
+            })
+            .F();
+
+        return canSendResetEmail() ? maybe : Maybe.g();
+    }
+}

@@ -1,0 +1,6 @@
+package app.remoteconfig;
+
+public interface ConfigValueProvider {
+    public int getPriority();
+    public String getLabel();
+}

@@ -1,0 +1,10 @@
+package app.storage;
+
+public interface Identifiable
+{
+    Object getId();
+    /**
+     * The implementations in this package cast the id to String.
+     */
+    void setId(Object id);
+}

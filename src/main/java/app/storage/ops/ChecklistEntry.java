@@ -1,0 +1,53 @@
+package app.storage.ops;
+
+import app.storage.AbstractStorable;
+import app.storage.StorageSerializer;
+
+import com.quanedex.notepat.notes.TextNote;
+import com.quanedex.notepat.notes.checklist.Checklist;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import lombok.SneakyThrows;
+
+public class ChecklistEntry extends AbstractStorable {
+
+    public ChecklistEntry(String id, Byte[] data) {
+        super(id, StorageSerializer.unboxBytes(data));
+    }
+
+    public ChecklistEntry(String id, Checklist checklist) {
+        super(id, serialize(checklist));
+    }
+
+    public ChecklistEntry(TextNote textNote) {
+        this(textNote.getId(), textNote.getChecklist());
+    }
+
+    public static Checklist deserialize(byte[] data) throws IOException, ClassNotFoundException {
+        try (ByteArrayInputStream bais = new ByteArrayInputStream(data);
+             ObjectInputStream ois = new ObjectInputStream(bais)) {
+            return (Checklist) ois.readObject();
+        }
+    }
+
+    @SneakyThrows
+    public static byte[] serialize(Checklist data) {
+        try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
+             ObjectOutputStream oos = new ObjectOutputStream(baos);) {
+            oos.writeObject(data);
+            oos.flush();
+            baos.close();
+            return baos.toByteArray();
+        }
+    }
+
+    public Checklist getChecklist() throws IOException, ClassNotFoundException {
+        return deserialize(getBytes());
+    }
+
+}

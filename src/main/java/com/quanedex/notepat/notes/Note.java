@@ -1,0 +1,16 @@
+package com.quanedex.notepat.notes;
+
+import com.quanedex.notepat.storage.StorableAsBytes;
+
+import java.util.Date;
+
+/**
+ * A note stored under a String id. History snapshots are compared by its last edit time.
+ */
+public interface Note extends StorableAsBytes<String> {
+    String getTitle();
+    void setTitle(String title);
+
+    Date getCreationTime();
+    Date getLastEditTime();
+}

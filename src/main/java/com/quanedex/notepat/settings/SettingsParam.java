@@ -1,0 +1,5 @@
+package com.quanedex.notepat.settings;
+
+public enum SettingsParam {
+    MasterPassword
+}

@@ -1,0 +1,5 @@
+package com.quanedex.notepat.storage;
+
+public interface Copyable<T> {
+    T copy();
+}

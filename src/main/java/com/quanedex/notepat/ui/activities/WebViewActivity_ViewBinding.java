@@ -1,0 +1,32 @@
+package com.quanedex.notepat.ui.activities;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import butterknife.Unbinder;
+
+import com.quanedex.notepat.R;
+
+import bindings.ViewUtils;
+
+/**
+ * Binds the single web view field by R.id.web_view.
+ */
+public class WebViewActivity_ViewBinding implements Unbinder {
+    private WebViewActivity target;
+
+    public WebViewActivity_ViewBinding(WebViewActivity target, View source) {
+        this.target = target;
+        target.webView = ViewUtils.findViewAsType(source, R.id.web_view, "field 'webView'", WebView.class);
+    }
+
+    @Override
+    public void unbind() {
+        WebViewActivity target = this.target;
+        if (target == null) {
+            return;
+        }
+        this.target = null;
+        target.webView = null;
+    }
+}

@@ -1,0 +1,78 @@
+package com.quanedex.notepat.ui.fragments;
+
+import app.callbacks.ConfirmCallback;
+import app.security.AppLockPrefs;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
+
+import java.util.Collections;
+import java.util.List;
+
+import reactive.Completable;
+
+/**
+ * Input dialog that clears the stored password once the entered value matches it.
+ */
+public class ExtraPreferenceFragment extends InputDialogFragment {
+
+
+    protected AppLockPrefs manager;
+    private ConfirmCallback callback;
+
+    @Override
+    protected List<InputField> createOptions() {
+        InputField field = new InputField(2131820967, 2131820686, 1);
+        return Collections.singletonList(field);
+    }
+
+    @Override
+    protected int getTitleResId(String value) {
+        return 2131820740;
+    }
+
+    @Override
+    protected boolean isOptionEnabled(String value) {
+        // Enabled only when a password exists and the entered value matches it.
+        return manager.hasPassword() && manager.matchesCredential(value);
+    }
+
+    @Override
+    protected Completable createAction(String value) {
+        // Clears the password by setting it to null, then notifies the callback if one was given.
+        return Completable.s(() -> {
+            manager.setPassword(null);
+            if (callback != null) {
+                callback.onConfirm();
+            }
+        });
+    }
+
+    /**
+     * Used when the framework re-creates the fragment; the callback is then restored from the view
+     * model.
+     */
+    public ExtraPreferenceFragment() {
+        super();
+    }
+
+    public ExtraPreferenceFragment(ConfirmCallback callback) {
+        super();
+        this.callback = callback;
+    }
+
+    @Override
+    public void K0(Bundle savedInstanceState) {
+        super.K0(savedInstanceState);
+        manager = new AppLockPrefs(M1());
+
+        // The view model keeps the first callback so it survives re-creation of the fragment.
+        ProgressViewModel viewModel = new ViewModelProvider(this).get(ProgressViewModel.class);
+        // After re-creation this.callback is null, but observeValue ignores it because a value is
+        // already stored.
+        LiveData<Object> data = viewModel.observeValue(this.callback);
+        this.callback = (ConfirmCallback) data.f();
+    }
+}

@@ -1,0 +1,338 @@
+package com.quanedex.notepat.ui.fragments;
+
+import app.notes.list.CategorySelection;
+import app.notes.list.NoteAdapter;
+import app.notes.list.NoteSelectionCallback;
+import notelist.NoteViewModel;
+import app.categories.CategoryViewModel;
+import app.core.AppComponents;
+import logging.Logger2;
+import app.support.AppUtils;
+import app.support.SupportMailer;
+import layout.ListLayoutHelper;
+import search.SortOrder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quanedex.notepat.R;
+import com.quanedex.notepat.ads.AdBufferedLoader;
+import com.quanedex.notepat.ads.AdService;
+import com.quanedex.notepat.importexport.ImportExportActivity;
+import com.quanedex.notepat.notes.NoteMetadata;
+import com.quanedex.notepat.notes.NoteRepository2;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickListener {
+
+    public interface NoteInteractionListener {
+        void onNoteClicked(NoteMetadata metadata, int position);
+        void onActionModeStarted();
+        void onSelectionChanged(Collection ids);
+        void onSelectionCleared();
+    }
+
+    private NoteInteractionListener listener;
+    private int columnCount = 1;
+    private NoteAdapter adapter;
+    private CategoryViewModel noteSelection;
+    private NoteViewModel viewModel;
+    private NoteRepository2 noteStore;
+    private RecyclerView recyclerView;
+
+    // menu item actionMode
+    private ActionMode actionMode;
+    private NoteSelectionCallback actionModeCallback;
+    private String selectedNoteId;
+
+    private AdService adService;
+
+    @Override
+    public void H0(Context context) {
+        super.H0(context);
+        // The host must implement NoteInteractionListener, or attaching fails at once.
+        if (context instanceof NoteInteractionListener){
+            this.listener = (NoteInteractionListener) context;
+        } else {
+            throw new IllegalStateException(context.toString() + " must implement OnListFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void K0(Bundle savedInstanceState) {
+        super.K0(savedInstanceState);
+        noteStore = AppComponents.getInstance(D()).getNotesController();
+        adService = AppComponents.getInstance(D()).getAdService();
+        // Scoped to the FragmentActivity from w(), so the view model is shared with other
+        // fragments of that activity and outlives this one.
+        viewModel = (NoteViewModel) new ViewModelProvider(w()).a(NoteViewModel.class);
+        observeViewModel(viewModel);
+        // Set here and reset to false in S0.
+        viewModel.setLoading(true);
+        noteSelection = (CategoryViewModel) new ViewModelProvider(w()).a(CategoryViewModel.class);
+        U1(true);
+    }
+
+    @Override
+    public void N0(Menu menu, MenuInflater inflater) {
+        super.N0(menu, inflater);
+        inflater.inflate(2131558403, menu);
+    }
+
+    @Override
+    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131492928, container, false);
+
+        // Set the adapter
+        if (view.findViewById(R.id.listViewNotes) instanceof RecyclerView) {
+            final Context context = view.findViewById(R.id.listViewNotes).getContext();
+            final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.listViewNotes);
+            this.recyclerView = recyclerView;
+
+            // A columnCount above 1 switches to a grid with that many columns.
+            if (columnCount <= 1) {
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
+            } else {
+                recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
+            }
+
+            boolean mainActivity = (w() != null)
+                    && "MainActivity".equals(w().getLocalClassName());
+            // Native ads start only in MainActivity, when loading is allowed and the native ad is
+            // not in its error wait.
+            boolean initializeAds = adService.shouldShowInterstitial(w())
+                    && adService.isAdTypeShown(AdService.AdType.NATIVE_AD)
+                    && mainActivity
+                    && AppUtils.canLoadAds(w())
+                    && !adService.isNativeAdInErrorWait();
+
+            if (initializeAds) {
+                preloadAds();
+            }
+            // Preloading depends on initializeAds alone. Placing ads also needs
+            // shouldShowNativeAd, so ads can be preloaded without being placed.
+            adapter = createAdapter(initializeAds && adService.shouldShowNativeAd());
+
+            recyclerView.setAdapter(adapter);
+        }
+        return view;
+    }
+
+    private NoteAdapter createAdapter(boolean initializeAds) {
+        // Without ads the adapter gets an empty position list.
+        List adPositions = initializeAds ? adService.getNoteListAdPositions() : Collections.EMPTY_LIST;
+        return new NoteAdapter((AppCompatActivity) w(), adPositions, this);
+    }
+
+    private void preloadAds() {
+        int positionsCount = adService.getNoteListAdPositions().size();
+        final AdBufferedLoader loader = adService.getNativeAdLoader();
+        int loadedCount = loader.getLoadedCount();
+        // Only the shortfall is requested. For example, 3 positions with 1 loaded asks for 2. With
+        // enough loaded, nothing is requested.
+        int diff = positionsCount - loadedCount;
+        if (diff > 0) {
+            loader.loadAds(diff);
+        }
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        if (this.adapter != null) {
+            adapter.release();
+        }
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        listener = null;
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+        // The shared view model outlives this fragment, so the loading flag and sort order are
+        // reset here.
+        this.viewModel.setLoading(false);
+        this.viewModel.setSortOrder(new SortOrder());
+    }
+
+    @Override
+    public boolean Y0(MenuItem item) {
+        boolean consumed = super.Y0(item);
+        if (item.getItemId() == R.id.note_list_menu_import) {
+            Intent intent = ImportExportActivity.createImportIntent(D());
+            d2(intent);
+            consumed = true;
+        } else if (item.getItemId() == R.id.note_list_menu_export) {
+            // Export covers every note id in the store, not only the listed ones.
+            String[] ids = (String[]) noteStore.getNoteIds().toArray(new String[0]);
+            Intent intent = ImportExportActivity.createExportIntent(D(), ids);
+            d2(intent);
+            consumed = true;
+        } else if (item.getItemId() == R.id.note_list_menu_select_notes) {
+            this.viewModel.setSelectionMode(true);
+            consumed = true;
+            NoteViewModel viewModel = this.viewModel;
+            // Passes all current note ids from the view model to toggleSelections.
+            viewModel.toggleSelections((Collection) viewModel.getNoteIds().f());
+        }
+        return consumed;
+    }
+
+    @Override
+    public void onNoteClick(NoteMetadata metadata, int position) {
+        // A null metadata opens the support contact instead of a note.
+        if (metadata == null) {
+            SupportMailer.contactSupport(w());
+        } else {
+            if (listener != null) {
+                // In selection mode a click only toggles the note. Otherwise it records the id and
+                // notifies the listener.
+                if ((Boolean) this.viewModel.getSelectionMode().f()) {
+                    this.viewModel.toggleSelection(metadata.getId());
+                } else {
+                    this.viewModel.setSelectedCategoryId(metadata.getId());
+                    listener.onNoteClicked(metadata, position);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void a1() {
+        super.a1();
+        this.adapter.setAdsEnabled(false);
+    }
+
+    @Override
+    public void onNoteLongClick(NoteMetadata metadata, int position) {
+        if (!(Boolean) this.viewModel.getSelectionMode().f()
+                && w() instanceof AppCompatActivity) {
+            NoteViewModel viewModel = this.viewModel;
+            viewModel.setSelectionMode(true);
+            viewModel.toggleSelection(metadata.getId());
+        }
+    }
+
+    @Override
+    public void f1() {
+        super.f1();
+        adapter.setAdsEnabled(true);
+    }
+
+    @Override
+    public void j1(View view, Bundle savedInstanceState) {
+        super.j1(view, savedInstanceState);
+        AppComponents appComponents = AppComponents.getInstance(M1());
+        Logger2 logger = appComponents.getDataCache();
+        ListLayoutHelper layoutHelper = new ListLayoutHelper(Z(), PreferenceManager.b(M1()), noteStore, logger);
+        if (layoutHelper.shouldAttach()) {
+            layoutHelper.attachBanner(M1(), view.findViewById(R.id.banner_container));
+            View backdrop = view.findViewById(R.id.fab_backdrop);
+            // Posted to run later on the view's queue. By then w() may be gone, hence the null
+            // checks.
+            view.post(() -> {
+                // the fab belongs to the hosting activity
+                if (w() != null && backdrop != null) {
+                    layoutHelper.attachFab((FloatingActionButton) w().findViewById(R.id.fab_new_note), backdrop);
+                }
+            });
+        }
+    }
+
+    public void scrollTo(int index) {
+        recyclerView.l1(index);
+    }
+
+    private void observeViewModel(NoteViewModel viewModel) {
+        viewModel.getSelectedCategoryId().h(this, (selectedNoteId) -> {
+            if (this.adapter != null) {
+                updateSelectedNote((String) selectedNoteId);
+            }
+        });
+        viewModel.getSelectedNotes().h(this, (selection) -> {
+            // Redraws only while an action mode and its callback exist.
+            if (this.actionMode != null && this.actionModeCallback != null) {
+                this.adapter.notifyDataSetChanged();
+            }
+        });
+        viewModel.getSelectionMode().h(this, (selectionMode) -> {
+            if ((Boolean) selectionMode) {
+                startActionMode();
+            }
+        });
+        viewModel.getNoteIds().h(this, (newData) -> this.adapter.notifyDataSetChanged());
+        viewModel.getSelectedCategory().h(this, (selectedCategoryId) -> updateToolbarTitle((CategorySelection) selectedCategoryId));
+    }
+
+    private void updateToolbarTitle(CategorySelection selectedCategoryId) {
+        if (w() != null) {
+            ActionBar actionBar = ((AppCompatActivity) w())
+                    .e0();
+            if (actionBar != null) {
+                actionBar.r(2131820583);
+                String title;
+                if (selectedCategoryId.getCategory() != null) {
+                    title = selectedCategoryId.getCategory().name;
+                } else {
+                    // Uncategorized gets a fixed string. Any other case without a category gets an
+                    // empty title.
+                    title = selectedCategoryId.isUncategorized() ? g0(2131821085) : "";
+                }
+                actionBar.q(title);
+            }
+        }
+    }
+
+    private void updateSelectedNote(String id) {
+        // Empty ids and the undefined-id sentinel are ignored.
+        if (!"#$@#@$undefined_id_&&(&(&&%%^".equals(id) && !TextUtils.isEmpty(id)) {
+            // Outside selection mode the previous row is redrawn too, so only the new one shows as
+            // selected.
+            if (!(Boolean) viewModel.getSelectionMode().f()) {
+                if (!TextUtils.isEmpty(this.selectedNoteId) && !"#$@#@$undefined_id_&&(&(&&%%^".equals(this.selectedNoteId)) {
+                    this.adapter.notifyItemChanged(viewModel.getNoteIndex(this.selectedNoteId));
+                }
+            }
+            this.adapter.notifyItemChanged(viewModel.getNoteIndex(id));
+            this.selectedNoteId = id;
+        }
+    }
+
+    private void startActionMode() {
+        AppCompatActivity activity = (AppCompatActivity) w();
+        // The callback is kept in actionModeCallback, which the selection observer checks before
+        // redrawing.
+        this.actionMode = activity.startActionMode(this.actionModeCallback = new NoteSelectionCallback(activity,
+                this.adapter,
+                this.viewModel,
+                this.noteSelection,
+                this.listener));
+        if (listener != null) {
+            listener.onActionModeStarted();
+        }
+    }
+}

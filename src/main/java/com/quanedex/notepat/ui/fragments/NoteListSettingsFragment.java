@@ -1,0 +1,40 @@
+package com.quanedex.notepat.ui.fragments;
+
+import app.config.ConfigSource;
+import app.core.AppComponents;
+
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.quanedex.notepat.settings.AppConfigParam;
+
+public class NoteListSettingsFragment extends PreferenceFragmentCompat {
+
+    @Override
+    public void p2(Bundle savedInstanceState, String rootKey) {
+        x2(2132017159, rootKey);
+        refreshPreferences();
+    }
+
+    private void refreshPreferences() {
+        if (w() != null) {
+            ConfigSource adConfig = AppComponents.getInstance(D()).getAdConfig();
+            hideChecklistFabPreference(adConfig);
+        }
+    }
+
+    private void hideChecklistFabPreference(ConfigSource adConfig) {
+        // The option stays only when the config equals one of the two option-button ordinals. Any
+        // other value removes the preference from the screen.
+        int fabConfig = (int) adConfig.getLong(AppConfigParam.CHECKLIST_FAB);
+        if (fabConfig != ChecklistFragment.ChecklistFab.ENABLE_OPTION_BUTTON_ENABLED_BY_DEFAULT.ordinal()
+                && fabConfig != ChecklistFragment.ChecklistFab.ENABLE_OPTION_BUTTON_DISABLED_BY_DEFAULT.ordinal()) {
+            Preference fabOptionPref = l2().L0(g0(2131820973));
+            if (fabOptionPref != null) {
+                l2().S0(fabOptionPref);
+            }
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.quanedex.notepat.ui.fragments;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+
+import reactive.Observable;
+
+/**
+ * A non-cancelable dialog shown while an Observable runs. Results reach the caller through the
+ * Subject returned by show.
+ */
+public class ProgressBarDialogFragment<T> extends DialogFragment {
+
+    private Subject resultSubject;
+    private Observable request;
+    private String message;
+
+    // Consumes back key releases so the dialog cannot be closed with the back key.
+    private DialogInterface.OnKeyListener createKeyListener() {
+        return (dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled();
+    }
+
+    private Subject setRequest(Observable request) {
+        this.request = request;
+        resultSubject = PublishSubject.create();
+        return resultSubject;
+    }
+
+    private void setMessage(String message) {
+        this.message = message;
+    }
+
+    /**
+     * The returned subject is a PublishSubject, which delivers only items emitted after
+     * subscription. Callers should subscribe right away.
+     */
+    public static Subject show(AppCompatActivity activity, Observable request, String message) {
+        ProgressBarDialogFragment progressBarDialog = new ProgressBarDialogFragment<>();
+        Subject resultSubject = progressBarDialog.setRequest(request);
+        progressBarDialog.setMessage(message);
+        progressBarDialog.x2(activity.W(), "progressBarTag");
+        return resultSubject;
+    }
+
+    @Override
+    public void g1(Bundle outState) {
+        super.g1(outState);
+        outState.putString("progressBarMessageKey", message);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("progressBarMessageKey")) {
+            message = savedInstanceState.getString("progressBarMessageKey");
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(w())
+                .setOnKeyListener(createKeyListener())
+                .g(message)
+                .s(2131493023);
+
+        // observeRequest starts the request only on the first call for this view model, so
+        // re-creating the dialog does not resubmit it.
+        ProgressViewModel viewModel = new ViewModelProvider(this).get(ProgressViewModel.class);
+        viewModel.observeRequest(request, resultSubject)
+                .observe(this, result -> {
+                    Subject subject = (Subject) result;
+                    subject.j(throwable -> l2());
+                    l2();
+                });
+
+        Dialog dialog = builder.a();
+        // Both are disabled so a touch outside or a cancel cannot dismiss the dialog while the
+        // request runs.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        return dialog;
+    }
+}

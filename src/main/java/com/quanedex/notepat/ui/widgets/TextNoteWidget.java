@@ -1,0 +1,298 @@
+package com.quanedex.notepat.ui.widgets;
+
+import diagnostics.Logger2;
+
+import checklist.ChecklistText;
+
+import app.core.AppComponents;
+
+import app.palette.DarkPaletteView;
+
+import themes.ThemeOverlayContext;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.RemoteViews;
+
+import androidx.annotation.Nullable;
+
+import com.quanedex.notepat.MainActivity;
+import com.quanedex.notepat.R;
+import com.quanedex.notepat.notes.NoteRepository;
+import com.quanedex.notepat.notes.NoteSummary;
+import com.quanedex.notepat.notes.TextNote;
+import com.quanedex.notepat.settings.AppConfigParam;
+import com.quanedex.notepat.storage.StorageException;
+import com.quanedex.notepat.ui.Themes;
+
+import app.analytics.AnalyticsTracker;
+
+public class TextNoteWidget extends AppWidgetProvider {
+
+    public static String widgetIdExtra = "widgetId";
+
+    public static Intent buildNoteIntent(Context context, String noteId, int widgetId) {
+        final Intent intent = new Intent(context, MainActivity.class);
+        // Giving each note its own data URI makes the intents differ under Intent.filterEquals,
+        // which ignores extras. Otherwise PendingIntent.getActivity with the shared request code 0
+        // would hand every widget the same intent.
+        intent.setData(Uri.parse(noteId));
+        intent.putExtra("noteId", noteId);
+        intent.putExtra(widgetIdExtra, widgetId);
+        return intent;
+    }
+
+    /**
+     * Picks the widget background for a theme. For SYSTEM, a note whose color has a matching
+     * drawable uses that drawable; any other note keeps the default.
+     */
+    public static int getBackgroundResId(Context context, Themes.AppTheme theme, @Nullable TextNote note) {
+        int resId;
+        switch (theme) {
+            case LIGHT:
+                resId = R.drawable.widget_background_light;
+                break;
+            case DARK:
+                resId = 2131230979;
+                break;
+            case SOLARIZED:
+                resId = R.drawable.widget_background_solarized;
+                break;
+            case SOLARIZED_DARK:
+                resId = R.drawable.widget_background_solarized_dark;
+                break;
+            case WHITE:
+                resId = R.drawable.widget_background_white;
+                break;
+            case SYSTEM:
+                resId = R.drawable.widget_background;
+                // Only the SYSTEM case puts the note color in the drawable, which is why
+                // updateWidget skips the color filter for SYSTEM.
+                if (note != null && note.getColor() != null) {
+                    int colorResId = resolveColorBackground(context, note.getColor());
+                    if (colorResId != 0) {
+                        resId = colorResId;
+                    }
+                }
+                break;
+            default:
+                resId = R.drawable.widget_background;
+        }
+        return resId;
+    }
+
+    /**
+     * Looks up a drawable named after the color's hex value, e.g. 0xFFFF0000 gives
+     * "widget_background_ffff0000". getIdentifier returns 0 when no such drawable exists, and
+     * callers treat 0 as no match.
+     */
+    public static int resolveColorBackground(Context context, @Nullable Integer colorValue) {
+        if (colorValue != null) {
+            String drawableResName = "widget_background_" + Integer.toHexString(colorValue);
+            return context.getResources().getIdentifier(drawableResName, "drawable", "com.quanedex.notepat");
+        }
+        return 0;
+    }
+
+    /**
+     * A null return means no text color is forced, so the layout's own colors stay.
+     */
+    @Nullable
+    public static Integer getThemeColor(Resources resources, Themes.AppTheme theme) {
+        switch (theme) {
+            case LIGHT:
+                return resources.getColor(2131100276);
+            case DARK:
+                return resources.getColor(2131100275);
+            case SOLARIZED:
+                return resources.getColor(2131099688);
+            case SOLARIZED_DARK:
+                return resources.getColor(2131099687);
+            case WHITE:
+                return resources.getColor(2131100277);
+            case SYSTEM:
+                return null;
+            default:
+                return null;
+        }
+    }
+
+    static PendingIntent createOpenNoteIntent(Context context, String noteId, int widgetId) {
+        final Intent intent = buildNoteIntent(context, noteId, widgetId);
+
+        // FLAG_IMMUTABLE gives the mutability flag that PendingIntent requires on newer Android
+        // versions.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        return pendingIntent;
+    }
+
+    /**
+     * Returns null when no id is saved (stored as ""), when the note is no longer in the
+     * repository, or when loading it fails.
+     */
+    static NoteSummary loadWidgetNote(Context context, int appWidgetId) {
+        final String noteId = TextNoteWidgetConfigureActivity.getWidgetNoteId(context, appWidgetId);
+        NoteSummary note;
+        if (!TextUtils.isEmpty(noteId)) {
+            NoteRepository notesRepository = AppComponents.getInstance(context).getNotesController();
+            if (notesRepository.isNoteStored(noteId)) {
+                try {
+                    note = notesRepository.getNote(noteId);
+                } catch (StorageException e) {
+                    note = null;
+                    e.printStackTrace();
+                }
+            } else {
+                note = null;
+            }
+        } else {
+            note = null;
+        }
+        return note;
+    }
+
+    public static void sendWidgetEvent(String action, AnalyticsTracker billing) {
+        billing.track(billing.createEvent().setCategory("Widget").setAction(action).build());
+    }
+
+    /**
+     * Broadcasts ACTION_APPWIDGET_UPDATE to this provider with all of its widget ids, so onUpdate
+     * redraws every placed widget. With no widgets placed the id array is empty and nothing is
+     * redrawn.
+     */
+    public static void requestWidgetUpdate(Context context) {
+        final ComponentName componentName;
+        final int[] ids;
+        final Intent intent;
+        final AppWidgetManager widgetManager;
+
+        //trigger widget update
+        intent = new Intent(context, TextNoteWidget.class);
+        widgetManager = AppWidgetManager.getInstance(context);
+        componentName = new ComponentName(context, TextNoteWidget.class);
+        ids = widgetManager.getAppWidgetIds(componentName);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * Builds the RemoteViews for one widget and pushes them. The loaded note is cast to TextNote,
+     * so the id saved for a widget must refer to a text note.
+     */
+    static void updateWidget(Context context, AppWidgetManager appWidgetManager,
+                             int appWidgetId) {
+        long mergeLen;
+        Logger2 logger;
+
+        logger = AppComponents.getInstance(context).getDataCache();
+        mergeLen = AppComponents.getInstance(context).getAdConfig().getLong(AppConfigParam.MERGE_SPANS_MIN_LEN);
+
+        int layout;
+        CharSequence borderedTitle;
+        CharSequence preview;
+        CharSequence borderedPreview;
+        TextNote note = (TextNote) loadWidgetNote(context, appWidgetId);
+
+        if (note == null) {
+            borderedTitle = context.getString(2131821090);
+        } else {
+            borderedTitle = note.getTitle();
+        }
+
+        // Any failure while building the preview falls back to empty text, so the widget is still
+        // updated.
+        try {
+            if (note == null) {
+                preview = context.getString(2131820844);
+            } else if (note.getChecklist() == null) {
+                preview = note.getPreviewText(logger, mergeLen);
+            } else {
+                preview = ChecklistText.toCheckboxSpanned(note.getChecklist());
+            }
+        } catch (Exception ex) {
+            preview = "";
+        }
+        borderedPreview = preview;
+
+        Themes.AppTheme appTheme = Themes.getAppTheme(context);
+        Context themedContext = new ThemeOverlayContext(context, appTheme.getStyleRes());
+        RemoteViews  views;
+        boolean isDark;
+
+        // isDark is used only to darken the note color used as a tint.
+        isDark = Themes.isNightMode(themedContext) && !(Themes.getThemeMode(appTheme) == 1);
+        layout = R.layout.widget;
+
+        // Construct the RemoteViews object
+        views = new RemoteViews(context.getPackageName(), layout);
+        views.setTextViewText(2131296379, borderedTitle);
+        views.setTextViewText(2131296378, borderedPreview);
+
+        Integer textColor = getThemeColor(themedContext.getResources(), appTheme);
+        if (textColor != null) {
+            views.setTextColor(2131296379, textColor);
+            views.setTextColor(2131296378, textColor);
+        }
+        // The background is set even when no note is found, so the widget is never left without
+        // one.
+        views.setImageViewResource(2131296966,  getBackgroundResId(context, appTheme, note));
+
+        // With no note, no click handlers are attached and the tint is left as it was.
+        if (note != null) {
+            views.setOnClickPendingIntent(2131296378, createOpenNoteIntent(context, note.getId(), appWidgetId));
+            views.setOnClickPendingIntent(2131296379, createOpenNoteIntent(context, note.getId(), appWidgetId));
+
+            // Integer.MIN_VALUE counts as "no color" here, the same as null.
+            if (note.getColor() != null && note.getColor() != Integer.MIN_VALUE && appTheme != Themes.AppTheme.SYSTEM) {
+                int colorValue = note.getColor();
+                int filterColor = isDark ? DarkPaletteView.darken(colorValue) : colorValue;
+                views.setInt(2131296966, "setColorFilter", filterColor);
+            } else {
+                // A color of 0 tints with full transparency, which leaves the background as drawn.
+                views.setInt(2131296966, "setColorFilter", 0);
+            }
+        }
+
+        // Instruct the widget manager to update the widget
+        appWidgetManager.updateAppWidget(appWidgetId, views);
+    }
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        // When the user deletes the widget, delete the preference associated with it.
+        for (int appWidgetId : appWidgetIds) {
+            // Removing the saved id keeps a later widget that reuses this id from showing the old
+            // note.
+            TextNoteWidgetConfigureActivity.clearWidgetNoteId(context, appWidgetId);
+        }
+
+        sendWidgetEvent("Delete", AppComponents.getInstance(context).getBilling());
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+                         int[] appWidgetIds) {
+
+        // There may be multiple widgets active, so update all of them
+        for (int appWidgetId : appWidgetIds) {
+            // Each widget loads and draws its own note independently.
+            updateWidget(context, appWidgetManager, appWidgetId);
+        }
+    }
+}

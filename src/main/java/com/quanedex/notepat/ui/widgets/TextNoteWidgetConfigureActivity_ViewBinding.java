@@ -1,0 +1,20 @@
+package com.quanedex.notepat.ui.widgets;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import com.quanedex.notepat.R;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import s1.a_2;
+
+/**
+ * Binds the configure activity's newNoteButton to the widget_config_new_note view found within
+ * source.
+ */
+public class TextNoteWidgetConfigureActivity_ViewBinding implements Unbinder {
+  public TextNoteWidgetConfigureActivity_ViewBinding(TextNoteWidgetConfigureActivity activity, View source) {
+    activity.newNoteButton = a_2.c(source, R.id.widget_config_new_note, "field 'newNoteButton'", FloatingActionButton.class);
+  }
+}
