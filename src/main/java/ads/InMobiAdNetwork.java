@@ -13,7 +13,7 @@ import com.quanedex.notepat.settings.AppConfigParam;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.inmobi.sdk.InMobiSdk;
 
-import callbacks.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import adnetwork.AdNetwork;
 import adnetwork.AdNetworkAdapter;
@@ -22,7 +22,7 @@ import adnetwork.RewardedAdapter;
 
 import org.json.JSONObject;
 
-import usermessaging.UserMessaging;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class InMobiAdNetwork extends AdNetwork {
 
@@ -43,12 +43,12 @@ public class InMobiAdNetwork extends AdNetwork {
         interstitialAdUnitId = config.getLong(AppConfigParam.INTERSTITIAL_AD_UNIT_ID);
         accountId = config.getString(AppConfigParam.AD_NETWORK_ACCOUNT_ID);
         // Consent state comes from UserMessaging and is reported through Firebase Analytics.
-        analytics = new ConsentManagerImpl(UserMessaging.getConsentInformation(context), FirebaseAnalytics.getInstance(context), logger);
+        analytics = new ConsentManagerImpl(UserMessagingPlatform.getConsentInformation(context), FirebaseAnalytics.getInstance(context), logger);
     }
 
 
     @Override
-    public ConsentManager getAnalytics() {
+    public ConsentManager getConsentManager() {
         return analytics;
     }
 
@@ -68,7 +68,7 @@ public class InMobiAdNetwork extends AdNetwork {
     }
 
     @Override
-    protected void initSdk(Context context, ResultCallback callback) {
+    protected void initialize(Context context, Consumer<Boolean> callback) {
         // The SDK is initialized with an empty consent object; no consent keys are set here.
         JSONObject consentObject = new JSONObject();
         InMobiSdk.init(context, accountId, consentObject, error -> {

@@ -6,9 +6,9 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import adsupport.AdSizeHelper;
+import app.ads.impl.BannerAdView;
 
-import com.google.ads.mediation.inmobi.e_2;
+import com.google.ads.mediation.inmobi.InMobiAdapterUtils;
 import com.google.android.gms.ads.AdSize;
 import com.inmobi.ads.AdMetaInfo;
 import com.inmobi.ads.InMobiAdRequestStatus;
@@ -43,10 +43,10 @@ public class InMobiBannerAdapter implements AdNetworkAdapter {
      * could be computed, in which case the banner gets 320x50.
      */
     private AdSize computeBannerSize(Activity activity) {
-        AdSize adSize = e_2.b(activity, AdSizeHelper.getBannerSize(activity));
+        AdSize adSize = InMobiAdapterUtils.findClosestBannerSize(activity, BannerAdView.getAdSize(activity));
         if(adSize != null) {
-            int widthDp = adSize.e(activity);
-            int heightDp = adSize.c(activity);
+            int widthDp = adSize.getWidthInPixels(activity);
+            int heightDp = adSize.getHeightInPixels(activity);
             banner.setBannerSize(widthDp, heightDp);
             return adSize;
         }
@@ -56,12 +56,12 @@ public class InMobiBannerAdapter implements AdNetworkAdapter {
     }
 
     @Override
-    public int getHeight(Activity activity) {
+    public int getAdHeight(Activity activity) {
         // A null size from the constructor is retried with the current activity; if it is still
         // null, 50 matches the fallback banner height.
         if(adSize == null)
             adSize = computeBannerSize(activity);
-        return adSize != null ? adSize.c(activity) : 50;
+        return adSize != null ? adSize.getHeightInPixels(activity) : 50;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class InMobiBannerAdapter implements AdNetworkAdapter {
     }
 
     @Override
-    public void setAdListener(AdCallback adCallback) {
+    public void setListener(AdCallback adCallback) {
         // A null callback is ignored, so any listener set earlier stays.
         if(adCallback != null && banner != null) {
             banner.setListener(new BannerAdEventListener() {
@@ -82,13 +82,13 @@ public class InMobiBannerAdapter implements AdNetworkAdapter {
 
                 @Override
                 public void onAdLoadFailed(@NonNull InMobiBanner inMobiBanner, @NonNull InMobiAdRequestStatus inMobiAdRequestStatus) {
-                    // Load and fetch failures both go to onAdFailed with the same message and code
+                    // Load and fetch failures both go to onAdFailedToLoad with the same message and code
                     // mapping, so callers cannot tell them apart.
                     super.onAdLoadFailed(inMobiBanner, inMobiAdRequestStatus);
                     AdError2 error = new AdError2();
                     error.setMessage(inMobiAdRequestStatus.getMessage());
-                    error.setCode(e_2.f(inMobiAdRequestStatus));
-                    adCallback.onAdFailed(error);
+                    error.setCode(InMobiAdapterUtils.getMediationErrorCode(inMobiAdRequestStatus));
+                    adCallback.onAdFailedToLoad(error);
                 }
 
                 @Override
@@ -96,8 +96,8 @@ public class InMobiBannerAdapter implements AdNetworkAdapter {
                     super.onAdFetchFailed(inMobiBanner, inMobiAdRequestStatus);
                     AdError2 error = new AdError2();
                     error.setMessage(inMobiAdRequestStatus.getMessage());
-                    error.setCode(e_2.f(inMobiAdRequestStatus));
-                    adCallback.onAdFailed(error);
+                    error.setCode(InMobiAdapterUtils.getMediationErrorCode(inMobiAdRequestStatus));
+                    adCallback.onAdFailedToLoad(error);
                 }
 
                 @Override

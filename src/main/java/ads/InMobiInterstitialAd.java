@@ -3,15 +3,15 @@ package ads;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import scheduling.Schedulers;
-import threads.ThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import logging.Logger2;
 
 import com.quanedex.notepat.ads.AdNetworkException;
-import com.google.ads.mediation.inmobi.e_2;
+import com.google.ads.mediation.inmobi.InMobiAdapterUtils;
 import com.inmobi.ads.AdMetaInfo;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiInterstitial;
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import adnetwork.AdDefaults;
 import adnetwork.InterstitialAdapter;
 
-import reactive.Completable;
+import io.reactivex.Completable;
 
 public class InMobiInterstitialAd implements InterstitialAdapter {
 
@@ -87,32 +87,32 @@ public class InMobiInterstitialAd implements InterstitialAdapter {
     }
 
     @Override
-    public Completable show(d_2 activity) {
+    public Completable show(AppCompatActivity activity) {
         // show completes silently when no ad is ready; the caller gets no error.
         return Completable.fromAction(() -> {
-            if(isReady())
+            if(isLoaded())
                 interstitial.show();
-        }).observeOn(Schedulers.main());
+        }).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoaded() {
         return interstitial.isReady();
     }
 
     @Override
-    public boolean shouldRetry() {
-        return AdDefaults.shouldRetry(this);
+    public boolean isEligible() {
+        return AdDefaults.isEligible(this);
     }
 
     @Override
-    public Completable load(d_2 activity) {
+    public Completable load(AppCompatActivity activity) {
         // The 10 second timeout covers only the load request call, not the wait on the queue
         // below.
         return Completable.fromAction(interstitial::load)
                 .timeout(10_000L, TimeUnit.MILLISECONDS)
-                .observeOn(Schedulers.main())
-                .subscribeOn(ThreadSchedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
                 .andThen(Completable.create(emitter -> {
                     // take() waits with no time limit until the listener queues a result; one
                     // result is consumed per load.
@@ -122,7 +122,7 @@ public class InMobiInterstitialAd implements InterstitialAdapter {
                     }
                     else if(evt instanceof InMobiAdRequestStatus) {
                         InMobiAdRequestStatus errorInfo = (InMobiAdRequestStatus)evt;
-                        emitter.onError(new AdNetworkException("Error loading AdMob rewarded ad, " + errorInfo.getMessage(), e_2.f(errorInfo)));
+                        emitter.onError(new AdNetworkException("Error loading InMobi interstitial ad, " + errorInfo.getMessage(), InMobiAdapterUtils.getMediationErrorCode(errorInfo)));
                     }
                     else if(evt instanceof Throwable) {
                         Throwable error = (Throwable)evt;

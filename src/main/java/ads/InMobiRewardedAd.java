@@ -3,15 +3,15 @@ package ads;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import scheduling.Schedulers;
-import threads.ThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import logging.Logger2;
 
 import com.quanedex.notepat.ads.AdNetworkException;
-import com.google.ads.mediation.inmobi.e_2;
+import com.google.ads.mediation.inmobi.InMobiAdapterUtils;
 import com.inmobi.ads.AdMetaInfo;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiInterstitial;
@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit;
 import adnetwork.RewardedAdapter;
 import adnetwork.RewardedDefaults;
 
-import reactive.Completable;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 public class InMobiRewardedAd implements RewardedAdapter {
 
@@ -86,17 +86,17 @@ public class InMobiRewardedAd implements RewardedAdapter {
     }
 
     @Override
-    public Single show(final d_2 activity) {
+    public Single<Boolean> show(final AppCompatActivity activity) {
         // Unlike load(), the 90 second timeout covers the wait for a reward too; with no reward
         // queued in that time show() fails with a timeout.
-        return Completable.fromAction(interstitial::show).observeOn(Schedulers.main())
-                .subscribeOn(ThreadSchedulers.io())
-                .andThen(Single.create(emitter -> {
+        return Completable.fromAction(interstitial::show).subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
+                .andThen(Single.<Boolean>create(emitter -> {
                     // Only a reward or an error is ever queued here; closing the ad queues
                     // nothing.
                     Object evt = rewardQueue.take();
                     if(evt instanceof Map) {
-                        emitter.onNext(true);
+                        emitter.onSuccess(true);
                     }
                     else if(evt instanceof Throwable) {
                         emitter.onError((Throwable)evt);
@@ -106,13 +106,13 @@ public class InMobiRewardedAd implements RewardedAdapter {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoaded() {
         return interstitial.isReady();
     }
 
     @Override
-    public boolean shouldRetry() {
-        return RewardedDefaults.shouldRetry(this);
+    public boolean isEligible() {
+        return RewardedDefaults.isEligible(this);
     }
 
     @Override
@@ -123,8 +123,8 @@ public class InMobiRewardedAd implements RewardedAdapter {
                     interstitial.load();
                 })
                 .timeout(10_000L, TimeUnit.MILLISECONDS)
-                .observeOn(Schedulers.main())
-                .subscribeOn(ThreadSchedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
                 .andThen(Completable.create(emitter -> {
                     // One load result is taken per call; results arrive only from the listener set
                     // in the constructor.
@@ -134,7 +134,7 @@ public class InMobiRewardedAd implements RewardedAdapter {
                     }
                     else if(evt instanceof InMobiAdRequestStatus) {
                         InMobiAdRequestStatus errorInfo = (InMobiAdRequestStatus)evt;
-                        emitter.onError(new AdNetworkException("Error loading InMobi rewarded ad, " + errorInfo.getMessage(), e_2.f(errorInfo)));
+                        emitter.onError(new AdNetworkException("Error loading InMobi rewarded ad, " + errorInfo.getMessage(), InMobiAdapterUtils.getMediationErrorCode(errorInfo)));
                     }
                     else if(evt instanceof Throwable) {
                         Throwable error = (Throwable)evt;

@@ -10,7 +10,7 @@ import app.support.AppUtils;
 import com.quanedex.notepat.notes.checklist.Checklist;
 import com.quanedex.notepat.notes.checklist.ChecklistItem;
 
-import functions.ItemFunction;
+import com.quanedex.notepat.utils.functional.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public abstract class ChecklistText {
         return toSpannedWith(checklist, null);
     }
 
-    public static Spanned toSpannedWith(Checklist checklist, ItemFunction<ChecklistItem, String> itemPrefixFunction) {
+    public static Spanned toSpannedWith(Checklist checklist, Function<ChecklistItem, String> itemPrefixFunction) {
         // The plain text is built with the same prefixes that the span loop measures, so each
         // item's span offsets line up with its line.
         String plainText = toPlainText(checklist, itemPrefixFunction != null ? item -> itemPrefixFunction.apply(item) + item.getText() : item -> item.getText());
@@ -57,7 +57,7 @@ public abstract class ChecklistText {
         return new SpannedString(spannable);
     }
 
-    public static String toPlainText(Checklist checklist, ItemFunction<ChecklistItem, String> itemPrefixFunction) {
+    public static String toPlainText(Checklist checklist, Function<ChecklistItem, String> itemPrefixFunction) {
         StringBuilder builder = new StringBuilder();
         List<ChecklistItem> items = checklist.getItems();
         for (int i = 0; i < items.size(); i++) {

@@ -110,7 +110,7 @@ public class ChecklistViewHolder extends RecyclerView.ViewHolder {
             if (matchList != null) {
                 // Highlighting is applied after the text is set and is keyed by the item's
                 // position.
-                HighlightColors.highlight(editText, matchList, item.getPosition());
+                HighlightColors.paintHighlights(editText, matchList, item.getPosition());
             }
 
             deleteButton.setEnabled(!readOnly);

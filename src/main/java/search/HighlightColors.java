@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -35,7 +35,7 @@ import com.quanedex.notepat.notes.checklist.Checklist;
 import com.quanedex.notepat.notes.checklist.ChecklistItem;
 import com.quanedex.notepat.notes.NoteRequest;
 
-import functions.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import java.util.List;
 
@@ -112,7 +112,7 @@ public class HighlightColors {
      * Collapses the expanded search when the note text gains focus as an input target.
      */
     private void collapseOnFocusLost(Activity activity, SearchView searchView) {
-        EditText noteText = activity.findViewById(R.id.plain_text_view);
+        EditText noteText = activity.findViewById(R.id.plain_text_edit);
         if (noteText != null) {
             AppUtils.chainFocusListener(
                     noteText,
@@ -231,8 +231,8 @@ public class HighlightColors {
             int itemId = item.getItemId() == 2131296341 ? 0 : 1;
             item.setShowAsAction(itemId);
         });
-        if (activity instanceof d_2)
-            ((d_2) activity).n0();
+        if (activity instanceof AppCompatActivity)
+            ((AppCompatActivity) activity).invalidateOptionsMenu();
     }
 
     private void addNavigationButtons(Activity activity, SearchView searchView, TextNoteEditor editor) {
@@ -270,7 +270,7 @@ public class HighlightColors {
         return controller;
     }
 
-    private void forEachMenuItem(Menu menu, ResultCallback callback) {
+    private void forEachMenuItem(Menu menu, Consumer<MenuItem> callback) {
         for(int i = 0; i < menu.size(); ++i)
             callback.accept(menu.getItem(i));
     }
@@ -284,7 +284,7 @@ public class HighlightColors {
         if (searchView != null)
             searchView.postDelayed(()-> {
                         EditText editText =
-                                searchView.findViewById(R.id.search_plate);
+                                searchView.findViewById(R.id.search_src_text);
                         if (editText != null && !TextUtils.isEmpty(lastQuery)) {
                             searchView.setQuery(lastQuery, false);
                             editText.selectAll();

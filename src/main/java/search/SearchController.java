@@ -21,9 +21,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import reactive.t_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import app.disposables.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Every query change cancels the search still pending and starts a new one. Only the latest
@@ -38,7 +40,7 @@ public class SearchController implements SearchView.OnQueryTextListener {
 
     }
 
-    private b_2 pendingSearch;
+    private Disposable pendingSearch;
     private CharSequence[] texts;
     private final NoteRepository2 noteRepository;
     private final NotesViewModel viewModel;
@@ -59,8 +61,8 @@ public class SearchController implements SearchView.OnQueryTextListener {
     }
 
     private void cancelSearch() {
-        if (pendingSearch != null && !pendingSearch.d()) {
-            pendingSearch.i();
+        if (pendingSearch != null && !pendingSearch.isDisposed()) {
+            pendingSearch.dispose();
         }
     }
 
@@ -141,13 +143,13 @@ public class SearchController implements SearchView.OnQueryTextListener {
      * The note filter and the in-note spans are applied together, then the listener hears the
      * search has finished. Errors are only logged.
      */
-    private b_2 search(String it) {
+    private Disposable search(String it) {
         return searchNotes(it)
-                .k(result -> matchingSpans(it)
-                        .s(spans -> Pair.create(result, spans)))
-                .B(A2.a_2.c())
-                .t(r2.a_2.a())
-                .z(value -> {
+                .flatMap(result -> matchingSpans(it)
+                        .map(spans -> Pair.create(result, spans)))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> {
                     Pair pair = (Pair) value;
                     SearchResult result = (SearchResult) pair.first;
                     List matches = (List) pair.second;
@@ -192,10 +194,10 @@ public class SearchController implements SearchView.OnQueryTextListener {
      * text. A blank query or no texts yields an empty list at once. A null entry in texts is
      * skipped.
      */
-    protected t_2 matchingSpans(String query) {
-        t_2 spans = t_2.r(new ArrayList());
+    protected Single matchingSpans(String query) {
+        Single spans = Single.just(new ArrayList());
         if (!TextUtils.isEmpty(query) && !TextUtils.isEmpty(query.trim()) && texts != null) {
-            return t_2.f(emitter -> {
+            return Single.create(emitter -> {
                 String term = query.trim().toLowerCase();
                 List matches = new ArrayList();
 
@@ -210,7 +212,7 @@ public class SearchController implements SearchView.OnQueryTextListener {
                         }
                     }
                 }
-                emitter.b(matches);
+                emitter.onSuccess(matches);
             });
         }
         return spans;
@@ -221,12 +223,12 @@ public class SearchController implements SearchView.OnQueryTextListener {
      * An empty query gives the default accept-all result and does not signal a search start. A
      * note that fails to load is logged and left out.
      */
-    t_2 searchNotes(String query) {
+    Single searchNotes(String query) {
         if (query != null && !"".equals(query)) {
 
             if (listener != null) listener.onSearchStarted();
 
-            return t_2.f(emitter -> {
+            return Single.create(emitter -> {
                 List<String> noteIds = noteRepository.getNoteIds();
                 SearchResult sortOrder = new SearchResult();
                 Map map = new HashMap();
@@ -243,10 +245,10 @@ public class SearchController implements SearchView.OnQueryTextListener {
                 sortOrder.setHighlights(map);
                 // Shows only the notes that got an entry in the highlights map.
                 sortOrder.setFilter(g -> map.containsKey(g));
-                emitter.b(sortOrder);
+                emitter.onSuccess(sortOrder);
             });
         } else {
-            return t_2.r(new SearchResult());
+            return Single.just(new SearchResult());
         }
     }
 

@@ -2,7 +2,7 @@ package search;
 
 import app.notes.list.NoteSorter;
 
-import functions.NoteFilter;
+import filtering.NoteFilter;
 
 import java.util.HashMap;
 import java.util.List;

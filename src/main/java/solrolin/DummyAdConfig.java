@@ -18,7 +18,7 @@ public class DummyAdConfig {
     public boolean failShow;
     /**
      * DummyConsentManager uses loadError to fail the consent dialog and showError to fail
-     * prepareConsent.
+     * requestConsent.
      */
     public Throwable loadError;
     public Throwable showError;

@@ -7,7 +7,7 @@ import logging.Logger2;
 
 import app.config.ConfigSource;
 
-import functions.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import adnetwork.AdNetwork;
 import adnetwork.AdNetworkAdapter;
@@ -36,22 +36,22 @@ public class DummyAdNetwork extends AdNetwork {
     }
 
     @Override
-    public InterstitialAdapter createInterstitialAdapter(Context context) {
+    public InterstitialAdapter createInterstitial(Context context) {
         return new DummyInterstitialAdapter(config);
     }
 
     @Override
-    public RewardedAdapter createRewardedAdapter(Context context) {
+    public RewardedAdapter createRewarded(Context context) {
         return new DummyRewardedAdapter(config);
     }
 
     @Override
-    public AdNetworkAdapter createBannerAdapter(Activity activity) {
+    public AdNetworkAdapter createBanner(Activity activity) {
         return new DummyBannerAdapter(activity, config);
     }
 
     @Override
-    protected void configure(Context context, ResultCallback configurationCallback) {
+    protected void initialize(Context context, Consumer<Boolean> configurationCallback) {
         // The callback runs synchronously with the configured flag, true by default.
         configurationCallback.accept(config.consentRequired);
     }

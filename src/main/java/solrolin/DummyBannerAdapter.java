@@ -27,8 +27,8 @@ public class DummyBannerAdapter implements AdNetworkAdapter {
     }
 
     @Override
-    public int getAdSize(Activity activity) {
-        return BannerAdView.getAdSize(activity).getSize(activity);
+    public int getAdHeight(Activity activity) {
+        return BannerAdView.getAdSize(activity).getHeightInPixels(activity);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DummyBannerAdapter implements AdNetworkAdapter {
     }
 
     @Override
-    public void setCallback(AdCallback callback) {
+    public void setListener(AdCallback callback) {
         this.callback = callback;
     }
 
@@ -69,7 +69,7 @@ public class DummyBannerAdapter implements AdNetworkAdapter {
                 // The click is reported only after the dialog returns a result, whichever button
                 // was used.
                 CustomDialogFragment.showMessageWithDefaults(((AppCompatActivity) activity), "Dummy ad.", CustomDialogFragment.ButtonConfig.OK, result -> {
-                    // Read at click time, so setCallback may come after construction; null means
+                    // Read at click time, so setListener may come after construction; null means
                     // clicks go unreported.
                     if (callback != null) {
                         callback.onAdClicked();
@@ -85,7 +85,7 @@ public class DummyBannerAdapter implements AdNetworkAdapter {
     public void load() {
         // Any exception from this call is swallowed, so load never throws.
         try {
-            analytics.b("dummy_on_prod", null);
+            analytics.logEvent("dummy_on_prod", null);
         } catch (Exception e) {
 
         }

@@ -8,8 +8,8 @@ import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
 
 import adnetwork.ConsentManager;
 
-import reactive.Completable;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 public class DummyConsentManager implements ConsentManager {
 
@@ -23,20 +23,20 @@ public class DummyConsentManager implements ConsentManager {
     }
 
     @Override
-    public boolean isResolved() {
+    public boolean isReady() {
         // State 2, set when consentKnown is true, stays unresolved until a dialog result sets 3.
         return consentStatus == 3 || consentStatus == 1;
     }
 
     @Override
-    public boolean hasUserChoice() {
+    public boolean isLoaded() {
         // Reads config directly and ignores consentStatus.
         return config.consentKnown || config.consentDenied;
     }
 
     @Override
-    public Completable prepareConsent(Activity activity) {
-        // Checked when prepareConsent is called, not on subscribe; a later config change does not
+    public Completable requestConsent(Activity activity) {
+        // Checked when requestConsent is called, not on subscribe; a later config change does not
         // alter the returned Completable.
         if (config.showError != null) {
             return Completable.error(config.showError);
@@ -46,9 +46,9 @@ public class DummyConsentManager implements ConsentManager {
     }
 
     @Override
-    public Completable requestConsent(AppCompatActivity activity) {
-        // Resolution is checked on subscribe, so a prepareConsent run in between is seen.
-        return Single.fromCallable(() -> isResolved())
+    public Completable loadAndShowIfNeeded(AppCompatActivity activity) {
+        // Resolution is checked on subscribe, so a requestConsent run in between is seen.
+        return Single.fromCallable(() -> isReady())
                 .flatMapCompletable(isResolved -> {
                     if ((Boolean) isResolved) {
                         return Completable.complete();
@@ -58,7 +58,7 @@ public class DummyConsentManager implements ConsentManager {
     }
 
     @Override
-    public Completable showConsentDialog(AppCompatActivity activity) {
+    public Completable loadForm(AppCompatActivity activity) {
         return buildConsentDialog(activity);
     }
 

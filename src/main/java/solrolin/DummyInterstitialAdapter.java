@@ -8,7 +8,7 @@ import com.quanedex.notepat.ui.fragments.ProgressBarDialogFragment;
 import adnetwork.AdDefaults;
 import adnetwork.InterstitialAdapter;
 
-import reactive.Completable;
+import io.reactivex.Completable;
 
 public class DummyInterstitialAdapter implements InterstitialAdapter {
     static long defaultLoadDelay = 100;
@@ -27,8 +27,8 @@ public class DummyInterstitialAdapter implements InterstitialAdapter {
     }
 
     @Override
-    public boolean isReady() {
-        return AdDefaults.isReady(this);
+    public boolean isEligible() {
+        return AdDefaults.isEligible(this);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class DummyInterstitialAdapter implements InterstitialAdapter {
         }
         // Blocks the subscribing thread for showDelay ms, 1000 by default.
         Completable loadDelay = Completable.fromAction(() -> Thread.sleep(config.showDelay));
-        Completable loadingIndicator = ProgressBarDialogFragment.show(activity, loadDelay.toObservable(), "Loading interstitial...");
+        Completable loadingIndicator = Completable.fromObservable(ProgressBarDialogFragment.show(activity, loadDelay.toObservable(), "Loading interstitial..."));
         Completable interstitial = Completable.create(emitter -> {
             CustomDialogFragment.showMessageWithDefaults(activity, "Interstitial ad", CustomDialogFragment.ButtonConfig.OK, result -> {
                 emitter.onComplete();

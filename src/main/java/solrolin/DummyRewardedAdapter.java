@@ -10,8 +10,8 @@ import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
 import adnetwork.RewardedAdapter;
 import adnetwork.RewardedDefaults;
 
-import reactive.Completable;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 public class DummyRewardedAdapter implements RewardedAdapter {
 
@@ -29,8 +29,8 @@ public class DummyRewardedAdapter implements RewardedAdapter {
     }
 
     @Override
-    public boolean isReady() {
-        return RewardedDefaults.isReady(this);
+    public boolean isEligible() {
+        return RewardedDefaults.isEligible(this);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DummyRewardedAdapter implements RewardedAdapter {
     }
 
     @Override
-    public Single show(AppCompatActivity activity) {
+    public Single<Boolean> show(AppCompatActivity activity) {
         if (config.failShow) {
             return Single.error(new AdNetworkException("Dummy show failed", 3));
         }
@@ -68,7 +68,7 @@ public class DummyRewardedAdapter implements RewardedAdapter {
             CustomDialogFragment.showMessageWithDefaults(activity, "Dummy video ad shown", CustomDialogFragment.ButtonConfig.OK, result -> {
                 // Any dialog result, not only OK, grants the reward.
                 rewarded = true;
-                emitter.onNext(Boolean.TRUE);
+                emitter.onSuccess(Boolean.TRUE);
             });
         });
     }

@@ -11,7 +11,7 @@ import androidx.preference.PreferenceManager;
 import com.quanedex.notepat.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import diagnostics.Logger2;
+import logging.Logger2;
 
 /**
  * Static helpers for the analytics opt-in kept in the default SharedPreferences.

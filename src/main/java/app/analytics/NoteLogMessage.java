@@ -29,7 +29,7 @@ public class NoteLogMessage implements AnalyticsLogger {
         if (note instanceof TextNote) {
             formatInfoLength = ((TextNote) note).getFormatInfoLength();
             if (((TextNote) note).getChecklist() != null) {
-                checklist = ((TextNote) note).getChecklist().getSummary();
+                checklist = ((TextNote) note).getChecklist().getProgress();
             }
         }
 

@@ -41,7 +41,7 @@ public class OAuthRequestInitializer implements HttpRequestInitializer, HttpUnsu
         // The instance registers itself, so a 401 or invalid-token challenge on this request comes
         // back to handleResponse.
         request.setUnsuccessfulResponseHandler(this);
-        if (credentials.c()) {
+        if (credentials.hasRequestMetadata()) {
             GenericData headers = request.getHeaders();
             // A request without a URL asks the credentials for metadata with a null URI.
             URI uri = request.getUrl() != null ? request.getUrl().toURI() : null;

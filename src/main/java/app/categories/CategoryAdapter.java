@@ -12,7 +12,8 @@ import com.quanedex.notepat.R;
 import com.quanedex.notepat.categories.NoteCategory;
 
 import callbacks.CheckChangeListener;
-import callbacks.ResultCallback;
+
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import app.support.ViewUtils;
 
@@ -25,8 +26,8 @@ import java.util.Set;
  */
 public class CategoryAdapter extends RecyclerView.Adapter {
     private final CategoryViewModel viewModel;
-    private final ResultCallback onItemClick;
-    private final ResultCallback onItemAction;
+    private final Consumer onItemClick;
+    private final Consumer onItemAction;
     private final CheckChangeListener onCheckChanged;
     private final Set checkedNames;
 
@@ -34,7 +35,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
      * List mode has row clicks and an option button but no checkboxes. checkedNames is an
      * immutable empty set.
      */
-    CategoryAdapter(CategoryViewModel viewModel, ResultCallback onItemClick, ResultCallback onItemAction) {
+    CategoryAdapter(CategoryViewModel viewModel, Consumer onItemClick, Consumer onItemAction) {
         this.viewModel = viewModel;
         this.onItemClick = onItemClick;
         this.onItemAction = onItemAction;

@@ -4,10 +4,10 @@ import androidx.lifecycle.LiveData;
 
 import com.quanedex.notepat.categories.NoteCategory;
 
-import reactive.Completable;
-import reactive.Maybe;
-import reactive.Observable;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 public interface CategoryDao {
 

@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import reactive.Completable;
+import io.reactivex.Completable;
 
 /**
  * Modal editor for category name

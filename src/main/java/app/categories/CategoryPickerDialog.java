@@ -15,7 +15,7 @@ import app.support.ViewUtils;
 import com.quanedex.notepat.categories.NoteCategory;
 import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
 
-import common.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -25,7 +25,7 @@ import java.util.Set;
  */
 public class CategoryPickerDialog extends DialogFragment {
     private final Set<Long> selectedIds = new HashSet<>();
-    private final ResultCallback onConfirm;
+    private final Consumer onConfirm;
     private CategoryViewModel viewModel;
 
     /**
@@ -39,7 +39,7 @@ public class CategoryPickerDialog extends DialogFragment {
      * The ids are copied into selectedIds, so later changes to the caller's set are not seen here.
      * Passing null throws from addAll.
      */
-    public CategoryPickerDialog(Set initiallySelected, ResultCallback onConfirm) {
+    public CategoryPickerDialog(Set initiallySelected, Consumer onConfirm) {
         this.onConfirm = onConfirm;
         this.selectedIds.addAll(initiallySelected);
     }
@@ -68,31 +68,31 @@ public class CategoryPickerDialog extends DialogFragment {
                 result -> {});
     }
 
-    @Override public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        viewModel = new ViewModelProvider(L1()).get(CategoryViewModel.class);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(requireActivity()).get(CategoryViewModel.class);
         // Recreated by the system without a callback: there is nowhere to deliver the result.
         if (savedInstanceState != null && onConfirm == null) {
-            l2();
+            dismiss();
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(L1());
-        final RecyclerView recyclerView = new RecyclerView(L1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        final RecyclerView recyclerView = new RecyclerView(requireActivity());
         final CategoryAdapter adapter = new CategoryAdapter(viewModel, selectedIds,
                 (category, isChecked) -> onCategoryToggled((NoteCategory) category, (Boolean) isChecked));
         recyclerView.setAdapter(adapter);
-        viewModel.categories.h(this, categories -> adapter.notifyDataSetChanged());
-        int dp4 = ViewUtils.dpToPx(M1(), 4);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(w());
+        viewModel.categories.observe(this, categories -> adapter.notifyDataSetChanged());
+        int dp4 = ViewUtils.dpToPx(requireContext(), 4);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // Only left and right padding change; top and bottom keep the view's existing values.
         recyclerView.setPadding(dp4, recyclerView.getPaddingTop(), dp4, recyclerView.getPaddingBottom());
         recyclerView.setLayoutManager(layoutManager);
-        builder.t(recyclerView);
-        builder.q(2131821047);
-        builder.n(g0(2131820865), (dialog, which) -> {
+        builder.setView(recyclerView);
+        builder.setTitle(2131821047);
+        builder.setPositiveButton(getString(2131820865), (dialog, which) -> {
             if (onConfirm != null) {
                 // A copy is handed over, so later toggles in this dialog cannot change what the
                 // receiver got.
@@ -101,8 +101,8 @@ public class CategoryPickerDialog extends DialogFragment {
         });
         // This button's listener does nothing: onConfirm is not called and the selection is
         // dropped with the dialog.
-        builder.i(2131820607, (dialog, which) -> {});
-        return builder.a();
+        builder.setNegativeButton(2131820607, (dialog, which) -> {});
+        return builder.create();
     }
 
     private void onCategoryToggled(NoteCategory category, boolean isChecked) {

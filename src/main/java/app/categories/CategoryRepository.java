@@ -13,11 +13,11 @@ import java.util.Set;
 
 import app.notes.list.CategorySelection;
 import logging.Logger;
-import reactive.Completable;
-import reactive.Maybe;
-import reactive.Observable;
-import reactive.Single;
-import schedulers.Schedulers;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Manages the category database. A thin facade to the CategoryDao.

@@ -1,20 +1,17 @@
 package app.categories;
 
-import app.db.EntityDeleteOrUpdateAdapter;
-import app.db.EntityInsertionAdapter;
-import app.db.RoomSQLiteQuery;
-import app.db.SharedSQLiteStatement;
-
-import dbutil.CursorUtil;
-import dbutil.DbUtil;
-
-import db.sqlite.SqliteStatement;
-
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.quanedex.notepat.categories.NoteCategory;
 
@@ -23,25 +20,25 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import reactive.Completable;
-import reactive.Maybe;
-import reactive.Observable;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 /**
- * Every write runs between database.e() and database.i() inside a finally block. A() is reached
- * only when the write returned without throwing.
+ * Every write runs between database.beginTransaction() and database.endTransaction() inside a
+ * finally block. setTransactionSuccessful() is reached only when the write returned without throwing.
  */
 public final class RoomCategoryDao implements CategoryDao {
   private final RoomDatabase database;
 
-  private final EntityInsertionAdapter linkInsertAdapter;
+  private final EntityInsertionAdapter<NoteCategoryLink> linkInsertAdapter;
 
-  private final EntityInsertionAdapter categoryInsertAdapter;
+  private final EntityInsertionAdapter<NoteCategory> categoryInsertAdapter;
 
-  private final EntityDeleteOrUpdateAdapter categoryDeleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<NoteCategory> categoryDeleteAdapter;
 
-  private final EntityDeleteOrUpdateAdapter categoryUpdateAdapter;
+  private final EntityDeletionOrUpdateAdapter<NoteCategory> categoryUpdateAdapter;
 
   private final SharedSQLiteStatement insertCategoryStatement;
 
@@ -58,7 +55,7 @@ public final class RoomCategoryDao implements CategoryDao {
    */
   public RoomCategoryDao(RoomDatabase __db) {
     this.database = __db;
-    this.categoryInsertAdapter = new EntityInsertionAdapter(__db) {
+    this.categoryInsertAdapter = new EntityInsertionAdapter<NoteCategory>(__db) {
       @Override
       public String createQuery() {
         // nullif turns an id of 0 into NULL, so SQLite picks a new row id; any other id is stored
@@ -67,11 +64,11 @@ public final class RoomCategoryDao implements CategoryDao {
       }
 
       @Override
-      public void bind(SqliteStatement stmt, Object value) {
-        bindCategory(stmt, (NoteCategory) value);
+      public void bind(SupportSQLiteStatement stmt, NoteCategory value) {
+        bindCategory(stmt, value);
       }
 
-      public void bindCategory(SqliteStatement stmt, NoteCategory value) {
+      public void bindCategory(SupportSQLiteStatement stmt, NoteCategory value) {
         stmt.bindLong(1, value.id);
         if (value.name == null) {
           stmt.bindNull(2);
@@ -81,20 +78,20 @@ public final class RoomCategoryDao implements CategoryDao {
         stmt.bindLong(3, value.position);
       }
     };
-    this.linkInsertAdapter = new EntityInsertionAdapter(__db) {
+    this.linkInsertAdapter = new EntityInsertionAdapter<NoteCategoryLink>(__db) {
       @Override
       public String createQuery() {
-        // A constraint conflict on any link throws, which skips A() for the whole array and goes
-        // straight to i().
+        // A constraint conflict on any link throws, which skips setTransactionSuccessful() for the
+        // whole array and goes straight to endTransaction().
         return "INSERT OR ABORT INTO `note_category_link` (`noteId`,`categoryId`) VALUES (?,?)";
       }
 
       @Override
-      public void bind(SqliteStatement stmt, Object value) {
-        bindLink(stmt, (NoteCategoryLink) value);
+      public void bind(SupportSQLiteStatement stmt, NoteCategoryLink value) {
+        bindLink(stmt, value);
       }
 
-      public void bindLink(SqliteStatement stmt, NoteCategoryLink value) {
+      public void bindLink(SupportSQLiteStatement stmt, NoteCategoryLink value) {
         if (value.noteId == null) {
           stmt.bindNull(1);
         } else {
@@ -103,22 +100,22 @@ public final class RoomCategoryDao implements CategoryDao {
         stmt.bindLong(2, value.categoryId);
       }
     };
-    this.categoryDeleteAdapter = new EntityDeleteOrUpdateAdapter(__db) {
+    this.categoryDeleteAdapter = new EntityDeletionOrUpdateAdapter<NoteCategory>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `note_category` WHERE `id` = ?";
       }
 
       @Override
-      public void bind(SqliteStatement stmt, Object value) {
-        bindId(stmt, (NoteCategory) value);
+      public void bind(SupportSQLiteStatement stmt, NoteCategory value) {
+        bindId(stmt, value);
       }
 
-      public void bindId(SqliteStatement stmt, NoteCategory value) {
+      public void bindId(SupportSQLiteStatement stmt, NoteCategory value) {
         stmt.bindLong(1, value.id);
       }
     };
-    this.categoryUpdateAdapter = new EntityDeleteOrUpdateAdapter(__db) {
+    this.categoryUpdateAdapter = new EntityDeletionOrUpdateAdapter<NoteCategory>(__db) {
       @Override
       public String createQuery() {
         // The id is bound both as the new value and as the key, so an update never changes a row's
@@ -127,11 +124,11 @@ public final class RoomCategoryDao implements CategoryDao {
       }
 
       @Override
-      public void bind(SqliteStatement stmt, Object value) {
-        bindUpdate(stmt, (NoteCategory) value);
+      public void bind(SupportSQLiteStatement stmt, NoteCategory value) {
+        bindUpdate(stmt, value);
       }
 
-      public void bindUpdate(SqliteStatement stmt, NoteCategory value) {
+      public void bindUpdate(SupportSQLiteStatement stmt, NoteCategory value) {
         stmt.bindLong(1, value.id);
         if (value.name == null) {
           stmt.bindNull(2);
@@ -189,17 +186,18 @@ public final class RoomCategoryDao implements CategoryDao {
 
   @Override
   public Completable insertLinks(final NoteCategoryLink[] links) {
-    return Completable.t(new Callable<Void>() {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          // If any insert throws, the exception skips A() and the finally block still runs i().
-          linkInsertAdapter.insertAll(links);
-          database.A();
+          // If any insert throws, the exception skips setTransactionSuccessful() and the finally block
+          // still runs endTransaction().
+          linkInsertAdapter.insert(links);
+          database.setTransactionSuccessful();
           return null;
         } finally {
-          database.i();
+          database.endTransaction();
         }
       }
     });
@@ -207,27 +205,27 @@ public final class RoomCategoryDao implements CategoryDao {
 
   @Override
   public Single findIdByName(final String name) {
-    return Single.p(new Callable<Long>() {
+    return Single.fromCallable(new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         // The shared statement is taken inside call() and returned in the finally block, even when
         // executeInsert throws.
-        SqliteStatement _stmt = insertCategoryStatement.acquire();
+        SupportSQLiteStatement _stmt = insertCategoryStatement.acquire();
         int _argIndex = 1;
         if (name == null) {
           _stmt.bindNull(_argIndex);
         } else {
           _stmt.bindString(_argIndex, name);
         }
-        database.e();
+        database.beginTransaction();
         try {
           // The row id of the inserted category is what the Single emits. Nothing here checks
           // whether the name already exists.
           Long _result = _stmt.executeInsert();
-          database.A();
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.i();
+          database.endTransaction();
           insertCategoryStatement.release(_stmt);
         }
       }
@@ -236,17 +234,17 @@ public final class RoomCategoryDao implements CategoryDao {
 
   @Override
   public Completable deleteCategory(final NoteCategory category) {
-    return Completable.t(new Callable<Void>() {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
           // The delete matches on id alone; the name and position carried by category are ignored.
           categoryDeleteAdapter.handle(category);
-          database.A();
+          database.setTransactionSuccessful();
           return null;
         } finally {
-          database.i();
+          database.endTransaction();
         }
       }
     });
@@ -254,16 +252,16 @@ public final class RoomCategoryDao implements CategoryDao {
 
   @Override
   public Completable updateCategory(final NoteCategory category) {
-    return Completable.t(new Callable<Void>() {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
           categoryUpdateAdapter.handle(category);
-          database.A();
+          database.setTransactionSuccessful();
           return null;
         } finally {
-          database.i();
+          database.endTransaction();
         }
       }
     });
@@ -277,11 +275,11 @@ public final class RoomCategoryDao implements CategoryDao {
     return RxRoom.createSingle(new Callable<List<NoteCategory>>() {
       @Override
       public List<NoteCategory> call() throws Exception {
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.columnIndexOf(_cursor, "id");
-          final int _cursorIndexOfName = CursorUtil.columnIndexOf(_cursor, "name");
-          final int _cursorIndexOfPosition = CursorUtil.columnIndexOf(_cursor, "position");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "position");
           final List<NoteCategory> _result = new ArrayList<NoteCategory>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NoteCategory _item;
@@ -317,14 +315,14 @@ public final class RoomCategoryDao implements CategoryDao {
   public LiveData observeAllCategories() {
     final String _sql = "SELECT * FROM note_category ORDER BY position";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return database.l().e(new String[] {"note_category"}, false, new Callable<List<NoteCategory>>() {
+    return database.getInvalidationTracker().createLiveData(new String[] {"note_category"}, false, new Callable<List<NoteCategory>>() {
       @Override
       public List<NoteCategory> call() throws Exception {
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.columnIndexOf(_cursor, "id");
-          final int _cursorIndexOfName = CursorUtil.columnIndexOf(_cursor, "name");
-          final int _cursorIndexOfPosition = CursorUtil.columnIndexOf(_cursor, "position");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "position");
           final List<NoteCategory> _result = new ArrayList<NoteCategory>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final NoteCategory _item;
@@ -369,10 +367,10 @@ public final class RoomCategoryDao implements CategoryDao {
     return RxRoom.createSingle(new Callable<List<NoteCategoryLink>>() {
       @Override
       public List<NoteCategoryLink> call() throws Exception {
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfNoteId = CursorUtil.columnIndexOf(_cursor, "noteId");
-          final int _cursorIndexOfCategoryId = CursorUtil.columnIndexOf(_cursor, "categoryId");
+          final int _cursorIndexOfNoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "noteId");
+          final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryId");
           final List<NoteCategoryLink> _result = new ArrayList<NoteCategoryLink>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NoteCategoryLink _item;
@@ -406,14 +404,14 @@ public final class RoomCategoryDao implements CategoryDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    return Maybe.n(new Callable<NoteCategory>() {
+    return Maybe.fromCallable(new Callable<NoteCategory>() {
       @Override
       public NoteCategory call() throws Exception {
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.columnIndexOf(_cursor, "id");
-          final int _cursorIndexOfName = CursorUtil.columnIndexOf(_cursor, "name");
-          final int _cursorIndexOfPosition = CursorUtil.columnIndexOf(_cursor, "position");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "position");
           final NoteCategory _result;
           // Only the first row is read; with no matching id the result is null.
           if (_cursor.moveToFirst()) {
@@ -452,7 +450,7 @@ public final class RoomCategoryDao implements CategoryDao {
     return RxRoom.createSingle(new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -483,10 +481,10 @@ public final class RoomCategoryDao implements CategoryDao {
     // join drops links whose category row does not exist.
     final String _sql = "SELECT noteId, id, name, position FROM note_category_link INNER JOIN note_category WHERE note_category_link.categoryId = note_category.id";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return RxRoom.a(database, false, new String[] {"note_category_link","note_category"}, new Callable<List<CategoryItem>>() {
+    return RxRoom.createObservable(database, false, new String[] {"note_category_link","note_category"}, new Callable<List<CategoryItem>>() {
       @Override
       public List<CategoryItem> call() throws Exception {
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final List<CategoryItem> _result = new ArrayList<CategoryItem>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -536,20 +534,20 @@ public final class RoomCategoryDao implements CategoryDao {
 
   @Override
   public Completable deleteLinksByCategoryId(final long categoryId) {
-    return Completable.t(new Callable<Void>() {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        SqliteStatement _stmt = deleteLinksByCategoryStatement.acquire();
+        SupportSQLiteStatement _stmt = deleteLinksByCategoryStatement.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, categoryId);
-        database.e();
+        database.beginTransaction();
         try {
           // Removes every link to this category; the category row itself stays.
           _stmt.executeUpdateDelete();
-          database.A();
+          database.setTransactionSuccessful();
           return null;
         } finally {
-          database.i();
+          database.endTransaction();
           deleteLinksByCategoryStatement.release(_stmt);
         }
       }
@@ -558,10 +556,10 @@ public final class RoomCategoryDao implements CategoryDao {
 
   @Override
   public Completable deleteLinksByNoteId(final String noteId) {
-    return Completable.t(new Callable<Void>() {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        SqliteStatement _stmt = deleteLinksByNoteStatement.acquire();
+        SupportSQLiteStatement _stmt = deleteLinksByNoteStatement.acquire();
         int _argIndex = 1;
         // A null noteId binds NULL, which matches no row, so nothing is deleted.
         if (noteId == null) {
@@ -569,13 +567,13 @@ public final class RoomCategoryDao implements CategoryDao {
         } else {
           _stmt.bindString(_argIndex, noteId);
         }
-        database.e();
+        database.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
-          database.A();
+          database.setTransactionSuccessful();
           return null;
         } finally {
-          database.i();
+          database.endTransaction();
           deleteLinksByNoteStatement.release(_stmt);
         }
       }
@@ -591,7 +589,7 @@ public final class RoomCategoryDao implements CategoryDao {
     return RxRoom.createSingle(new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -618,10 +616,10 @@ public final class RoomCategoryDao implements CategoryDao {
 
   @Override
   public Completable shiftPositionsDown(final long startPos, final long endPos) {
-    return Completable.t(new Callable<Void>() {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        SqliteStatement _stmt = shiftDownStatement.acquire();
+        SupportSQLiteStatement _stmt = shiftDownStatement.acquire();
         int _argIndex = 1;
         // Parameters 1 and 3 take startPos and parameters 2 and 4 take endPos. This order makes
         // BETWEEN run from startPos up to endPos.
@@ -632,13 +630,13 @@ public final class RoomCategoryDao implements CategoryDao {
         _stmt.bindLong(_argIndex, startPos);
         _argIndex = 4;
         _stmt.bindLong(_argIndex, endPos);
-        database.e();
+        database.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
-          database.A();
+          database.setTransactionSuccessful();
           return null;
         } finally {
-          database.i();
+          database.endTransaction();
           shiftDownStatement.release(_stmt);
         }
       }
@@ -647,10 +645,10 @@ public final class RoomCategoryDao implements CategoryDao {
 
   @Override
   public Completable shiftPositionsUp(final long startPos, final long endPos) {
-    return Completable.t(new Callable<Void>() {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        SqliteStatement _stmt = shiftUpStatement.acquire();
+        SupportSQLiteStatement _stmt = shiftUpStatement.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, startPos);
         _argIndex = 2;
@@ -661,13 +659,13 @@ public final class RoomCategoryDao implements CategoryDao {
         _stmt.bindLong(_argIndex, endPos);
         _argIndex = 4;
         _stmt.bindLong(_argIndex, startPos);
-        database.e();
+        database.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
-          database.A();
+          database.setTransactionSuccessful();
           return null;
         } finally {
-          database.i();
+          database.endTransaction();
           shiftUpStatement.release(_stmt);
         }
       }

@@ -4,8 +4,6 @@ import logging.Logger2;
 
 import app.notes.batch.SyncStorage;
 
-import startup.DataCollectionConfig;
-
 import net.HttpClient;
 
 import android.content.Context;
@@ -14,6 +12,7 @@ import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.firebase.FirebaseApp;
 import com.quanedex.notepat.settings.AppConfigParam;
 
 import java.net.MalformedURLException;
@@ -22,6 +21,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +73,7 @@ public class CompositeConfigSource implements ConfigSource {
                 }
                 catch (IllegalStateException e) {
                     // Only one retry: a second IllegalStateException propagates to the caller.
-                    DataCollectionConfig.initialize(context);
+                    FirebaseApp.initializeApp(context);
                     remoteConfigSource = new RemoteConfigSource(2132017155);
                 }
                 return remoteConfigSource;
@@ -230,18 +232,18 @@ public class CompositeConfigSource implements ConfigSource {
     }
 
     @Override
-    public p2.i_2 fetch() {
-        List<p2.i_2> taskList = new ArrayList<>();
+    public Maybe fetch() {
+        List<Maybe<Boolean>> taskList = new ArrayList<>();
         for (ConfigSource source : getSources()) {
             taskList.add(source.fetch());
         }
         // Clears the cache first so reads during and after the fetch resolve again; the combined
         // result is true only if every source reports true, and the source order is re-read from
         // the new settings.
-        return p2.a_2.s(memory.values::clear)
-            .e(p2.i_2.t(taskList))
-            .g((v0, v1) -> (Boolean) v0 && (Boolean) v1)
-            .f(v -> applySourceOrder());
+        return Completable.fromAction(memory.values::clear)
+            .andThen(Maybe.merge(taskList))
+            .reduce((v0, v1) -> (Boolean) v0 && (Boolean) v1)
+            .doOnSuccess(v -> applySourceOrder());
     }
 
     @Override

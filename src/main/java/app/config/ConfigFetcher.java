@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
+import io.reactivex.Single;
+
 import lombok.SneakyThrows;
 
 import org.json.JSONObject;
@@ -39,7 +41,7 @@ public class ConfigFetcher {
     }
 
     /// Fetches config from a web server
-    public p2.t_2 fetch() {
+    public Single fetch() {
         return prefs.request(pickUrl(), queryParams);
     }
 

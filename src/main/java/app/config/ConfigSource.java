@@ -2,6 +2,8 @@ package app.config;
 
 import com.quanedex.notepat.settings.AppConfigParam;
 
+import io.reactivex.Maybe;
+
 import java.util.Map;
 
 import org.json.JSONException;
@@ -18,6 +20,6 @@ public interface ConfigSource {
     boolean hasFlag(AppConfigParam key, int flag);
     JSONObject getJson(AppConfigParam key) throws JSONException;
     boolean getBoolean(AppConfigParam key);
-    p2.i_2 fetch();
+    Maybe fetch();
     long getLong(AppConfigParam key);
 }

@@ -2,6 +2,8 @@ package app.config;
 
 import com.quanedex.notepat.settings.AppConfigParam;
 
+import io.reactivex.Maybe;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,9 +67,9 @@ public class LocalConfigSource implements ConfigSource {
     }
 
     @Override
-    public p2.i_2 fetch() {
+    public Maybe fetch() {
         // Nothing to download, so the fetch always succeeds.
-        return p2.i_2.r(true);
+        return Maybe.just(true);
     }
 
     @Override

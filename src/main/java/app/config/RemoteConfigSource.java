@@ -1,13 +1,14 @@
 package app.config;
 
-import Y1.g_2;
-import Y1.h_2;
-
 import com.quanedex.notepat.settings.AppConfigParam;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import io.reactivex.Maybe;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,8 +20,8 @@ public class RemoteConfigSource implements ConfigSource {
     private final FirebaseRemoteConfig remoteConfig;
 
     public RemoteConfigSource(int defaultsResId) {
-        this.remoteConfig = FirebaseRemoteConfig.l();
-        remoteConfig.t(defaultsResId);
+        this.remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(defaultsResId);
         setDeveloperMode(false);
     }
 
@@ -28,14 +29,14 @@ public class RemoteConfigSource implements ConfigSource {
     public Map getAll() {
         Map result = new HashMap<>();
         // Keys with no matching AppConfigParam are dropped.
-        Map<String, h_2> remoteConfigAll = this.remoteConfig.j();
+        Map<String, FirebaseRemoteConfigValue> remoteConfigAll = this.remoteConfig.getAll();
         Map<String, AppConfigParam> knownParams = AppConfigParam.mapByKey();
         for (String key : remoteConfigAll.keySet()) {
             if (knownParams.containsKey(key)) {
                 AppConfigParam param = knownParams.get(key);
-                h_2 value = remoteConfigAll.get(key);
+                FirebaseRemoteConfigValue value = remoteConfigAll.get(key);
                 if (param != null && value != null) {
-                    result.put(param, value.b());
+                    result.put(param, value.asString());
                 }
             }
         }
@@ -46,18 +47,18 @@ public class RemoteConfigSource implements ConfigSource {
     public boolean hasParam(AppConfigParam key) {
         // A zero result is treated as "not present", so the composite falls through to the next
         // source.
-        return remoteConfig.p(key.getKey()).a() != 0;
+        return remoteConfig.getValue(key.getKey()).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC;
     }
 
     @Override
     public String getString(AppConfigParam key) {
-        return remoteConfig.o(key.getKey());
+        return remoteConfig.getString(key.getKey());
     }
 
     @Override
     public boolean hasFlag(AppConfigParam key, int flag) {
         // Example: flag 4 and value 6 give 4 & 6 = 4, which is > 0, so true.
-        return (flag & remoteConfig.n(key.getKey())) > 0;
+        return (flag & remoteConfig.getLong(key.getKey())) > 0;
     }
 
     @Override
@@ -68,22 +69,22 @@ public class RemoteConfigSource implements ConfigSource {
 
     @Override
     public boolean getBoolean(AppConfigParam key) {
-        return remoteConfig.k(key.getKey());
+        return remoteConfig.getBoolean(key.getKey());
     }
 
     @Override
-    public p2.i_2 fetch() {
-        return p2.i_2.c(emitter ->
-            this.remoteConfig.i().b(task -> {
-                if (task.o()) {
-                    emitter.b((Boolean) task.l());
+    public Maybe fetch() {
+        return Maybe.create(emitter ->
+            this.remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    emitter.onSuccess((Boolean) task.getResult());
                 } else {
-                    Exception error = task.k();
+                    Exception error = task.getException();
                     if (error != null) {
                         emitter.onError(error);
                     }
                     else {
-                        emitter.a();
+                        emitter.onComplete();
                     }
                 }
             })
@@ -92,15 +93,15 @@ public class RemoteConfigSource implements ConfigSource {
 
     @Override
     public long getLong(AppConfigParam key) {
-        return remoteConfig.n(key.getKey());
+        return remoteConfig.getLong(key.getKey());
     }
 
     public void setDeveloperMode(boolean developerMode) {
         // Only the developer-mode builder receives 60L; otherwise builder defaults apply.
-        g_2 configSettings = developerMode ? new g_2.b_2()
-                .d(60L)
-                .c() :
-                new g_2.b_2().c();
-        remoteConfig.s(configSettings);
+        FirebaseRemoteConfigSettings configSettings = developerMode ? new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(60L)
+                .build() :
+                new FirebaseRemoteConfigSettings.Builder().build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
     }
 }

@@ -7,7 +7,7 @@ import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.storage.StorageException;
 import com.quanedex.notepat.storage.StorageExceptionType;
 
-import json.JsonConverter;
+import app.json.JsonConverter;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -21,6 +21,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.schedulers.Schedulers;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,7 +70,7 @@ public class WebConfigSource extends LocalConfigSource {
 
     /// Loads config from cache
     private void loadStoredConfig() {
-        p2.a_2.s(() -> {
+        Completable.fromAction(() -> {
             // Locking on storage keeps this read from interleaving with the write in fetch.
             synchronized (storage) {
                 if (storage.listIds().contains(StoredWebConfig.FILE_NAME)) {
@@ -82,8 +86,8 @@ public class WebConfigSource extends LocalConfigSource {
                 }
             }
         })
-        .E(A2.a_2.c())
-        .C(() -> {}, error -> {
+        .subscribeOn(Schedulers.io())
+        .subscribe(() -> {}, error -> {
             logger.log("[WeApCo] loadConfig, " + error);
         });
     }
@@ -132,17 +136,17 @@ public class WebConfigSource extends LocalConfigSource {
     }
 
     @Override
-    public p2.i_2 fetch() {
-        final p2.i_2 success = p2.i_2.r(true);
-        final p2.i_2 fail = p2.i_2.r(false);
+    public Maybe fetch() {
+        final Maybe success = Maybe.just(true);
+        final Maybe fail = Maybe.just(false);
         if (!isExpired()) {
             // Not expired: reports false without any request.
             return fail;
         }
         return fetcher.fetch()
-        .B(A2.a_2.c())
-        .C(settings.getTimeout(), TimeUnit.SECONDS)
-        .m(result -> {
+        .subscribeOn(Schedulers.io())
+        .timeout(settings.getTimeout(), TimeUnit.SECONDS)
+        .flatMapMaybe(result -> {
             HttpResponse2 response = (HttpResponse2) result;
             if (response.code == 200) {
                 Map params = ConfigFetcher.parseConfig(response.body);
@@ -156,12 +160,12 @@ public class WebConfigSource extends LocalConfigSource {
             logger.log("[WeApCo] updateConfig, " + response);
             return fail;
         })
-        .w(throwable -> {
+        .onErrorResumeNext(throwable -> {
             // A timeout counts as an unsuccessful fetch; any other error is passed on.
             if (throwable instanceof TimeoutException) {
                 return fail;
             } else {
-                return p2.i_2.h((Throwable) throwable);
+                return Maybe.error((Throwable) throwable);
             }
         });
     }

@@ -3,14 +3,11 @@ package app.consent;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.internal.consent_sdk.zza;
-import com.google.android.gms.internal.consent_sdk.zzbm;
-import com.google.android.gms.internal.consent_sdk.zzbo;
-import com.google.android.gms.internal.consent_sdk.zzcs;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
- * Every call fetches its objects from zza.a with the given context; this class keeps no state.
+ * Every call goes to UserMessagingPlatform with the given context; this class keeps no state.
  */
 public abstract class ConsentManager {
   /**
@@ -20,25 +17,19 @@ public abstract class ConsentManager {
   public static void loadForm(
       Activity activity, ConsentForm.LoadCallback callback) {
 
-    var consentInformation = zza.a(activity).b();
-    if (consentInformation.a()) {
+    var consentInformation = UserMessagingPlatform.getConsentInformation(activity);
+    if (consentInformation.canRequestAds()) {
       // Null reports success without loading a form.
       callback.onResult(null);
       return;
     }
 
-    zzbo formLoader = zza.a(activity).c();
-
-    zzcs.a();
-
-    // The same callback goes in twice: wrapped in zzbm and as a method reference.
-    formLoader.b(new zzbm(activity, callback),
-            callback::onResult);
+    UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, error -> callback.onResult(toFormError(error)));
   }
 
   /** Returns the ConsentInformation instance for consent related APIs. */
   public static ConsentInformation getConsentInformation(Context context) {
-    return zza.a(context).b();
+    return UserMessagingPlatform.getConsentInformation(context);
   }
 
   /**
@@ -47,9 +38,11 @@ public abstract class ConsentManager {
    */
   public static void showForm(
       Activity activity, ConsentForm.LoadCallback callback) {
-    zza builder = zza.a(activity);
-    zzbo formLoader = builder.c();
-    formLoader.e(activity, callback);
+    UserMessagingPlatform.showPrivacyOptionsForm(activity, error -> callback.onResult(toFormError(error)));
+  }
+
+  private static FormError toFormError(com.google.android.ump.FormError error) {
+    return error == null ? null : new FormError(error.getErrorCode(), error.getMessage());
   }
 
     public interface FormCallback {

@@ -169,9 +169,20 @@ public class AppComponents {
         return biometricAuth;
     }
 
+    /** The internal backup copy, written by BackupCopyWorker. */
+    public backups.BackupManager getBackupManager() {
+        return new backups.BackupManager(context, dataCache);
+    }
+
     public synchronized DataDeletionClient getInstallationId(Context context) {
         if (dataDeletionClient == null) {
-            dataDeletionClient = new DataDeletionClient(getSyncManager(), null, null, dataCache);
+            // fid: this installation's id at the app's backend (the web config client id);
+            // aid: the Android id of this app on this device.
+            dataDeletionClient = new DataDeletionClient(getSyncManager(),
+                    () -> ((CompositeConfigSource) getAdConfig()).getClientId(),
+                    () -> android.provider.Settings.Secure.getString(context.getContentResolver(),
+                            android.provider.Settings.Secure.ANDROID_ID),
+                    dataCache);
         }
         return dataDeletionClient;
     }

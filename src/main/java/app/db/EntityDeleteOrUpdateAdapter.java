@@ -2,24 +2,24 @@ package app.db;
 
 import androidx.room.RoomDatabase;
 
-import T.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public abstract class EntityDeleteOrUpdateAdapter extends SharedSQLiteStatement {
     public EntityDeleteOrUpdateAdapter(RoomDatabase roomDatabase) {
         super(roomDatabase);
     }
 
-    protected abstract void bind(k_2 sqliteStatement, Object obj);
+    protected abstract void bind(SupportSQLiteStatement sqliteStatement, Object obj);
 
     /**
      * Binds obj to the shared statement and always releases it, even when binding or running
      * throws.
      */
     public final int handle(Object obj) {
-        k_2 statement = acquire();
+        SupportSQLiteStatement statement = acquire();
         try {
             bind(statement, obj);
-            return statement.A();
+            return statement.executeUpdateDelete();
         } finally {
             release(statement);
         }

@@ -2,10 +2,10 @@ package app.db;
 
 import androidx.room.RoomDatabase;
 
-import T.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public abstract class EntityInsertionAdapter extends SharedSQLiteStatement {
-    protected abstract void bind(k_2 sqliteStatement, Object obj);
+    protected abstract void bind(SupportSQLiteStatement sqliteStatement, Object obj);
 
     public EntityInsertionAdapter(RoomDatabase roomDatabase) {
         super(roomDatabase);
@@ -16,10 +16,10 @@ public abstract class EntityInsertionAdapter extends SharedSQLiteStatement {
      * later callers.
      */
     public final void insert(Object obj) {
-        k_2 statement = acquire();
+        SupportSQLiteStatement statement = acquire();
         try {
             bind(statement, obj);
-            statement.A0();
+            statement.executeInsert();
         } finally {
             release(statement);
         }
@@ -30,11 +30,11 @@ public abstract class EntityInsertionAdapter extends SharedSQLiteStatement {
      * acquires and releases it.
      */
     public final void insertAll(Object[] objs) {
-        k_2 statement = acquire();
+        SupportSQLiteStatement statement = acquire();
         try {
             for (Object obj : objs) {
                 bind(statement, obj);
-                statement.A0();
+                statement.executeInsert();
             }
         } finally {
             release(statement);

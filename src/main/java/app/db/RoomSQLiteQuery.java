@@ -1,16 +1,16 @@
 package app.db;
 
-import T.i_2;
-import T.j_2;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Pooled holder of a query string and its argument slots, which b replays onto another program.
+ * Pooled holder of a query string and its argument slots, which bindTo replays onto another program.
  */
-public class RoomSQLiteQuery implements j_2, i_2 {
+public class RoomSQLiteQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
     final byte[][] blobArgs;
     final int capacity;
     private final int[] argTypes;
@@ -96,57 +96,67 @@ public class RoomSQLiteQuery implements j_2, i_2 {
     }
 
     @Override
-    public void i0(int index) {
-        // Code 1 stores no value. b replays it through i0.
+    public void bindNull(int index) {
+        // Code 1 stores no value. bindTo replays it through bindNull.
         this.argTypes[index] = 1;
     }
 
     @Override
-    public void O(int index, long value) {
+    public void bindLong(int index, long value) {
         this.argTypes[index] = 2;
         this.longArgs[index] = value;
     }
 
     @Override
-    public void E(int index, double value) {
+    public void bindDouble(int index, double value) {
         this.argTypes[index] = 3;
         this.doubleArgs[index] = value;
     }
 
     @Override
-    public void w(int index, String value) {
+    public void bindString(int index, String value) {
         this.argTypes[index] = 4;
         this.stringArgs[index] = value;
     }
 
     @Override
-    public void U(int index, byte[] value) {
+    public void bindBlob(int index, byte[] value) {
         this.argTypes[index] = 5;
         this.blobArgs[index] = value;
     }
 
     @Override
-    public void b(i_2 sqliteProgram) {
+    public void bindTo(SupportSQLiteProgram sqliteProgram) {
         // Only slots 1 to argCount are replayed, and type 0 (never set) is skipped. init does not
         // clear slots, so codes set during an earlier use of a reused instance remain.
         for (int i = 1; i <= this.argCount; i++) {
             int type = this.argTypes[i];
             if (type == 1) {
-                sqliteProgram.i0(i);
+                sqliteProgram.bindNull(i);
             } else if (type == 2) {
-                sqliteProgram.O(i, this.longArgs[i]);
+                sqliteProgram.bindLong(i, this.longArgs[i]);
             } else if (type == 3) {
-                sqliteProgram.E(i, this.doubleArgs[i]);
+                sqliteProgram.bindDouble(i, this.doubleArgs[i]);
             } else if (type == 4) {
-                sqliteProgram.w(i, this.stringArgs[i]);
+                sqliteProgram.bindString(i, this.stringArgs[i]);
             } else if (type == 5) {
-                sqliteProgram.U(i, this.blobArgs[i]);
+                sqliteProgram.bindBlob(i, this.blobArgs[i]);
             }
         }
     }
 
     @Override
-    public String c() {
+    public String getSql() {
         return this.query;
+    }
+
+    @Override
+    public int getArgCount() {
+        return this.argCount;
+    }
+
+    @Override
+    public void clearBindings() {
+        java.util.Arrays.fill(this.argTypes, 0);
     }
 }

@@ -2,7 +2,7 @@ package app.db;
 
 import androidx.room.RoomDatabase;
 
-import T.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class SharedSQLiteStatement {
     private final RoomDatabase database;
-    private volatile k_2 statement;
+    private volatile SupportSQLiteStatement statement;
     private final AtomicBoolean inUse = new AtomicBoolean(false);
 
     protected abstract String createQuery();
@@ -21,12 +21,12 @@ public abstract class SharedSQLiteStatement {
         this.database = roomDatabase;
     }
 
-    private k_2 createStatement() {
+    private SupportSQLiteStatement createStatement() {
         String query = createQuery();
-        return database.f(query);
+        return database.compileStatement(query);
     }
 
-    private k_2 obtainStatement(boolean z) {
+    private SupportSQLiteStatement obtainStatement(boolean z) {
         if (z) {
             if (statement == null) {
                 statement = createStatement();
@@ -37,7 +37,7 @@ public abstract class SharedSQLiteStatement {
     }
 
     // The shared statement is reused unless another caller still holds it
-    public k_2 acquire() {
+    public SupportSQLiteStatement acquire() {
         assertNotMainThread();
         // Only the caller that flips inUse from false to true gets the cached statement. The
         // others get a new one each time.
@@ -45,10 +45,10 @@ public abstract class SharedSQLiteStatement {
     }
 
     protected void assertNotMainThread() {
-        database.c();
+        database.assertNotMainThread();
     }
 
-    public void release(k_2 sqliteStatement) {
+    public void release(SupportSQLiteStatement sqliteStatement) {
         // Only handing back the cached statement clears inUse. Fresh statements are simply dropped
         // here.
         if (sqliteStatement == statement) {

@@ -6,11 +6,8 @@ import app.categories.CategoryRepository;
 import app.config.CompositeConfigSource;
 import app.config.ConfigSource;
 import app.config.WebConfigSource;
-import app.consent.ConsentManager;
 import app.core.AppComponents;
-import app.functions.ItemFunction;
 import app.input.InputMethodHelper;
-import app.logging.Logger2;
 import app.notelist.NoteTransactions;
 import app.notes.list.CategorySelection;
 import app.support.AesUtil;
@@ -39,6 +36,8 @@ import com.quanedex.notepat.notes.TextNote;
 import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.storage.StorageException;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+import com.quanedex.notepat.utils.functional.Function;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,8 +48,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import reactive.n_2;
-import value.holder.a_2;
+import io.reactivex.Observable;
+import io.reactivex.observables.GroupedObservable;
+
+import logging.Logger2;
 
 /**
  * Builds a plain-text diagnostics report from independent sections, each turning a ReportContext
@@ -78,7 +79,7 @@ public abstract class DiagnosticsReport {
         }
     }
 
-    abstract static class ReportSection implements ItemFunction {
+    abstract static class ReportSection implements Function {
         // Failures of a section are rendered as their message instead of aborting the report.
         String render(ReportContext reportContext) {
             // Error is caught as well, so even a missing class or out-of-memory inside one section
@@ -162,14 +163,14 @@ public abstract class DiagnosticsReport {
             public String describe(ReportContext reportContext) {
                 Context context = reportContext.getContext();
                 AdService adService = AppComponents.getInstance(context).getAdService();
-                long internalBlock = adService.getInternalBlockTimestamp().getValue();
-                long paidBlock = adService.getPaidBlockTimestamp().getValue();
+                long internalBlock = adService.getInternalBlockTimestamp().getRemainingMillis();
+                long paidBlock = adService.getPaidBlockTimestamp().getRemainingMillis();
                 boolean isAdBlockActive = adService.isAdBlockActive();
                 String simpleName = adService.getAdNetwork().getClass().getSimpleName();
                 boolean isAdsInitialized = adService.isAdsInitialized();
                 boolean isNetworkReady = adService.isNetworkReady();
                 boolean shouldShowInterstitial = adService.shouldShowInterstitial(context);
-                ConsentInformation consentInformation = ConsentManager.getConsentInformation(context);
+                ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(context);
                 boolean areAdsEnabled = adService.areAdsEnabled();
                 // cnsnt is the raw integer consent status from ConsentInformation, not a name.
                 return String.format("intBl:%d, pdBl:%d arAdBl:%b, adNt:%s, isIn:%b, canReq:%b, canSho:%b, cnsnt:%d, adsEnCfg:%b", Long.valueOf(internalBlock), Long.valueOf(paidBlock), Boolean.valueOf(isAdBlockActive), simpleName, Boolean.valueOf(isAdsInitialized), Boolean.valueOf(isNetworkReady), Boolean.valueOf(shouldShowInterstitial), Integer.valueOf(consentInformation.getConsentStatus()), Boolean.valueOf(areAdsEnabled));
@@ -236,10 +237,10 @@ public abstract class DiagnosticsReport {
                 NoteRepository2 notesController = AppComponents.getInstance(reportContext.context).getNotesController();
                 try {
                     // Previews are always stripped. Titles are stripped first only when redacting.
-                    String stripPreview = NoteTextSanitizer.stripPreview(reportContext.redact ? NoteTextSanitizer.stripTitle(notesController.loadNotesMetadata().getMetadata().toString()) : notesController.loadNotesMetadata().getMetadata().toString());
+                    String stripPreview = NoteTextSanitizer.stripPreview(reportContext.redact ? NoteTextSanitizer.stripTitle(notesController.loadNotesMetadata().getAll().toString()) : notesController.loadNotesMetadata().getAll().toString());
                     // This second index is the one printed under "Trash meta".
-                    NoteIndex noteIndex = (NoteIndex) notesController.getStorage().getNoteList().e();
-                    return String.format("Notes meta:\n%s\nTrash meta:\n%s", stripPreview, NoteTextSanitizer.stripPreview(reportContext.redact ? NoteTextSanitizer.stripTitle(noteIndex.getMetadata().toString()) : noteIndex.getMetadata().toString()));
+                    NoteIndex noteIndex = (NoteIndex) notesController.getStorage().getNoteList().blockingGet();
+                    return String.format("Notes meta:\n%s\nTrash meta:\n%s", stripPreview, NoteTextSanitizer.stripPreview(reportContext.redact ? NoteTextSanitizer.stripTitle(noteIndex.getAll().toString()) : noteIndex.getAll().toString()));
                 } catch (Exception e) {
                     return e.toString();
                 }
@@ -252,18 +253,18 @@ public abstract class DiagnosticsReport {
             }
 
             private String categoriesJson(CategoryRepository categoryRepository) {
-                return DiagnosticsReport.buildCategoriesJson((List) categoryRepository.getCategoryNoteCounts().e());
+                return DiagnosticsReport.buildCategoriesJson((List) categoryRepository.getCategoryNoteCounts().blockingGet());
             }
 
             private String categoryLinksJson(CategoryRepository categoryRepository) {
-                return DiagnosticsReport.buildCategoryLinksJson((List) categoryRepository.countCategories().n().m(obj -> (List) obj).P().e());
+                return DiagnosticsReport.buildCategoryLinksJson((List) categoryRepository.countCategories().firstElement().flattenAsObservable(obj -> (List) obj).toList().blockingGet());
             }
 
             public String describe(ReportContext reportContext) {
                 CategoryRepository noteRepository = AppComponents.getInstance(reportContext.getContext()).getNoteRepository();
                 // getCategory() may return null; the report then shows "null" as the selected
                 // category.
-                CategorySelection categorySelection = (CategorySelection) noteRepository.getSelectedCategory().e();
+                CategorySelection categorySelection = (CategorySelection) noteRepository.getSelectedCategory().blockingGet();
                 String categoriesJson = categoriesJson(noteRepository);
                 String categoryLinksJson = categoryLinksJson(noteRepository);
                 // Category links come back without outer braces, so they are added here.
@@ -287,7 +288,7 @@ public abstract class DiagnosticsReport {
 
         static class TextNotesSection extends ReportSection {
             private String describeNote(TextNote textNote) {
-                // If toSpanned throws StorageException, the span count stays -1 and the color
+                // If toSpanned throws, the span count stays -1 and the color
                 // "null", but the line is still written.
                 int i = -1;
                 String str = "null";
@@ -299,9 +300,9 @@ public abstract class DiagnosticsReport {
                         // as 8 hex digits, e.g. -65536 gives "FFFF0000".
                         str = textNote.getColor().intValue() == Integer.MIN_VALUE ? "NO_COLOR" : Integer.toHexString(textNote.getColor().intValue()).toUpperCase();
                     }
-                } catch (StorageException unused) {
+                } catch (Exception unused) {
                 }
-                return String.format("created:%s, edited:%s, size:%d, frmt:%d, #spans:%d, color:#%s, chklst:%s, id:%s", AppUtils.formatTimestamp(textNote.getCreatedTime()), AppUtils.formatTimestamp(textNote.getEditedTime()), Integer.valueOf(textNote.getText().length()), Integer.valueOf(textNote.getFormat()), Integer.valueOf(i), str, textNote.getChecklist() != null ? textNote.getChecklist().describe() : "", textNote.getId());
+                return String.format("created:%s, edited:%s, size:%d, frmt:%d, #spans:%d, color:#%s, chklst:%s, id:%s", AppUtils.formatTimestamp(textNote.getCreationTime()), AppUtils.formatTimestamp(textNote.getLastEditTime()), Integer.valueOf(textNote.getText().length()), Integer.valueOf(textNote.getFormatInfoLength()), Integer.valueOf(i), str, textNote.getChecklist() != null ? textNote.getChecklist().getProgress() : "", textNote.getId());
             }
 
             @Override // app.functions.ItemFunction
@@ -315,7 +316,7 @@ public abstract class DiagnosticsReport {
                 StringBuilder sb = new StringBuilder();
                 // Counted outside the try, so a failure here is not caught below and reaches
                 // render instead.
-                int size = ((Collection) storage.getAllNotes().e()).size();
+                int size = ((Collection) storage.getAllNotes().blockingGet()).size();
                 // Stays -1 in the output if getNoteIds or countNotes throws.
                 int i = -1;
                 String str;
@@ -327,7 +328,7 @@ public abstract class DiagnosticsReport {
                         // loop continues with the next note.
                         try {
                             sb.append(describeNote(notesController.getTextNote(str2)));
-                        } catch (StorageException e) {
+                        } catch (Exception e) {
                             sb.append(str2);
                             sb.append(", ");
                             sb.append(e);
@@ -338,13 +339,13 @@ public abstract class DiagnosticsReport {
                     // Trash entries follow this header, one description per line.
                     sb.append("Trash:\n");
                     str = sb.append((String) storage.getAllNotes()
-                            .o(obj -> (Collection) obj)
-                            .u(obj -> storage.getNote((String) obj))
-                            .A(obj -> describeNote((TextNote) obj))
-                            .D(throwable -> AppUtils.describeError((Throwable) throwable))
-                            .P()
-                            .s(obj -> TextUtils.join("\n", (List) obj))
-                            .e()).toString();
+                            .flattenAsObservable(obj -> (Collection) obj)
+                            .flatMapSingle(obj -> storage.getNote((String) obj))
+                            .map(obj -> describeNote((TextNote) obj))
+                            .onErrorReturn(throwable -> AppUtils.describeError((Throwable) throwable))
+                            .toList()
+                            .map(obj -> TextUtils.join("\n", (List) obj))
+                            .blockingGet()).toString();
                 } catch (Exception e2) {
                     // Replaces the whole list, including notes already appended, with the
                     // exception text.
@@ -359,25 +360,25 @@ public abstract class DiagnosticsReport {
      * Produces one JSON-like object mapping category id to name; id 3 named Work gives "3":"Work".
      */
     public static String buildCategoriesJson(List list) {
-        return (String) n_2.w(list)
-                .A(category -> String.format("\"%d\":\"%s\"", Long.valueOf(((NoteCategory) category).id), ((NoteCategory) category).name))
-                .P()
-                .s(entries -> "{" + TextUtils.join(",", (List) entries) + "}")
-                .C(5L, TimeUnit.SECONDS).e();
+        return (String) Observable.fromIterable(list)
+                .map(category -> String.format("\"%d\":\"%s\"", Long.valueOf(((NoteCategory) category).id), ((NoteCategory) category).name))
+                .toList()
+                .map(entries -> "{" + TextUtils.join(",", (List) entries) + "}")
+                .timeout(5L, TimeUnit.SECONDS).blockingGet();
     }
 
     // Groups the category links by note and lists the category ids of each note.
     public static String buildCategoryLinksJson(List list) {
         // The result has no outer braces, and each entry reads "key":[id,id].
-        return (String) n_2.w(list)
-                .x(item -> ((CategoryItem) item).noteId)
-                .u(group -> ((a_2) group).E(new ArrayList(), (ids, item) -> {
+        return (String) Observable.fromIterable(list)
+                .groupBy(item -> ((CategoryItem) item).label)
+                .flatMapSingle(group -> ((GroupedObservable) group).reduce(new ArrayList(), (ids, item) -> {
                     ((ArrayList) ids).add(Long.valueOf(((CategoryItem) item).category.id));
                     return ids;
-                }).s(ids -> String.format("\"%s\":[%s]", ((a_2) group).T(), TextUtils.join(",", (ArrayList) ids))))
-                .P()
-                .s(entries -> TextUtils.join(",", (List) entries))
-                .C(5L, TimeUnit.SECONDS).e();
+                }).map(ids -> String.format("\"%s\":[%s]", ((GroupedObservable) group).getKey(), TextUtils.join(",", (ArrayList) ids))))
+                .toList()
+                .map(entries -> TextUtils.join(",", (List) entries))
+                .timeout(5L, TimeUnit.SECONDS).blockingGet();
     }
 
     /**

@@ -19,7 +19,7 @@ import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.storage.StorageException;
 import com.quanedex.notepat.ui.widgets.TextNoteWidget;
 
-import app.util.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import app.analytics.NoteMetadataLogMessage;
 import app.analytics.ParamSource;
@@ -34,7 +34,7 @@ public class DeleteNoteDialog extends DialogFragment {
 
     private boolean confirmDelete = true;
 
-    private ResultCallback callback;
+    private Consumer callback;
 
     // Note repository
     private NoteRepository2 noteManager;
@@ -48,15 +48,15 @@ public class DeleteNoteDialog extends DialogFragment {
     {
         try {
             noteManager.deleteNote(note.getId());
-            if( !confirmDelete)
+            if( confirmDelete)
                 noteManager.trashNote(note.getId());
 
             TextNoteWidget.requestWidgetUpdate(getActivity());
 
             ParamSource params = actionDispatcher.createEvent()
-                    .setCategory("TextNote")
-                    .setAction("Delete")
-                    .build();
+                    .category("TextNote")
+                    .action("Delete")
+                    .createParams();
 
             NoteMetadataLogMessage logMessage = new NoteMetadataLogMessage(note, params);
             actionDispatcher.track(logMessage);
@@ -87,7 +87,7 @@ public class DeleteNoteDialog extends DialogFragment {
         NoteIndex index = null;
         try {
             index = noteManager.loadNotesMetadata();
-        } catch (StorageException e) {
+        } catch (Exception e) {
             actionDispatcher.getLogger().log("[DeNoDi]getNtMetFrBnd " + e);
         }
 
@@ -118,12 +118,12 @@ public class DeleteNoteDialog extends DialogFragment {
         return noteTitle;
     }
 
-    private void setCallback(ResultCallback result)
+    private void setCallback(Consumer result)
     {
         this.callback = result;
     }
 
-    public static void show(final Activity activity, String noteId, ResultCallback callback)
+    public static void show(final Activity activity, String noteId, Consumer callback)
     {
         DeleteNoteDialog dialog = new DeleteNoteDialog();
         dialog.setCallback(callback);
@@ -151,8 +151,8 @@ public class DeleteNoteDialog extends DialogFragment {
                 : String.format(getString(R.string.dialog_confirm_move_to_trash), noteTitle);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.g(message)
-            .m(R.string.action_delete, (dialog, which) -> {
+        builder.setMessage(message)
+            .setPositiveButton(R.string.action_delete, (dialog, which) -> {
                 // Metadata is looked up again on click instead of reusing the title lookup; if the
                 // note is gone, nothing is deleted but true is still reported.
                 NoteMetadata note = getNoteMetadata(getArguments());
@@ -163,12 +163,12 @@ public class DeleteNoteDialog extends DialogFragment {
                     callback.accept(true);
                 }
             })
-            .i(R.string.cancel, (dialog1, which) -> {
+            .setNegativeButton(R.string.cancel, (dialog1, which) -> {
                 if (callback != null) {
                     callback.accept(false);
                 }
             });
 
-        return builder.a();
+        return builder.create();
     }
 }

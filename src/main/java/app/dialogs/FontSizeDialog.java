@@ -36,7 +36,7 @@ public class FontSizeDialog extends DialogFragment {
      * dip units (second argument true).
      */
     private void updatePreview(TextView target, int size) {
-        String defaultText = g0(R.string.settings_font_size) + " " + size;
+        String defaultText = getString(R.string.settings_font_size) + " " + size;
         SpannableString spannableString = new SpannableString(defaultText);
         AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(size, true);
         spannableString.setSpan(sizeSpan, 0, spannableString.length(), 0);
@@ -51,21 +51,21 @@ public class FontSizeDialog extends DialogFragment {
     }
 
     @Override
-    public void K0(@Nullable Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if(savedInstanceState != null) {
-            m2();
+            dismissAllowingStateLoss();
         }
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(M1());
-        LayoutInflater inflater = O();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        LayoutInflater inflater = getLayoutInflater();
         View contentView = inflater.inflate(R.layout.fragment_dialog_text_size, null);
-        builder.t(contentView);
+        builder.setView(contentView);
 
         TextView preview = (TextView) contentView.findViewById(R.id.fontSizePreexample);
         SeekBar seek = (SeekBar) contentView.findViewById(R.id.fontSizeSeekBar);
@@ -95,11 +95,11 @@ public class FontSizeDialog extends DialogFragment {
         });
 
         Button resetButton = contentView.findViewById(R.id.fontSizeResetButton);
-        resetButton.setText(String.format("%s (%d)", g0(R.string.generic_reset), originalSize));
+        resetButton.setText(String.format("%s (%d)", getString(R.string.generic_reset), originalSize));
         // Changing progress fires onProgressChanged, so the preview follows the reset too.
         resetButton.setOnClickListener(v -> seek.setProgress(originalSize));
 
-        builder.m(R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             Bundle results = new Bundle();
             int steppedProgress = seek.getProgress();
             // The key is added only when the value changed; otherwise an empty bundle is still
@@ -107,12 +107,12 @@ public class FontSizeDialog extends DialogFragment {
             if(currentSize != steppedProgress) {
                 results.putInt("txtSize", steppedProgress);
             }
-            T().m1("txtSize", results);
+            getParentFragmentManager().setFragmentResult("txtSize", results);
         });
 
-        builder.i(R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setOnShowListener(dialog1 -> {
         });

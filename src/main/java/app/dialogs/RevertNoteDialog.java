@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.quanedex.notepat.R;
 
-import app.util.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import app.analytics.AnalyticsTracker;
 import app.analytics.ParamSource;
@@ -21,16 +21,16 @@ import app.analytics.ParamSource;
  */
 public class RevertNoteDialog extends DialogFragment {
 
-    private ResultCallback callback;
+    private Consumer callback;
 
     private AnalyticsTracker actionDispatcher;
 
-    private void setCallback(ResultCallback result)
+    private void setCallback(Consumer result)
     {
         this.callback = result;
     }
 
-    public static void show(final Activity activity, ResultCallback callback)
+    public static void show(final Activity activity, Consumer callback)
     {
         RevertNoteDialog dialog = new RevertNoteDialog();
         dialog.setCallback(callback);
@@ -42,9 +42,9 @@ public class RevertNoteDialog extends DialogFragment {
     {
         // Only records the event; no note data is changed here.
         ParamSource eb = actionDispatcher.createEvent()
-                .setCategory("TextNote")
-                .setAction("Revert")
-                .build();
+                .category("TextNote")
+                .action("Revert")
+                .createParams();
         actionDispatcher.track(eb);
     }
 
@@ -63,8 +63,8 @@ public class RevertNoteDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.f(R.string.confirm_revert_message)
-            .m(R.string.action_revert, (dialog, which) -> {
+        builder.setMessage(R.string.confirm_revert_message)
+            .setPositiveButton(R.string.action_revert, (dialog, which) -> {
                 // Tracking runs before the callback, so the event is logged even if the callback
                 // fails.
                 revertNote();
@@ -72,12 +72,12 @@ public class RevertNoteDialog extends DialogFragment {
                     callback.accept(true);
                 }
             })
-            .i(R.string.cancel, (dialog1, which) -> {
+            .setNegativeButton(R.string.cancel, (dialog1, which) -> {
                 if (callback != null) {
                     callback.accept(false);
                 }
             });
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.quanedex.notepat.R;
 import com.quanedex.notepat.notes.NoteSortingMethod;
 
-import app.util.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,16 +48,16 @@ public class SortNotesDialog extends DialogFragment
         return stringList.toArray(new String[0]);
     }
 
-    private ResultCallback callback;
+    private Consumer callback;
 
     private AnalyticsTracker actionDispatcher;
 
-    private void setCallback(ResultCallback result)
+    private void setCallback(Consumer result)
     {
         this.callback = result;
     }
 
-    public static void show(final Activity activity, ResultCallback callback)
+    public static void show(final Activity activity, Consumer callback)
     {
         SortNotesDialog dialog = new SortNotesDialog();
         dialog.setCallback(callback);
@@ -68,10 +68,10 @@ public class SortNotesDialog extends DialogFragment
     private void saveSortMethod(String methodID)
     {
         ParamSource eb = actionDispatcher.createEvent()
-                .setCategory("NoteList")
-                .setAction("Sort")
-                .setLabel(methodID)
-                .build();
+                .category("NoteList")
+                .action("Sort")
+                .label(methodID)
+                .createParams();
         actionDispatcher.track(eb);
     }
 
@@ -95,9 +95,9 @@ public class SortNotesDialog extends DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         String[] sortMethodLabels = getSortMethodLabels();
-        builder.q(R.string.sort_notes_dialog_sort_by)
+        builder.setTitle(R.string.sort_notes_dialog_sort_by)
                 .setSingleChoiceItems(sortMethodLabels, selectedIndex, (dialog, which) -> selectedIndex = which)
-                .m(R.string.generic_sort, (dialog, which) -> {
+                .setPositiveButton(R.string.generic_sort, (dialog, which) -> {
 
                     // Relies on labels and values() having the same order and length.
                     NoteSortingMethod method = NoteSortingMethod.values()[selectedIndex];
@@ -111,10 +111,10 @@ public class SortNotesDialog extends DialogFragment
                     if(callback != null)
                         callback.accept(true);
                 })
-                .i(R.string.cancel, (dialog1, which) -> {
+                .setNegativeButton(R.string.cancel, (dialog1, which) -> {
                     if(callback != null)
                         callback.accept(false);
                 });
-        return builder.a();
+        return builder.create();
     }
 }

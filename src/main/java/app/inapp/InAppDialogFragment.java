@@ -1,9 +1,9 @@
 package app.inapp;
 
 import app.core.AppComponents;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.notes.list.NotesViewModel;
-import app.uischeduling.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.quanedex.notepat.R;
 
@@ -90,7 +90,7 @@ public class InAppDialogFragment extends DialogFragment {
         var builder = new AlertDialog.Builder(this.requireActivity());
 
         if (this.message != null) {
-            builder.r(this.message.getTitle());
+            builder.setTitle(this.message.getTitle());
             addContent(builder);
             var contents = this.message.getContents();
             // Picks which translation of each button text is shown.
@@ -102,7 +102,7 @@ public class InAppDialogFragment extends DialogFragment {
 
         setKeyHandler(builder);
 
-        var dialog = builder.a();
+        var dialog = builder.create();
         // Touches outside the dialog and the back key do not close it, since the key handler
         // consumes back. Only the buttons close it.
         dialog.setCanceledOnTouchOutside(false);
@@ -118,14 +118,14 @@ public class InAppDialogFragment extends DialogFragment {
     private void addOkButton(AlertDialog.Builder builder, List<MessageContent> contents, Locale locale) {
         if (contents.size() > 0) {
             var ok = contents.get(0);
-            var okMessage = TextUtils.isEmpty(ok.getText(locale)) ?
-                    this.getString(R.string.dialog_inapp_ok) : ok.getText(locale);
-            builder.n(okMessage, (dialog, which) -> {
+            var okMessage = TextUtils.isEmpty(ok.getLocalizedText(locale)) ?
+                    this.getString(R.string.dialog_inapp_ok) : ok.getLocalizedText(locale);
+            builder.setPositiveButton(okMessage, (dialog, which) -> {
                 // Without an id nothing is recorded or logged.
                 if (this.getMessageId() != null) {
                     this.viewModel.recordInAppAction(this.getMessageId())
-                            .x(AndroidSchedulers.a())
-                            .C(() -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(() -> {
                                 this.logButtonClick(1);
                                 var action = ok.getAction();
 
@@ -154,7 +154,7 @@ public class InAppDialogFragment extends DialogFragment {
         if (this.message != null) {
             var targetUrl = this.message.getTargetUrl();
             if (targetUrl == null) {
-                builder.g(this.message.getBody());
+                builder.setMessage(this.message.getBody());
             } else {
                 var view = new WebView(this.requireActivity());
                 view.getSettings().setJavaScriptEnabled(true);
@@ -174,11 +174,11 @@ public class InAppDialogFragment extends DialogFragment {
                             Locale locale) {
         if (this.message != null) {
             if (this.message.isEnabled()) {
-                builder.i(R.string.dialog_inapp_hide, (dialog, which) -> {
+                builder.setNegativeButton(R.string.dialog_inapp_hide, (dialog, which) -> {
                     if (this.getMessageId() != null) {
                         this.viewModel.dismissMessage(this.getMessageId())
-                                .x(AndroidSchedulers.a())
-                                .C(() -> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(() -> {
                                     this.logButtonClick(2);
                                 }, error -> {
                                     this.logger.log("[InApMeDi] seCaBu " + error);
@@ -188,11 +188,11 @@ public class InAppDialogFragment extends DialogFragment {
             } else {
                 // Lists with fewer than two entries get no second button.
                 var cancel = contents.size() > 1 ? contents.get(1) : null;
-                if (cancel != null && !TextUtils.isEmpty(cancel.getText(locale))) {
-                    builder.j(cancel.getText(locale), (dialog, which) -> {
+                if (cancel != null && !TextUtils.isEmpty(cancel.getLocalizedText(locale))) {
+                    builder.setNegativeButton(cancel.getLocalizedText(locale), (dialog, which) -> {
                         this.viewModel.recordInAppAction(this.getMessageId())
-                                .x(AndroidSchedulers.a())
-                                .C(() -> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(() -> {
                                     this.logButtonClick(3);
                                     var action = cancel.getAction();
 

@@ -38,7 +38,7 @@ public class InAppMessageBinder {
         for (Fragment f : fragments) {
             if (f instanceof InAppDialogFragment) {
                 InAppDialogFragment dialog = (InAppDialogFragment) f;
-                fragmentVisible = TextUtils.equals(dialog.getMessageId(), entry.getMessageId()) && dialog.s0();
+                fragmentVisible = TextUtils.equals(dialog.getMessageId(), entry.getMessageId()) && dialog.isAdded();
             }
         }
         return fragmentVisible;
@@ -48,7 +48,7 @@ public class InAppMessageBinder {
         // Only the first entry of each list is shown. A non-dismissible message opens its dialog
         // at once. A dismissible one shows its title inline and opens the dialog on click. A
         // dismissible one with an empty title shows nothing.
-        viewModel.getCategories().h(activity, given -> {
+        viewModel.getCategories().observe(activity, given -> {
             List<InAppMessageEntry> entries = (List<InAppMessageEntry>) given;
             if (entries != null && !entries.isEmpty()) {
                 InAppMessageEntry entry = entries.get(0);
@@ -74,8 +74,8 @@ public class InAppMessageBinder {
                     }
                 }
                 if (fragment != null) {
-                    if (fragment.s0()) {
-                        fragment.m2();
+                    if (fragment.isAdded()) {
+                        fragment.dismissAllowingStateLoss();
                     }
                 }
             }
@@ -85,6 +85,6 @@ public class InAppMessageBinder {
     private void showFragment(AppCompatActivity activity, InAppMessageEntry entry) {
         // Only the latest dialog is kept here; earlier ones are no longer tracked by this binder.
         fragment = new InAppDialogFragment(entry.getMessageId());
-        fragment.x2(activity.getSupportFragmentManager(), null);
+        fragment.show(activity.getSupportFragmentManager(), null);
     }
 }

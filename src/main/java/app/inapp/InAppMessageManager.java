@@ -1,7 +1,7 @@
 package app.inapp;
 
 import app.config.ConfigSource;
-import app.logging.Logger2;
+import logging.Logger2;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -14,6 +14,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+
 import org.json.JSONArray;
 
 /**
@@ -25,9 +32,10 @@ public class InAppMessageManager {
 
     /**
      * Receives each new due list in refreshMessages and also serves as the lock for swapping
-     * messagesById.
+     * messagesById. It replays the last list to each new observer, since observers subscribe
+     * after their own refresh has already published.
      */
-    private final io.reactivex.subjects.a_2 subject;
+    private final BehaviorSubject subject;
     private final ConfigSource settings;
     private final Logger2 logger;
     private final Resources resources;
@@ -43,11 +51,11 @@ public class InAppMessageManager {
         this.resources = resources;
         this.logger = logger;
         this.dao = dao;
-        this.subject = io.reactivex.subjects.a_2.U();
+        this.subject = BehaviorSubject.create();
         this.messagesById = new LinkedHashMap<>();
         // A refresh starts as soon as the manager is built; its errors are only logged.
         this.refreshMessages()
-                .C(
+                .subscribe(
                         () -> {
                         },
                         e -> logger.log("[InApMeSe] cnstr " + e)
@@ -59,10 +67,10 @@ public class InAppMessageManager {
      * Private
      * */
 
-    private p2.t_2 loadStoredStates() {
+    private Single loadStoredStates() {
         // Indexes stored states by id; if two rows share an id, the later one wins.
         return dao.loadAll()
-                .s(e -> {
+                .map(e -> {
                     List<MessageState> l = (List<MessageState>) e;
                     Map<String, MessageState> m = new HashMap<>();
                     for (MessageState x : l) {
@@ -92,8 +100,8 @@ public class InAppMessageManager {
         return messagesFinal;
     }
 
-    private p2.i_2 fetchRemoteMessages(ConfigSource settings) {
-        return p2.i_2.c(e -> {
+    private Maybe fetchRemoteMessages(ConfigSource settings) {
+        return Maybe.create(e -> {
             Map<String, MessageConfig> map = new LinkedHashMap<>();
             String raw = settings.getString(AppConfigParam.MESSAGES);
             String formatVersion = InAppMessageParser.parseFormVersion(raw);
@@ -116,8 +124,8 @@ public class InAppMessageManager {
             // An empty map is never passed on; empty, rejected and fully unparsable payloads all
             // take the first branch.
             if (map.isEmpty())
-                e.a();
-            else e.b(map);
+                e.onComplete();
+            else e.onSuccess(map);
         });
     }
 
@@ -125,11 +133,11 @@ public class InAppMessageManager {
      * Couples the save with a full refresh so the cache and observers reflect the new state;
      * failures are logged.
      */
-    private p2.a_2 persistState(MessageState state) {
+    private Completable persistState(MessageState state) {
         return dao.save(state)
-                .d(refreshMessages())
-                .E(A2.a_2.c())
-                .p(e -> logger.log("[InApMeSe] upMeSt id=" + state.getId() + " " + e));
+                .andThen(refreshMessages())
+                .subscribeOn(Schedulers.io())
+                .doOnError(e -> logger.log("[InApMeSe] upMeSt id=" + state.getId() + " " + e));
     }
 
 
@@ -137,19 +145,19 @@ public class InAppMessageManager {
      * Public
      * */
 
-    public p2.i_2 findById(String id) {
+    public Maybe findById(String id) {
         return dao.findById(id)
-                .A(A2.a_2.c());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
      * A message with no stored row starts from a fresh state. Blocking also counts as a read, and
      * a blocked entry is never due again.
      */
-    public p2.a_2 blockMessage(String id) {
+    public Completable blockMessage(String id) {
         return findById(id)
-                .C(p2.i_2.n(() -> new MessageState(id)))
-                .j(item -> {
+                .switchIfEmpty(Maybe.fromCallable(() -> new MessageState(id)))
+                .flatMapCompletable(item -> {
                     MessageState state = (MessageState) item;
                     state.setReadCount(state.getReadCount() + 1);
                     state.setBlockedByUser(true);
@@ -157,9 +165,9 @@ public class InAppMessageManager {
                 });
     }
 
-    public p2.n_2 observeMessages() {
+    public Observable observeMessages() {
         return subject
-                .M(A2.a_2.c());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -172,10 +180,10 @@ public class InAppMessageManager {
     /**
      * Stores the read time in epoch milliseconds, which isDue measures the cooldown against.
      */
-    public p2.a_2 markRead(String id) {
+    public Completable markRead(String id) {
         return findById(id)
-                .C(p2.i_2.n(() -> new MessageState(id)))
-                .j(item -> {
+                .switchIfEmpty(Maybe.fromCallable(() -> new MessageState(id)))
+                .flatMapCompletable(item -> {
                     MessageState state = (MessageState) item;
                     state.setReadCount(state.getReadCount() + 1);
                     state.setLastReadTimestamp(System.currentTimeMillis());
@@ -213,13 +221,13 @@ public class InAppMessageManager {
      * High level operation
      * */
 
-    public p2.a_2 refreshMessages() {
+    public Completable refreshMessages() {
         // Fetches configs, merges them with stored states, keeps only due entries, then caches and
         // publishes them.
         return fetchRemoteMessages(settings)
-                .l(fetchedMessages -> loadStoredStates()
-                        .s(statesMap -> buildMessages((Map<String, MessageState>) statesMap, (Map<String, MessageConfig>) fetchedMessages)))
-                .s(renderables -> {
+                .flatMapSingleElement(fetchedMessages -> loadStoredStates()
+                        .map(statesMap -> buildMessages((Map<String, MessageState>) statesMap, (Map<String, MessageConfig>) fetchedMessages)))
+                .map(renderables -> {
                     List<InAppMessageEntry> list = new ArrayList<>();
                     // The cache swap and the publish share one lock, so concurrent refreshes
                     // cannot leave the cached map out of step with the last published list.
@@ -231,11 +239,11 @@ public class InAppMessageManager {
                                 messagesById.put(e.getMessageId(), e);
                             }
                         }
-                        subject.e(list);
+                        subject.onNext(list);
                     }
                     return list;
                 })
-                .p()
-                .E(A2.a_2.c());
+                .ignoreElement()
+                .subscribeOn(Schedulers.io());
     }
 }

@@ -1,7 +1,6 @@
 package app.inapp;
 
-import app.callbacks.ResultCallback;
-import app.logging.Logger2;
+import logging.Logger2;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,6 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.quanedex.notepat.ui.activities.HelpActivity;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,11 +20,11 @@ public class MessageAction {
         this.targetUrl = targetUrl;
     }
 
-    private ResultCallback helpAction(String pageId, boolean autoTranslate) {
-        return activity -> ((Activity) activity).startActivity(HelpActivity.createIntent((Activity) activity, pageId, autoTranslate));
+    private Consumer helpAction(String pageId, boolean autoTranslate) {
+        return activity -> ((Activity) activity).startActivity(HelpActivity.buildIntent((Activity) activity, pageId, false));
     }
 
-    private static ResultCallback viewUrlAction(String targetUrl) {
+    private static Consumer viewUrlAction(String targetUrl) {
         return activity -> ((Activity) activity).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
     }
 
@@ -33,7 +33,7 @@ public class MessageAction {
      * handle the intent, is logged when a logger is given and is never rethrown.
      */
     public void execute(Activity activity, Logger2 logger) {
-        ResultCallback action;
+        Consumer action;
         try {
             if (!TextUtils.isEmpty(this.targetUrl) && (action = parseAction(this.targetUrl, logger)) != null) {
                 action.accept(activity);
@@ -49,7 +49,7 @@ public class MessageAction {
      * missing page id gives an empty one and a missing flag gives false. Any other shape or
      * malformed JSON gives null.
      */
-    protected ResultCallback parseAction(String actionJson, Logger2 logger) {
+    protected Consumer parseAction(String actionJson, Logger2 logger) {
         try {
             JSONArray json = new JSONArray(actionJson);
             String rootNode = json.getString(0);

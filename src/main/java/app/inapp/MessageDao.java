@@ -1,12 +1,16 @@
 package app.inapp;
 
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+
 /**
  * Stores read and block state for each message, looked up by message id.
  */
 public interface MessageDao {
-    p2.i_2 findById(String messageId);
+    Maybe findById(String messageId);
 
-    p2.a_2 save(MessageState messageState);
+    Completable save(MessageState messageState);
 
-    p2.t_2 loadAll();
+    Single loadAll();
 }

@@ -1,56 +1,62 @@
 package app.inapp;
 
-import R.c_2;
-
-import T.k_2;
-
 import android.database.Cursor;
 
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+
 /**
  * MessageDao for the in_app_msgs table, whose four columns map one to one onto MessageState
  * fields.
  */
 public final class RoomMessageDao implements MessageDao  {
-    private final P.g_2 insertAdapter;
+    private final EntityInsertionAdapter<MessageState> insertAdapter;
     private final RoomDatabase database;
     public RoomMessageDao(RoomDatabase database) {
         this.database = database;
-        this.insertAdapter = new P.g_2(database) {
+        this.insertAdapter = new EntityInsertionAdapter<MessageState>(database) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // INSERT OR REPLACE replaces a row that breaks a uniqueness constraint instead of
                 // failing the save.
                 return "INSERT OR REPLACE INTO `in_app_msgs` (`id`,`readCount`,`isBlockedByUser`,`lastReadTimestamp`) VALUES (?,?,?,?)";
             }
 
             @Override
-            public void g(k_2 statement, Object value) {
-                bindState(statement, (MessageState)value);
+            public void bind(SupportSQLiteStatement statement, MessageState value) {
+                bindState(statement, value);
             }
 
              // Bind positions must follow the column list: 1 id, 2 readCount, 3 isBlockedByUser, 4
              // lastReadTimestamp.
-             public void bindState(k_2 statement, MessageState entity) {
+             public void bindState(SupportSQLiteStatement statement, MessageState entity) {
                  if (entity.id == null) {
-                     statement.i0(1);
+                     statement.bindNull(1);
                  } else {
-                     statement.w(1, entity.id);
+                     statement.bindString(1, entity.id);
                  }
-                 statement.O(2, (long)entity.readCount);
+                 statement.bindLong(2, (long)entity.readCount);
                  int _tmp;
                  // SQLite has no boolean type, so the flag is stored as 1 or 0 and read back as
                  // true when nonzero.
                  _tmp = entity.blockedByUser ? 1 : 0;
-                 statement.O(3, (long)_tmp);
-                 statement.O(4, entity.lastReadTimestamp);
+                 statement.bindLong(3, (long)_tmp);
+                 statement.bindLong(4, entity.lastReadTimestamp);
              }
         };
     }
@@ -60,26 +66,26 @@ public final class RoomMessageDao implements MessageDao  {
     }
 
     @Override
-    public p2.i_2 findById(final String messageId) {
+    public Maybe findById(final String messageId) {
         final String _sql = "SELECT * FROM in_app_msgs WHERE id = ?";
-        final P.k_2 _statement = P.k_2.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (messageId == null) {
-            _statement.i0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.w(_argIndex, messageId);
+            _statement.bindString(_argIndex, messageId);
         }
-        return p2.i_2.n(new Callable<MessageState>() {
+        return Maybe.fromCallable(new Callable<MessageState>() {
             @Override
             public MessageState call() {
-                final Cursor _cursor = c_2.b(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
                     // Column positions are resolved by name because SELECT * fixes no column
                     // order.
-                    final int _cursorIndexOfId = R.b_2.e(_cursor, "id");
-                    final int _cursorIndexOfReadCount = R.b_2.e(_cursor, "readCount");
-                    final int _cursorIndexOfIsBlockedByUser = R.b_2.e(_cursor, "isBlockedByUser");
-                    final int _cursorIndexOfLastReadTimestamp = R.b_2.e(_cursor, "lastReadTimestamp");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfReadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "readCount");
+                    final int _cursorIndexOfIsBlockedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isBlockedByUser");
+                    final int _cursorIndexOfLastReadTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lastReadTimestamp");
                     final MessageState _result;
                     // Only the first row is read, and no matching row yields null.
                     if (_cursor.moveToFirst()) {
@@ -114,42 +120,42 @@ public final class RoomMessageDao implements MessageDao  {
 
             @Override
             protected void finalize() {
-                _statement.i();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public p2.a_2 save(final MessageState messageState) {
-        return p2.a_2.t(new Callable<Void>() {
+    public Completable save(final MessageState messageState) {
+        return Completable.fromCallable(new Callable<Void>() {
             @Override
             public Void call() {
-                database.e();
+                database.beginTransaction();
                 // The finally block runs even when the insert throws.
                 try {
-                    insertAdapter.h(messageState);
-                    database.A();
+                    insertAdapter.insert(messageState);
+                    database.setTransactionSuccessful();
                     return null;
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         });
     }
 
     @Override
-    public p2.t_2 loadAll() {
+    public Single loadAll() {
         final String _sql = "SELECT * FROM in_app_msgs";
-        final P.k_2 _statement = P.k_2.d(_sql, 0);
-        return androidx.room.t_2.c(new Callable<List<MessageState>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return RxRoom.createSingle(new Callable<List<MessageState>>() {
             @Override
             public List<MessageState> call() {
-                final Cursor _cursor = c_2.b(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = R.b_2.e(_cursor, "id");
-                    final int _cursorIndexOfReadCount = R.b_2.e(_cursor, "readCount");
-                    final int _cursorIndexOfIsBlockedByUser = R.b_2.e(_cursor, "isBlockedByUser");
-                    final int _cursorIndexOfLastReadTimestamp = R.b_2.e(_cursor, "lastReadTimestamp");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfReadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "readCount");
+                    final int _cursorIndexOfIsBlockedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isBlockedByUser");
+                    final int _cursorIndexOfLastReadTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lastReadTimestamp");
                     // The list is presized to the row count, and an empty table gives an empty
                     // list, not null.
                     final List<MessageState> _result = new ArrayList<MessageState>(_cursor.getCount());
@@ -182,7 +188,7 @@ public final class RoomMessageDao implements MessageDao  {
 
             @Override
             protected void finalize() {
-                _statement.i();
+                _statement.release();
             }
         });
     }

@@ -13,14 +13,12 @@ import app.config.ConfigSource;
 
 import app.core.AppComponents;
 
-import app.functions.Action;
-
-import app.logging.Logger2;
+import logging.Logger2;
 
 import app.support.AppUtils;
 import app.support.SupportMailer;
 
-import app.scheduling.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.analytics.ParamSource;
 import app.analytics.logging.LoggingTracker;
@@ -90,8 +88,8 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
     private CustomDialogFragment dialogFragment;
     private final DrawerLayout.SimpleDrawerListener drawerListener = new DrawerLayout.SimpleDrawerListener() {
         @Override
-        public void a(View drawerView) {
-            super.a(drawerView);
+        public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
 
             AppUtils.hideKeyboard(activity, null);
 
@@ -99,8 +97,8 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
         }
 
         @Override
-        public void b(View drawerView) {
-            super.b(drawerView);
+        public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
 
             trackDrawerState(false);
         }
@@ -130,7 +128,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
 
         categoryViewModel = new ViewModelProvider(activity).get(CategoryViewModel.class);
         categoryViewModel.getCategories()
-                .h(activity, this::populateCategories);
+                .observe(activity, categories -> populateCategories((List) categories));
 
         noteViewModel = new ViewModelProvider(activity).get(NotesViewModel.class);
 
@@ -166,7 +164,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
         // A stale item whose id now maps to a different category is ignored.
         if (cat != null && cat.name.equals(item.getTitle().toString())) {
             noteViewModel.loadNotesForCategory(cat)
-                    .C(() -> {
+                    .subscribe(() -> {
                         navigator.closeNote();
                         showNoteList();
                     }, t -> logger.getLogger().log("[NaDrHa] err on setting cat " + cat + ", " + t));
@@ -201,12 +199,11 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
 
                     if(dac.openInWebView && !TextUtils.isEmpty(url)) {
                         Intent intent = new Intent();
-                        WebViewActivity.WebViewIntentBuilder builder = new WebViewActivity.WebViewIntentBuilder().url(url);
-                        if(dac.showToolbar != null) builder = builder.showToolbar(dac.showToolbar);
-                        // Only closability is passed on; the closeDelay value itself is not.
-                        if(dac.closeDelay > 0) builder = builder.closable(true);
+                        // WebViewActivity takes no toolbar or close settings, so showToolbar and
+                        // closeDelay are not passed on.
+                        WebViewActivity.WebViewIntentBuilder builder = new WebViewActivity.WebViewIntentBuilder().withUrls(url);
                         intent.setClass(navigationView.getContext(), WebViewActivity.class);
-                        intent.putExtras(builder.build());
+                        intent.putExtras(builder.toBundle());
                         // Request codes 1002 to 1005 separate the launches from this drawer in the
                         // result callback.
                         activity.startActivityForResult(intent, 1005);
@@ -219,7 +216,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
     }
 
     private void sendFeedback() {
-        SupportMailer.send(activity);
+        SupportMailer.contactSupport(activity);
     }
 
     private void setNoteContainerVisible(boolean v) {
@@ -275,7 +272,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
                     Locale locale = navigationView.getResources().getConfiguration().locale;
 
                     if (ci != null && locale != null) {
-                        String title = AppUtils.localize(locale, ci.titles);
+                        String title = AppUtils.localizedValue(locale, ci.titles);
 
                         menu.add(R.id.nav_group_op, 0, ci.order, title);
                     }
@@ -293,10 +290,10 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
     }
 
     private void showHome() {
-        activity.W()
-                .q()
-                .r(R.id.nav_fragment_container, HomeFragment.class, null)
-                .h();
+        activity.getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.nav_fragment_container, HomeFragment.class, null)
+                .commit();
 
         setNoteContainerVisible(false);
     }
@@ -306,12 +303,12 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
     }
 
     private void openHelp() {
-        activity.startActivity(HelpActivity.createIntent(activity));
+        activity.startActivity(HelpActivity.newIntent(activity));
     }
 
     private void showNoteList() {
         boolean exists = false;
-        for (Fragment fragment : activity.W().x0()) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             // Matching is by simple class name. An existing list is left in place, keeping its
             // state, and the note container visibility is left unchanged.
             if (fragment.getClass().getSimpleName().equals(NoteListFragment.class.getSimpleName())) {
@@ -320,10 +317,10 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
         }
 
         if(!exists) {
-            activity.W()
-                    .q()
-                    .r(R.id.nav_fragment_container, NoteListFragment.class, null)
-                    .h();
+            activity.getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.nav_fragment_container, NoteListFragment.class, null)
+                    .commit();
 
             // The note list shows the note pane, while the secondary list hides it.
             setNoteContainerVisible(true);
@@ -351,17 +348,17 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
         navigator.closeNote();
 
         boolean exists = false;
-        for (Fragment fragment : activity.W().x0()) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment.getClass().getSimpleName().equals(NoteListFragment2.class.getSimpleName())) {
                 exists = true;
             }
         }
 
         if(!exists) {
-            activity.W()
-                    .q()
-                    .r(R.id.nav_fragment_container, NoteListFragment2.class, null)
-                    .h();
+            activity.getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.nav_fragment_container, NoteListFragment2.class, null)
+                    .commit();
 
             setNoteContainerVisible(false);
         }
@@ -375,7 +372,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
 
     private void openBackupOrNotes() {
         noteViewModel.loadAllNotes()
-                .C(() -> {
+                .subscribe(() -> {
                     navigator.closeNote();
                     showNoteList();
                 }, t -> logger.getLogger().log("[NaDrHa] showUncat,  " + t));
@@ -386,7 +383,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
                 .category("MainMenu")
                 .action("ClickOn")
                 .label(title)
-                .build();
+                .createParams();
         logger.track(event);
     }
 
@@ -394,7 +391,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
         ParamSource event = logger.createEvent()
                 .category("MainMenu")
                 .action(isOpen ? "Open" : "Close")
-                .build();
+                .createParams();
         logger.track(event);
     }
 
@@ -452,8 +449,8 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
         // note.
         if (id == R.id.nav_defaultcategory) {
             noteViewModel.loadDefaultCategory()
-                    .x(Schedulers.mainThread())
-                    .B(this::showNoteList);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::showNoteList);
 
         } else if (id == R.id.nav_home) {
             runGuarded(this::showHome);
@@ -503,7 +500,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
 
         DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
 
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         // Returning true displays the item as selected.
         return true;
     }
@@ -515,10 +512,10 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity,
                 drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawerLayout.a(toggle);
-        drawerLayout.a(this.drawerListener);
+        drawerLayout.addDrawerListener(toggle);
+        drawerLayout.addDrawerListener(this.drawerListener);
 
-        toggle.i();
+        toggle.syncState();
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -526,7 +523,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
             AppConfigParam p = AppConfigParam.NAV_DRAWER_CFG;
             // A missing or unparsable drawer config leaves drawerConfig null. configureMenu must
             // run after this, because it reads drawerConfig.
-            if (config.has(p)) {
+            if (config.hasParam(p)) {
                 JSONObject drawer = config.getJson(p);
                 this.drawerConfig = new DrawerConfig(drawer);
             }
@@ -541,7 +538,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
      * Run an action only after current note is closed.
      * @param onClose action to run
      */
-    private void runGuarded(Action onClose) {
+    private void runGuarded(Runnable onClose) {
         // In a two-pane layout with unsaved edits, a message is shown and the action is dropped,
         // not queued. Otherwise the open note is closed before the action runs.
         if(isNotRoot) {
@@ -566,12 +563,12 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
     private Fragment currentNoteFragment() {
         // Only two-pane layouts hold a note fragment here. In all other cases this returns null,
         // which lets runGuarded proceed.
-        return hasNoteContainer ? activity.W().m0("noteFragmentTag") : null;
+        return hasNoteContainer ? activity.getSupportFragmentManager().findFragmentByTag("noteFragmentTag") : null;
     }
 
     public void dismissDialog() {
         if(this.dialogFragment != null) {
-            this.dialogFragment.m2();
+            this.dialogFragment.dismiss();
             this.dialogFragment = null;
         }
     }

@@ -1,6 +1,6 @@
 package app.notelist;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import app.navdrawer.ErrorReporter;
 
@@ -28,20 +28,21 @@ import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.storage.StorageException;
 import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
 
-import app.callback.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import java.util.Collections;
 
 /**
- * Dialog that deletes one note either forever or into trash. The callback receives the chosen
- * option's radio id, and only after that delete succeeds.
+ * Dialog for one note in the trash: restore it to the notes, or delete it forever (after a
+ * confirmation). The callback receives the chosen option's radio id, and only after that action
+ * succeeds.
  */
 public class NoteActionDialog extends DialogFragment
 {
     private String noteId;
     private TextNote note;
     private ErrorReporter errorReporter;
-    private ResultCallback callback;
+    private Consumer<Integer> callback;
     private NotesViewModel viewModel;
 
     public NoteActionDialog() { }
@@ -50,7 +51,7 @@ public class NoteActionDialog extends DialogFragment
      * noteId is carried through recreation by the "noteId" bundle entry but callback is not, so
      * every use of callback is null-checked.
      */
-    public NoteActionDialog(String noteId, ResultCallback callback)
+    public NoteActionDialog(String noteId, Consumer<Integer> callback)
     {
         this.noteId = noteId;
         this.callback = callback;
@@ -58,21 +59,21 @@ public class NoteActionDialog extends DialogFragment
 
 
     @Override
-    public void K0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.K0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        // Reads back the id that g1 wrote under the same "noteId" key.
+        // Reads back the id that onSaveInstanceState wrote under the same "noteId" key.
         if (savedInstanceState != null)
         {
             noteId = savedInstanceState.getString("noteId");
         }
 
-        LoggingTracker tracker = AppComponents.getInstance(D()).getBilling();
-        errorReporter = new ErrorReporter(tracker, D());
-        viewModel = new ViewModelProvider(L1()).a(NotesViewModel.class);
+        LoggingTracker tracker = AppComponents.getInstance(getContext()).getBilling();
+        errorReporter = new ErrorReporter(tracker, getContext());
+        viewModel = new ViewModelProvider(requireActivity()).get(NotesViewModel.class);
 
-        // If loading fails, note stays null. The preview is then left unbound and the trash prompt
+        // If loading fails, note stays null. The preview is then left unbound and the delete prompt
         // falls back to the undefined string.
         try
         {
@@ -84,34 +85,34 @@ public class NoteActionDialog extends DialogFragment
     }
 
     @Override
-    public void g1(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.g1(outState);
+        super.onSaveInstanceState(outState);
         outState.putString("noteId", noteId);
     }
 
 
     @Override
-    public Dialog q2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(L1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
         // Get the layout inflator
-        LayoutInflater inflater = O();
+        LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_delete_note, null);
 
-        bindPreview(view, AppComponents.getInstance(M1()).getDataCache(),
-                AppComponents.getInstance(M1()).getAdConfig().getLong(AppConfigParam.MERGE_SPANS_MIN_LEN));
+        bindPreview(view, AppComponents.getInstance(requireContext()).getDataCache(),
+                AppComponents.getInstance(requireContext()).getAdConfig().getLong(AppConfigParam.MERGE_SPANS_MIN_LEN));
 
-        builder.t(view);
-        builder.n(g0(R.string.action), (dialog, id) -> {
+        builder.setView(view);
+        builder.setPositiveButton(getString(R.string.action), (dialog, id) -> {
             handleChoice(view);
         });
 
-        builder.i(R.string.cancel, (dialog, id) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, id) -> {
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -123,26 +124,26 @@ public class NoteActionDialog extends DialogFragment
         if (group != null)
         {
             int id = group.getCheckedRadioButtonId();
-            // Deletes with no second prompt. The callback runs only if the delete did not throw.
-            if (id == R.id.note_delete_forever)
+            // Restores with no second prompt. The callback runs only if the restore did not throw.
+            if (id == R.id.note_restore)
             {
                 try
                 {
-                    viewModel.permanentlyDelete(Collections.singleton(noteId));
+                    viewModel.restoreNotes(Collections.singleton(noteId));
                     if (callback != null)
                     {
-                        callback.accept(R.id.note_delete_forever);
+                        callback.accept(R.id.note_restore);
                     }
 
                 } catch (StorageException e) {
                     errorReporter.report(e);
                 }
 
-            } else if (id == R.id.note_delete_trash) {
+            } else if (id == R.id.note_delete_forever) {
 
                 // The name shown in the prompt is the title, else the metadata text preview, else
                 // the undefined string.
-                String noteIdentity = g0(R.string.undefined);
+                String noteIdentity = getString(R.string.undefined);
                 if (note != null)
                 {
                     if (!TextUtils.isEmpty(note.getTitle()))
@@ -155,22 +156,22 @@ public class NoteActionDialog extends DialogFragment
                     }
                 }
 
-                String message = String.format(g0(R.string.delete_note_to_trash_dialog), noteIdentity);
+                String message = String.format(getString(R.string.delete_note_forever_dialog), noteIdentity);
 
-                CustomDialogFragment.showMessage((AppCompatActivity)L1(), message,
+                CustomDialogFragment.showMessage((AppCompatActivity)requireActivity(), message,
                         CustomDialogFragment.ButtonConfig.OK_CANCEL,
                         R.string.delete, R.string.generic_defactor_action,
                         (isOk) ->
                         {
-                            // Nothing is trashed unless the confirmation is accepted.
+                            // Nothing is deleted unless the confirmation is accepted.
                             if ((Boolean)isOk)
                             {
                                 try
                                 {
-                                    viewModel.deleteNotes(Collections.singleton(noteId));
+                                    viewModel.purgeNotes(Collections.singleton(noteId));
                                     if (callback != null)
                                     {
-                                        callback.accept(R.id.note_delete_trash);
+                                        callback.accept(R.id.note_delete_forever);
                                     }
 
                                 } catch (StorageException e) {

@@ -1,6 +1,6 @@
 package app.notelist;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import app.notes.list.NoteAdapter;
 
@@ -19,7 +19,7 @@ import app.support.AppUtils;
 
 import com.quanedex.notepat.R;
 import com.quanedex.notepat.notes.NoteMetadata;
-import com.quanedex.notepat.notes.NoteMetadataCollection;
+import com.quanedex.notepat.notes.NoteIndex;
 import com.quanedex.notepat.ui.Themes;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder>
 
     public NoteListAdapter(AppCompatActivity activity, OnNoteClickListener listener)
     {
-        this.viewModel = new ViewModelProvider(activity).a(NotesViewModel.class);
+        this.viewModel = new ViewModelProvider(activity).get(NotesViewModel.class);
         this.logger = AppComponents.getInstance(activity).getDataCache();
         this.listener = listener;
         this.activity = activity;
@@ -77,13 +77,13 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder>
     public int getItemCount()
     {
         // A null list counts as empty.
-        if (viewModel.getNoteList().f() == null)
+        if (viewModel.getNoteList().getValue() == null)
         {
             return 0;
 
         } else {
 
-            return ((List)viewModel.getNoteList().f()).size();
+            return viewModel.getNoteList().getValue().size();
         }
     }
 
@@ -92,16 +92,16 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder>
         try
         {
             // The list holds ids; metadata is looked up again on every bind.
-            String noteId = (String)((List)viewModel.getNoteList().f()).get(position);
+            String noteId = viewModel.getNoteList().getValue().get(position);
 
             NoteMetadata noteMetadata = (NoteMetadata)viewModel.getAllNotes()
-                    .s(notes -> ((NoteMetadataCollection)notes).findMetadata(noteId)).e();
+                    .map(notes -> ((NoteIndex)notes).findMetadata(noteId)).blockingGet();
 
             holder.bind(noteMetadata, activity);
             // selectedNoteId never holds null, because empty ids are replaced with the
             // placeholder, so equals is called on it directly.
-            holder.setSelectedState(((String)viewModel.getSelectedNoteId().f()).equals(holder.getNoteId()));
-            holder.setActivatedState(((Set)viewModel.getSelection().f()).contains(holder.getNoteId()));
+            holder.setSelectedState(viewModel.getSelectedNoteId().getValue().equals(holder.getNoteId()));
+            holder.setActivatedState(viewModel.getSelection().getValue().contains(holder.getNoteId()));
 
             NoteAdapter.applyNoteColors(holder, noteMetadata, isDarkTheme, useCompactLayout,
                     highlightColor, dimColor);

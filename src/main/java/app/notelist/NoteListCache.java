@@ -1,20 +1,21 @@
 package app.notelist;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import com.quanedex.notepat.notes.NoteComparator;
 import com.quanedex.notepat.notes.NoteMetadata;
-import com.quanedex.notepat.notes.NoteMetadataCollection;
+import com.quanedex.notepat.notes.NoteIndex;
 import com.quanedex.notepat.notes.NoteSortingMethod;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import reactive.n_2;
+import io.reactivex.Observable;
 
 /**
  * Holds note ids ordered by the BY_EDIT_TIME_DESC comparator, plus an id-to-position map used by
@@ -45,14 +46,14 @@ public class NoteListCache
      */
     private List sortNotes(Collection ids)
     {
-        return (List) n_2.w(ids)
-                .u(id -> repository.getNoteList()
-                        .s(notes -> ((NoteMetadataCollection) notes).findMetadata((String) id)))
-                .H(new NoteComparator(NoteSortingMethod.BY_EDIT_TIME_DESC))
-                .A(note -> ((NoteMetadata) note).getId())
-                .P()
-                .g(e -> logger.log("[TrNoLiMo] sort, " + e))
-                .e();
+        return (List) Observable.fromIterable((Collection<Object>) ids)
+                .flatMapSingle(id -> repository.getNoteList()
+                        .map(notes -> ((NoteIndex) notes).findMetadata((String) id)))
+                .sorted((Comparator) new NoteComparator(NoteSortingMethod.BY_EDIT_TIME_DESC))
+                .map(note -> ((NoteMetadata) note).getId())
+                .toList()
+                .doOnError(e -> logger.log("[TrNoLiMo] sort, " + e))
+                .blockingGet();
     }
 
     List getNotes()
@@ -76,11 +77,13 @@ public class NoteListCache
             // notes is assigned only if the whole chain succeeds. On failure the previous list
             // stays in place and the error is only logged.
             notes = (List) repository.getAllNotes()
-                    .s(ids -> sortNotes((Collection) ids))
-                    .s(list -> Collections.unmodifiableList((List) list))
-                    .e();
+                    .map(ids -> sortNotes((Collection) ids))
+                    .map(list -> Collections.unmodifiableList((List) list))
+                    .blockingGet();
 
-            // Keys are ids, because the sorted list holds ids rather than metadata.
+            // Keys are ids, because the sorted list holds ids rather than metadata. The map is
+            // cleared first, so ids gone from the trash keep no stale position.
+            indexById.clear();
             for (int i = 0; i < notes.size(); i++)
             {
                 indexById.put(notes.get(i), i);

@@ -4,16 +4,13 @@ import app.core.AppComponents;
 
 import app.navdrawer.ErrorReporter;
 
-import app.scheduling.SchedulerProvider;
 
 import app.support.SupportMailer;
 
 import logging.Logger2;
 
-import functions.ConfirmCallback;
-
-import reactive.BackgroundTask;
-import reactive.TaskMapper;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -64,9 +61,9 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
      */
     private int spanCount = 1;
 
-    private void showConfirm(int textResId, ConfirmCallback callback) {
+    private void showConfirm(int textResId, Runnable callback) {
         List<String> set = viewModel.getNoteList().getValue();
-        FragmentActivity activity = w();
+        FragmentActivity activity = getActivity();
 
         // Nothing is shown for a missing or empty note list, or when the host is not an
         // AppCompatActivity, which the dialog requires.
@@ -81,7 +78,7 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
                 R.string.yes,
                 R.string.cancel,
                 confirmed -> {
-                    if (confirmed) {
+                    if ((Boolean) confirmed) {
                         callback.run();
                     }
                 });
@@ -90,45 +87,45 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
     /**
      * Shows a toast with the result of an operation on a note. The noteId argument is not used.
      *
-     * @param event  Operation result.
+     * @param event  The radio id NoteActionDialog reports for the action it ran.
      * @param noteId The ID of the note.
      */
     private void showResultToast(Integer event, String noteId) {
-        // event is unboxed, so null throws NullPointerException. Only DELETED and DUPLICATED
-        // produce a toast, with the count fixed at 1. Other events are ignored.
-        if (event == R.id.DELETED) {
-            String message = String.format(getString(R.string.delete_sel_success_fmt), 1);
-            Toast.makeText(D(), message, Toast.LENGTH_SHORT).show();
-        } else if (event == R.id.DUPLICATED) {
-            String message = String.format(getString(R.string.duplicate_sel_success_fmt), 1);
-            Toast.makeText(D(), message, Toast.LENGTH_SHORT).show();
+        // Only the two dialog actions produce a toast, with the count fixed at 1. Other events
+        // are ignored.
+        if (Integer.valueOf(R.id.note_restore).equals(event)) {
+            String message = String.format(getString(R.string.restore_sel_success_fmt), 1);
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        } else if (Integer.valueOf(R.id.note_delete_forever).equals(event)) {
+            String message = String.format(getString(R.string.purge_sel_success_fmt), 1);
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void copySelectedNotes() {
+    private void purgeAllNotes() {
         // The list is read once, so the toast count matches the list the task received.
         List<String> notes = viewModel.getNoteList().getValue();
-        ProgressBarDialogFragment.show((AppCompatActivity) w(), BackgroundTask.fromAction(() -> viewModel.deleteNotes(notes)).toSingle(), "")
-                .compose(o -> TaskMapper::map)
-                .subscribeOn(SchedulerProvider.main())
+        ProgressBarDialogFragment.show((AppCompatActivity) getActivity(), Completable.fromAction(() -> viewModel.purgeNotes(notes)).toObservable(), "")
+                .ignoreElements()
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
-                            String message = String.format(D().getString(R.string.duplicate_sel_success_fmt), notes.size());
-                            Toast.makeText(D(), message, Toast.LENGTH_SHORT).show();
+                            String message = String.format(getContext().getString(R.string.purge_sel_success_fmt), notes.size());
+                            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         },
                         (err) -> errorReporter.report(new Exception(err))
                 );
     }
 
-    private void deleteSelectedNotes() {
+    private void restoreAllNotes() {
         // The list is read once, so the toast count matches the list the task received.
         List<String> notes = viewModel.getNoteList().getValue();
-        ProgressBarDialogFragment.show((AppCompatActivity) w(), BackgroundTask.fromAction(() -> viewModel.permanentlyDelete(notes)).toSingle(), "")
-                .compose(o -> TaskMapper::map)
-                .subscribeOn(SchedulerProvider.main())
+        ProgressBarDialogFragment.show((AppCompatActivity) getActivity(), Completable.fromAction(() -> viewModel.restoreNotes(notes)).toObservable(), "")
+                .ignoreElements()
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
-                            TextNoteWidget.requestWidgetUpdate(w());
-                            String message = String.format(D().getString(R.string.delete_sel_success_fmt), notes.size());
-                            Toast.makeText(D(), message, Toast.LENGTH_SHORT).show();
+                            TextNoteWidget.requestWidgetUpdate(getActivity());
+                            String message = String.format(getContext().getString(R.string.restore_sel_success_fmt), notes.size());
+                            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         },
                         e -> errorReporter.report(new Exception(e))
                 );
@@ -147,7 +144,7 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
     public void onNoteClick(NoteMetadata note, int position) {
         // A null note opens the support contact instead of any note action.
         if (note == null) {
-            SupportMailer.contactSupport(w());
+            SupportMailer.contactSupport(getActivity());
             return;
         }
 
@@ -157,7 +154,7 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
         } else {
             viewModel.setSelectedNoteId(note.getId());
             new NoteActionDialog(note.getId(), which -> showResultToast(which, note.getId()))
-                    .x2(w().W(), null);
+                    .show(getActivity().getSupportFragmentManager(), null);
         }
     }
 
@@ -172,14 +169,14 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
         // Only the switch into multi-select is handled here. Setting it to true makes the
         // multi-select observer start the action mode. A long click while multi-select is already
         // on does nothing.
-        if (!viewModel.getMultiSelect().getValue() && w() instanceof AppCompatActivity) {
+        if (!viewModel.getMultiSelect().getValue() && getActivity() instanceof AppCompatActivity) {
             viewModel.setMultiSelect(true);
             viewModel.toggleSelection(note.getId());
         }
     }
 
     private void startSelectionMode() {
-        AppCompatActivity activity = ((AppCompatActivity) w());
+        AppCompatActivity activity = ((AppCompatActivity) getActivity());
         actionCallback = new SelectionCallback(activity, adapter, viewModel);
         // Both references are kept, because the selection observer refreshes the adapter only
         // while they are set.
@@ -233,13 +230,13 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        logger = AppComponents.getInstance(D()).getDataCache();
-        errorReporter = new ErrorReporter(AppComponents.getInstance(D()).getBilling(), D());
-        viewModel = new ViewModelProvider(w()).get(NotesViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        logger = AppComponents.getInstance(getContext()).getDataCache();
+        errorReporter = new ErrorReporter(AppComponents.getInstance(getContext()).getBilling(), getContext());
+        viewModel = new ViewModelProvider(requireActivity()).get(NotesViewModel.class);
         observeViewModel(viewModel);
-        U1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -261,14 +258,14 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
                 recyclerView.setLayoutManager(new GridLayoutManager(context, spanCount));
             }
             // A new adapter is created each time the view is created, replacing any earlier one.
-            recyclerView.setAdapter(adapter = new NoteListAdapter((AppCompatActivity) w(), this));
+            recyclerView.setAdapter(adapter = new NoteListAdapter((AppCompatActivity) getActivity(), this));
         }
         return layout;
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onDestroy() {
+        super.onDestroy();
         // Finishing the mode lets SelectionCallback reset multi-select and the selection.
         if (actionMode != null) {
             actionMode.finish();
@@ -276,23 +273,23 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
     }
 
     @Override
-    public boolean Y0(MenuItem to_top) {
-        boolean listHasItems = super.Y0(to_top);
+    public boolean onOptionsItemSelected(MenuItem to_top) {
+        boolean listHasItems = super.onOptionsItemSelected(to_top);
 
-        if (to_top.getItemId() == R.id.copy_all) {
+        if (to_top.getItemId() == R.id.delete_all) {
             // Both bulk actions go through showConfirm, which shows nothing for an empty list.
-            showConfirm(R.string.confirm_duplicate, this::copySelectedNotes);
+            showConfirm(R.string.confirm_purge_all, this::purgeAllNotes);
             return true;
 
-        } else if (to_top.getItemId() == R.id.delete_all) {
-            showConfirm(R.string.confirm_delete, this::deleteSelectedNotes);
+        } else if (to_top.getItemId() == R.id.restore_all) {
+            showConfirm(R.string.confirm_restore_all, this::restoreAllNotes);
             return true;
 
         } else if (to_top.getItemId() == R.id.share_all) {
             // The note list value must be non-null. An empty list starts no export.
             if (!viewModel.getNoteList().getValue().isEmpty()) {
                 String[] strings = viewModel.getNoteList().getValue().toArray(new String[0]);
-                startActivity(ImportExportActivity.createExportIntent(D(), strings));
+                startActivity(ImportExportActivity.createExportIntent(getContext(), strings));
             }
             return true;
 
@@ -300,7 +297,7 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
             // Multi-select is enabled before the notes are selected, so the selection is made
             // while the mode is active.
             viewModel.setMultiSelect(true);
-            viewModel.selectAll(viewModel.getNoteList().getValue());
+            viewModel.setSelection(viewModel.getNoteList().getValue());
             return true;
         }
 
@@ -311,11 +308,11 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (w() != null && w() instanceof AppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) w()).getSupportActionBar();
+        if (getActivity() != null && getActivity() instanceof AppCompatActivity) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(R.string.note_list_title);
-                actionBar.q("");
+                actionBar.setTitle(R.string.note_list_title);
+                actionBar.setSubtitle("");
             }
         }
     }

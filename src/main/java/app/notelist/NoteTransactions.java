@@ -1,6 +1,6 @@
 package app.notelist;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import app.categories.CategoryRepository;
 import app.notes.batch.Repository;
@@ -14,10 +14,11 @@ import com.quanedex.notepat.storage.StorageExceptionType;
 
 import java.util.Collection;
 
-import reactive.a_2;
-import reactive.i_2;
-import reactive.n_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Notes move between noteStore and textStore. In each move, the write to one store comes before
@@ -44,69 +45,69 @@ public class NoteTransactions
         this.logger = logger;
     }
 
-    public t_2 getAllNotes()
+    public Single getAllNotes()
     {
         return noteStore.getAll();
     }
 
-    public t_2 getNote(String noteId)
+    public Single getNote(String noteId)
     {
-        return noteStore.load(noteId);
+        return noteStore.get(noteId);
     }
 
-    public t_2 getNoteList()
+    public Single getNoteList()
     {
-        return noteStore.getNoteList();
+        return noteStore.getOrLoad();
     }
 
     /**
      * Besides the note itself, this also removes the searchIndex category whose name equals the
      * note id.
      */
-    public a_2 deleteNotes(Collection noteIds)
+    public Completable deleteNotes(Collection noteIds)
     {
-        return n_2.w(noteIds)
-                .M(A2.a_2.c())
-                .p(noteId -> noteStore.delete((String)noteId)
-                        .d(searchIndex.deleteCategoryByName((String)noteId)))
-                .n(() -> logger.log("[NoTr] delNotes " + AppUtils.abbreviateCollection(noteIds)))
-                .p(e -> logger.log("[NoTr] delNotes, " + AppUtils.abbreviateCollection(noteIds) + "," + e));
+        return Observable.fromIterable(noteIds)
+                .subscribeOn(Schedulers.io())
+                .flatMapCompletable(noteId -> noteStore.delete((String)noteId)
+                        .andThen(searchIndex.deleteCategoryByName((String)noteId)))
+                .doOnComplete(() -> logger.log("[NoTr] delNotes " + AppUtils.abbreviateCollection(noteIds)))
+                .doOnError(e -> logger.log("[NoTr] delNotes, " + AppUtils.abbreviateCollection(noteIds) + "," + e));
     }
 
     /**
      * Each note is copied from textStore into noteStore by loadNote before textStore::delete runs
      * for its id.
      */
-    public a_2 moveToTrash(Collection noteIds)
+    public Completable moveToTrash(Collection noteIds)
     {
-        return n_2.w(noteIds)
-                .M(A2.a_2.c())
-                .s(noteId -> loadNote((String)noteId))
-                .p(textStore::delete)
-                .n(() -> logger.log("[NoTr] moToTr " + AppUtils.abbreviateCollection(noteIds)))
-                .p(e -> logger.log("[NoTr] moToTr, " + e));
+        return Observable.fromIterable(noteIds)
+                .subscribeOn(Schedulers.io())
+                .flatMapMaybe(noteId -> loadNote((String)noteId))
+                .flatMapCompletable(textStore::delete)
+                .doOnComplete(() -> logger.log("[NoTr] moToTr " + AppUtils.abbreviateCollection(noteIds)))
+                .doOnError(e -> logger.log("[NoTr] moToTr, " + e));
     }
 
     /**
      * The reverse of moveToTrash. Load from noteStore, add to textStore, then delete from
      * noteStore, so the note is written back before its other copy is removed.
      */
-    public a_2 undeleteNotes(Collection noteIds)
+    public Completable undeleteNotes(Collection noteIds)
     {
-        return n_2.w(noteIds)
-                .M(A2.a_2.c())
-                .u(noteStore::load)
-                .u(note -> textStore.add((Identifiable)note))
-                .p(noteStore::delete)
-                .n(() -> logger.log("[NoTr] undNotes " + AppUtils.abbreviateCollection(noteIds)))
-                .p(e -> logger.log("[NoTr] undNotes, " + e));
+        return Observable.fromIterable(noteIds)
+                .subscribeOn(Schedulers.io())
+                .flatMapSingle(noteStore::get)
+                .flatMapSingle(note -> textStore.add((Identifiable)note))
+                .flatMapCompletable(noteStore::delete)
+                .doOnComplete(() -> logger.log("[NoTr] undNotes " + AppUtils.abbreviateCollection(noteIds)))
+                .doOnError(e -> logger.log("[NoTr] undNotes, " + e));
     }
 
     // A note that fails to deserialize is not copied; only its id is passed on
-    private i_2 loadNote(String noteId)
+    private Maybe loadNote(String noteId)
     {
-        return i_2.o(textStore.get2(noteId))
-                .v(e -> {
+        return Maybe.fromSingle(textStore.get(noteId))
+                .onErrorComplete(e -> {
                     // Only a StorageException of type DeserializationFailed counts as corrupted;
                     // every other throwable gives false. Every error is logged either way.
                     boolean isCorrupted = false;
@@ -119,7 +120,7 @@ public class NoteTransactions
                     logger.log(String.format("[NoTr] coNoFrStToTr noteId=%s isCrptd=%b thrwbl=%s", noteId, isCorrupted, e));
                     return isCorrupted;
                 })
-                .i(note -> noteStore.save((TextNote)note).F())
-                .C(i_2.r(noteId));
+                .flatMap(note -> noteStore.add((TextNote)note).toMaybe())
+                .switchIfEmpty(Maybe.just(noteId));
     }
 }

@@ -1,6 +1,6 @@
 package app.notelist;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import android.app.Application;
 import android.text.TextUtils;
@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import reactive.t_2;
+import io.reactivex.Single;
 
 /**
  * Holds the id list, the selection and the focused note for the list screen. It refreshes whenever
@@ -32,10 +32,10 @@ import reactive.t_2;
 public class NotesViewModel extends AndroidViewModel implements NoteRepository2.NoteChangeListener
 {
     private final NoteTransactions transactions;
-    private final MutableLiveData selectedNoteId;
-    private final MutableLiveData selection;
-    private final MutableLiveData multiSelect;
-    private final MutableLiveData noteList;
+    private final MutableLiveData<String> selectedNoteId;
+    private final MutableLiveData<Set<String>> selection;
+    private final MutableLiveData<Boolean> multiSelect;
+    private final MutableLiveData<List<String>> noteList;
     private final NoteRepository2 notesRepository;
     private Logger2 logger;
     private final NoteListCache noteCache;
@@ -53,10 +53,10 @@ public class NotesViewModel extends AndroidViewModel implements NoteRepository2.
         selectedNoteId = new MutableLiveData<>("#$@#@$undefined_id_&&(&(&&%%^");
         selection = new MutableLiveData<>(new HashSet<String>());
         multiSelect = new MutableLiveData<>(false);
-        noteList = new MutableLiveData<>(new ArrayList());
+        noteList = new MutableLiveData<>(new ArrayList<>());
         notesRepository = AppComponents.getInstance(application).getNotesController();
         logger = AppComponents.getInstance(application).getDataCache();
-        // The listener is removed again in d(). Until then the repository keeps a reference to
+        // The listener is removed again in onCleared(). Until then the repository keeps a reference to
         // this view model.
         notesRepository.addListener(this);
 
@@ -69,53 +69,62 @@ public class NotesViewModel extends AndroidViewModel implements NoteRepository2.
     {
         noteCache.reload();
         List updated = noteCache.getNotes();
-        noteList.l(updated);
+        noteList.postValue(updated);
 
-        if (getSelection().f() != null && updated != null)
+        if (getSelection().getValue() != null && updated != null)
         {
             // Drops selected ids that are no longer listed, so deleted notes do not stay selected.
             // A new set is built instead of changing the current one.
-            HashSet oldSelection = new java.util.HashSet<>((Collection)getSelection().f());
+            HashSet<String> oldSelection = new java.util.HashSet<>(getSelection().getValue());
             oldSelection.retainAll(updated);
-            selection.l(oldSelection);
+            selection.postValue(oldSelection);
         }
     }
 
     @Override
-    protected void d()
+    protected void onCleared()
     {
-        super.d();
+        super.onCleared();
         notesRepository.removeListener(this);
     }
 
-    void deleteAllNotes() throws StorageException
+    /**
+     * Deletes the selected notes from the trash for good.
+     */
+    void purgeSelected() throws StorageException
     {
-        // If trashing throws, the selection is left unchanged.
-        notesRepository.trashNotes((Collection)getSelection().f());
-        ((Set)selection.f()).clear();
-        selection.l((Set)selection.f());
-
-        refresh();
+        // If deleting throws, the selection is left unchanged.
+        purgeNotes(getSelection().getValue());
+        selection.getValue().clear();
+        selection.postValue(selection.getValue());
     }
 
     /**
-     * Has no refresh of its own: permanentlyDelete already refreshes before the selection is
-     * cleared.
+     * Restores the selected notes from the trash to the notes. Has no refresh of its own:
+     * restoreNotes already refreshes before the selection is cleared.
      */
-    void deleteSelected() throws StorageException
+    void restoreSelected() throws StorageException
     {
-        permanentlyDelete((Collection)getSelection().f());
-        ((Set)selection.f()).clear();
-        selection.l((Set)selection.f());
+        restoreNotes(getSelection().getValue());
+        selection.getValue().clear();
+        selection.postValue(selection.getValue());
     }
 
-    void deleteNotes(Collection ids) throws StorageException
+    /**
+     * Deletes the notes from the trash for good (NoteRepository2.trashNotes runs
+     * NoteTransactions.deleteNotes).
+     */
+    void purgeNotes(Collection ids) throws StorageException
     {
         notesRepository.trashNotes(ids);
         refresh();
     }
 
-    void permanentlyDelete(Collection ids) throws StorageException
+    /**
+     * Moves the notes from the trash back to the notes (NoteRepository2.deleteNotesSync runs
+     * NoteTransactions.undeleteNotes).
+     */
+    void restoreNotes(Collection ids) throws StorageException
     {
         notesRepository.deleteNotesSync(ids);
         refresh();
@@ -132,7 +141,7 @@ public class NotesViewModel extends AndroidViewModel implements NoteRepository2.
         refresh();
     }
 
-    public LiveData getNoteList()
+    public LiveData<List<String>> getNoteList()
     {
         return noteList;
     }
@@ -142,22 +151,22 @@ public class NotesViewModel extends AndroidViewModel implements NoteRepository2.
         return noteCache.indexOf(noteId);
     }
 
-    public t_2 getAllNotes()
+    public Single getAllNotes()
     {
         return transactions.getNoteList();
     }
 
-    public LiveData getSelection()
+    public LiveData<Set<String>> getSelection()
     {
         return selection;
     }
 
-    public LiveData getMultiSelect()
+    public LiveData<Boolean> getMultiSelect()
     {
         return multiSelect;
     }
 
-    public LiveData getSelectedNoteId()
+    public LiveData<String> getSelectedNoteId()
     {
         return selectedNoteId;
     }
@@ -170,7 +179,7 @@ public class NotesViewModel extends AndroidViewModel implements NoteRepository2.
     {
         try
         {
-            return (TextNote)transactions.getNote(id).e();
+            return (TextNote)transactions.getNote(id).blockingGet();
 
         } catch (Exception e) {
 
@@ -182,18 +191,18 @@ public class NotesViewModel extends AndroidViewModel implements NoteRepository2.
     {
         // Null or empty ids are replaced with the placeholder, so comparing against this value
         // never meets null.
-        selectedNoteId.l(TextUtils.isEmpty(id) ? "#$@#@$undefined_id_&&(&(&&%%^" : id);
+        selectedNoteId.postValue(TextUtils.isEmpty(id) ? "#$@#@$undefined_id_&&(&(&&%%^" : id);
     }
 
     public void setMultiSelect(boolean multiSelect)
     {
-        this.multiSelect.n(multiSelect);
+        this.multiSelect.setValue(multiSelect);
     }
 
     public void setSelection(Collection selection)
     {
         // Copied, so later changes to the caller's collection do not reach the selection.
-        this.selection.n(new java.util.HashSet<>(selection));
+        this.selection.setValue(new java.util.HashSet<String>(selection));
     }
 
     public void toggleSelection(String noteId)
@@ -209,16 +218,16 @@ public class NotesViewModel extends AndroidViewModel implements NoteRepository2.
     {
         for (Object n : noteIds)
         {
-            if (((Set)selection.f()).contains(n))
+            if (selection.getValue().contains(n))
             {
-                ((Set)selection.f()).remove(n);
+                selection.getValue().remove(n);
 
             } else {
 
-                ((Set)selection.f()).add(n);
+                selection.getValue().add((String) n);
             }
         }
 
-        selection.n((Set)selection.f());
+        selection.setValue(selection.getValue());
     }
 }

@@ -4,14 +4,11 @@ import app.core.AppComponents;
 
 import app.navdrawer.ErrorReporter;
 
-import app.scheduling.SchedulerProvider;
 
 import app.support.AppUtils;
 
-import functions.ConfirmCallback;
-
-import reactive.BackgroundTask;
-import reactive.TaskMapper;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.view.ActionMode;
 import android.view.Menu;
@@ -65,9 +62,9 @@ public class SelectionCallback implements ActionMode.Callback {
         updateModeTitle(actionMode, fileNames);
     }
 
-    private void confirmAction(ConfirmCallback callback) {
+    private void confirmAction(Runnable callback) {
         CustomDialogFragment.showMessageWithDefaults(activity, activity.getString(R.string.confirm_delete_selected), CustomDialogFragment.ButtonConfig.OK_CANCEL, confirmed -> {
-            if (confirmed) {
+            if ((Boolean) confirmed) {
                 callback.run();
             }
         });
@@ -80,15 +77,15 @@ public class SelectionCallback implements ActionMode.Callback {
      * @param completable Task to be executed.
      * @param callback Operation to be performed after task completion.
      */
-    private void runTaskThenFinish(ActionMode actionMode, BackgroundTask completable, ConfirmCallback callback) {
+    private void runTaskThenFinish(ActionMode actionMode, Completable completable, Runnable callback) {
         // If the activity is finishing or destroyed, nothing runs. The callback is not called and
         // the mode is not finished.
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        ProgressBarDialogFragment.show(activity, completable.toSingle(), "")
-                .observeOn(SchedulerProvider.main())
-                .compose(o -> TaskMapper::map)
+        ProgressBarDialogFragment.show(activity, completable.toObservable(), "")
+                .observeOn(AndroidSchedulers.mainThread())
+                .ignoreElements()
                 .subscribe(() -> {
                     if (callback != null) {
                         callback.run();
@@ -102,9 +99,9 @@ public class SelectionCallback implements ActionMode.Callback {
                 });
     }
 
-    private void confirmDelete(ConfirmCallback callback) {
-        CustomDialogFragment.showMessageWithDefaults(activity, activity.getString(R.string.delete_sel_notes_confirm), CustomDialogFragment.ButtonConfig.OK_CANCEL, confirmed -> {
-            if (confirmed) {
+    private void confirmRestore(Runnable callback) {
+        CustomDialogFragment.showMessageWithDefaults(activity, activity.getString(R.string.restore_sel_notes_confirm), CustomDialogFragment.ButtonConfig.OK_CANCEL, confirmed -> {
+            if ((Boolean) confirmed) {
                 callback.run();
             }
         });
@@ -131,8 +128,8 @@ public class SelectionCallback implements ActionMode.Callback {
             Set<String> set = new HashSet<>(viewModel.getSelection().getValue());
             if (set.size() > 0) {
                 confirmAction(() -> {
-                    runTaskThenFinish(mode, BackgroundTask.fromAction(viewModel::deleteAllNotes), () -> {
-                        String message = String.format(activity.getString(R.string.duplicate_sel_success_fmt), set.size());
+                    runTaskThenFinish(mode, Completable.fromAction(viewModel::purgeSelected), () -> {
+                        String message = String.format(activity.getString(R.string.purge_sel_success_fmt), set.size());
                         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     });
                 });
@@ -144,15 +141,15 @@ public class SelectionCallback implements ActionMode.Callback {
                 activity.startActivity(ImportExportActivity.createExportIntent(activity, strings));
                 actionMode.finish();
             }
-        } else if (item.getItemId() == R.id.delete) {
+        } else if (item.getItemId() == R.id.restore_selected) {
             Set<String> set = new HashSet<>(viewModel.getSelection().getValue());
             if (set.size() > 0) {
-                confirmDelete(() -> {
-                    runTaskThenFinish(mode, BackgroundTask.fromAction(() -> {
-                        viewModel.deleteSelected();
+                confirmRestore(() -> {
+                    runTaskThenFinish(mode, Completable.fromAction(() -> {
+                        viewModel.restoreSelected();
                         TextNoteWidget.requestWidgetUpdate(activity);
                     }), () -> {
-                        String message = String.format(activity.getString(R.string.delete_sel_success_fmt), set.size());
+                        String message = String.format(activity.getString(R.string.restore_sel_success_fmt), set.size());
                         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     });
                 });

@@ -1,8 +1,8 @@
 package app.palette;
 
-import app.callback.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 import app.core.AppComponents;
-import app.logging.Logger2;
+import logging.Logger2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -30,7 +30,7 @@ public abstract class ColorPaletteView extends AppCompatImageView implements Col
      * selector.
      */
     private int selectedColor = Integer.MIN_VALUE;
-    private ResultCallback onSelectColorListener;
+    private Consumer<Integer> onSelectColorListener;
 
     private final int [] colors;
 
@@ -281,7 +281,7 @@ public abstract class ColorPaletteView extends AppCompatImageView implements Col
     }
 
     @Override
-    public void setOnSelectColor(ResultCallback listener) {
+    public void setOnSelectColor(Consumer<Integer> listener) {
         onSelectColorListener = listener;
     }
 

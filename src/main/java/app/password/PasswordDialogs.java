@@ -23,7 +23,7 @@ import app.support.AppUtils.PrefUtils;
 import com.quanedex.notepat.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.callback.ConfirmCallback;
+
 
 import static app.support.ViewUtils.getTextById;
 import static app.support.ViewUtils.mapView;
@@ -100,7 +100,7 @@ public abstract class PasswordDialogs {
         }
 
         if (!TextUtils.isEmpty(email))
-            mapView(root, R.id.edit_text_user_email, (v) -> (EditText)v).setText(email);
+            mapView(root, R.id.edit_text_user_email, (View v) -> (EditText)v).setText(email);
     }
 
 
@@ -125,7 +125,7 @@ public abstract class PasswordDialogs {
     /**
      * Displays password dialog.
      */
-    public static void show(Activity activity, AppLockPrefs lockPrefs, final ConfirmCallback listener)
+    public static void show(Activity activity, AppLockPrefs lockPrefs, final Runnable listener)
     {
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.pwd_confirm_dialog, null);
         final Context context = activity.getApplicationContext();
@@ -135,9 +135,9 @@ public abstract class PasswordDialogs {
         hideAllErrors(dialogView);
 
         final AlertDialog d = new AlertDialog.Builder(activity)
-                .t(dialogView)
-                .m(R.string.ok, (dialog, which) -> {})
-                .i(R.string.cancel, (dialog, which) -> {})
+                .setView(dialogView)
+                .setPositiveButton(R.string.ok, (dialog, which) -> {})
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {})
                 .show();
             d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener((View v) -> {
                 if (!validateInputs(dialogView, lockPrefs))
@@ -152,7 +152,7 @@ public abstract class PasswordDialogs {
 
                 logPasswordSet(activity, newPassword, userEmail);
                 if (listener != null)
-                    listener.onConfirmed();
+                    listener.run();
                 d.dismiss();
             });
         }

@@ -1,9 +1,8 @@
 package app.password;
 
-import app.callback.ConfirmCallback;
 import app.core.AppComponents;
-import app.logging.Logger2;
-import app.network.HttpResponse2;
+import logging.Logger2;
+import net.HttpResponse2;
 import app.security.BiometricAuth;
 import app.support.AppUtils;
 import app.support.SupportMailer;
@@ -30,6 +29,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import com.quanedex.notepat.R;
 import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
 import com.quanedex.notepat.ui.fragments.ProgressBarDialogFragment;
@@ -49,24 +50,24 @@ public class PasswordFragment extends Fragment {
 
     // Looks up the biometric helper and the logger.
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        biometricHelper = AppComponents.getInstance(M1()).getBiometricAuth();
-        logger = AppComponents.getInstance(M1()).getLogger();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        biometricHelper = AppComponents.getInstance(requireContext()).getBiometricAuth();
+        logger = AppComponents.getInstance(requireContext()).getLogger();
     }
 
     // Wires the input to the view model and starts the biometric check.
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         passwordInput.addTextChangedListener(new PasswordTextWatcher());
         passwordInput.requestFocus();
-        AppUtils.showKeyboard(M1(), passwordInput);
+        AppUtils.showKeyboard(requireContext(), passwordInput);
 
         viewModel = new ViewModelProvider(this).get(PasswordViewModel.class);
         // Only true closes the screen; false leaves it open so typing can go on.
-        viewModel.getPasswordSetState().h(n0(), isSet -> {
+        viewModel.getPasswordSetState().observe(getViewLifecycleOwner(), isSet -> {
             if (isSet) {
                 closeActivity();
             }
@@ -79,18 +80,18 @@ public class PasswordFragment extends Fragment {
 
     // Inflates the layout and restores the masking state of the input.
     @Override
-    public View O0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_password, container, false);
         passwordInput = view.findViewById(R.id.f_password_input);
         errorView = view.findViewById(R.id.f_password_error_label);
 
-        // A stored true, and also a missing preference, selects the password input variation and a
-        // checked box; line 100 must keep the same mapping when the box changes.
-        final boolean showPassword = AppUtils.PrefUtils.getPrefBoolean(D(), g0(R.string.pref_showPassword), true);
-        passwordInput.setInputType(showPassword ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD :
-                InputType.TYPE_CLASS_TEXT);
+        // A stored true, and also a missing preference, shows the password in plain text and checks
+        // the box; the checkbox listener must keep the same mapping when the box changes.
+        final boolean showPassword = AppUtils.PrefUtils.getPrefBoolean(getContext(), getString(R.string.pref_showPassword), true);
+        passwordInput.setInputType(showPassword ? InputType.TYPE_CLASS_TEXT :
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         CheckBox checkboxShowPassword = view.findViewById(R.id.f_password_checkbox_showPassword);
         checkboxShowPassword.setChecked(showPassword);
 
@@ -101,16 +102,16 @@ public class PasswordFragment extends Fragment {
     private void setupListeners(View view) {
         CheckBox checkBox = view.findViewById(R.id.f_password_checkbox_showPassword);
         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            passwordInput.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD :
-                    InputType.TYPE_CLASS_TEXT);
-            AppUtils.PrefUtils.putPrefBoolean(D(), g0(R.string.pref_showPassword), isChecked);
+            passwordInput.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT :
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            AppUtils.PrefUtils.putPrefBoolean(getContext(), getString(R.string.pref_showPassword), isChecked);
         });
 
         passwordInput.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
                 // The value stays null until the first emission, so Enter then does nothing and
                 // the key event is not consumed.
-                final Boolean isPasswordSet = viewModel.getPasswordSetState().f();
+                final Boolean isPasswordSet = viewModel.getPasswordSetState().getValue();
                 // Only Enter released while the password is known to be unset shows the error and
                 // consumes the event; Enter pressed down leaves the label as it is, and any other
                 // key hides it.
@@ -130,10 +131,10 @@ public class PasswordFragment extends Fragment {
 
         Button resetButton = view.findViewById(R.id.reset_password_button);
         resetButton.setOnClickListener(v -> {
-            if (AppUtils.isFeatureEnabled(M1())) {
+            if (AppUtils.isFeatureEnabled(requireContext())) {
                 // showDialog casts the activity to AppCompatActivity, so this check guards that
                 // cast.
-                if (w() instanceof AppCompatActivity) {
+                if (getActivity() instanceof AppCompatActivity) {
                     // Blocks repeated taps while the request runs; the callback passed below makes
                     // the button clickable again.
                     resetButton.setClickable(false);
@@ -147,69 +148,69 @@ public class PasswordFragment extends Fragment {
 
         Button supportButton = view.findViewById(R.id.f_password_support_button);
         supportButton.setOnClickListener(v -> {
-            if (w() != null) {
+            if (getActivity() != null) {
                 logger.log("[PaFr] sprt, inpFldLen:" + passwordInput.getText().toString().length());
-                SupportMailer.sendSupportEmail(w(), true, true);
+                SupportMailer.sendSupportEmail(getActivity(), true, true);
             }
         });
     }
 
-    private void verifyRemotely(ConfirmCallback callback) {
-        PasswordResetEmailSender emailSender = new PasswordResetEmailSender(D());
+    private void verifyRemotely(Runnable callback) {
+        PasswordResetEmailSender emailSender = new PasswordResetEmailSender(getContext());
         // Each early return completes the callback so the reset button does not stay disabled.
         if (!emailSender.hasAccountEmail()) {
             showMessage(R.string.message_accountNotConfigured);
-            callback.complete();
+            callback.run();
             return;
         }
         if (!emailSender.canSendResetEmail()) {
             showMessage(R.string.message_passwordRecoveryLimit);
-            callback.complete();
+            callback.run();
             return;
         }
 
-        final FragmentActivity activity = w();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
-            ProgressBarDialogFragment.show((AppCompatActivity) activity, emailSender.sendResetEmail().E(), "")
-                    .J(createCallback(callback, emailSender), e -> {
+            ProgressBarDialogFragment.show((AppCompatActivity) activity, emailSender.sendResetEmail().toObservable(), "")
+                    .subscribe(createCallback(callback, emailSender), e -> {
                         showMessage(R.string.message_accountVerificationFailed);
-                        callback.complete();
+                        callback.run();
                     });
         }
     }
 
     private void showMessage(int message) {
-        showDialog(g0(message));
+        showDialog(getString(message));
     }
 
     private void showDialog(String message) {
-        CustomDialogFragment.showDialog((AppCompatActivity) w(), message, CustomDialogFragment.ButtonConfig.OK, selected -> {});
+        CustomDialogFragment.showMessageWithDefaults((AppCompatActivity) getActivity(), message, CustomDialogFragment.ButtonConfig.OK, selected -> {});
     }
 
     private void closeActivity() {
-        if (w() != null) {
-            w().finish();
+        if (getActivity() != null) {
+            getActivity().finish();
         }
     }
 
     private void askEnableBiometric(SharedPreferences prefs) {
-        final AppCompatActivity activity = (AppCompatActivity) L1();
-        CustomDialogFragment.showDialogWithButtons(activity, g0(R.string.message_enableBiometric),
+        final AppCompatActivity activity = (AppCompatActivity) requireActivity();
+        CustomDialogFragment.showMessage(activity, getString(R.string.message_enableBiometric),
                 CustomDialogFragment.ButtonConfig.OK_CANCEL,
                 R.string.message_fingerprintGroup, R.string.message_fingerprintGroup_2, selected -> {
                     // The answer is stored whether OK or cancel is chosen, so the contains check
                     // in checkBiometricSetup skips this question from then on.
-                    prefs.edit().putBoolean(g0(R.string.pref_biometric), (Boolean)selected).commit();
+                    prefs.edit().putBoolean(getString(R.string.pref_biometric), (Boolean)selected).commit();
                 });
     }
 
     private void checkBiometricSetup() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(M1());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // The prompt starts only after a stored answer; when no answer exists, the user is asked
         // instead.
-        if (prefs.contains(g0(R.string.pref_biometric))) {
-            boolean enabled = prefs.getBoolean(g0(R.string.pref_biometric), PasswordSettingsFragment.promptEnabled);
-            if (enabled && biometricHelper.isAvailable(M1())) {
+        if (prefs.contains(getString(R.string.pref_biometric))) {
+            boolean enabled = prefs.getBoolean(getString(R.string.pref_biometric), PasswordSettingsFragment.promptEnabled);
+            if (enabled && biometricHelper.isAvailable(requireContext())) {
                 startBiometricAuth();
             }
         } else {
@@ -217,20 +218,20 @@ public class PasswordFragment extends Fragment {
         }
     }
 
-    private u2.e_2 createCallback(ConfirmCallback actionCallback, PasswordResetEmailSender sender) {
+    private io.reactivex.functions.Consumer<Object> createCallback(Runnable actionCallback, PasswordResetEmailSender sender) {
         return result -> {
             // Any result type other than HttpResponse2 throws ClassCastException here.
-            final app.network.HttpResponse2 response = (app.network.HttpResponse2)result;
+            final HttpResponse2 response = (HttpResponse2)result;
             // The response can arrive after the activity is gone, so the dialog is shown only
             // while it is alive, but the callback still always completes.
-            if (w() != null && !w().isDestroyed()) {
+            if (getActivity() != null && !getActivity().isDestroyed()) {
                 // Only code 200 counts as success; a 201 or 204 shows the server message, or the
                 // fallback text when that message is empty.
                 boolean isSuccess = response.code == 200;
-                String message = isSuccess ? String.format(g0(R.string.message_email_sent), sender.getAccountEmail()) : TextUtils.isEmpty(response.message) ? g0(R.string.message_accountVerificationFailed) : response.message;
+                String message = isSuccess ? String.format(getString(R.string.message_email_sent), sender.getAccountEmail()) : TextUtils.isEmpty(response.message) ? getString(R.string.message_accountVerificationFailed) : response.message;
                 showDialog(message);
             }
-            actionCallback.complete();
+            actionCallback.run();
         };
     }
 
@@ -252,16 +253,16 @@ public class PasswordFragment extends Fragment {
     }
 
     private void startBiometricAuth() {
-        Toolbar toolbar = L1().findViewById(R.id.toolbar);
+        Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
         // The toolbar stays dimmed while the prompt is open and is restored on both the success
         // path and the error path.
         toolbar.setAlpha(0.25f);
-        Intent i = L1().getIntent();
+        Intent i = requireActivity().getIntent();
         // Only the presence of the extra matters; its value is never read.
         boolean needConfirm = i != null && i.hasExtra("bioNeedConfirm");
-        biometricHelper.authenticate(L1(), needConfirm)
-                .u(r2.a_2.a())
-                .x(
+        biometricHelper.authenticate(requireActivity(), needConfirm)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> {
                             toolbar.setAlpha(1f);
                             if (result) {

@@ -1,8 +1,8 @@
 package app.password;
 
-import app.schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import app.core.AppComponents;
 import app.support.AppUtils;
@@ -12,7 +12,7 @@ import app.support.Cooldown;
 import com.quanedex.notepat.R;
 import com.quanedex.notepat.settings.AppConfigParam;
 
-import app.network.HttpClient;
+import net.HttpClient;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -21,8 +21,8 @@ import android.util.Base64;
 
 import androidx.preference.PreferenceManager;
 
-import reactive.Maybe;
-import reactive.Single;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -103,14 +103,14 @@ public class PasswordResetEmailSender
 
     public Maybe sendResetEmail()
     {
-        Maybe maybe = Single.r(getAccountEmail())
-            .k((email) -> store.post(buildResetUrl(), buildRequestBody(email)))
-            .B(Schedulers.c())
-            .h((response) -> {
+        Maybe maybe = Single.just(getAccountEmail())
+            .flatMap((email) -> store.post(buildResetUrl(), buildRequestBody(email)))
+            .subscribeOn(Schedulers.io())
+            .doOnSuccess((response) -> {
                 createResendTimer().startCooldown(blockTimeMs);
                 logger.log("[ReEmSe] seEm " + response.status);
             })
-            .x((retryNumber, error) -> {
+            .retry((retryNumber, error) -> {
                 // Retries only after the first failure
                 if (retryNumber.intValue() == 1) {
                     logger.log(String.format("[ReEmSe] seEm, retry %d because of %s", retryNumber, error));
@@ -120,13 +120,13 @@ public class PasswordResetEmailSender
 
                 return false;
             })
-            .g((error) -> {
+            .doOnError((error) -> {
                 createResendTimer().startCooldown(blockTimeMs);
                 boolean connected = AppUtils.isFeatureEnabled(context);
                 logger.log("[ReEmSe] seEm isCon=" + connected + ", " + error);
             })
-            .F();
+            .toMaybe();
 
-        return canSendResetEmail() ? maybe : Maybe.g();
+        return canSendResetEmail() ? maybe : Maybe.empty();
     }
 }

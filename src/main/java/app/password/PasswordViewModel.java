@@ -6,22 +6,22 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 public class PasswordViewModel extends AndroidViewModel
 {
-    private final q_2 passwordSetState = new q_2(Boolean.FALSE);
+    private final MutableLiveData<Boolean> passwordSetState = new MutableLiveData<>(Boolean.FALSE);
     private final AppLockPrefs validator;
 
 
     public PasswordViewModel(Application application)
     {
         super(application);
-        validator = new AppLockPrefs(f());
+        validator = new AppLockPrefs(getApplication());
     }
 
 
-    public LiveData getPasswordSetState()
+    public LiveData<Boolean> getPasswordSetState()
     {
         return passwordSetState;
     }
@@ -30,7 +30,7 @@ public class PasswordViewModel extends AndroidViewModel
     public void savePassword()
     {
         validator.recordLockTime();
-        passwordSetState.n(Boolean.TRUE);
+        passwordSetState.setValue(Boolean.TRUE);
     }
 
 

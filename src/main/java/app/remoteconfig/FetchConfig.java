@@ -1,6 +1,6 @@
 package app.remoteconfig;
 
-import com.google.firebase.remoteconfig.internal.j_2;
+import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
 public class FetchConfig {
 
@@ -24,7 +24,7 @@ public class FetchConfig {
   public static class Builder {
     private long fetchTimeout = 60;
 
-    private long minimumFetchInterval = j_2.j;
+    private long minimumFetchInterval = ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
 
     public FetchConfig build() {
       return new FetchConfig(this);

@@ -5,10 +5,10 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-import app.disposables.Disposable;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
-import plugins.ReactiveHooks;
-import reactive.Scheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Runs work on the given Handler's thread; when async is true every message is asynchronous, so
@@ -29,7 +29,7 @@ final class HandlerScheduler extends Scheduler {
     }
 
     @Override
-    public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
+    public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         if (run == null) {
             throw new NullPointerException("run == null");
         }
@@ -38,7 +38,7 @@ final class HandlerScheduler extends Scheduler {
         }
         // The hook is applied only after the null checks, so it always receives a non-null
         // runnable and unit.
-        run = ReactiveHooks.onSchedule(run);
+        run = RxJavaPlugins.onSchedule(run);
         HandlerScheduler.ScheduledRunnable scheduled = new HandlerScheduler.ScheduledRunnable(this.handler, run);
         // The message carries scheduled as its callback, so dispatch runs it, and
         // removeCallbacks(scheduled) can find it.
@@ -85,7 +85,7 @@ final class HandlerScheduler extends Scheduler {
             try {
                 delegate.run();
             } catch (Throwable t) {
-                ReactiveHooks.onError(t);
+                RxJavaPlugins.onError(t);
             }
         }
     }
@@ -110,13 +110,13 @@ final class HandlerScheduler extends Scheduler {
                 throw new NullPointerException("unit == null");
             }
 
-            // A disposed worker takes no new work and hands back Disposables.a() instead of a live
+            // A disposed worker takes no new work and hands back Disposables.disposed() instead of a live
             // handle.
             if (disposed) {
-                return Disposables.a();
+                return Disposables.disposed();
             }
 
-            run = ReactiveHooks.onSchedule(run);
+            run = RxJavaPlugins.onSchedule(run);
 
             ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
 
@@ -132,7 +132,7 @@ final class HandlerScheduler extends Scheduler {
             // The worker may have been disposed while the message was being posted.
             if (disposed) {
                 handler.removeCallbacks(scheduled);
-                return Disposables.a();
+                return Disposables.disposed();
             }
 
             return scheduled;

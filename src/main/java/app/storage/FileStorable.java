@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
-public class FileStorable implements BinaryStorable, ValueSupplier
+public class FileStorable implements BinaryStorable, ValueSupplier<FileStorable>
 {
     private String id;
     private byte[] bytes;

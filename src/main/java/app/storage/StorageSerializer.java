@@ -26,7 +26,9 @@ import org.json.JSONObject;
  */
 public abstract class StorageSerializer
 {
-    public interface StorageReader extends JsonConverter {}
+    public interface StorageReader extends JsonConverter<Object> {
+        default Object read(File file) throws StorageException { return convert(file); }
+    }
 
     public interface StorageWriter extends ValueWriter {}
 

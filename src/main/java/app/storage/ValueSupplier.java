@@ -1,9 +1,13 @@
 package app.storage;
 
 /**
- * FileStorable implements get() by returning a fresh copy of itself.
+ * Supplies a value: a fresh copy of the item itself for storables (FileStorable, NoteIndex,
+ * NoteMetadata, TextNote, StoredWebConfig), tracked parameters for analytics ParamSources.
+ * Callers use both names; an implementer overrides one of them (get or copy).
  */
-public interface ValueSupplier
+public interface ValueSupplier<T>
 {
-    Object get();
+    default T get() { return copy(); }
+
+    default T copy() { return get(); }
 }

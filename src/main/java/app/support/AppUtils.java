@@ -27,7 +27,7 @@ import com.quanedex.notepat.R;
 import com.quanedex.notepat.importexport.FileTooBigException;
 import com.quanedex.notepat.storage.StorageException;
 import com.quanedex.notepat.storage.StorageExceptionType;
-import storage.document.a_2;
+import storage.document.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -505,10 +505,10 @@ public abstract class AppUtils {
             if (uriString.toString().contains("com.quanedex.notepat.CachedFileProvider")) {
                 return uri.getPath();
             }
-            if (a_2.f(context, uri)) {
-                a_2 documentFile = a_2.b(context, uri);
+            if (DocumentFile.isDocumentUri(context, uri)) {
+                DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
                 if (documentFile != null) {
-                    return documentFile.d();
+                    return documentFile.getName();
                 }
             }
         } catch (Exception e) {
@@ -553,6 +553,17 @@ public abstract class AppUtils {
 
     public static boolean isFeatureEnabled(Context context) {
         return AppComponents.getInstance(context).getFeatureFlags().isEnabled(context);
+    }
+
+    /**
+     * Ads are loaded only for a live activity while a network is connected.
+     */
+    public static boolean canLoadAds(Activity activity) {
+        return activity != null && !activity.isFinishing() && isFeatureEnabled(activity);
+    }
+
+    public static String describeError(Throwable t) {
+        return String.valueOf(t);
     }
 
     /**
@@ -634,6 +645,31 @@ public abstract class AppUtils {
 
         public static boolean isSupportGrowlEnabled(Context context) {
             return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.supportGrowl), false);
+        }
+
+        /** Whether note titles and text are stripped from a diagnostics report: while activity tracking is disabled. */
+        public static boolean getReportState(Context context) {
+            return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.pref_disabled_activity_tracking), false);
+        }
+
+        /** Analytics opt-in as stored by the settings checkbox. */
+        public static boolean isOptionOneEnabled(Context context) {
+            return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.pref_key_analytics_opt_in), false);
+        }
+
+        /** Text suggestions turned off in the note editor. */
+        public static boolean isOptionTwoEnabled(Context context) {
+            return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.flag_disable_suggestions), false);
+        }
+
+        /** Auto-capitalization turned off (its setting is then disabled). */
+        public static boolean isOptionThreeEnabled(Context context) {
+            return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.flag_disable_capitalization), false);
+        }
+
+        /** Focus handling of the note editor (focus on the text, autocorrect setting available). */
+        public static boolean isOptionFiveEnabled(Context context) {
+            return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.flag_focus_text), false);
         }
 
         public static boolean isCacheNotesEnabled(Context context) {

@@ -22,7 +22,7 @@ import com.quanedex.notepat.R;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import reactive.Single;
+import io.reactivex.Single;
 
 /**
  * Prints styled text by rendering it as HTML in a {@link WebView}, see {@link PrintPageClient}.
@@ -53,8 +53,8 @@ public class PrintHelper {
         return documentResult;
     }
 
-    private Single renderToWebView(final Spanned spannedFromTe, final Integer fontSize) {
-        return Single.create(emitter -> {
+    private Single<WebView> renderToWebView(final Spanned spannedFromTe, final Integer fontSize) {
+        return Single.create((io.reactivex.SingleEmitter<WebView> emitter) -> {
             final WebView webView = new WebView(context);
             webView.setWebViewClient(new PrintPageClient(this, emitter));
 
@@ -93,8 +93,8 @@ public class PrintHelper {
 
         final String jobName = TextUtils.isEmpty(printerName) ? context.getString(R.string.text_untitled) : printerName;
         renderToWebView(spannedFromTe, fontSizePrefValue)
-                .map((Object webView) -> createPrintJob((WebView) webView, jobName))
-                .subscribe((Object job) -> logger.log("[NoPrn]prNo, " + (PrintJob) job), thr -> logger.log("[NoPrn]prNo, " + thr));
+                .map(webView -> createPrintJob(webView, jobName))
+                .subscribe(job -> logger.log("[NoPrn]prNo, " + job), thr -> logger.log("[NoPrn]prNo, " + thr));
     }
 
     private PrintJob createPrintJob(final WebView webView, final String printerName) {

@@ -3,13 +3,13 @@ package app.support;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import reactive.Emitter;
+import io.reactivex.SingleEmitter;
 
 class PrintPageClient extends WebViewClient {
-    final Emitter emitter;
+    final SingleEmitter<WebView> emitter;
     final PrintHelper helper;
 
-    PrintPageClient(final PrintHelper helper, final Emitter emitter) {
+    PrintPageClient(final PrintHelper helper, final SingleEmitter<WebView> emitter) {
         this.helper = helper;
         this.emitter = emitter;
     }
@@ -22,6 +22,6 @@ class PrintPageClient extends WebViewClient {
 
     @Override
     public void onPageFinished(final WebView view, final String url) {
-        emitter.onNext(view);
+        emitter.onSuccess(view);
     }
 }

@@ -22,9 +22,7 @@ import com.quanedex.notepat.R;
 import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
 
-import callbacks.ConfirmCallback;
-
-import app.support.PrefUtils;
+import app.support.AppUtils.PrefUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,7 +121,7 @@ public abstract class SupportMailer {
 
 
     public static void contactSupport(Activity context) {
-        sendSupportEmail(context, PrefUtils.getBoolean(context, context.getString(R.string.pref_disabled_activity_tracking), false), false);
+        sendSupportEmail(context, PrefUtils.getPrefBoolean(context, context.getString(R.string.pref_disabled_activity_tracking), false), false);
     }
 
 
@@ -158,13 +156,13 @@ public abstract class SupportMailer {
         }
     }
 
-    private static void showConsentDialog(final AppCompatActivity activity, final SharedPreferences prefs, final ConfirmCallback callback) {
+    private static void showConsentDialog(final AppCompatActivity activity, final SharedPreferences prefs, final Runnable callback) {
         CustomDialogFragment.showMessage(activity, activity.getString(R.string.support_intro_privacy_policy), CustomDialogFragment.ButtonConfig.OK_CANCEL, R.string.msg_info, R.string.show_again, result -> {
             if (!(Boolean) result) {
                 prefs.edit().putBoolean("dntShwEmInf", true).apply();
             }
             if (null != callback) {
-                callback.onDone();
+                callback.run();
             }
         });
     }

@@ -14,8 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.quanedex.notepat.R;
 
-import function.ItemFunction;
-import function.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
+import com.quanedex.notepat.utils.functional.Function;
 
 /**
  * Static helpers for finding and reading views; every lookup here tolerates a missing parent or
@@ -27,7 +27,7 @@ public abstract class ViewUtils {
      * Does nothing when the parent is null or has no view with this id, so the callback only ever
      * sees a non-null view.
      */
-    public static void withView(View parent, int viewId, ResultCallback cb) {
+    public static void withView(View parent, int viewId, Consumer<View> cb) {
         if (parent != null) {
             View view = parent.findViewById(viewId);
             if (view != null) {
@@ -66,7 +66,7 @@ public abstract class ViewUtils {
     }
 
     public static String getTextById(View parent, int tvId) {
-        return (String) mapView(parent, tvId, tv -> ((TextView) tv).getText().toString());
+        return mapView(parent, tvId, tv -> ((TextView) tv).getText().toString());
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class ViewUtils {
      * Returns null when the host is null or the view is missing, so callers cannot tell that case
      * apart from a null result of the function.
      */
-    public static Object mapView(View hostView, int viewId, ItemFunction itemFunction) {
+    public static <T> T mapView(View hostView, int viewId, Function<View, T> itemFunction) {
         if (hostView != null) {
             View v = hostView.findViewById(viewId);
             if (v != null) {

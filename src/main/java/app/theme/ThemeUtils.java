@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import app.context.ThemeOverlayContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import res.ids.AppAttrs;
+import com.quanedex.notepat.R;
 
 /**
  * Wraps a context with the theme overlay style that a view's attributes resolve to.
@@ -14,11 +14,11 @@ import res.ids.AppAttrs;
 public abstract class ThemeUtils {
 
     private static final int[] themeAttrs = {
-            android.R.attr.theme, AppAttrs.theme,
+            android.R.attr.theme, R.attr.theme,
     };
 
     private static final int[] styleAttrs = {
-            AppAttrs.themeOverlay,
+            R.attr.materialThemeOverlay,
     };
 
     // The android:theme attribute wins over the app's own theme attribute
@@ -44,13 +44,13 @@ public abstract class ThemeUtils {
 
     /**
      * Returns the context unchanged when no overlay style resolves, or when it is already a
-     * ThemeOverlayContext with that same style id, so repeated calls do not stack wrappers.
+     * ContextThemeWrapper with that same style id, so repeated calls do not stack wrappers.
      */
     public static Context wrapWithTheme(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
     {
         int styleResId = resolveStyleResId(context, attrs, defStyleAttr, defStyleRes);
         boolean isAlreadyWrappedWithTheme;
-        if (((context instanceof ThemeOverlayContext)) && (((ThemeOverlayContext)context).getThemeResId() == styleResId)) {
+        if (((context instanceof ContextThemeWrapper)) && (((ContextThemeWrapper)context).getThemeResId() == styleResId)) {
             isAlreadyWrappedWithTheme = true;
         } else {
             isAlreadyWrappedWithTheme = false;
@@ -58,7 +58,7 @@ public abstract class ThemeUtils {
         Context wrapped = context;
         if ((styleResId != 0) && (!isAlreadyWrappedWithTheme))
         {
-            wrapped = new ThemeOverlayContext(context, styleResId);
+            wrapped = new ContextThemeWrapper(context, styleResId);
             // A theme set on the view is applied over the overlay with force true, so its values
             // override the overlay's.
             int styleResIdFallback = resolveThemeResId(context, attrs);

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import theme.ThemeAttributes;
+import com.google.android.material.resources.MaterialAttributes;
 
 public abstract class ColorUtils {
 
@@ -15,22 +15,22 @@ public abstract class ColorUtils {
         // Scales the existing alpha by alpha/255 with truncation: alpha 128 on 255 gives 128, and
         // 128 on 100 gives 50.
         int newAlpha = (xAlpha * alpha) / 255;
-        outputColor = androidx.core.graphics.ColorUtils.o(outputColor, newAlpha);
+        outputColor = androidx.core.graphics.ColorUtils.setAlphaComponent(outputColor, newAlpha);
         return outputColor;
     }
 
     public static int resolveColor(Context context, int key, int fallback) {
-        TypedValue typedValue = ThemeAttributes.resolve(context, key);
+        TypedValue typedValue = MaterialAttributes.resolve(context, key);
         // An unresolved attribute yields fallback; a resolved one returns its raw data unchanged.
         return (typedValue == null) ? fallback : typedValue.data;
     }
 
     public static int getColor(Context context, int key, String errorMessage) {
-        return ThemeAttributes.resolveOrThrow(context, key, errorMessage);
+        return MaterialAttributes.resolveOrThrow(context, key, errorMessage);
     }
 
     public static int getColor(View view, int key) {
-        return ThemeAttributes.resolveOrThrowForView(view, key);
+        return MaterialAttributes.resolveOrThrow(view, key);
     }
 
     public static int resolveColor(View view, int key, int fallback) {
@@ -44,12 +44,12 @@ public abstract class ColorUtils {
     }
 
     public static int blendColor(int fgColor, int bgColor) {
-        return androidx.core.graphics.ColorUtils.j(bgColor, fgColor);
+        return androidx.core.graphics.ColorUtils.compositeColors(bgColor, fgColor);
     }
 
     public static int blendWithAlpha(int fgColor, int bgColor, float alpha) {
         // Scales the background's own alpha, rounded: alpha 255 with 0.4 gives 102.
-        int alphaBgColor = androidx.core.graphics.ColorUtils.o(bgColor, Math.round(Color.alpha(bgColor) * alpha));
+        int alphaBgColor = androidx.core.graphics.ColorUtils.setAlphaComponent(bgColor, Math.round(Color.alpha(bgColor) * alpha));
         return ColorUtils.blendColor(fgColor, alphaBgColor);
     }
 

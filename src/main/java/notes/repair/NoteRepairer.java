@@ -15,11 +15,11 @@ import app.support.AppUtils;
 import app.support.SupportMailer;
 
 import com.quanedex.notepat.R;
-import com.quanedex.notepat.notes.NoteKey;
 import com.quanedex.notepat.notes.NoteMetadata;
 import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.NoteSaver;
-import com.quanedex.notepat.notes.NoteStore;
+import com.quanedex.notepat.notes.NoteRepository;
+import com.quanedex.notepat.notes.NoteRequest;
 import com.quanedex.notepat.notes.TextNote;
 import com.quanedex.notepat.notes.TextNoteEditor;
 import com.quanedex.notepat.storage.StorageException;
@@ -27,15 +27,15 @@ import com.quanedex.notepat.storage.StorageExceptionType;
 import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import callback.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import java.io.File;
 import java.util.Collection;
 import java.util.Set;
 
-import reactive.Completable;
-import reactive.Maybe;
-import reactive.Observable;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 /**
  * Finds notes whose files are empty or unreadable and moves those files into the corrupted folder.
@@ -67,7 +67,7 @@ public class NoteRepairer {
      */
     private Maybe checkNoteExists(String noteId) {
         return Maybe.create(res -> {
-            Throwable error = repository.loadNote(noteId).ignoreElement().blockingGet();
+            Throwable error = repository.get(noteId).ignoreElement().blockingGet();
             if (error == null) {
                 res.onSuccess(false);
                 return;
@@ -95,7 +95,7 @@ public class NoteRepairer {
                     logger.log("[DevStgCln] mv " + ((File) corrupted).getName());
                     // Deleting a note that has no metadata counts as done, so the move still
                     // completes.
-                    return repository.deleteNote(noteId).onErrorComplete(error -> isDeletingWithoutMetadata((Throwable) error));
+                    return repository.delete(noteId).onErrorComplete(error -> isDeletingWithoutMetadata((Throwable) error));
                 });
     }
 
@@ -116,7 +116,7 @@ public class NoteRepairer {
                 // Existing metadata is carried over to the rebuilt note. Otherwise the note keeps
                 // whatever metadata the copy held.
                 if (c.loadNotesMetadata() != null) {
-                    NoteMetadata metadata = c.loadNotesMetadata().getMetadata(noteId);
+                    NoteMetadata metadata = (NoteMetadata) c.loadNotesMetadata().getMetadata(noteId);
                     if (metadata != null) {
                         ((TextNote) note).setMetadata(metadata);
                     }
@@ -145,7 +145,7 @@ public class NoteRepairer {
         });
     }
 
-    public void confirmRepair(AppCompatActivity activity, String noteId, ResultCallback resultCallback) {
+    public void confirmRepair(AppCompatActivity activity, String noteId, Consumer<Boolean> resultCallback) {
         CustomDialogFragment.showMessageWithDefaults(activity, activity.getString(R.string.want_to_repair_note), CustomDialogFragment.ButtonConfig.OK_CANCEL, shouldRepair -> {
             logger.log("[DevStgCln]rprTxtNt, repairing " + noteId + ", shouldRepair: " + shouldRepair);
             // If the user agreed but the activity is already destroyed, neither the repair nor the
@@ -204,8 +204,8 @@ public class NoteRepairer {
     // Ids of notes whose stored file is empty.
     Observable corruptedNoteIds() {
         // corruptedFilesFor reads the id list again for every note.
-        return repository.getNoteIds()
-                .flattenAsObservable(ids -> ids)
+        return repository.getAll()
+                .flattenAsObservable(ids -> (Iterable) ids)
                 .flatMapMaybe(id -> corruptedFilesFor((String) id).map(file -> Pair.create(id, file)))
                 .filter(pair -> ((File) ((Pair) pair).second).length() == 0)
                 .map(p -> (String) ((Pair) p).first);
@@ -224,7 +224,7 @@ public class NoteRepairer {
      * itself may not exist.
      */
     Maybe corruptedFilesFor(String noteId) {
-        return repository.getNoteIds()
+        return repository.getAll()
                 .flatMapMaybe(noteIds -> {
                     if (((Collection) noteIds).contains(noteId)) {
                         return Maybe.just(noteId);
@@ -250,21 +250,21 @@ public class NoteRepairer {
     }
 
     Maybe loadFromCopies(String noteId) {
-        NoteStore workCopy = new NoteStore(context, "wrkcp");
-        NoteStore revertCopy = new NoteStore(context, "rvrtcp");
+        NoteRepository workCopy = new NoteRepository(context, "wrkcp");
+        NoteRepository revertCopy = new NoteRepository(context, "rvrtcp");
         // The work copy wins. The revert copy is read only when the work copy yields nothing.
         Maybe result = loadNoteFromWorkCopy(noteId, workCopy)
                 .switchIfEmpty(loadNoteFromWorkCopy(noteId, revertCopy));
         return result;
     }
 
-    Maybe loadNoteFromWorkCopy(String noteId, NoteStore store) {
+    Maybe loadNoteFromWorkCopy(String noteId, NoteRepository store) {
         return Maybe.create(res -> {
             TextNote textNote = null;
-            final Set<NoteKey> requests = store.getPendingRequests();
-            NoteKey key = null;
+            final Set<NoteRequest> requests = store.getPendingRequests();
+            NoteRequest key = null;
             // If several pending keys match, the last one iterated is used.
-            for (NoteKey k : requests) {
+            for (NoteRequest k : requests) {
                 if (TextUtils.equals(noteId, k.noteId)) {
                     key = k;
                 }

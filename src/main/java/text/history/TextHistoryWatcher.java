@@ -104,10 +104,14 @@ public class TextHistoryWatcher implements TextWatcher  {
                 // The inverse is queued for redo before the change is applied.
                 redoStack.add(change.copy());
 
+                boolean wasRecording = recording;
                 recording = false;
-                change.apply(editable);
-                result = change.getCursorPosition();
-                recording = true;
+                try {
+                    change.apply(editable);
+                    result = change.getCursorPosition();
+                } finally {
+                    recording = wasRecording;
+                }
             }
         } catch (Exception e) {
             logger.log("[TeViChHi] "
@@ -124,11 +128,15 @@ public class TextHistoryWatcher implements TextWatcher  {
             if (canRedo()) {
                 TextChange change = (TextChange) redoStack.pollLast();
                 undoStack.add(change.copy());
-                recording = false;
 
-                change.apply(editable);
-                result = change.getCursorPosition();
-                recording = true;
+                boolean wasRecording = recording;
+                recording = false;
+                try {
+                    change.apply(editable);
+                    result = change.getCursorPosition();
+                } finally {
+                    recording = wasRecording;
+                }
             }
         } catch (Exception e) {
             logger.log("[TeViChHi] "

@@ -1,9 +1,8 @@
 package app.ads.impl;
 
-import app.ads.AdDefaults;
-import app.ads.InterstitialAdapter;
-import app.logging.Logger2;
-import app.scheduling.Schedulers;
+import adnetwork.AdDefaults;
+import adnetwork.InterstitialAdapter;
+import logging.Logger2;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,8 +14,9 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import reactive.CompletableCallback;
-import reactive.Completable;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Holds at most one loaded ad. isLoaded is true exactly while interstitialAd is non-null.
@@ -31,11 +31,11 @@ public class AdMobInterstitial implements InterstitialAdapter {
         this.logger = logger;
     }
 
-    private FullScreenContentCallback createFullScreenCallback(CompletableCallback callback) {
+    private FullScreenContentCallback createFullScreenCallback(CompletableEmitter callback) {
         return new FullScreenContentCallback() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
                 // A shown ad is dropped on dismissal, so the next show needs a new load.
                 AdMobInterstitial.this.interstitialAd = null;
                 callback.onComplete();
@@ -47,8 +47,8 @@ public class AdMobInterstitial implements InterstitialAdapter {
                 // The ad is cleared before the error is reported, so isLoaded is already false
                 // when the subscriber reacts.
                 AdMobInterstitial.this.interstitialAd = null;
-                String message = String.format("Error showing AdMob interstitial ad, %s", adError.c());
-                AdNetworkException ane = new AdNetworkException(message, adError.a());
+                String message = String.format("Error showing AdMob interstitial ad, %s", adError.getMessage());
+                AdNetworkException ane = new AdNetworkException(message, adError.getCode());
                 callback.onError(ane);
             }
         };
@@ -83,14 +83,14 @@ public class AdMobInterstitial implements InterstitialAdapter {
         return Completable.create((callback) -> {
             AdRequest adRequest = AdsProvider.buildAdRequest();
             InterstitialAd.load(activity, this.adUnitId, adRequest, new InterstitialLoadListener(this, callback));
-        }).subscribeOn(Schedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     static class InterstitialLoadListener extends InterstitialAdLoadCallback {
-        final CompletableCallback callback;
+        final CompletableEmitter callback;
         final AdMobInterstitial owner;
 
-        InterstitialLoadListener(AdMobInterstitial owner, CompletableCallback callback) {
+        InterstitialLoadListener(AdMobInterstitial owner, CompletableEmitter callback) {
             this.owner = owner;
             this.callback = callback;
         }
@@ -98,8 +98,8 @@ public class AdMobInterstitial implements InterstitialAdapter {
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             super.onAdFailedToLoad(loadAdError);
-            String errMsg = String.format("Error loading AdMob interstitial ad, %s", loadAdError.c());
-            AdNetworkException ane = new AdNetworkException(errMsg, loadAdError.a());
+            String errMsg = String.format("Error loading AdMob interstitial ad, %s", loadAdError.getMessage());
+            AdNetworkException ane = new AdNetworkException(errMsg, loadAdError.getCode());
             // The error goes out first, and the stored ad is cleared after it.
             this.callback.onError(ane);
             this.owner.interstitialAd = null;

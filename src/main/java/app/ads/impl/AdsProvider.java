@@ -1,13 +1,13 @@
 package app.ads.impl;
 
-import app.ads.AdNetwork;
-import app.ads.AdNetworkAdapter;
-import app.ads.ConsentManager;
-import app.ads.InterstitialAdapter;
-import app.ads.RewardedAdapter;
+import adnetwork.AdNetwork;
+import adnetwork.AdNetworkAdapter;
+import adnetwork.ConsentManager;
+import adnetwork.InterstitialAdapter;
+import adnetwork.RewardedAdapter;
 import app.config.ConfigSource;
-import app.logging.Logger2;
-import app.util.ResultCallback;
+import logging.Logger2;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,6 +16,7 @@ import com.quanedex.notepat.settings.AppConfigParam;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class AdsProvider extends AdNetwork {
@@ -29,7 +30,7 @@ public class AdsProvider extends AdNetwork {
         this.logger = logger;
         // Consent information is obtained before the consent manager is built, and it is passed to
         // it together with the analytics instance.
-        ConsentInformation consentInformation = E1.e_2.a(context);
+        ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(context);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
         this.consentManager = new ConsentManagerImpl(consentInformation, analytics, logger);
     }
@@ -39,7 +40,7 @@ public class AdsProvider extends AdNetwork {
      */
     public static AdRequest buildAdRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
-        return builder.g();
+        return builder.build();
     }
 
     @Override
@@ -68,9 +69,9 @@ public class AdsProvider extends AdNetwork {
     }
 
     @Override
-    protected void initialize(Context context, ResultCallback callback) {
+    protected void initialize(Context context, Consumer<Boolean> callback) {
         // The callback gets true right after this call returns, with no result taken from it.
-        MobileAds.c(context);
+        MobileAds.initialize(context);
         callback.accept(true);
     }
 }

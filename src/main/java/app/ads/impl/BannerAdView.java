@@ -1,10 +1,10 @@
 package app.ads.impl;
 
-import app.ads.AdCallback;
-import app.ads.AdError2;
-import app.ads.AdNetworkAdapter;
+import adnetwork.AdCallback;
+import adnetwork.AdError2;
+import adnetwork.AdNetworkAdapter;
 import app.core.AppComponents;
-import app.logging.Logger2;
+import logging.Logger2;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
@@ -57,19 +57,19 @@ public class BannerAdView implements AdNetworkAdapter {
         AdError2 adError = new AdError2();
         if (error != null) {
             try {
-                adError.setCode(error.a());
+                adError.setCode(error.getCode());
                 // The message is shortened to at most 20 characters, for example "No fill from ad
                 // server" becomes "no_fill_from_ad_serv".
-                adError.setMessage(abbreviateMessage(error.c()));
-                ResponseInfo responseInfo = error.f();
+                adError.setMessage(abbreviateMessage(error.getMessage()));
+                ResponseInfo responseInfo = error.getResponseInfo();
                 if (responseInfo != null) {
-                    Iterator iterator = responseInfo.a().iterator();
+                    Iterator iterator = responseInfo.getAdapterResponses().iterator();
 
                     while(iterator.hasNext()) {
                         AdapterResponseInfo info = (AdapterResponseInfo)iterator.next();
-                        // Adapters whose a() is null are left out of the list.
-                        if (info != null && info.a() != null) {
-                            adError.addAdapter(shortClassName(info.f()));
+                        // Adapters without an error are left out of the list.
+                        if (info != null && info.getAdError() != null) {
+                            adError.addAdapter(shortClassName(info.getAdapterClassName()));
                         }
                     }
                 }
@@ -93,7 +93,7 @@ public class BannerAdView implements AdNetworkAdapter {
         float density = outMetrics.density;
         // The cast truncates the width, so a fractional width rounds down.
         int adWidth = (int)((double)(widthPixels / density));
-        return AdSize.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     // last part of a dotted class name, lower case, at most 15 characters
@@ -149,7 +149,7 @@ public class BannerAdView implements AdNetworkAdapter {
         // Recomputed from the current display each time, so the height follows changes in screen
         // width.
         AdSize adSize = getAdSize(activity);
-        return adSize.c(activity);
+        return adSize.getHeightInPixels(activity);
     }
 
     @Override
@@ -164,8 +164,8 @@ public class BannerAdView implements AdNetworkAdapter {
             this.listener = callback;
             this.adView.setAdListener(new AdListener() {
                 @Override
-                public void o() {
-                    super.o();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     callback.onAdOpened();
                 }
 
@@ -179,14 +179,14 @@ public class BannerAdView implements AdNetworkAdapter {
                 }
 
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     callback.onAdLoaded();
                 }
 
                 @Override
-                public void J() {
-                    super.J();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     callback.onAdClicked();
                 }
             });
@@ -201,16 +201,16 @@ public class BannerAdView implements AdNetworkAdapter {
 
     @Override
     public void onDestroy() {
-        this.adView.a();
+        this.adView.destroy();
     }
 
     @Override
     public void onPause() {
-        this.adView.c();
+        this.adView.pause();
     }
 
     @Override
     public void onResume() {
-        this.adView.d();
+        this.adView.resume();
     }
 }

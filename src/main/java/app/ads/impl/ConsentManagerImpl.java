@@ -1,20 +1,19 @@
 package app.ads.impl;
 
-import app.ads.ConsentManager;
-import app.logging.Logger2;
-import reactive.Completable;
-
-import E1.c_2;
-import E1.d_2;
-import E1.e_2;
+import adnetwork.ConsentManager;
+import logging.Logger2;
+import io.reactivex.Completable;
 
 import android.app.Activity;
 import android.content.Context;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.ads.mediation.inmobi.g_2;
+import com.google.ads.mediation.inmobi.InMobiConsent;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.json.JSONException;
@@ -31,16 +30,16 @@ public class ConsentManagerImpl implements ConsentManager {
         this.logger = logger;
     }
 
-    private Exception buildFormException(d_2 formError, String action) {
+    private Exception buildFormException(FormError formError, String action) {
         // The message carries the action tag and the form error's code and text, for example
         // "[AdMoUmCo] up, formError: 1, ...".
-        String message = String.format("[AdMoUmCo] %s, formError: %d, %s", action, Integer.valueOf(formError.a()), formError.b());
+        String message = String.format("[AdMoUmCo] %s, formError: %d, %s", action, Integer.valueOf(formError.getErrorCode()), formError.getMessage());
         return new Exception(message);
     }
 
     // consent status 2 or 3: consent is required or already obtained
     private boolean isInEea() {
-        return this.consentInformation.b() == 2 || this.consentInformation.b() == 3;
+        return this.consentInformation.getConsentStatus() == 2 || this.consentInformation.getConsentStatus() == 3;
     }
 
     /**
@@ -54,7 +53,7 @@ public class ConsentManagerImpl implements ConsentManager {
 
     private void sendConsentStatus() {
         try {
-            int status = this.consentInformation.b();
+            int status = this.consentInformation.getConsentStatus();
             String statusStr;
             // Status values 1 to 3 get names. Any other value is reported as UNKNOWN.
             if (status == 1) {
@@ -77,13 +76,13 @@ public class ConsentManagerImpl implements ConsentManager {
 
     private void updateInMobiConsent() {
         try {
-            int status = this.consentInformation.b();
+            int status = this.consentInformation.getConsentStatus();
             JSONObject consentObj = new JSONObject();
             // Consent counts as available only for status 3, while gdpr is "1" for status 2 or 3.
             boolean hasConsent = status == 3;
             consentObj.put("gdpr_consent_available", hasConsent);
             consentObj.put("gdpr", this.isInEea() ? "1" : "0");
-            g_2.b(consentObj);
+            InMobiConsent.updateGDPRConsent(consentObj);
         } catch (JSONException e) {
             this.logger.log("[AdMoUmCo]upInMo," + e);
         }
@@ -91,14 +90,14 @@ public class ConsentManagerImpl implements ConsentManager {
     }
 
     @Override
-    public boolean canRequestAds() {
-        return this.consentInformation.a();
+    public boolean isReady() {
+        return this.consentInformation.canRequestAds();
     }
 
     @Override
     public Completable loadAndShowIfNeeded(AppCompatActivity activity) {
         return Completable.create((callback) -> {
-            e_2.b(activity, (formError) -> {
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, (formError) -> {
                 // A null form error means the form step ended without error.
                 if (formError == null) {
                     callback.onComplete();
@@ -112,14 +111,14 @@ public class ConsentManagerImpl implements ConsentManager {
     }
 
     @Override
-    public boolean isPrivacyOptionsRequired() {
-        return this.consentInformation.c() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
+    public boolean isLoaded() {
+        return this.consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     @Override
-    public Completable showPrivacyOptions(AppCompatActivity activity) {
+    public Completable loadForm(AppCompatActivity activity) {
         return Completable.create((callback) -> {
-            e_2.c(activity, (formError) -> {
+            UserMessagingPlatform.showPrivacyOptionsForm(activity, (formError) -> {
                 if (formError == null) {
                     callback.onComplete();
                 } else {
@@ -134,7 +133,7 @@ public class ConsentManagerImpl implements ConsentManager {
     @Override
     public Completable requestConsent(Activity activity) {
         return Completable.create((callback) -> {
-            c_2 consentOptions = (new c_2.a_2()).b(null).a();
+            ConsentRequestParameters consentOptions = (new ConsentRequestParameters.Builder()).setConsentDebugSettings(null).build();
             // Consent is reported before onComplete, so analytics properties and mediation consent
             // are set before subscribers continue.
             this.consentInformation.requestConsentInfoUpdate(activity, consentOptions, () -> {

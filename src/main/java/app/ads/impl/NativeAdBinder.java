@@ -41,23 +41,23 @@ public class NativeAdBinder {
 
     public void populateNativeAd(BufferedAdItem adItem, NativeAdView adView) {
         NativeAd nativeAd = (NativeAd)adItem.getPayload();
-        String headline = this.truncate(nativeAd.d(), 35);
+        String headline = this.truncate(nativeAd.getHeadline(), 35);
         ((TextView)adView.getHeadlineView()).setText(headline);
-        NativeAd.Image icon = nativeAd.e();
+        NativeAd.Image icon = nativeAd.getIcon();
         if (icon == null) {
             // Visibility 4 keeps the view's space, so the layout does not shift when an ad has no
             // icon.
             adView.getIconView().setVisibility(4);
         } else {
-            ((ImageView)adView.getIconView()).setImageDrawable(icon.a());
+            ((ImageView)adView.getIconView()).setImageDrawable(icon.getDrawable());
             adView.getIconView().setVisibility(0);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             // As with the icon, a missing advertiser keeps its space.
             adView.getAdvertiserView().setVisibility(4);
         } else {
-            ((TextView)adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView)adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(0);
         }
 

@@ -1,8 +1,8 @@
 package app.ads.impl;
 
-import app.ads.RewardedAdapter;
-import app.ads.RewardedDefaults;
-import app.logging.Logger2;
+import adnetwork.RewardedAdapter;
+import adnetwork.RewardedDefaults;
+import logging.Logger2;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,10 +15,10 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import android.content.Context;
 
-import reactive.CompletableCallback;
-import reactive.Completable;
-import reactive.Emitter;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 /**
  * isLoaded follows the loaded flag, not whether rewardedAd is non-null. The flag is set only on a
@@ -36,30 +36,30 @@ public class RewardedAdWrapper implements RewardedAdapter {
         this.logger = logger;
     }
 
-    private FullScreenContentCallback createFullScreenCallback(Emitter emitter) {
+    private FullScreenContentCallback createFullScreenCallback(SingleEmitter<Boolean> emitter) {
         return new FullScreenContentCallback() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
                 // Dismissal resets all state and then emits false.
                 RewardedAdWrapper.this.rewardedAd = null;
                 RewardedAdWrapper.this.loaded = false;
                 RewardedAdWrapper.this.rewarded = false;
-                emitter.onNext(false);
+                emitter.onSuccess(false);
             }
         };
     }
 
     @Override
-    public Single show(AppCompatActivity activity) {
-        return Single.create((emitter) -> {
+    public Single<Boolean> show(AppCompatActivity activity) {
+        return Single.<Boolean>create((emitter) -> {
             this.rewardedAd.setFullScreenContentCallback(this.createFullScreenCallback(emitter));
             this.rewardedAd.show(activity, (rewardItem) -> {
-                this.logger.log("[AdMoReViAd] show, tp=" + rewardItem.getType() + " amnt=" + rewardItem.a());
+                this.logger.log("[AdMoReViAd] show, tp=" + rewardItem.getType() + " amnt=" + rewardItem.getAmount());
                 // The flag is set before true is emitted, so isRewarded already holds when the
                 // subscriber reacts.
                 this.rewarded = true;
-                emitter.onNext(true);
+                emitter.onSuccess(true);
             });
         });
     }
@@ -91,10 +91,10 @@ public class RewardedAdWrapper implements RewardedAdapter {
     }
 
     static class RewardedLoadListener extends RewardedAdLoadCallback {
-        final CompletableCallback callback;
+        final CompletableEmitter callback;
         final RewardedAdWrapper owner;
 
-        RewardedLoadListener(RewardedAdWrapper owner, CompletableCallback callback) {
+        RewardedLoadListener(RewardedAdWrapper owner, CompletableEmitter callback) {
             this.owner = owner;
             this.callback = callback;
         }
@@ -102,8 +102,8 @@ public class RewardedAdWrapper implements RewardedAdapter {
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             super.onAdFailedToLoad(loadAdError);
-            String errMsg = String.format("Error loading AdMob rewarded ad, %s", loadAdError.c());
-            AdNetworkException ane = new AdNetworkException(errMsg, loadAdError.a());
+            String errMsg = String.format("Error loading AdMob rewarded ad, %s", loadAdError.getMessage());
+            AdNetworkException ane = new AdNetworkException(errMsg, loadAdError.getCode());
             // On failure only an error is reported. The loaded flag stays false from the start of
             // load.
             this.callback.onError(ane);

@@ -1,6 +1,6 @@
 package app.analytics.logging;
 
-import diagnostics.Logger2;
+import logging.Logger2;
 
 import app.analytics.AnalyticsTracker;
 import app.analytics.EventBuilder;

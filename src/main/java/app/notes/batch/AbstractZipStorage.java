@@ -1,6 +1,6 @@
 package app.notes.batch;
 
-import app.storage.BinaryData;
+import app.storage.StorageSerializer;
 import app.storage.BinaryStorable;
 import app.storage.Identifiable;
 
@@ -32,11 +32,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import app.logging.Logger;
+import logging.Logger;
 
-import reactive.a_2;
-import reactive.n_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import app.serialization.EntrySerializer;
 
@@ -129,7 +129,7 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
                 }
 
             } catch (IOException e) {
-                log.a(e.toString());
+                log.log(e.toString());
                 throw new StorageException(ZipStorageException, "RxZipStorage" + e);
             }
 
@@ -168,7 +168,7 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
             }
 
         } catch (IOException e) {
-            log.a(e.toString());
+            log.log(e.toString());
             throw new StorageException(ZipStorageException, "RxZipStorage" + e);
         }
 
@@ -243,7 +243,7 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
      */
     private boolean sameIds(List<BinaryStorable> toWrite, Collection<String> toDelete) {
         Set<String> toDel = new HashSet<>(toDelete);
-        Set<String> ids = new HashSet<>((Collection<String>) getAll().e());
+        Set<String> ids = new HashSet<>((Collection<String>) getAll().blockingGet());
         return ids.containsAll(toDel) && toDel.containsAll(ids) && toWrite.isEmpty();
     }
 
@@ -259,9 +259,9 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
         // Each entry is named by item.getId() and holds the bytes of getBytes2() as they are.
         for (BinaryStorable item : toWrite) {
 
-            ZipEntry newEntry = new ZipEntry(item.getId());
+            ZipEntry newEntry = new ZipEntry((String) item.getId());
 
-            byte[] serializedObject = item.getBytes2();
+            byte[] serializedObject = item.getBytes();
 
             zipOutputStream.putNextEntry(newEntry);
             zipOutputStream.write(serializedObject, 0, serializedObject.length);
@@ -356,27 +356,27 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
     /**
      * Looks up each id with the default serializer. See getWith for the handling of unknown ids.
      */
-    public n_2 getAll(Collection<String> ids) {
+    public Observable getAll(Collection<String> ids) {
         final EntrySerializer defaultSerialiser = serializer;
         return getAllWith(ids, defaultSerialiser);
     }
 
-    public t_2 getById(String id) {
+    public Single getById(String id) {
         EntrySerializer defaultSerialiser = serializer;
         return getWith(id, defaultSerialiser);
     }
 
-    public n_2 getAllWith(Collection<String> ids, EntrySerializer customSerializer) {
-        return n_2.w(ids)
-                .u(id -> getWith(id, customSerializer));
+    public Observable getAllWith(Collection<String> ids, EntrySerializer customSerializer) {
+        return Observable.fromIterable(ids)
+                .flatMapSingle(id -> getWith(id, customSerializer));
     }
 
     /**
      * Existence is checked first, so an unknown id fails with IdNotFound instead of yielding an
      * empty read.
      */
-    public t_2 getWith(String id, EntrySerializer customSerializer) {
-        return t_2.f(emitter -> {
+    public Single getWith(String id, EntrySerializer customSerializer) {
+        return Single.create(emitter -> {
             if (!containsEntry(id)) throw new StorageException(IdNotFound, id);
 
             byte[] entryBytes = readEntry(id);
@@ -384,9 +384,9 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
             // Anything thrown in this block, from the serializer or after it, is reported as
             // DeserializationFailed.
             try {
-                emitter.b(customSerializer.build(id, BinaryData.toByteObjects(entryBytes)));
+                emitter.onSuccess(customSerializer.build(id, StorageSerializer.toByteObjects(entryBytes)));
             } catch (Throwable t) {
-                log.a(emitter.toString());
+                log.log(emitter.toString());
                 emitter.onError(new StorageException(DeserializationFailed, t.toString()));
             }
 
@@ -397,12 +397,12 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
      * id must already exist. The old entry is removed by id and the new one is written under
      * entry.getId(), so differing ids leave the entry stored under the new id.
      */
-    public a_2 putEntry(String id, BinaryStorable entry) {
-        return a_2.l(emitter -> {
+    public Completable putEntry(String id, BinaryStorable entry) {
+        return Completable.create(emitter -> {
             if (!containsEntry(id)) throw new StorageException(IdNotFound, id);
 
             updateArchive(Collections.singletonList(entry), Collections.singletonList(id));
-            emitter.a();
+            emitter.onComplete();
         });
     }
 
@@ -414,56 +414,56 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
     */
 
     @Override
-    public t_2<List<String>> getAll() {
+    public Single<List<String>> getAll() {
         // The names come from a HashMap key set, so their order follows no rule.
-        return t_2.f(emitter -> {
+        return Single.create(emitter -> {
             Map<String, ZipEntry> entryMap = listEntries();
-            emitter.b(new ArrayList<>(entryMap.keySet()));
+            emitter.onSuccess(new ArrayList<>(entryMap.keySet()));
         });
     }
 
     @Override
-    public a_2 delete(Object name) {
+    public Completable delete(Object name) {
         // An id that is not a String throws ClassCastException here.
         return deleteOne((String) name);
     }
 
     @Override
-    public t_2<Identifiable> get2(Object uuid) {
+    public Single<Identifiable> get(Object uuid) {
         return getById((String) uuid);
     }
 
     @Override
-    public a_2 update(Object uuid, Identifiable updated) {
+    public Completable update(Object uuid, Identifiable updated) {
         // updated must be a BinaryStorable, or the cast throws ClassCastException.
         return putEntry((String) uuid, (BinaryStorable) updated);
     }
 
     @Override
-    public t_2<String> add(Identifiable item) {
+    public Single<String> add(Identifiable item) {
         return create((BinaryStorable) item);
     }
 
     @Override
-    public a_2 putAll(Collection<? extends BinaryStorable> items) {
+    public Completable putAll(Collection<? extends BinaryStorable> items) {
         // Every id must already exist, and the first missing one aborts with IdNotFound before the
         // archive changes. Each id is also deleted, so its old entry is replaced.
-        return a_2.l(emitter -> {
+        return Completable.create(emitter -> {
             List<String> readChecked = new ArrayList<>();
             for (BinaryStorable entry : items) {
-                readChecked.add(entry.getId());
-                if (!containsEntry(entry.getId())) throw new StorageException(IdNotFound, entry.getId());
+                readChecked.add((String) entry.getId());
+                if (!containsEntry((String) entry.getId())) throw new StorageException(IdNotFound, (String) entry.getId());
             }
 
             updateArchive(new ArrayList<>(items), readChecked);
 
-            emitter.a();
+            emitter.onComplete();
         });
     }
 
     @Override
-    public a_2 deleteAll(Collection<String> ids) {
-        return a_2.l(emitter -> {
+    public Completable deleteAll(Collection<String> ids) {
+        return Completable.create(emitter -> {
 
             // All ids are checked before anything is removed. An empty collection leaves the
             // archive as it is.
@@ -472,19 +472,19 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
 
             deleteEntries(new ArrayList<>(ids));
 
-            emitter.a();
+            emitter.onComplete();
         });
     }
 
     @Override
-    public n_2<String> createAll(Collection<? extends BinaryStorable> items) {
-        return n_2.g(emitter -> {
+    public Observable<String> createAll(Collection<? extends BinaryStorable> items) {
+        return Observable.create(emitter -> {
             Set<String> readChecked = new HashSet<>();
             for (BinaryStorable entry : items) {
-                String id = entry.getId();
+                String id = (String) entry.getId();
                 // Rejects ids repeated within items as well as ids already stored. Nothing is
                 // written on rejection.
-                if (readChecked.contains(id) || containsEntry(entry.getId()))
+                if (readChecked.contains(id) || containsEntry((String) entry.getId()))
 
                     throw new StorageException(CreationException, "Entry already exists");
 
@@ -494,10 +494,10 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
             addEntries(new ArrayList<>(items));
             // The ids come from a HashSet, so their order need not match items.
             for (String id : readChecked) {
-                emitter.e(id);
+                emitter.onNext(id);
             }
 
-            emitter.a();
+            emitter.onComplete();
         });
     }
 
@@ -508,24 +508,24 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
         updateArchive(new ArrayList<>(items), Collections.emptyList());
     }
 
-    public t_2<String> create(BinaryStorable entry) {
-        return t_2.f((emitter) -> {
+    public Single<String> create(BinaryStorable entry) {
+        return Single.create((emitter) -> {
             // An existing id fails with CreationException and nothing is written.
-            if (containsEntry(entry.getId()))
+            if (containsEntry((String) entry.getId()))
                 throw new StorageException(CreationException, "Entry already exists: " + entry.getId());
 
             addEntries(Collections.singletonList(entry));
-            emitter.b(entry.getId());
+            emitter.onSuccess((String) entry.getId());
         });
     }
 
-    public a_2 deleteOne(String id) {
-        return a_2.l((emitter) -> {
+    public Completable deleteOne(String id) {
+        return Completable.create((emitter) -> {
             // A missing id fails with IdNotFound before the archive is rewritten.
             if (!containsEntry(id)) throw new StorageException(IdNotFound);
 
             deleteEntries(Collections.singletonList(id));
-            emitter.a();
+            emitter.onComplete();
         });
     }
 

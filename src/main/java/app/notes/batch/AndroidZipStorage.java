@@ -1,6 +1,6 @@
 package app.notes.batch;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import android.content.ContentResolver;
 import android.net.Uri;

@@ -5,10 +5,10 @@ import com.quanedex.notepat.storage.StorageExceptionType;
 
 import java.util.Collection;
 
-import reactive.a_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import scheduling.Scheduler;
+import com.quanedex.notepat.utils.functional.Supplier;
 
 import app.storage.Identifiable;
 
@@ -19,87 +19,87 @@ import app.storage.Identifiable;
 public abstract class BaseSingleRepository implements SingleRepository {
     private final Repository repository;
     private final Object id;
-    private final Scheduler scheduler;
+    private final Supplier scheduler;
 
-    BaseSingleRepository(Repository parentRepository, Object singleItemId, Scheduler itemSupplier) {
+    BaseSingleRepository(Repository parentRepository, Object singleItemId, Supplier itemSupplier) {
         repository = parentRepository;
         id = singleItemId;
         scheduler = itemSupplier;
     }
 
-    private t_2 filterById(Object id2) {
+    private Single filterById(Object id2) {
         // Tests whether id2 is in the collection returned by getAll.
-        return repository.getAll().s(c -> {
+        return repository.getAll().map(c -> {
             return ((Collection) c).contains(id2);
         });
     }
 
-    private t_2 loadAll() {
+    private Single loadAll() {
         // The supplied item is added to the repository before it is read back.
-        return t_2.r((Identifiable) scheduler.get()).k(item -> repository.add((Identifiable) item));
+        return Single.just((Identifiable) scheduler.get()).flatMap(item -> repository.add((Identifiable) item));
     }
 
-    private a_2 idMismatchError(Identifiable identifiable) {
+    private Completable idMismatchError(Identifiable identifiable) {
         // A null item or a null id is reported as the text "null".
         String receivedId = identifiable == null || identifiable.getId() == null ? "null" : identifiable.getId().toString();
         String message = "got " + receivedId + " instead of " + id;
-        return a_2.r(new StorageException(StorageExceptionType.SingleValueIdExpected, message));
+        return Completable.error(new StorageException(StorageExceptionType.SingleValueIdExpected, message));
     }
 
     @Override
-    public t_2 getAll() {
+    public Single getAll() {
         return repository.getAll();
     }
 
     @Override
-    public a_2 delete(Object id2) {
+    public Completable delete(Object id2) {
         return repository.delete(id2);
     }
 
     @Override
-    public t_2 get(Object id) {
+    public Single get(Object id) {
         // Only the single item's id is routed to getSingle. id must not be null.
         return id.equals(this.id) ? getSingle() : repository.get(id);
     }
 
     @Override
-    public t_2 getSingle() {
+    public Single getSingle() {
         return loadSingle();
     }
 
     @Override
-    public a_2 update(Object obj, Identifiable identifiable) {
+    public Completable update(Object obj, Identifiable identifiable) {
         // For the single id, loadSingle is chained ahead of the update.
-        return (obj.equals(id) ? a_2.w(loadSingle()) : a_2.k())
-                .d(repository.update(obj, identifiable));
+        return (obj.equals(id) ? Completable.fromSingle(loadSingle()) : Completable.complete())
+                .andThen(repository.update(obj, identifiable));
     }
 
     @Override
-    public t_2 add(Identifiable identifiable) {
+    public Single add(Identifiable identifiable) {
         // identifiable.getId() must not be null here.
-        return (identifiable.getId().equals(id) ? a_2.w(loadSingle()) : a_2.k())
-                .h(repository.add(identifiable));
+        return (identifiable.getId().equals(id) ? Completable.fromSingle(loadSingle()) : Completable.complete())
+                .andThen(repository.add(identifiable));
     }
 
     @Override
-    public Scheduler getScheduler() {
+    public Supplier getScheduler() {
         return this.scheduler;
     }
 
     @Override
-    public a_2 updateItem(Identifiable identifiable) {
+    public Completable updateItem(Identifiable identifiable) {
         // Items with another id or a null id fail with SingleValueIdExpected.
         if (!matchesId(identifiable)) {
             return idMismatchError(identifiable);
         }
         return filterById(id)
-                .l(present -> (Boolean) present ? repository.update(id, identifiable)
-                        : repository.add(identifiable).q());
+                .flatMapCompletable(present -> (Boolean) present ? repository.update(id, identifiable)
+                        : repository.add(identifiable).ignoreElement());
     }
 
     // Adds the supplied item first when the repository does not hold it yet
-    protected t_2 loadSingle() {
-        return filterById(id).k(present -> (Boolean) present ? repository.get(id) : loadAll().k(repository::get));
+    protected Single loadSingle() {
+        return filterById(id).flatMap(present -> (Boolean) present ? repository.get(id) : loadAll().flatMap(repository::get));
     }
 
     boolean matchesId(Identifiable identifiable) {

@@ -10,8 +10,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import reactive.a_2;
-import reactive.t_2;
+import lombok.SneakyThrows;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 /**
  * Blocks on Repository calls. Errors leave as StorageException without a throws clause, so that
@@ -25,17 +27,17 @@ public class BlockingStorageAdapter implements SyncStorage {
         this.storage = storage;
     }
 
-    private void awaitCompletion(a_2 completable) {
-        throwIfError(completable.j());
+    private void awaitCompletion(Completable completable) throws StorageException {
+        throwIfError(completable.blockingGet());
     }
 
     @SuppressWarnings("unchecked")
-    private <R> R awaitValue(t_2<R> single) {
+    private <R> R awaitValue(Single<R> single) throws StorageException {
         List<R> values = new ArrayList<>();
         // A one-element array is used because the lambda can only capture effectively final
         // locals.
         Throwable[] errorHolder = new Throwable[1];
-        single.z(values::add, error -> {
+        single.subscribe(values::add, error -> {
             errorHolder[0] = error;
         });
         throwIfError(errorHolder[0]);
@@ -44,7 +46,7 @@ public class BlockingStorageAdapter implements SyncStorage {
         return values.get(0);
     }
 
-    private void throwIfError(Throwable error) {
+    private void throwIfError(Throwable error) throws StorageException {
         if (error != null) {
             // Any error that is not a StorageException is wrapped with type IOException, keeping
             // it as the cause.
@@ -68,20 +70,21 @@ public class BlockingStorageAdapter implements SyncStorage {
     }
 
     @Override
-    public void deleteById(Object id) {
+    public void deleteById(Object id) throws StorageException {
         awaitCompletion(getStorage().delete(id));
     }
 
     @Override
-    public void put(Object id, Object value) {
+    public void put(Object id, Object value) throws StorageException {
         putEntry(id, (Identifiable) value);
     }
 
     @Override
-    public Object add(Object object) {
+    public Object add(Object object) throws StorageException {
         return addEntry((Identifiable) object);
     }
 
+    @SneakyThrows
     public Object addEntry(Identifiable object) {
         return awaitValue(getStorage().add(object));
     }
@@ -91,10 +94,12 @@ public class BlockingStorageAdapter implements SyncStorage {
     }
 
     @Override
+    @SneakyThrows
     public Identifiable get(Object id) {
-        return (Identifiable) awaitValue(getStorage().get2(id));
+        return (Identifiable) awaitValue(getStorage().get(id));
     }
 
+    @SneakyThrows
     public void putEntry(Object id, Identifiable value) {
         awaitCompletion(getStorage().update(id, value));
     }

@@ -1,37 +1,37 @@
 package app.notes.batch;
 
-import reactive.a_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import scheduling.Scheduler;
+import com.quanedex.notepat.utils.functional.Supplier;
 
 import app.storage.Identifiable;
 import app.storage.ValueSupplier;
 
 public abstract class CachingSingleRepository extends BaseSingleRepository {
-    private t_2 cached;
+    private Single cached;
 
-    public CachingSingleRepository(Repository delegatedRepository, Object singleItemId, Scheduler itemSupplier) {
+    public CachingSingleRepository(Repository delegatedRepository, Object singleItemId, Supplier itemSupplier) {
         super(delegatedRepository, singleItemId, itemSupplier);
     }
 
     @Override
-    public a_2 delete(Object obj) {
+    public Completable delete(Object obj) {
         // clearCache is chained for every deleted id, not only the single item's id.
-        return super.delete(obj).d(clearCache());
+        return super.delete(obj).andThen(clearCache());
     }
 
-    private a_2 updateCache(Identifiable identifiable) {
-        return a_2.l(cp -> {
-            Object value = ((ValueSupplier) identifiable).getValue();
+    private Completable updateCache(Identifiable identifiable) {
+        return Completable.create(cp -> {
+            Object value = ((ValueSupplier) identifiable).get();
             // A null value leaves the cache empty, so the next loadSingle loads again.
-            cached = value == null ? null : t_2.r((Identifiable) value);
-            cp.a();
+            cached = value == null ? null : Single.just((Identifiable) value);
+            cp.onComplete();
         });
     }
 
     @Override
-    public a_2 update(Object obj, Identifiable identifiable) {
+    public Completable update(Object obj, Identifiable identifiable) {
         // Writes to the single item's id go through updateItem, so the cache is refreshed as well.
         if (matchesId(identifiable)) {
             return updateItem(identifiable);
@@ -40,24 +40,24 @@ public abstract class CachingSingleRepository extends BaseSingleRepository {
     }
 
     @Override
-    public a_2 updateItem(Identifiable identifiable) {
-        return super.updateItem(identifiable).d(updateCache(identifiable));
+    public Completable updateItem(Identifiable identifiable) {
+        return super.updateItem(identifiable).andThen(updateCache(identifiable));
     }
 
     @Override
-    protected t_2 loadSingle() {
-        t_2 single = cached;
+    protected Single loadSingle() {
+        Single single = cached;
         if (single == null) {
             // The cache is filled from the loaded item. Until then, every call loads again.
-            return super.loadSingle().h(identifiable -> cached = t_2.r((Identifiable) identifiable));
+            return super.loadSingle().doOnSuccess(identifiable -> cached = Single.just((Identifiable) identifiable));
         }
         return single;
     }
 
-    public a_2 clearCache() {
-        return a_2.l(cp -> {
+    public Completable clearCache() {
+        return Completable.create(cp -> {
             cached = null;
-            cp.a();
+            cp.onComplete();
         });
     }
 }

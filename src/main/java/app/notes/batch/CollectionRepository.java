@@ -15,14 +15,15 @@ import java.util.Map;
 
 import logging.Logger2;
 
-import reactive.a_2;
-import reactive.q_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import app.storage.Identifiable;
 import app.storage.NoteStorageAccess;
 
-import app.functional.f_2;
+import io.reactivex.CompletableSource;
+import io.reactivex.functions.Function;
 
 /**
  * Keeps per-item metadata in the single item's MetadataStore next to the items from source, and
@@ -41,7 +42,7 @@ public abstract class CollectionRepository implements Repository {
         this.logger = logger;
     }
 
-    private f_2 instantiateAs(MetadataStore metadataStore, Object id) {
+    private Function instantiateAs(MetadataStore metadataStore, Object id) {
         // Fallback for a failed load: the error is recorded in the cache under id, and the item
         // gets fresh metadata instead.
         return throwable -> {
@@ -51,48 +52,48 @@ public abstract class CollectionRepository implements Repository {
             if (logger != null) {
                 logger.log("[RxStgWMe] crCoStMe id: " + id);
             }
-            return t_2.r(metadata);
+            return Single.just(metadata);
         };
     }
 
-    private t_2 updateSingle(SingleRepository singleRepository, Object obj, Identifiable identifiable) {
+    private Single updateSingle(SingleRepository singleRepository, Object obj, Identifiable identifiable) {
         // The item's metadata is stored under obj and the store is written back. obj itself is the
         // result.
-        return singleRepository.getSingle().k(ms -> {
+        return singleRepository.getSingle().flatMap(ms -> {
             MetadataStore store = (MetadataStore) ms;
             store.putMetadata(obj, (Deletable) store.metadataFrom(identifiable));
-            return singleRepository.updateItem(store).h(t_2.r(obj));
+            return singleRepository.updateItem(store).andThen(Single.just(obj));
         });
     }
 
-    private t_2 syncCollection(Repository source, SingleRepository singleRepository, MetadataStore metadataStore) {
+    private Single syncCollection(Repository source, SingleRepository singleRepository, MetadataStore metadataStore) {
         return source.getAll()
-                .n(ids -> {
+                .flatMapObservable(ids -> {
                     // Errors recorded by an earlier sync are cleared before a new one.
                     getCache().clear();
                     return removeMissing(metadataStore, (Collection) ids);
                 })
-                .u(saveItem(source, metadataStore))
-                .E(metadataStore, (ms, md) -> {
+                .flatMapSingle(saveItem(source, metadataStore))
+                .reduce(metadataStore, (ms, md) -> {
                     ((MetadataStore) ms).putMetadata(((Deletable) md).getId(), (Deletable) md);
                     return ms;
                 });
     }
 
-    private f_2 saveItem(Repository source, MetadataStore metadataStore) {
+    private Function saveItem(Repository source, MetadataStore metadataStore) {
         // For a missing id, the stored item is loaded and its metadata is built from it.
         return id -> source.get(id)
-                .s(obj -> (Deletable) metadataStore.metadataFrom(obj))
-                .h(m ->{
+                .map(obj -> (Deletable) metadataStore.metadataFrom(obj))
+                .doOnSuccess(m ->{
                     if (logger != null) {
                         logger.log("[RxStgWMe] crMiMe, scs " + id);
                     }
                 })
-                .u(instantiateAs(metadataStore, id));
+                .onErrorResumeNext(instantiateAs(metadataStore, id));
     }
 
     // Emits the ids that have no stored metadata yet
-    private q_2 removeMissing(MetadataStore metadataStore, Collection itemIds) {
+    private ObservableSource removeMissing(MetadataStore metadataStore, Collection itemIds) {
         return c -> {
             // Ids that already have metadata are skipped, so their existing entries are kept. A
             // duplicate item id is emitted once because of the HashSet.
@@ -106,25 +107,25 @@ public abstract class CollectionRepository implements Repository {
             while (iit.hasNext()) {
                 Object next = iit.next();
                 if (!storedIds.contains(next)) {
-                    c.e(next);
+                    c.onNext(next);
                 }
             }
             // Completes even when no id is missing.
-            c.a();
+            c.onComplete();
         };
     }
 
-    private t_2 findItem(Object obj) {
+    private Single findItem(Object obj) {
         // Metadata is looked up only after initialization. obj may have no entry in the store.
         return ensureInitialized()
-                .h(singleRepository.getSingle())
-                .s(ms -> (Deletable) ((MetadataStore) ms).getMetadata(obj));
+                .andThen(singleRepository.getSingle())
+                .map(ms -> (Deletable) ((MetadataStore) ms).getMetadata(obj));
     }
 
-    protected t_2 loadCollection() {
+    protected Single loadCollection() {
         return singleRepository.getSingle()
-                .v(t -> (MetadataStore) singleRepository.getScheduler().get())
-                .k(ms -> syncCollection(source, singleRepository, (MetadataStore) ms));
+                .onErrorReturn(t -> (MetadataStore) singleRepository.getScheduler().get())
+                .flatMap(ms -> syncCollection(source, singleRepository, (MetadataStore) ms));
     }
 
     public SingleRepository getSingleRepository() {
@@ -135,47 +136,47 @@ public abstract class CollectionRepository implements Repository {
         return cache;
     }
 
-    public t_2 getOrLoad() {
+    public Single getOrLoad() {
         return ensureInitialized()
-                .h(singleRepository.getSingle());
+                .andThen(singleRepository.getSingle());
     }
 
     // Loads and stores the metadata once; later calls complete at once
-    protected a_2 ensureInitialized() {
+    protected Completable ensureInitialized() {
         // initialized is read when the chain is built. It is set only once loading and writing the
         // store complete.
         return initialized
-                ? a_2.k()
+                ? Completable.complete()
                 : loadCollection()
-                    .l(store -> singleRepository.updateItem((Identifiable) store))
-                    .d(observer ->{
+                    .flatMapCompletable(store -> singleRepository.updateItem((Identifiable) store))
+                    .andThen((CompletableSource) observer ->{
                         initialized = true;
-                        observer.a();
+                        observer.onComplete();
                     });
     }
 
-    protected a_2 updateAndRecord(SingleRepository singleRepository, Object obj, f_2 throwingFunction) {
-        return singleRepository.getSingle().l(ms -> {
+    protected Completable updateAndRecord(SingleRepository singleRepository, Object obj, Function throwingFunction) {
+        return singleRepository.getSingle().flatMapCompletable(ms -> {
             MetadataStore store = (MetadataStore) ms;
             // throwingFunction receives null when obj has no metadata. Its result replaces the
             // stored entry.
-            store.putMetadata(obj, (Deletable) throwingFunction.a((Deletable) store.getMetadata(obj)));
+            store.putMetadata(obj, (Deletable) throwingFunction.apply((Deletable) store.getMetadata(obj)));
             return singleRepository.updateItem(store);
         });
     }
 
     @Override
-    public t_2 getAll() {
+    public Single getAll() {
         return source.getAll();
     }
 
     @Override
-    public a_2 delete(Object obj) {
+    public Completable delete(Object obj) {
         // Deleting an id without metadata fails with DeletingStorableWithoutMetadata. Otherwise
         // the metadata is kept and marked deleted.
         return ensureInitialized()
-                .d(
-                        source.delete(obj).d(
+                .andThen(
+                        source.delete(obj).andThen(
                                 updateAndRecord(singleRepository, obj,
                                         (Object md) -> {
                                             if (md == null) {
@@ -190,11 +191,11 @@ public abstract class CollectionRepository implements Repository {
     }
 
     @Override
-    public t_2 get(Object obj) {
+    public Single get(Object obj) {
         return ensureInitialized()
-                .h(source.get(obj))
-                .K(findItem(obj), (storage, deletable) -> Pair.create(storage, deletable))
-                .s(p ->{
+                .andThen(source.get(obj))
+                .zipWith(findItem(obj), (storage, deletable) -> Pair.create(storage, deletable))
+                .map(p ->{
                     Pair pair = (Pair) p;
                     Identifiable item = (Identifiable) pair.first;
                     Deletable metadata = (Deletable) pair.second;
@@ -204,17 +205,17 @@ public abstract class CollectionRepository implements Repository {
     }
 
     @Override
-    public a_2 update(Object obj, Identifiable identifiable) {
+    public Completable update(Object obj, Identifiable identifiable) {
         // Changes only source. The metadata is left untouched.
         return ensureInitialized()
-                .d(source.update(obj, identifiable));
+                .andThen(source.update(obj, identifiable));
     }
 
     @Override
-    public t_2 add(Identifiable identifiable) {
+    public Single add(Identifiable identifiable) {
         return ensureInitialized()
-                .h(source.add(identifiable)
-                        .k(obj -> updateSingle(singleRepository, obj, identifiable)));
+                .andThen(source.add(identifiable)
+                        .flatMap(obj -> updateSingle(singleRepository, obj, identifiable)));
     }
 
 }

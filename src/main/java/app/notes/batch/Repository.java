@@ -1,7 +1,7 @@
 package app.notes.batch;
 
-import reactive.a_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import app.storage.Identifiable;
 
@@ -9,9 +9,9 @@ import app.storage.Identifiable;
  * Storage keyed by id. getAll yields the collection of ids.
  */
 public interface Repository {
-    t_2 getAll();
-    a_2 delete(Object id);
-    t_2 get(Object id);
-    a_2 update(Object id, Identifiable identifiable);
-    t_2 add(Identifiable identifiable);
+    Single getAll();
+    Completable delete(Object id);
+    Single get(Object id);
+    Completable update(Object id, Identifiable identifiable);
+    Single add(Identifiable identifiable);
 }

@@ -5,9 +5,9 @@ import app.storage.BinaryStorable;
 import java.util.Collection;
 import java.util.List;
 
-import reactive.a_2;
-import reactive.n_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 /**
  * Batch operations. In AbstractZipStorage each of them rewrites the archive once.
@@ -15,12 +15,12 @@ import reactive.t_2;
 public interface RxStorage {
 
     // ids of all stored entries
-    t_2<List<String>> getAll();
+    Single<List<String>> getAll();
 
-    a_2 putAll(Collection<? extends BinaryStorable> items);
+    Completable putAll(Collection<? extends BinaryStorable> items);
 
-    a_2 deleteAll(Collection<String> ids);
+    Completable deleteAll(Collection<String> ids);
 
-    n_2<String> createAll(Collection<? extends BinaryStorable> items);
+    Observable<String> createAll(Collection<? extends BinaryStorable> items);
 
 }

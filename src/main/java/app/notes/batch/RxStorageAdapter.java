@@ -2,8 +2,8 @@ package app.notes.batch;
 
 import app.storage.Identifiable;
 
-import reactive.a_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 /**
  * Presents a blocking SyncStorage as a Repository. Each method calls the matching delegate method
@@ -18,38 +18,38 @@ public class RxStorageAdapter implements Repository {
     }
 
     @Override
-    public t_2 getAll() {
-        return t_2.f(emitter ->
-                emitter.b(delegate.listIds()));
+    public Single getAll() {
+        return Single.create(emitter ->
+                emitter.onSuccess(delegate.listIds()));
     }
 
     @Override
-    public a_2 delete(Object uuid) {
-        return a_2.l(emitter -> {
+    public Completable delete(Object uuid) {
+        return Completable.create(emitter -> {
             delegate.deleteById(uuid);
-            emitter.a();
+            emitter.onComplete();
         });
     }
 
     @Override
-    public t_2<Identifiable> get2(Object uuid) {
+    public Single<Identifiable> get(Object uuid) {
         // The delegate returns Object, so a value that is not Identifiable throws
         // ClassCastException.
-        return t_2.f(emitter ->
-                emitter.b((Identifiable) delegate.get(uuid)));
+        return Single.create(emitter ->
+                emitter.onSuccess((Identifiable) delegate.get(uuid)));
     }
 
     @Override
-    public a_2 update(Object uuid, Identifiable updated) {
-        return a_2.l(emitter -> {
+    public Completable update(Object uuid, Identifiable updated) {
+        return Completable.create(emitter -> {
             delegate.put(uuid, updated);
-            emitter.a();
+            emitter.onComplete();
         });
     }
 
     @Override
-    public t_2 add(Identifiable item) {
-        return t_2.f(emitter -> emitter.b(delegate.add(item)));
+    public Single add(Identifiable item) {
+        return Single.create(emitter -> emitter.onSuccess(delegate.add(item)));
     }
 
 }

@@ -1,17 +1,19 @@
 package app.notes.batch;
 
-import reactive.a_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import scheduling.Scheduler;
+import com.quanedex.notepat.utils.functional.Supplier;
 
 import app.storage.Identifiable;
+
+import com.quanedex.notepat.notes.MetadataStore;
 
 /**
  * Repository with one distinguished item, whose starting value getScheduler supplies.
  */
 public interface SingleRepository extends Repository {
-    t_2 getSingle();
-    Scheduler getScheduler();
-    a_2 updateItem(Identifiable identifiable);
+    Single<MetadataStore> getSingle();
+    Supplier getScheduler();
+    Completable updateItem(Identifiable identifiable);
 }

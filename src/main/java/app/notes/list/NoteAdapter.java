@@ -6,7 +6,7 @@ import com.quanedex.notepat.ads.BufferedAdItem;
 import com.quanedex.notepat.ads.NativeAdLoader;
 import com.quanedex.notepat.categories.NoteCategory;
 import com.quanedex.notepat.notes.NoteMetadata;
-import com.quanedex.notepat.notes.NoteRepository;
+import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.NoteSortingMethod;
 import com.quanedex.notepat.ui.Themes;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -21,10 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ads.impl.NativeAdBinder;
 import app.categories.CategoryItem;
 import app.core.AppComponents;
-import app.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import app.palette.DarkPaletteView;
-import scheduling.Schedulers;
-import uithread.AndroidSchedulers;
 import app.support.AppUtils;
 import app.support.ViewUtils;
 
@@ -34,9 +34,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import logging.Logger2;
-import reactive.Observable;
+import io.reactivex.Observable;
 import search.SearchHighlights;
-import search.SearchResults;
+import search.SearchResult;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -53,7 +53,7 @@ import java.util.Set;
  */
 public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferences.OnSharedPreferenceChangeListener {
     private final NotesViewModel viewModel;
-    private final NoteRepository notesStore;
+    private final NoteRepository2 notesStore;
     private final NativeAdLoader adLoader;
     private final NoteClickListener listener;
     private final AdService adService;
@@ -153,10 +153,10 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
             holder.setSortByCreation(isCreationSorted());
             holder.bind(noteMetadata, context);
 
-            SearchResults matchesData = viewModel.getSearchResults();
+            SearchResult matchesData = viewModel.getSortOrder();
             if (matchesData != null && noteMetadata != null) {
                 // A note without matches yields null here, which hides its snippet.
-                holder.bindSearchResult((SearchHighlights) matchesData.getMatches().get(noteMetadata.getId()));
+                holder.bindSearchResult((SearchHighlights) matchesData.getHighlights().get(noteMetadata.getId()));
             }
 
             // Each bind adds a subscription that is disposed only in release.
@@ -183,7 +183,7 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
 
             // getNoteId returns a placeholder when there is no note, so the comparison has a
             // non-null argument.
-            holder.setSelectedState(viewModel.getSelectedNoteId().getValue().equals(holder.getNoteId()));
+            holder.setSelectedState(viewModel.getSelectedCategoryId().getValue().equals(holder.getNoteId()));
             holder.setActivated(((Set) viewModel.getSelectedNotes().getValue()).contains(holder.getNoteId()));
             applyNoteColors(holder, noteMetadata,
                     isDarkTheme, useCompactLayout, highlightColor, dimColor);
@@ -235,12 +235,12 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
     private Map mapNoteIdToCategories(List<CategoryItem> tuples) {
         Map map = new HashMap(); // maps a note id to its categories
         for (CategoryItem categoryItem: tuples) {
-            List associated = (List) map.get(categoryItem.noteId);
-            if (!map.containsKey(categoryItem.noteId)) {
+            List associated = (List) map.get(categoryItem.label);
+            if (!map.containsKey(categoryItem.label)) {
                 associated = new ArrayList<>();
             }
             associated.add(categoryItem.category);
-            map.put(categoryItem.noteId, associated);
+            map.put(categoryItem.label, associated);
         }
         return map;
     }
@@ -282,8 +282,8 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
     }
 
     private boolean isCreationSorted() {
-        return NoteSortingMethod.BY_CREATION_TIME_ASC.equals(viewModel.getSortingMethod().getCurrent()) ||
-                NoteSortingMethod.BY_CREATION_TIME_DESC.equals(viewModel.getSortingMethod().getCurrent());
+        return NoteSortingMethod.BY_CREATION_TIME_ASC.equals(viewModel.getSelectionStore().getSortingMethod()) ||
+                NoteSortingMethod.BY_CREATION_TIME_DESC.equals(viewModel.getSelectionStore().getSortingMethod());
     }
 
     @Override

@@ -6,12 +6,11 @@ import app.categories.CategoryViewModel;
 import app.core.AppComponents;
 import app.navdrawer.ErrorReporter;
 import app.support.AppUtils;
-import app.util.ConfirmCallback;
 
-import reactive.a_2;
-import reactive.c_2;
-import reactive.n_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.content.Context;
 import android.view.ActionMode;
@@ -120,7 +119,7 @@ public class NoteSelectionCallback implements ActionMode.Callback {
 
             final Context appContext = activity.getApplicationContext();
             String prefMoveToTrash = appContext.getString(R.string.prefs_key_showConfirmDeleteMsg);
-            final boolean shouldMoveToTrash = AppUtils.Prefs.getPrefBoolean(appContext, prefMoveToTrash, true);
+            final boolean shouldMoveToTrash = AppUtils.PrefUtils.getPrefBoolean(appContext, prefMoveToTrash, true);
 
             // The selection is copied when the item is clicked, so the empty check below sees that
             // moment's selection.
@@ -129,7 +128,7 @@ public class NoteSelectionCallback implements ActionMode.Callback {
             // No confirmation dialog is shown for an empty selection.
             if(selectedNotes.size() > 0){
                 showConfirmDialog(shouldMoveToTrash, () -> {
-                                a_2 c = a_2.s(() -> {
+                                Completable c = Completable.fromAction(() -> {
                                     if(shouldMoveToTrash) model.moveSelectedNotes();
                                     else model.deleteSelectedNotes();
                                 });
@@ -157,22 +156,22 @@ public class NoteSelectionCallback implements ActionMode.Callback {
             if(selectedNotes != null && selectedNotes.size() > 0) {
 
                 repository.countCategories()
-                .t(r2.a_2.a())
-                .y(noOfCategories -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(noOfCategories -> {
 
                             // With no categories defined, an informational dialog is shown instead
                             // of an empty picker.
-                            if(noOfCategories == 0) {
+                            if((Integer) noOfCategories == 0) {
                                 CategoryPickerDialog.showOkDialog(activity);
                             } else {
                                 // The picker starts with nothing preselected, so the chosen set
                                 // applies to every selected note.
                                 CategoryPickerDialog dialog = new CategoryPickerDialog(Collections.emptySet(),
                                         chosenCategories -> {
-                                            saveCategories(selectedNotes, chosenCategories);
+                                            saveCategories(selectedNotes, (Set<Long>) chosenCategories);
                                         }
                                 );
-                                dialog.x2(activity.getSupportFragmentManager(), "categorySelection");
+                                dialog.show(activity.getSupportFragmentManager(), "categorySelection");
                             }
                         }
                 );
@@ -197,7 +196,7 @@ public class NoteSelectionCallback implements ActionMode.Callback {
                 final DialogFragment colorPickerDialog = ColorPickerFragmentDialog.newInstance(colorPickerSettings);
 
                 final FragmentManager fm = activity.getSupportFragmentManager();
-                colorPickerDialog.x2(fm, null);
+                colorPickerDialog.show(fm, null);
                 final String resultKey = "clrRslt";
                 // The listener is tied to the activity's lifecycle and registered after the dialog
                 // is shown.
@@ -214,7 +213,7 @@ public class NoteSelectionCallback implements ActionMode.Callback {
                             resultColor : null);
                     // Widgets are asked to refresh because a note's colour changed.
                     TextNoteWidget.requestWidgetUpdate(activity);
-                    fm.w(resultKey);
+                    fm.clearFragmentResultListener(resultKey);
                     actionMode.finish();
                 });
             }
@@ -223,7 +222,7 @@ public class NoteSelectionCallback implements ActionMode.Callback {
         return true;
     }
 
-    private void runWithProgress(ActionMode mode, a_2 c) {
+    private void runWithProgress(ActionMode mode, Completable c) {
 
         // This snapshot is taken before the work runs, and it is the set passed to the listener
         // once the work completes.
@@ -234,12 +233,12 @@ public class NoteSelectionCallback implements ActionMode.Callback {
         // open.
         if(!activity.isFinishing() && !activity.isDestroyed()){
             String msg = "";
-            a_2 model = c
-                    .I();
+            Observable model = c
+                    .toObservable();
 
             ProgressBarDialogFragment.show(activity, model, msg)
-                    .p(c_2::a)
-                    .C(() -> {
+                    .ignoreElements()
+                    .subscribe(() -> {
                                 // Both success and failure finish the mode, so the selection is
                                 // cleared either way.
                                 if(listener != null) listener.onSelectionChanged(selectedNotes);
@@ -252,15 +251,15 @@ public class NoteSelectionCallback implements ActionMode.Callback {
         }
     }
 
-    private void saveCategories(Set<String> selectedNotes, Set<String> selectedCategories){
+    private void saveCategories(Set<String> selectedNotes, Set<Long> selectedCategories){
         // Every selected note maps to the same category set, e.g. notes {a, b} with {x} give {a:
         // {x}, b: {x}}.
-        t_2<Map<String, Set<String>>> mapSingle =
-                n_2.w(selectedNotes)
-                        .R(id -> id, id -> selectedCategories);
-        mapSingle.l(map -> repository.setCategories(map))
-                .x(r2.a_2.a())
-                .C(() -> {
+        Single<Map<String, Set<Long>>> mapSingle =
+                Observable.fromIterable(selectedNotes)
+                        .toMap(id -> id, id -> selectedCategories);
+        mapSingle.flatMapCompletable(map -> repository.setCategories(map))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                         // The mode closes only on success. On error it stays open with its
                         // selection after the report.
                         Toast.makeText(activity, R.string.categories_set_success, Toast.LENGTH_SHORT).show();
@@ -286,14 +285,14 @@ public class NoteSelectionCallback implements ActionMode.Callback {
 
     private final Observer<Set<String>> selectionObserver = this::onSelectionChanged;
 
-    private void showConfirmDialog(boolean moveToTrash, ConfirmCallback confirm){
+    private void showConfirmDialog(boolean moveToTrash, Runnable confirm){
         CustomDialogFragment.ButtonConfig buttonConfig = CustomDialogFragment.ButtonConfig.OK_CANCEL;
-        CustomDialogFragment.MessageDialogResultCallback resultCallback = result -> {
+        com.quanedex.notepat.utils.functional.Consumer<Boolean> resultCallback = result -> {
             // The callback runs only on a positive answer; cancelling leaves the selection
             // untouched.
-            if(result) confirm.confirm();
+            if(result) confirm.run();
         };
-        String message = activity.getString(moveToTrash ? R.string.message_confirm_delete : R.string.message_confirm_move_to_trash);
+        String message = activity.getString(moveToTrash ? R.string.message_confirm_move_to_trash : R.string.message_confirm_delete);
         CustomDialogFragment.showMessageWithDefaults(
                 activity,
                 message,

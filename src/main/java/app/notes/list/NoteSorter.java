@@ -1,7 +1,7 @@
 package app.notes.list;
 
-import app.logging.Logger2;
-import app.util.StringFilter;
+import filtering.NoteFilter;
+import logging.Logger2;
 
 import android.content.SharedPreferences;
 
@@ -36,10 +36,10 @@ public class NoteSorter {
 
     private NoteSortingMethod sortingMethod;
     private NoteComparator comparator;
-    private StringFilter filter;
-    private StringFilter extraFilter;
+    private NoteFilter filter;
+    private NoteFilter extraFilter;
 
-    public static final StringFilter ACCEPT_ALL = s -> true;
+    public static final NoteFilter ACCEPT_ALL = s -> true;
 
     private List notes;
 
@@ -136,11 +136,11 @@ public class NoteSorter {
                 .commit();
     }
 
-    void setExtraFilter(StringFilter filter){
+    void setExtraFilter(NoteFilter filter){
         this.extraFilter = filter;
     }
 
-    void setFilter(StringFilter filter){
+    void setFilter(NoteFilter filter){
         this.filter = filter;
     }
 

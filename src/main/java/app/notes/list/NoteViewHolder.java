@@ -83,8 +83,8 @@ public class NoteViewHolder extends RecyclerView.ViewHolder {
      */
     public static int[] activatedStates(boolean checked) {
         if (checked)
-            return new int[]{-android.R.attr.listPopupWindowStyle, -android.R.attr.state_active};
-        return new int[]{-android.R.attr.listPopupWindowStyle};
+            return new int[]{-android.R.attr.state_activated, -android.R.attr.state_active};
+        return new int[]{-android.R.attr.state_activated};
     }
 
     /**
@@ -96,7 +96,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder {
     private void highlightMatches(Spannable spannableText, List<MatchList.MatchSpan> matches) {
         for (int i = 0; i < matches.size(); i++) {
             MatchList.MatchSpan span = matches.get(i);
-            spannableText.setSpan(new BackgroundColorSpan(HighlightColors.getHighlightColor()),
+            spannableText.setSpan(new BackgroundColorSpan(HighlightColors.highlightColor()),
                     span.start, span.end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
     }

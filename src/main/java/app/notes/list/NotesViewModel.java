@@ -2,11 +2,11 @@ package app.notes.list;
 
 import app.categories.CategoryRepository;
 import app.core.AppComponents;
-import app.disposables.Disposable;
 import app.inapp.InAppMessageManager;
-import app.logging.Logger2;
-import app.scheduling.Schedulers;
-import app.uischeduling.AndroidSchedulers;
+import logging.Logger2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.quanedex.notepat.R;
 import com.quanedex.notepat.categories.NoteCategory;
@@ -18,11 +18,11 @@ import com.quanedex.notepat.storage.StorageExceptionType;
 
 import filtering.NoteFilter;
 
-import reactive.Completable;
-import reactive.Observable;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
-import search.SortOrder;
+import search.SearchResult;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -76,7 +76,7 @@ public class NotesViewModel extends AndroidViewModel
     private final MutableLiveData<Boolean> selectionMode = new MutableLiveData<>(false);
     private final MutableLiveData<CategorySelection> selectedCategory;
     private final MutableLiveData<List<String>> noteIds = new MutableLiveData<>(new ArrayList<>());
-    private SortOrder sortOrder;
+    private SearchResult sortOrder;
 
     public NotesViewModel(Application application) {
         this(application, AppComponents.getInstance(application).getNotesController());
@@ -89,7 +89,7 @@ public class NotesViewModel extends AndroidViewModel
         this.logger = AppComponents.getInstance(application).getDataCache();
         // Removed again in onCleared. Otherwise the repository would keep referring to a cleared
         // ViewModel.
-        this.repository.addChangeListener(this);
+        this.repository.addListener(this);
         this.selectionStore = new NoteSorter(
                 this.repository, PreferenceManager.getDefaultSharedPreferences(application), this.logger);
         this.categoryRepository = AppComponents.getInstance(application).getNoteRepository();
@@ -98,15 +98,15 @@ public class NotesViewModel extends AndroidViewModel
 
         // Values from the message stream go into categories, which getCategories exposes.
         this.subscriptions.add(this.noteProvider.refreshMessages()
-                .g(this.noteProvider.observeMessages())
-                .J(value -> categories.l(value),
+                .andThen(this.noteProvider.observeMessages())
+                .subscribe(value -> categories.postValue(value),
                         error -> this.logger.log("[NoLiViMo] getToolbMsgs " + error)));
 
         this.selectedCategory = new MutableLiveData<CategorySelection>(new CategorySelection());
         this.loading = new MutableLiveData<Boolean>(true);
         // Must be assigned before isFirstLaunch reads it just below.
         this.preferences = PreferenceManager.getDefaultSharedPreferences(application);
-        this.sortOrder = new SortOrder();
+        this.sortOrder = new SearchResult();
 
         // When the flag is set, the stored selected category is loaded first and a reload follows.
         // Otherwise the current selection is reloaded directly.
@@ -132,7 +132,7 @@ public class NotesViewModel extends AndroidViewModel
      */
     private void subscribeToCategories() {
         var disposable = this.categoryRepository.countCategories()
-                .I((value) -> this.reloadNotes());
+                .subscribe((value) -> this.reloadNotes());
 
         this.subscriptions.add(disposable);
     }
@@ -143,10 +143,10 @@ public class NotesViewModel extends AndroidViewModel
     private void subscribeToSelectedCategory() {
         var disposable = this.categoryRepository
                 .getSelectedCategory()
-                .l(value -> {
-                    return this.loadNotes(value);
+                .flatMapCompletable(value -> {
+                    return this.loadNotes((CategorySelection) value);
                 })
-                .C(() -> {
+                .subscribe(() -> {
                     this.reloadNotes();
                 }, (error) -> this.logger.log("[NoLiViMo] loading sel cat in constr, " + error));
         this.subscriptions.add(disposable);
@@ -159,18 +159,18 @@ public class NotesViewModel extends AndroidViewModel
      */
     private Completable loadNotes(CategorySelection selection) {
         return this.createNotesSource(selection)
-                .B(Schedulers.c())
-                .l(value ->
+                .subscribeOn(Schedulers.io())
+                .flatMapCompletable(value ->
                         Completable
-                                .s(() -> {
+                                .fromAction(() -> {
                                     this.selectionStore.setExtraFilter(value);
                                     this.categoryRepository.setSelectedCategory(selection);
-                                    this.selectedCategory.l(selection);
+                                    this.selectedCategory.postValue(selection);
                                     this.refreshNoteIds();
                                     this.logger.log("[NoLiViMo setNoteCat cat=" + selection);
                                 })
                 )
-                .p(error -> {
+                .doOnError(error -> {
                     this.logger.log("[NoLiViMo] setNoteCat, " + error);
                 });
     }
@@ -182,7 +182,7 @@ public class NotesViewModel extends AndroidViewModel
     private void pruneSelection() {
         if (this.selectedNoteIds != null && this.selectionStore.getNotes() != null) {
             this.selectedNoteIds.retainAll(this.selectionStore.getNotes());
-            this.selectedNotes.l(this.selectedNoteIds);
+            this.selectedNotes.postValue(this.selectedNoteIds);
         }
     }
 
@@ -191,7 +191,7 @@ public class NotesViewModel extends AndroidViewModel
         this.selectionStore.reload();
 
         var sortedNotes = this.selectionStore.getNotes();
-        this.noteIds.l(sortedNotes);
+        this.noteIds.postValue(sortedNotes);
     }
 
     /**
@@ -200,33 +200,33 @@ public class NotesViewModel extends AndroidViewModel
      */
     private Single<NoteFilter> createNotesSource(CategorySelection category) {
         // Used when the selection has neither a category nor the uncategorized flag.
-        Single<NoteFilter> rv = Single.r(NoteSorter.ACCEPT_ALL);
+        Single<NoteFilter> rv = Single.just(NoteSorter.ACCEPT_ALL);
 
         if (category.getCategory() != null) {
             rv = this.categoryRepository.getCategoryById(category.getCategory().id)
-                    .k((noteCategory) -> {
+                    .flatMapSingle((noteCategory) -> {
                         return this.categoryRepository
-                                .getNoteIds(noteCategory)
-                                .s((noteIds) -> {
+                                .getNoteIds((NoteCategory) noteCategory)
+                                .map((noteIds) -> {
                                     // A null id list throws here, when the filter is built, rather
                                     // than on each lookup.
                                     Objects.requireNonNull(noteIds);
-                                    return (NoteFilter) value -> noteIds.contains(value);
+                                    return (NoteFilter) value -> ((Collection) noteIds).contains(value);
                                 });
                     });
         } else if (category.isUncategorized()) {
             // All note ids minus categorized ones, e.g. notes {1, 2, 3} with {2} categorized gives
             // {1, 3}.
             rv = this.categoryRepository.getAllCategories()
-                    .B(Schedulers.c())
-                    .s((categorizedIds) -> {
+                    .subscribeOn(Schedulers.io())
+                    .map((categorizedIds) -> {
                         var result = this.repository.getNoteIds();
-                        result.removeAll(categorizedIds);
+                        result.removeAll((Collection) categorizedIds);
                         return result;
                     })
-                    .s((noteIds) -> {
+                    .map((noteIds) -> {
                         Objects.requireNonNull(noteIds);
-                        return (NoteFilter) value -> noteIds.contains(value);
+                        return (NoteFilter) value -> ((Collection) noteIds).contains(value);
                     });
         }
         return rv;
@@ -246,17 +246,17 @@ public class NotesViewModel extends AndroidViewModel
      */
     public void reloadNotes() {
         var disposable = Single
-                .p(this.selectedCategory::getValue)
-                .B(AndroidSchedulers.a())
-                .t(Schedulers.c())
-                .k(this::createNotesSource)
-                .l((filter) ->
-                        Completable.s(() -> {
+                .fromCallable(this.selectedCategory::getValue)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
+                .flatMap(this::createNotesSource)
+                .flatMapCompletable((filter) ->
+                        Completable.fromAction(() -> {
                             this.selectionStore.setExtraFilter(filter);
                             this.refreshNoteIds();
                         })
                 )
-                .C(() -> {
+                .subscribe(() -> {
                     this.pruneSelection();
                 }, (error) -> this.logger.log("[NoLiViMo] upd, " + error));
 
@@ -280,7 +280,7 @@ public class NotesViewModel extends AndroidViewModel
     @Override
     protected void onCleared() {
         super.onCleared();
-        this.repository.removeChangeListener(this);
+        this.repository.removeListener(this);
         for (var disposable : this.subscriptions) {
             if (!disposable.isDisposed()) {
                 disposable.dispose();
@@ -319,7 +319,7 @@ public class NotesViewModel extends AndroidViewModel
     public void replaceSelection(Collection<String> selection) {
         this.selectedNoteIds.clear();
         this.selectedNoteIds.addAll(selection);
-        this.selectedNotes.l(this.selectedNoteIds);
+        this.selectedNotes.postValue(this.selectedNoteIds);
     }
 
     /**
@@ -333,7 +333,7 @@ public class NotesViewModel extends AndroidViewModel
                 this.selectedNoteIds.add(note);
             }
         }
-        this.selectedNotes.n(this.selectedNoteIds);
+        this.selectedNotes.setValue(this.selectedNoteIds);
     }
 
     public Completable recordInAppAction(String noteId) {
@@ -351,7 +351,7 @@ public class NotesViewModel extends AndroidViewModel
     /**
      * Only the sort filter changes; the category filter stays as it is.
      */
-    public void setSortOrder(SortOrder order) {
+    public void setSortOrder(SearchResult order) {
         this.sortOrder = order;
         this.selectionStore.setFilter(order.getFilter());
         this.refreshNoteIds();
@@ -367,16 +367,16 @@ public class NotesViewModel extends AndroidViewModel
     }
 
     public void setSelectedCategoryId(String newSelectedCategoryId) {
-        this.selectedCategoryId.l(TextUtils.isEmpty(newSelectedCategoryId) ? "#$@#@$undefined_id_&&(&(&&%%^" :
+        this.selectedCategoryId.postValue(TextUtils.isEmpty(newSelectedCategoryId) ? "#$@#@$undefined_id_&&(&(&&%%^" :
                 newSelectedCategoryId);
     }
 
     public void setSelectionMode(boolean mode) {
-        this.selectionMode.n(mode);
+        this.selectionMode.setValue(mode);
     }
 
     public void setLoading(boolean loading) {
-        this.loading.l(loading);
+        this.loading.postValue(loading);
     }
 
     public LiveData<Set<String>> getSelectedNotes() {
@@ -407,7 +407,7 @@ public class NotesViewModel extends AndroidViewModel
         return selectedCategory;
     }
 
-    public SortOrder getSortOrder() {
+    public SearchResult getSortOrder() {
         return this.sortOrder;
     }
 
@@ -432,7 +432,7 @@ public class NotesViewModel extends AndroidViewModel
             throw new StorageException(StorageExceptionType.IdNotFound);
         }
 
-        return this.repository.loadNotesMetadata().getMetadata(noteId);
+        return (NoteMetadata) this.repository.loadNotesMetadata().getMetadata(noteId);
     }
 
     public NoteSorter getSelectionStore() {

@@ -7,10 +7,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.support.AppUtils;
 
-import com.quanedex.notepat.notes.NoteKey;
+import com.quanedex.notepat.notes.NoteRequest;
 import com.quanedex.notepat.ui.activities.NoteActivity;
 
-import callback.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 /**
  * Opens notes in a separate NoteActivity instead of a fragment in this activity.
@@ -41,7 +41,7 @@ public class ActivityNoteNavigator implements NoteNavigator
      * finishes.
      */
     @Override
-    public void openNote(NoteKey currentNote, NoteKey noteToLoad, ResultCallback<Boolean> onOpenResult)
+    public void openNote(NoteRequest currentNote, NoteRequest noteToLoad, Consumer<Boolean> onOpenResult)
     {
         Intent intent = new Intent();
         Bundle args = new Bundle();
@@ -63,6 +63,6 @@ public class ActivityNoteNavigator implements NoteNavigator
     @Override
     public void clearNoteFragment()
     {
-        NoteFragmentUtil.removeNoteFragment(activity.W(), null);
+        NoteFragmentUtil.removeNoteFragment(activity.getSupportFragmentManager(), null);
     }
 }

@@ -11,7 +11,7 @@ public abstract class NoteFragmentUtil
 {
     public static boolean hasNoteFragment(FragmentManager fm)
     {
-        return fm.m0("noteFragmentTag") != null;
+        return fm.findFragmentByTag("noteFragmentTag") != null;
     }
 
     /**
@@ -20,16 +20,16 @@ public abstract class NoteFragmentUtil
      */
     public static void removeNoteFragment(FragmentManager fm, Runnable r)
     {
-        Fragment frag = fm.m0("noteFragmentTag");
+        Fragment frag = fm.findFragmentByTag("noteFragmentTag");
         if ( frag != null )
         {
-            FragmentTransaction trans = fm.q();
-            trans.o(frag);
+            FragmentTransaction trans = fm.beginTransaction();
+            trans.remove(frag);
             if ( r != null )
             {
                 trans.runOnCommit(r);
             }
-            trans.h();
+            trans.commit();
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.notes.open;
 
-import com.quanedex.notepat.notes.NoteKey;
+import com.quanedex.notepat.notes.NoteRequest;
 
-import callback.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 /**
  * Opens and closes notes, in a pane or a separate screen.
@@ -14,7 +14,7 @@ public interface NoteNavigator
      */
     void closeThen(Runnable thenDoThis);
 
-    void openNote(NoteKey current, NoteKey open, ResultCallback<Boolean> onOpenResult);
+    void openNote(NoteRequest current, NoteRequest open, Consumer<Boolean> onOpenResult);
 
     void clearNoteFragment();
 }

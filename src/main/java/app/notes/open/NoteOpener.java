@@ -4,7 +4,7 @@ import app.notes.list.NotesViewModel;
 
 import app.core.AppComponents;
 
-import app.navdrawer.ErrorHandler;
+import app.navdrawer.ErrorReporter;
 
 import app.support.AppUtils;
 
@@ -30,9 +30,9 @@ import com.quanedex.notepat.importexport.FileTooBigException;
 import com.quanedex.notepat.importexport.ImportExportActivity;
 import com.quanedex.notepat.notes.AbstractNote;
 import com.quanedex.notepat.notes.NoteEventLogger;
-import com.quanedex.notepat.notes.NoteKey;
 import com.quanedex.notepat.notes.NoteMetadata;
-import com.quanedex.notepat.notes.NoteRepository;
+import com.quanedex.notepat.notes.NoteRepository2;
+import com.quanedex.notepat.notes.NoteRequest;
 import com.quanedex.notepat.notes.TextNote;
 import com.quanedex.notepat.notes.TextNoteEditor;
 import com.quanedex.notepat.storage.StorageException;
@@ -51,9 +51,9 @@ public class NoteOpener
 {
     private final AppCompatActivity activity;
 
-    private final NoteRepository noteStore;
+    private final NoteRepository2 noteStore;
 
-    private NoteKey currentNote;
+    private NoteRequest currentNote;
 
     private final NotesViewModel noteViewModel;
 
@@ -69,9 +69,9 @@ public class NoteOpener
 
     private final NoteEventLogger noteTracker;
 
-    private final ErrorHandler errorHandler;
+    private final ErrorReporter errorHandler;
 
-    public NoteOpener(AppCompatActivity activity, NoteNavigator navigator, NoteEventLogger noteTracker, ErrorHandler errorHandler)
+    public NoteOpener(AppCompatActivity activity, NoteNavigator navigator, NoteEventLogger noteTracker, ErrorReporter errorHandler)
     {
         this.activity = activity;
         noteViewModel = new ViewModelProvider(activity).get(NotesViewModel.class);
@@ -100,7 +100,7 @@ public class NoteOpener
         closeCurrentNote(null);
     }
 
-    public NoteKey getCurrentNote()
+    public NoteRequest getCurrentNote()
     {
         return currentNote;
     }
@@ -153,15 +153,15 @@ public class NoteOpener
             noteStore.saveNoteAndNotify(note);
             noteTracker.logOpen(note, "Shared");
             logOpenEvent("note_open_intent");
-            showNote(new NoteKey(note.getId()));
+            showNote(new NoteRequest(note.getId()));
         }
         catch ( FileTooBigException e )
         {
-            errorHandler.handle(e);
+            errorHandler.showFileTooBig(e);
         }
         catch ( StorageException e )
         {
-            errorHandler.handleStorage(e);
+            errorHandler.showError(e);
         }
     }
 
@@ -169,23 +169,23 @@ public class NoteOpener
      * Edit mode is used when the key asks for it or the preference is off; an unset preference
      * counts as off.
      */
-    public static void showNoteFragment(NoteKey currentNote, AppCompatActivity activity)
+    public static void showNoteFragment(NoteRequest currentNote, AppCompatActivity activity)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         boolean editNote = ( currentNote != null && currentNote.editMode ) ||
             ( !prefs.getBoolean(activity.getString(2131820948), false ) );
         int frameId = (activity instanceof MainActivity) ?
                         R.id.inner_note_fragment_container : R.id.note_fragment_container;
-        NoteOpener.showNoteFragmentIn(currentNote, activity.W(), frameId, editNote);
+        NoteOpener.showNoteFragmentIn(currentNote, activity.getSupportFragmentManager(), frameId, editNote);
     }
 
-    public static void showNoteFragmentIn(NoteKey currentNote,
+    public static void showNoteFragmentIn(NoteRequest currentNote,
         FragmentManager fm, int frameId, boolean editNote)
     {
         commitNoteFragment(currentNote, fm, frameId, editNote, null);
     }
 
-    public static void commitNoteFragment(NoteKey currentNote,
+    public static void commitNoteFragment(NoteRequest currentNote,
         FragmentManager fm, int frameId, boolean editNote, Integer highlight)
     {
         // This tag must match the one NoteFragmentUtil looks up, or the fragment cannot be found
@@ -194,12 +194,12 @@ public class NoteOpener
         BaseNoteFragment noteFrag =
             editNote ? TextNoteEditFragment.newInstance(currentNote, highlight) :
                 TextNoteFragment.newInstance(currentNote, highlight);
-        FragmentTransaction transaction = fm.q();
+        FragmentTransaction transaction = fm.beginTransaction();
         // Replacing under one tag keeps at most one note fragment in the frame.
-        transaction.q(frameId, noteFrag,
+        transaction.replace(frameId, noteFrag,
             fragTag);
-        transaction.v(4097);
-        transaction.h();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.commit();
     }
 
     /**
@@ -237,7 +237,7 @@ public class NoteOpener
             {
                 AbstractNote note = noteStore.getTextNote(openNote.getId());
                 noteTracker.logOpen(note, "List");
-                NoteKey req = new NoteKey(note.getId());
+                NoteRequest req = new NoteRequest(note.getId());
                 if ( !TextUtils.isEmpty(openWithQuery) )
                 {
                     req.searchQuery = openWithQuery;
@@ -247,7 +247,7 @@ public class NoteOpener
         }
         catch ( StorageException e )
         {
-            errorHandler.handleStorage(e);
+            errorHandler.showError(e);
             // Out of memory is only reported; any other storage error offers a repair of the
             // requested note.
             if ( e.getExceptionType() == StorageExceptionType.OutOfMemory )
@@ -273,7 +273,7 @@ public class NoteOpener
         }
     }
 
-    public void showNote(NoteKey noteToLoad)
+    public void showNote(NoteRequest noteToLoad)
     {
         // A null key, a null id or this marker id is logged and ignored.
         if ( noteToLoad == null || noteToLoad.noteId == null
@@ -283,7 +283,7 @@ public class NoteOpener
             return;
         }
 
-        NoteKey req = noteToLoad;
+        NoteRequest req = noteToLoad;
         navigator.openNote(currentNote, req, result -> {
             // currentNote moves only when the navigator reports success; a refused open keeps the
             // previous note.
@@ -315,14 +315,14 @@ public class NoteOpener
                         noteTracker.logOpen(note, "Widget");
                         logOpenEvent("note_open_widget");
                     }
-                    showNote(new NoteKey(noteId));
+                    showNote(new NoteRequest(noteId));
                     // Removing the extra keeps a repeated handleIntent on the same intent from
                     // reopening this note.
                     startIntent.removeExtra("noteId");
                 }
                 catch ( StorageException e )
                 {
-                    errorHandler.handleStorage(e);
+                    errorHandler.showError(e);
                 }
             }
         }
@@ -344,7 +344,7 @@ public class NoteOpener
         // Only large screens restore the note; elsewhere currentNote keeps its value.
         if ( AppUtils.isLargeScreen(activity) && savedState != null )
         {
-            currentNote = NoteKey.fromBundle(savedState);
+            currentNote = NoteRequest.fromBundle(savedState);
         }
     }
 }

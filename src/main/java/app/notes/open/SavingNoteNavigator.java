@@ -10,10 +10,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.quanedex.notepat.notes.DialogPrompts;
-import com.quanedex.notepat.notes.NoteKey;
+import com.quanedex.notepat.notes.NoteRequest;
 import com.quanedex.notepat.notes.TextNoteEditor;
 
-import callback.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 /**
  * Shows notes in a fragment of this activity, asking for confirmation before replacing or closing
@@ -37,7 +37,7 @@ public class SavingNoteNavigator implements NoteNavigator
         this.folderStore = folderStore;
     }
 
-    private void showNote(NoteKey noteToLoad)
+    private void showNote(NoteRequest noteToLoad)
     {
         NoteOpener.showNoteFragment(noteToLoad, activity);
     }
@@ -46,7 +46,7 @@ public class SavingNoteNavigator implements NoteNavigator
      * False when either key or id is missing or empty, so only two distinct known ids count as a
      * change.
      */
-    private boolean hasNoteChanged(NoteKey currentNote, NoteKey noteToLoad)
+    private boolean hasNoteChanged(NoteRequest currentNote, NoteRequest noteToLoad)
     {
         return currentNote != null && noteToLoad != null
             && !TextUtils.isEmpty(currentNote.noteId) && !TextUtils.isEmpty(noteToLoad.noteId)
@@ -61,7 +61,7 @@ public class SavingNoteNavigator implements NoteNavigator
     public void closeThen(Runnable doOnClose)
     {
         DialogPrompts.confirmThen(activity, () -> {
-            NoteFragmentUtil.removeNoteFragment(activity.W(), () -> {
+            NoteFragmentUtil.removeNoteFragment(activity.getSupportFragmentManager(), () -> {
                 editor.clearNotes(false);
                 noteHolder.setSelectedCategoryId(null);
                 if ( doOnClose != null)
@@ -78,7 +78,7 @@ public class SavingNoteNavigator implements NoteNavigator
      */
     @Override
     public void openNote(
-        NoteKey currentNote, NoteKey noteToLoad, ResultCallback<Boolean> onOpenResult)
+        NoteRequest currentNote, NoteRequest noteToLoad, Consumer<Boolean> onOpenResult)
     {
         Runnable openRunner = () -> {
             if ( noteToLoad != null )
@@ -86,7 +86,7 @@ public class SavingNoteNavigator implements NoteNavigator
                 boolean canHighlight = folderStore != null;
                 if ( canHighlight && !TextUtils.isEmpty(noteToLoad.searchQuery) )
                 {
-                    folderStore.setHighlightQuery(noteToLoad.searchQuery);
+                    folderStore.setPendingQuery(noteToLoad.searchQuery);
                 }
                 noteHolder.setSelectedCategoryId(noteToLoad.noteId);
                 showNote(noteToLoad);
@@ -97,7 +97,7 @@ public class SavingNoteNavigator implements NoteNavigator
                 onOpenResult.accept( noteToLoad != null );
             }
         };
-        if ( !NoteFragmentUtil.hasNoteFragment(activity.W()) )
+        if ( !NoteFragmentUtil.hasNoteFragment(activity.getSupportFragmentManager()) )
         {
             openRunner.run();
         }

@@ -18,7 +18,7 @@ import lombok.SneakyThrows;
 /**
  * Storage implementation that represents FileSystem Folders. It starts from {@link #folderName}.
  */
-public class FolderStorage implements SyncStorage<String, Identifiable> {
+public class FolderStorage implements SyncStorage {
     private final FolderStorageConfig config;
 
     private String folderName;
@@ -64,7 +64,8 @@ public class FolderStorage implements SyncStorage<String, Identifiable> {
     }
 
     @Override
-    public String createStorable(Identifiable storable) throws StorageException {
+    public String add(Object item) throws StorageException {
+        Identifiable storable = (Identifiable) item;
         // Checked first so an existing file is never overwritten by create.
         if (exists((String) storable.getId())) {
             throw new StorageException(StorageExceptionType.CreationException, "path=" + storable.getId() + " already exists");
@@ -103,7 +104,8 @@ public class FolderStorage implements SyncStorage<String, Identifiable> {
     }
 
     @Override
-    public void deleteById(String id) throws StorageException {
+    public void deleteById(Object key) throws StorageException {
+        String id = (String) key;
         if (!exists(id)) {
             throw new StorageException(StorageExceptionType.IdNotFound);
         }
@@ -138,7 +140,8 @@ public class FolderStorage implements SyncStorage<String, Identifiable> {
      */
     @Override
     @SneakyThrows
-    public Identifiable readById(String id) {
+    public Identifiable get(Object key) {
+        String id = (String) key;
         if (exists(id)) {
             File file = fileForId(id);
             Identifiable item = (Identifiable) config.getReader().read(file);
@@ -151,12 +154,13 @@ public class FolderStorage implements SyncStorage<String, Identifiable> {
     }
 
     @Override
-    public void updateById(String id, Identifiable storable) throws StorageException {
+    public void put(Object key, Object storable) throws StorageException {
+        String id = (String) key;
         // Update never creates; the file must already exist.
         if (!exists(id)) {
             throw new StorageException(StorageExceptionType.IdNotFound, id + " not found, can't update.");
         }
-        writeStorable(storable);
+        writeStorable((Identifiable) storable);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.storage.StorageSerializer;
 
-import data.JsonConverter;
+import app.json.JsonConverter;
 
 /**
  * Configures a {@link FolderStorage}.

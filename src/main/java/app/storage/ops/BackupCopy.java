@@ -1,5 +1,6 @@
 package app.storage.ops;
 
+import android.text.Spanned;
 import android.text.TextUtils;
 
 import androidx.core.util.Pair;
@@ -46,9 +47,9 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
-import reactive.a_2;
-import reactive.n_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 /**
  * Saves and restores notes to/from a {@link AbstractZipStorage} backup.
@@ -98,36 +99,36 @@ public class BackupCopy {
      * Chains, in this order: the info record, every note, the formatting of notes that have it,
      * the checklists of notes that have one, the app database files, and the note metadata index.
      */
-    public a_2 createBackup() {
-        return t_2.p(() -> {
+    public Completable createBackup() {
+        return Single.fromCallable(() -> {
                     BackupInfo copyInfo = new BackupInfo();
                     logger.log("[BaCo] save, bkpId:" + copyInfo.getBkpId());
                     return copyInfo;
                 })
-                .l(copyInfo -> copyInfo.writeInfo(dbStore))
-                .d(StorableOpExecutor
+                .flatMapCompletable(copyInfo -> copyInfo.writeInfo(dbStore))
+                .andThen(StorableOpExecutor
                         .createOperation(makeNoteWriter(), logger))
-                .d(loadFormatIds()
-                        .s(this::makeFormatWriter)
-                        .l(formatOp -> StorableOpExecutor
+                .andThen(loadFormatIds()
+                        .map(this::makeFormatWriter)
+                        .flatMapCompletable(formatOp -> StorableOpExecutor
                                 .createOperation(formatOp, logger)))
-                .d(loadNoteIds()
-                        .s(this::makeChecklistWriter)
-                        .l(chklstOp -> StorableOpExecutor
+                .andThen(loadNoteIds()
+                        .map(this::makeChecklistWriter)
+                        .flatMapCompletable(chklstOp -> StorableOpExecutor
                                 .createOperation(chklstOp, logger)))
-                .d(backupAppDb())
-                .d(saveMetaData());
+                .andThen(backupAppDb())
+                .andThen(saveMetaData());
     }
 
     /**
      * Deletes remote notes that also exist in the backup; does nothing unless overwrite is set.
      */
-    private a_2 syncNoteIds(boolean overwrite) {
+    private Completable syncNoteIds(boolean overwrite) {
         // Collects the ids found both remotely and in the backup's note store, logs them in
         // abbreviated form, then deletes those remote notes.
-        a_2 deleteCommon = remoteStore.getAllNotes()
-                .K(noteStore.getIds(), Pair::create)
-                .s(pair -> {
+        Completable deleteCommon = ((Single<Collection<String>>) remoteStore.getAllNotes())
+                .zipWith(noteStore.getAll(), Pair::create)
+                .map(pair -> {
                     Set<String> remoteIds = new HashSet<>(pair.first);
                     Set<String> localIds = new HashSet<>(pair.second);
                     // localIds becomes the intersection. For example, remote {a,b} and backup
@@ -135,17 +136,17 @@ public class BackupCopy {
                     localIds.retainAll(remoteIds);
                     return localIds;
                 })
-                .h(localIds -> {
+                .doOnSuccess(localIds -> {
                     String desc = AppUtils.abbreviateCollection(localIds);
                     logger.log("[BaCo] clTrBeLo ids: " + desc);
                 })
-                .l(remoteStore::deleteNotes);
+                .flatMapCompletable(remoteStore::deleteNotes);
         // The deletion chain is always built, but it is only returned when overwrite is set.
-        // Otherwise a value from a_2.k() is returned instead.
+        // Otherwise a value from Completable.complete() is returned instead.
         if (overwrite) {
             return deleteCommon;
         }
-        return a_2.k();
+        return Completable.complete();
     }
 
     /**
@@ -171,7 +172,7 @@ public class BackupCopy {
                         String markup = formats.get(restored.getId());
                         // Markup is reapplied against the restored plain text, so the text must
                         // already be set on the note.
-                        CharSequence spans = formatting.fromMarkup(markup, restored.getText());
+                        Spanned spans = formatting.fromMarkup(markup, restored.getText());
                         restored.setFormattedText(spans);
                     }
                     if (checklists.containsKey(restored.getId())) {
@@ -191,7 +192,7 @@ public class BackupCopy {
                     // Ids under the var prefix hold this class's auxiliary entries (info,
                     // metadata, formats, checklists, database), not notes, so they are never
                     // restored as notes.
-                    boolean absent = !id.startsWith("var");
+                    boolean absent = !((String) id).startsWith("var");
                     return absent && restore;
                 }, overwrite, deleteAbsent);
     }
@@ -236,7 +237,7 @@ public class BackupCopy {
                 if (suffixes.contains(rest)) {
                     String path = baseDbFile.getAbsolutePath() + rest;
                     File dbFile = new File(path);
-                    AppUtils.writeBytes(storable.getBytes2(), dbFile);
+                    AppUtils.writeBytes(storable.getBytes(), dbFile);
                     extractedFiles.add(dbFile);
                 }
             }
@@ -268,7 +269,7 @@ public class BackupCopy {
             categoryItems.add(itemLink);
             noteCategories.put(itemLink.label, categoryItems);
         }
-        for (NoteMetadata metadata : data.metadata.getAllMetadata()) {
+        for (NoteMetadata metadata : (Collection<NoteMetadata>) data.metadata.getAll()) {
             if (!noteCategories.containsKey(metadata.getId())) {
                 noteCategories.put(metadata.getId(), new HashSet<>());
             }
@@ -279,24 +280,24 @@ public class BackupCopy {
     /**
      * Despite the name, returns only the ids of notes that have a checklist.
      */
-    private t_2<List<String>> loadNoteIds() {
-        return noteRepo.getNoteIds()
-                .n(noteRepo::loadNotes)
-                .m(note -> note.getChecklist() != null)
-                .A(AbstractNote::getId)
-                .P();
+    private Single<List<String>> loadNoteIds() {
+        return ((Single<Collection<String>>) noteRepo.getAll())
+                .flatMapObservable(ids -> Observable.fromIterable(ids).flatMapSingle(id -> (Single<TextNote>) noteRepo.get(id)))
+                .filter(note -> note.getChecklist() != null)
+                .map(AbstractNote::getId)
+                .toList();
     }
 
     /**
      * Builds a map from note id to checklist, using store entries under var/chklst. It assumes
      * those entries are ChecklistEntry instances.
      */
-    private t_2<Map<String, Checklist>> loadChecklistMap(AbstractZipStorage store) {
-        return store.getIds()
-                .o(ids -> ids)
-                .m(id -> id.startsWith("var/chklst"))
-                .P().n(store::getAll)
-                .E(new HashMap<>(), (chklstMap, storable) -> {
+    private Single<Map<String, Checklist>> loadChecklistMap(AbstractZipStorage store) {
+        return store.getAll()
+                .flattenAsObservable(ids -> ids)
+                .filter(id -> id.startsWith("var/chklst"))
+                .toList().flatMapObservable(ids -> (Observable<Object>) store.getAll(ids))
+                .<Map<String, Checklist>>reduce(new HashMap<>(), (chklstMap, storable) -> {
                     ChecklistEntry entry = (ChecklistEntry) storable;
                     String id = entry.getId().substring("var/chklst/".length());
                     chklstMap.put(id, entry.getChecklist());
@@ -307,12 +308,12 @@ public class BackupCopy {
     /**
      * Returns only the ids of notes that have formatting.
      */
-    private t_2<List<String>> loadFormatIds() {
-        return noteRepo.getNoteIds()
-                .n(noteRepo::loadNotes)
-                .m(TextNote::hasFormatting)
-                .A(AbstractNote::getId)
-                .P();
+    private Single<List<String>> loadFormatIds() {
+        return ((Single<Collection<String>>) noteRepo.getAll())
+                .flatMapObservable(ids -> Observable.fromIterable(ids).flatMapSingle(id -> (Single<TextNote>) noteRepo.get(id)))
+                .filter(TextNote::hasFormatting)
+                .map(AbstractNote::getId)
+                .toList();
     }
 
 
@@ -320,18 +321,18 @@ public class BackupCopy {
      * Only entries under var/db are treated as app database files. Categories and links are read
      * from them, then restored.
      */
-    private a_2 restoreDatabases(BackupContent data, boolean overwriteCategories) {
-        return dbStore.getIds().n(ids -> {
+    private Completable restoreDatabases(BackupContent data, boolean overwriteCategories) {
+        return dbStore.getAll().flatMapObservable(ids -> {
                     List<String> appDbIds = ids.stream()
                             .filter(id -> id.startsWith("var/db"))
                             .collect(Collectors.toList());
-                    return dbStore.getAll(appDbIds);
-                }).P()
-                .l(appDbFileStorables -> {
+                    return (Observable<FileStorable>) dbStore.getAll(appDbIds);
+                }).toList()
+                .flatMapCompletable(appDbFileStorables -> {
                     // A backup without database files restores no categories or links.
                     if (appDbFileStorables.isEmpty()) {
                         logger.log("[BaCo] loAppDb, no app.db");
-                        return a_2.k();
+                        return Completable.complete();
                     } else if (appDbFileStorables.size() <= 3) {
                         // The temp file gives the base path; the database and its companion files
                         // are written beside it by suffix.
@@ -349,21 +350,21 @@ public class BackupCopy {
                         logger.log("[BaCo] loAppDb, bkpCatLinks: " + DiagnosticsReport.buildCategoryLinksJson(bkpCatLinks));
 
                         return restoreCategories(bkpCategories)
-                                .d(restoreCategoryLinks(data, bkpCatLinks, overwriteCategories));
+                                .andThen(restoreCategoryLinks(data, bkpCatLinks, overwriteCategories));
                     } else {
                         String idCsv = TextUtils.join(",", appDbFileStorables);
-                        return a_2.r(new IllegalStateException("BackupCopy::loadAppDb, err dbFileStorables: " + idCsv));
+                        return Completable.error(new IllegalStateException("BackupCopy::loadAppDb, err dbFileStorables: " + idCsv));
                     }
-                }).d(logCategories("aft loApDb"));
+                }).andThen(logCategories("aft loApDb"));
     }
 
     /**
      * Categories are matched by name. Only backup categories whose name does not exist locally are
      * created.
      */
-    private a_2 restoreCategories(List<NoteCategory> bkpCategories) {
-        return categoryStore
-                .getCategories().o(categories -> {
+    private Completable restoreCategories(List<NoteCategory> bkpCategories) {
+        return ((Single<List<NoteCategory>>) categoryStore
+                .getCategoryNoteCounts()).flattenAsObservable(categories -> {
                     Set<String> localNames = new HashSet<>();
                     for (NoteCategory category : categories) {
                         localNames.add(category.name);
@@ -376,25 +377,25 @@ public class BackupCopy {
                     }
                     return restorable;
                 })
-                .u(categoryStore::createCategory)
-                .z();
+                .flatMapSingle(categoryStore::createCategory)
+                .ignoreElements();
     }
 
     /**
      * Link targets are resolved by category name to local ids, because the backup's category ids
      * need not match the local ones.
      */
-    private a_2 restoreCategoryLinks(BackupContent data, List<CategoryItem> bkpCatLinks, boolean overwriteCategories) {
-        return categoryStore.getCategories()
-                .s(cats -> {
+    private Completable restoreCategoryLinks(BackupContent data, List<CategoryItem> bkpCatLinks, boolean overwriteCategories) {
+        return ((Single<List<NoteCategory>>) categoryStore.getCategoryNoteCounts())
+                .map(cats -> {
                     Map<String, NoteCategory> nameCategories = new HashMap<>();
                     for (NoteCategory category : cats) {
                         nameCategories.put(category.name, category);
                     }
                     return nameCategories;
                 })
-                .l(nameCategories -> {
-                    Map<String, Set<String>> categoryIdsNotes = new HashMap<>();
+                .flatMapCompletable(nameCategories -> {
+                    Map<String, Set<Long>> categoryIdsNotes = new HashMap<>();
                     Map<String, Set<CategoryItem>> noteCategories = groupLinksByNote(data, bkpCatLinks);
                     for (String noteId : noteCategories.keySet()) {
                         // Notes that already existed locally keep their current categories unless
@@ -403,11 +404,11 @@ public class BackupCopy {
                             continue;
                         }
                         Set<CategoryItem> noteLinks = noteCategories.get(noteId);
-                        Set<String> categoryIds = new HashSet<>();
+                        Set<Long> categoryIds = new HashSet<>();
                         for (CategoryItem noteLink : noteLinks) {
                             // Links to a category name that has no local category are dropped.
                             if (nameCategories.containsKey(noteLink.category.name)) {
-                                String catId = nameCategories.get(noteLink.category.name).id;
+                                long catId = nameCategories.get(noteLink.category.name).id;
                                 categoryIds.add(catId);
                             }
                         }
@@ -415,14 +416,14 @@ public class BackupCopy {
                         // with no categories.
                         categoryIdsNotes.put(noteId, categoryIds);
                     }
-                    return categoryStore.setNoteCategories(categoryIdsNotes);
+                    return categoryStore.setCategories(categoryIdsNotes);
                 });
     }
 
-    private a_2 logCategories(String desc) {
-        return categoryStore.getCategories()
-                .K(categoryStore.getCategoryLinks().o(), Pair::create)
-                .l(data -> a_2.s(() -> {
+    private Completable logCategories(String desc) {
+        return ((Single<List<NoteCategory>>) categoryStore.getCategoryNoteCounts())
+                .zipWith(((Observable<List<CategoryItem>>) categoryStore.countCategories()).firstOrError(), Pair::create)
+                .flatMapCompletable(data -> Completable.fromAction(() -> {
                     String cats = DiagnosticsReport.buildCategoriesJson(data.first);
                     String catLinks = DiagnosticsReport.buildCategoryLinksJson(data.second);
                     logger.log(String.format("[BaCo] %s, cats: %s", desc, cats));
@@ -434,20 +435,20 @@ public class BackupCopy {
      * The info record is optional. Without var/info.json an empty object is used, and the backup
      * id is logged as "null".
      */
-    private a_2 loadInfo(boolean overwriteCategories, boolean deleteOrphaned) {
-        return dbStore.getIds()
-                .k(files -> {
-                    t_2<JSONObject> infoSingle = t_2.r(new JSONObject());
+    private Completable loadInfo(boolean overwriteCategories, boolean deleteOrphaned) {
+        return dbStore.getAll()
+                .flatMap(files -> {
+                    Single<JSONObject> infoSingle = Single.just(new JSONObject());
                     if (files.contains("var/info.json")) {
                         infoSingle = dbStore.getById("var/info.json")
-                                .s(storable -> new JSONObject(new String(((FileStorable) storable).getBytes2())));
+                                .map(storable -> new JSONObject(new String(((FileStorable) storable).getBytes())));
                     }
                     return infoSingle;
                 })
-                .l(info -> a_2.l(emitter -> {
+                .flatMapCompletable(info -> Completable.create(emitter -> {
                     String log = "[BaCo] load, ovrw=%b delAbs=%b bkpId=%s";
                     logger.log(String.format(log, overwriteCategories, deleteOrphaned, info.optString("bkpId", "null")));
-                    emitter.a();
+                    emitter.onComplete();
                 }));
     }
 
@@ -456,7 +457,7 @@ public class BackupCopy {
      * null.
      */
     private String describeMetadata(String label, NoteIndex metadata) {
-        Collection<NoteMetadata> metaDataSet = metadata.getAllMetadata();
+        Collection<NoteMetadata> metaDataSet = metadata.getAll();
         Collection<String> metaIds = new ArrayList<>();
         for (NoteMetadata meta : metaDataSet) {
             if (meta.getId() != null) {
@@ -471,8 +472,8 @@ public class BackupCopy {
      * Only runs when backupFile exists and is non-empty. Each extracted database file is stored as
      * var/db/app.db plus its suffix, the form extractDbFiles parses back on restore.
      */
-    private a_2 backupAppDb() {
-        return n_2.<File>g(emitter -> {
+    private Completable backupAppDb() {
+        return Observable.<File>create(emitter -> {
             if (backupFile.exists() && backupFile.length() > 0L) {
                 DbArchive dbArchive = new DbArchive(backupFile);
                 File baseFile = File.createTempFile("bkp_sv_app_", ".db");
@@ -480,14 +481,14 @@ public class BackupCopy {
                 List<File> extracted = dbArchive.extractedFiles();
                 if (!extracted.isEmpty()) {
                     for (File extractedFile : extracted) {
-                        emitter.e(extractedFile);
+                        emitter.onNext(extractedFile);
                     }
                 }
-                emitter.a();
+                emitter.onComplete();
             } else {
-                emitter.a();
+                emitter.onComplete();
             }
-        }).u(appDbFile -> {
+        }).flatMapSingle(appDbFile -> {
             String path = "var/db/app.db";
             for (String suffix : DbArchive.SUFFIXES) {
                 // Empty suffixes are skipped, so the main file keeps the plain var/db/app.db key.
@@ -498,28 +499,28 @@ public class BackupCopy {
             FileStorable dbStorable = new FileStorable(path, appDbFile);
             appDbFile.delete();
             return dbStore.create(dbStorable);
-        }).z();
+        }).ignoreElements();
     }
 
     /**
      * Stores an index holding only the metadata of current notes under metaDataPath.
      */
-    private a_2 saveMetaData() {
+    private Completable saveMetaData() {
         return loadMetaData(noteRepo)
-                .k(metaStore::create)
-                .q();
+                .flatMap(metaStore::create)
+                .ignoreElement();
     }
 
     /**
      * Builds a map from note id to formatting JSON, using store entries under var/frmt. It assumes
      * those entries are JsonNoteEntry instances.
      */
-    public t_2<Map<String, String>> loadFormatMap(AbstractZipStorage store) {
-        return store.getIds()
-                .o(ids -> ids)
-                .m(id -> id.startsWith("var/frmt"))
-                .P().n(store::getAll)
-                .E(new HashMap<>(), (acc, storable) -> {
+    public Single<Map<String, String>> loadFormatMap(AbstractZipStorage store) {
+        return store.getAll()
+                .flattenAsObservable(ids -> ids)
+                .filter(id -> id.startsWith("var/frmt"))
+                .toList().flatMapObservable(ids -> (Observable<Object>) store.getAll(ids))
+                .<Map<String, String>>reduce(new HashMap<>(), (acc, storable) -> {
                     JsonNoteEntry entry = (JsonNoteEntry) storable;
                     String id = entry.getId().substring("var/frmt/".length());
                     acc.put(id, entry.getJson());
@@ -530,10 +531,10 @@ public class BackupCopy {
     /**
      * Notes without metadata are left out of the index rather than given an empty entry.
      */
-    t_2<NoteIndex> loadMetaData(NoteSaver noteRepo) {
-        return noteRepo.getNoteIds()
-                .K(noteRepo.getNoteIndex(), Pair::create)
-                .s(pair -> {
+    Single<NoteIndex> loadMetaData(NoteSaver noteRepo) {
+        return ((Single<Collection<String>>) noteRepo.getAll())
+                .zipWith((Single<NoteIndex>) noteRepo.getOrLoad(), Pair::create)
+                .map(pair -> {
                     Map<String, NoteMetadata> metadata = new HashMap<>();
                     Collection<String> noteIds = pair.first;
                     NoteIndex metaSource = pair.second;
@@ -553,31 +554,31 @@ public class BackupCopy {
      * notes that are already present get overwritten. deleteOrphaned is passed through as
      * deleteAbsent.
      */
-    public a_2 restoreBackup(boolean overwriteCategories, boolean deleteOrphaned) {
+    public Completable restoreBackup(boolean overwriteCategories, boolean deleteOrphaned) {
         return loadInfo(overwriteCategories, deleteOrphaned)
-                .d(syncNoteIds(overwriteCategories))
-                .d(metaStore.getById(metaDataPath)
-                        .s(storable -> new BackupContent((NoteIndex) storable))
-                        .k(writer -> noteRepo.getNoteIds()
-                                .s(ids -> writer.setExistingIds(ids)))
-                        .k(writer -> remoteStore.getAllNotes()
-                                .s(ids -> writer.setNoteIds(ids)))
-                        .k(writer -> loadFormatMap(formatStore)
-                                .s(map -> writer.setFormats(map)))
-                        .k(writer -> loadChecklistMap(checklistStore)
-                                .s(map -> writer.setChecklists(map)))
-                        .l(data -> {
+                .andThen(syncNoteIds(overwriteCategories))
+                .andThen(((Single<Object>) metaStore.getById(metaDataPath))
+                        .map(storable -> new BackupContent((NoteIndex) storable))
+                        .flatMap(writer -> ((Single<Collection<String>>) noteRepo.getAll())
+                                .map(ids -> writer.setExistingIds(ids)))
+                        .flatMap(writer -> ((Single<Collection<String>>) remoteStore.getAllNotes())
+                                .map(ids -> writer.setNoteIds(ids)))
+                        .flatMap(writer -> loadFormatMap(formatStore)
+                                .map(map -> writer.setFormats(map)))
+                        .flatMap(writer -> loadChecklistMap(checklistStore)
+                                .map(map -> writer.setChecklists(map)))
+                        .flatMapCompletable(data -> {
                             // Notes are written before categories are restored, so category links
                             // refer to ids the backup's notes already use.
                             return StorableOpExecutor
                                     .createOperation(makeRestoreWriter(data, overwriteCategories, deleteOrphaned), logger)
-                                    .d(logCategories("before loApDb"))
-                                    .d(restoreDatabases(data, overwriteCategories));
+                                    .andThen(logCategories("before loApDb"))
+                                    .andThen(restoreDatabases(data, overwriteCategories));
                         })
-                ).h(noteRepo.getNoteIndex())
-                .l(metaData -> a_2.l(emitter -> {
+                ).andThen((Single<NoteIndex>) noteRepo.getOrLoad())
+                .flatMapCompletable(metaData -> Completable.create(emitter -> {
                     logger.log(describeMetadata("after load", metaData));
-                    emitter.a();
+                    emitter.onComplete();
                 }));
     }
 

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 import app.notes.batch.AbstractZipStorage;
 import app.storage.FileStorable;
 
-import reactive.a_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 /**
  * Backup metadata, stored in the backup archive as var/info.json.
@@ -43,15 +43,15 @@ public class BackupInfo {
      * The JSON goes through a temp file, because the store takes FileStorable entries. The
      * reference carries that file to the final step, which deletes it.
      */
-    public a_2 writeInfo(AbstractZipStorage dbStore) {
+    public Completable writeInfo(AbstractZipStorage dbStore) {
         AtomicReference<File> started = new AtomicReference<>();
-        return t_2.p(() -> {
+        return Single.fromCallable(() -> {
                     started.set(File.createTempFile("bkpCopyInfo", ".json"));
                     AppUtils.writeBytes(toJson().toString().getBytes(), started.get());
                     return new FileStorable("var/info.json", started.get());
                 })
-                .k(dbStore::create)
-                .l(idStorable -> a_2.s(() -> started.get().delete()));
+                .flatMap(dbStore::create)
+                .flatMapCompletable(idStorable -> Completable.fromAction(() -> started.get().delete()));
     }
 
     public String getBkpId() {

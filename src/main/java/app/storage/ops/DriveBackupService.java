@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.quanedex.notepat.backup.CloudBackupService;
 import com.quanedex.notepat.utils.CachedFileProvider;
@@ -33,7 +33,7 @@ import com.google.api.services.drive.model.File;
 import com.google.auth.oauth2.AccessToken;
 import com.google.auth.oauth2.GoogleCredentials;
 
-import common.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,13 +50,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import reactive.Completable;
-import reactive.Maybe;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 public class DriveBackupService implements CloudBackupService {
 
-    private ResultCallback<Boolean> signInCallback;
+    private Consumer<Boolean> signInCallback;
     private Integer availabilityStatus;
     private final Logger2 logger;
 
@@ -134,7 +134,7 @@ public class DriveBackupService implements CloudBackupService {
 
     @Override
     public Maybe<Date> findBackup(Context context, String fileName) {
-        return Maybe.create((emitter) -> {
+        return Maybe.<Date>create((emitter) -> {
             try {
                 Drive drive = this.createDrive(context);
                 List<File> fileList = this.listFiles(drive, fileName);
@@ -148,11 +148,11 @@ public class DriveBackupService implements CloudBackupService {
             } catch (Exception e) {
                 emitter.onError(e);
             }
-        }).A(Schedulers.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Completable restoreBackup(Context context, Uri data, String fileName) {
+    public Completable uploadBackup(Context context, Uri data, String fileName) {
         return Completable.create((emitter) -> {
             try {
                 Drive drive = this.createDrive(context);
@@ -182,7 +182,7 @@ public class DriveBackupService implements CloudBackupService {
             } catch (Exception e) {
                 emitter.onError(e);
             }
-        }).E(Schedulers.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -203,7 +203,7 @@ public class DriveBackupService implements CloudBackupService {
             } catch (Exception e) {
                 emitter.onError(e);
             }
-        }).E(Schedulers.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -221,7 +221,7 @@ public class DriveBackupService implements CloudBackupService {
     }
 
     @Override
-    public void signIn(Context context, ResultCallback<Boolean> callback) {
+    public void signOut(Context context, Consumer<Boolean> callback) {
         Identity.getSignInClient(context)
                 .signOut()
                 .addOnSuccessListener(unused -> {
@@ -239,7 +239,7 @@ public class DriveBackupService implements CloudBackupService {
     }
 
     @Override
-    public void requestSignIn(Activity activity, ResultCallback<Boolean> callback) {
+    public void requestSignIn(Activity activity, Consumer<Boolean> callback) {
         signInCallback = callback;
         requestAuthorization(activity)
                 .addOnSuccessListener(result -> {
@@ -273,8 +273,8 @@ public class DriveBackupService implements CloudBackupService {
     }
 
     @Override
-    public Maybe<Uri> createBackup(Context context, String fileName) {
-        return Maybe.create((emitter) -> {
+    public Maybe<Uri> downloadBackup(Context context, String fileName) {
+        return Maybe.<Uri>create((emitter) -> {
             try {
                 Drive drive = createDriveWithTimeout(context, 2 * 60000);
                 List<String> filedIds = this.listFileIds(drive, fileName);
@@ -304,7 +304,7 @@ public class DriveBackupService implements CloudBackupService {
             } catch (Exception e) {
                 emitter.onError(e);
             }
-        }).A(Schedulers.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     Task<AuthorizationResult> requestAuthorization(Context context) {

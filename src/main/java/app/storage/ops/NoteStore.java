@@ -13,7 +13,7 @@ public class NoteStore extends AndroidZipStorage {
 
     public NoteStore(ContentResolver resolver, Uri uri, Logger2 logger) {
         super(resolver, uri, logger, (id, bytes) ->
-                (NoteIndex) NoteIndex.bytesLoader(id).load(bytes));
+                (NoteIndex) NoteIndex.bytesLoader(id).convert(bytes));
     }
 
 }

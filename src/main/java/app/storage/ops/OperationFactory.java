@@ -9,13 +9,13 @@ import app.notes.batch.RxStorage;
 
 import com.quanedex.notepat.backup.StorableOp;
 
-import common.JsonConverter;
+import app.json.JsonConverter;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 class OperationFactory {
 
@@ -34,23 +34,23 @@ class OperationFactory {
      * @param <D> target value
      */
     static <S, D> OperationFactory createMapped(Repository repository, RxStorage target,
-                                                JsonConverter converter, ThrowingFunction<S, D> mapper) {
+                                                JsonConverter converter, ThrowingFunction mapper) {
         return createFiltered(repository, target, converter, (S) -> true, mapper);
     }
 
     static <S, D> OperationFactory createFiltered(Repository repository, RxStorage target,
-                                                  JsonConverter converter, ObjectFilter<S> filter,
-                                                  ThrowingFunction<S, D> mapper) {
-        Observable<StorableBlockOp> flow = repository.getAll().K(target.getAll(), Pair::create)
-                .n((zippedBlocks) -> Observable.create((emitter) -> {
-                    Collection<S> sourceBlocks = (Collection<S>) zippedBlocks.first;
-                    Collection<D> targetBlocks = (Collection<D>) zippedBlocks.second;
+                                                  JsonConverter converter, ObjectFilter filter,
+                                                  ThrowingFunction mapper) {
+        Observable<StorableBlockOp> flow = repository.getAll().zipWith(target.getAll(), Pair::create)
+                .flatMapObservable((zippedBlocks) -> Observable.create((emitter) -> {
+                    Collection<S> sourceBlocks = (Collection<S>) ((Pair) zippedBlocks).first;
+                    Collection<D> targetBlocks = (Collection<D>) ((Pair) zippedBlocks).second;
                     Map<Object, Object> idsForUpdateMap = new HashMap<>();
                     Map<Object, Object> idsForCreationMap = new HashMap<>();
                     // create ids maps for operations
                     for (S sourceBlock : sourceBlocks) {
                         if (filter.test(sourceBlock)) {
-                            D targetBlock = mapper.apply(sourceBlock);
+                            D targetBlock = (D) mapper.apply(sourceBlock);
                             if (targetBlocks.contains(targetBlock)) {
                                 idsForUpdateMap.put(sourceBlock, targetBlock);
                             } else {
@@ -72,12 +72,12 @@ class OperationFactory {
     }
 
     static <S, D> OperationFactory createWithFlags(Repository repository, RxStorage target,
-                                                   JsonConverter converter, ObjectFilter<S> filter,
+                                                   JsonConverter converter, ObjectFilter filter,
                                                    boolean update, boolean delete) {
-        Observable<StorableBlockOp> flow = repository.getAll().K(target.getAll(), Pair::create)
-                .n((zippedBlocks) -> Observable.create((emitter) -> {
-                    Collection<S> onStore = (Collection<S>) zippedBlocks.first;
-                    Collection<D> onTarget = (Collection<D>) zippedBlocks.second;
+        Observable<StorableBlockOp> flow = repository.getAll().zipWith(target.getAll(), Pair::create)
+                .flatMapObservable((zippedBlocks) -> Observable.create((emitter) -> {
+                    Collection<S> onStore = (Collection<S>) ((Pair) zippedBlocks).first;
+                    Collection<D> onTarget = (Collection<D>) ((Pair) zippedBlocks).second;
                     Map<Object, Object> idsForUpdateMap = new HashMap<>();
                     Map<Object, Object> idsForCreationMap = new HashMap<>();
                     for (S element : onStore) {

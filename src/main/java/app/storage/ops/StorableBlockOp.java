@@ -6,7 +6,7 @@ import app.support.AppUtils;
 
 import com.quanedex.notepat.backup.StorableOp;
 
-import common.JsonConverter;
+import app.json.JsonConverter;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -9,14 +9,17 @@ import com.quanedex.notepat.storage.StorageExceptionType;
 
 import java.util.ArrayList;
 
-import reactive.Completable;
-import reactive.Maybe;
-import reactive.Observable;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+
+import java.util.Collection;
 
 public abstract class StorableOpExecutor {
 
     static Completable createOperation(OperationFactory factory, Logger2 logger) {
-        return factory.getFlow().p((StorableBlockOp operation) -> execute(operation, logger));
+        return factory.getFlow().flatMapCompletable((StorableBlockOp operation) -> execute(operation, logger));
     }
 
     private static Completable execute(StorableBlockOp operation, Logger2 logger) {
@@ -24,8 +27,8 @@ public abstract class StorableOpExecutor {
         switch (operation.getOpType()) {
             case CREATE_IN_STORAGE: {
                 return Observable.fromIterable(operation.getIdMap().keySet())
-                        .u(key -> operation.getStore().get2(key))
-                        .E(new ArrayList<>(), (list, block) -> {
+                        .flatMapSingle(key -> (Single<Object>) operation.getStore().get(key))
+                        .reduce(new ArrayList<Identifiable>(), (list, block) -> {
                             try {
                                 Identifiable targetBlock = (Identifiable) operation.getConverter().convert(block);
                                 Object targetId = operation.getIdMap().get(targetBlock.getId());
@@ -36,12 +39,12 @@ public abstract class StorableOpExecutor {
                             }
                             return list;
                         })
-                        .l(blocks -> operation.getRepository().createAll(blocks).z());
+                        .flatMapCompletable(blocks -> operation.getRepository().createAll((Collection) blocks).ignoreElements());
             }
             case UPDATE_IN_STORAGE: {
                 return Observable.fromIterable(operation.getIdMap().keySet())
-                        .u(key -> operation.getStore().get2(key))
-                        .E(new ArrayList<>(), (list, block) -> {
+                        .flatMapSingle(key -> (Single<Object>) operation.getStore().get(key))
+                        .reduce(new ArrayList<Identifiable>(), (list, block) -> {
                             try {
                                 Identifiable targetBlock = (Identifiable) operation.getConverter().convert(block);
                                 Object targetId = operation.getIdMap().get(targetBlock.getId());
@@ -52,13 +55,13 @@ public abstract class StorableOpExecutor {
                             }
                             return list;
                         })
-                        .l((blocks) -> operation.getRepository().putAll(blocks));
+                        .flatMapCompletable((blocks) -> operation.getRepository().putAll((Collection) blocks));
             }
             case DELETE_IN_STORAGE: {
-                return operation.getRepository().deleteAll(operation.getIdMap().values());
+                return operation.getRepository().deleteAll((Collection) operation.getIdMap().values());
             }
             default:
-                return Completable.u(Maybe.g());
+                return Completable.fromMaybe(Maybe.empty());
         }
     }
 

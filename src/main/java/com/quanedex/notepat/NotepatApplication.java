@@ -13,27 +13,25 @@ import androidx.work.WorkManager;
 import com.quanedex.notepat.backup.BackupCopyWorker;
 import com.quanedex.notepat.ui.Themes;
 
-import crash.CrashHandler;
+import app.core.AppComponents;
+import app.diagnostics.DiagnosticsLog;
+import app.support.AppUtils;
 
-import di.AppComponent;
+import crash.CrashHandler;
 
 import io.reactivex.exceptions.UndeliverableException;
 
 import logging.FileLogger;
 import logging.Logger;
 
-import rxplugins.RxHooks;
-
-import storage.AppFiles;
-
-import util.Utils;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.File;
 import java.io.IOException;
 
 public class NotepatApplication extends Application
 {
-    private AppComponent appComponent;
+    private AppComponents appComponent;
 
     /**
      * RxJava hands errors it cannot deliver to this handler. IOException and InterruptedException
@@ -43,7 +41,7 @@ public class NotepatApplication extends Application
      */
     private void installRxErrorHandler ()
     {
-        RxHooks.setErrorHandler (th ->
+        RxJavaPlugins.setErrorHandler (th ->
         {
             // UndeliverableException wraps the real error, so it is unwrapped before the type
             // checks below.
@@ -58,8 +56,8 @@ public class NotepatApplication extends Application
                 return;
             }
 
-            Logger logger = AppComponent.get (NotepatApplication.this).getLogger ();
-            if (logger != null) { logger.log ("[RxErrHa] UnExRe, " + Utils.describe (th)); }
+            Logger logger = AppComponents.getInstance (NotepatApplication.this).getLogger ();
+            if (logger != null) { logger.log ("[RxErrHa] UnExRe, " + AppUtils.shortStackTrace (th)); }
         });
     }
     /**
@@ -68,7 +66,7 @@ public class NotepatApplication extends Application
      */
     public static void scheduleBackup (Context context)
     {
-        if (AppComponent.get (context).getSettings ().isBackupEnabled ())
+        if (AppComponents.getInstance (context).getSettings ().isBackupEnabled ())
         {
             OneTimeWorkRequest backupWork = BackupCopyWorker.createWorkRequest ();
             WorkManager.getInstance (context).enqueueUniqueWork ("notepad_intrnl_bkp", ExistingWorkPolicy.REPLACE, backupWork);
@@ -81,17 +79,17 @@ public class NotepatApplication extends Application
         super.onCreate ();
 
         //apply the selected theme
-        Themes.applyTheme (this, Themes.getSelectedTheme (this));
+        Themes.applyTheme (this, Themes.getSavedTheme (this));
 
         //get component reference
-        appComponent = AppComponent.get (this);
+        appComponent = AppComponents.getInstance (this);
 
         //install global RxJava error handler
         installRxErrorHandler ();
 
         //install global uncaught exception handler to log crash info
         Thread.UncaughtExceptionHandler existingExceptionHandler = Thread.getDefaultUncaughtExceptionHandler ();
-        File reportFile = AppFiles.getLogFile (this);
+        File reportFile = DiagnosticsLog.logFile (this);
         FileLogger fileReporter = new FileLogger (reportFile, 1398101);
         // The previous default handler must be read before the new one is set, or CrashHandler
         // would receive itself. The byte limit passed to FileLogger is kept as given.
@@ -123,7 +121,7 @@ public class NotepatApplication extends Application
          * that scheduleBackup enqueues. The two names must stay identical.
          */
         @Override
-        public void h (LifecycleOwner owner)
+        public void onStart (LifecycleOwner owner)
         {
             inForeground = true;
             //cancel pending backup, if scheduled
@@ -135,7 +133,7 @@ public class NotepatApplication extends Application
          * is disabled.
          */
         @Override
-        public void e (LifecycleOwner owner)
+        public void onStop (LifecycleOwner owner)
         {
             inForeground = false;
             NotepatApplication.scheduleBackup (appContext);

@@ -5,8 +5,9 @@ import logging.Logger2;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import reactive.n_2;
-import reactive.t_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Utility for loading items to a buffer.
@@ -51,9 +52,9 @@ public abstract class AdBufferedLoader {
      * Each subscription takes at most one queued error or one buffered item. A queued error wins
      * over an item that is already buffered.
      */
-    public t_2 asObservable() {
+    public Single<BufferedAdItem> asObservable() {
         AdBufferedLoader loader = this;
-        return t_2.f(emitter -> {
+        return Single.<BufferedAdItem>create(emitter -> {
             BufferedAdItem item = null;
             boolean busy = true;
             try {
@@ -79,17 +80,17 @@ public abstract class AdBufferedLoader {
                         loader.destroyItem(item);
                         emitter.onError(new AdBufferedLoader.InvalidItemException());
                     } else {
-                        emitter.b(item);
+                        emitter.onSuccess(item);
                         loader.onBufferEmpty();
                     }
                 }
             } catch (Exception e) {
                 // An interruption of the 250 ms wait also ends up here.
-                if (!emitter.d()) {
+                if (!emitter.isDisposed()) {
                     emitter.onError(e);
                 }
             }
-        }).w(2L, error -> {
+        }).retry(2L, error -> {
                     // an expired item triggers loading one more ad and a retry
                     boolean recoverable = error instanceof AdBufferedLoader.InvalidItemException;
                     if (recoverable) {
@@ -107,15 +108,15 @@ public abstract class AdBufferedLoader {
     public void loadAds(int count) {
         AdBufferedLoader loader = this;
         createLoadRequest(count)
-                .M(A2.a_2.c())
-                .j(error -> {
+                .subscribeOn(Schedulers.io())
+                .doOnError(error -> {
                     // Recorded for every error type, not only AdNetworkException.
                     loader.lastErrorTimeMs = System.currentTimeMillis();
                     if (error instanceof AdNetworkException) {
                         loader.errors.put((AdNetworkException) error);
                     }
                 })
-                .J(payload -> {
+                .subscribe(payload -> {
                     BufferedAdItem newItem = new BufferedAdItem(payload);
                     loader.loadedItems.put(newItem);
                 }, error -> {
@@ -129,7 +130,7 @@ public abstract class AdBufferedLoader {
 
     protected abstract boolean isExpired(BufferedAdItem item);
 
-    protected abstract n_2 createLoadRequest(int count);
+    protected abstract Observable createLoadRequest(int count);
 
     /**
      * Signals that a buffered item was no longer valid and has been discarded.

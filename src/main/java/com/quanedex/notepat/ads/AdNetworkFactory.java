@@ -5,7 +5,6 @@ import logging.Logger2;
 
 import android.content.Context;
 
-import adapter.AdNetworkSdk;
 import app.ads.impl.AdsProvider;
 import ads.InMobiAdNetwork;
 
@@ -14,7 +13,7 @@ import com.quanedex.notepat.settings.AppConfigParam;
 import solrolin.DummyAdNetwork;
 
 public abstract class AdNetworkFactory {
-    static AdNetworkSdk create(Context context, ConfigSource config, Logger2 logger) {
+    static adnetwork.AdNetwork create(Context context, ConfigSource config, Logger2 logger) {
         AdNetwork providerType = getConfiguredNetwork(config);
         switch (providerType) {
             case INMOBI:

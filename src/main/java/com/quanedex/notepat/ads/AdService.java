@@ -2,7 +2,6 @@ package com.quanedex.notepat.ads;
 
 import app.config.ConfigSource;
 import app.core.AppComponents;
-import dialogs.ConfirmCallback;
 import logging.Logger2;
 import app.support.AppUtils;
 import app.support.Cooldown;
@@ -10,11 +9,10 @@ import app.support.Cooldown;
 import android.app.Activity;
 import android.content.Context;
 
-import adapter.AdNetworkAdapter;
-import adapter.AdNetworkSdk;
-import adapter.ConsentManager;
-import adapter.InterstitialAdapter;
-import adapter.RewardedAdapter;
+import adnetwork.AdNetworkAdapter;
+import adnetwork.ConsentManager;
+import adnetwork.InterstitialAdapter;
+import adnetwork.RewardedAdapter;
 import consent.ConsentForm;
 import consent.ConsentFormFactory;
 
@@ -24,7 +22,6 @@ import androidx.preference.PreferenceManager;
 import com.quanedex.notepat.R;
 import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.settings.AppConfigParam;
-import com.quanedex.notepat.storage.StorageException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +30,7 @@ import java.util.List;
  * Service for showing ads.
  */
 public class AdService {
-    private final AdNetworkSdk adNetwork;
+    private final adnetwork.AdNetwork adNetwork;
     private final Cooldown paidBlockTimestamp;
     private final Cooldown internalBlockTimestamp;
     private final NativeAdLoader nativeAdLoader;
@@ -77,11 +74,11 @@ public class AdService {
             // false, and with 5 notes gives true.
             long minNotesNeededForAds = conf.getLong(AppConfigParam.MIN_NOTES_BEFORE_ADS);
             if (minNotesNeededForAds >= 0) {
-                return minNotesNeededForAds <= repo.loadNotesMetadata().getItems().size();
+                return minNotesNeededForAds <= repo.loadNotesMetadata().getAll().size();
             } else {
                 return true;
             }
-        } catch (StorageException e) {
+        } catch (Exception e) {
             // A storage failure counts as having enough notes, so it never blocks ads.
             logger.log("[AdSrv]miNoCr, " + e);
             return true;
@@ -156,7 +153,7 @@ public class AdService {
         return AdNetworkFactory.getConfiguredNetwork(config);
     }
 
-    public AdNetworkSdk getAdNetwork() {
+    public adnetwork.AdNetwork getAdNetwork() {
         return adNetwork;
     }
 
@@ -215,7 +212,7 @@ public class AdService {
         return positionList;
     }
 
-    public void setAdListener(final ConfirmCallback postLoadCallback) {
+    public void setAdListener(final Runnable postLoadCallback) {
         adNetwork.setAdListener(postLoadCallback);
     }
 
@@ -228,7 +225,7 @@ public class AdService {
         return waitTime > timeSinceLastError;
     }
 
-    public p2.a_2 createConsentForm(AppCompatActivity activity) {
+    public io.reactivex.Completable createConsentForm(AppCompatActivity activity) {
         return adNetwork
                 .getConsentManager()
                 .loadForm(activity);

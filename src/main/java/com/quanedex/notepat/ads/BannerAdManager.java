@@ -12,10 +12,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import adapter.AdCallback;
-import adapter.AdError2;
-import adapter.AdNetworkAdapter;
-import adapter.AnalyticsReporter;
+import adnetwork.AdCallback;
+import adnetwork.AdError2;
+import adnetwork.AdNetworkAdapter;
+import adnetwork.AnalyticsReporter;
 import consent.ConsentForm;
 
 import com.quanedex.notepat.MainActivity;

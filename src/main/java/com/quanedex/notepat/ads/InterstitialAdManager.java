@@ -2,7 +2,6 @@ package com.quanedex.notepat.ads;
 
 import app.ads.impl.BannerAdView;
 import app.core.AppComponents;
-import dialogs.ConfirmCallback;
 import logging.Logger2;
 import app.support.AppUtils;
 
@@ -11,7 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import adapter.InterstitialAdapter;
+import adnetwork.InterstitialAdapter;
 import consent.ConsentForm;
 import consent.IntervalConfig;
 
@@ -24,8 +23,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.concurrent.TimeUnit;
 
-import reactive.t_2;
-import app.disposables.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Delegate for presenting interstitial ads.
@@ -38,9 +38,9 @@ public class InterstitialAdManager {
     private final FirebaseAnalytics analytics;
     private final IntervalConfig intervalConfig;
     private final SharedPreferences prefs;
-    private final long lastShownTimestamp;
+    private long lastShownTimestamp;
     private long sessionStartTime;
-    private b_2 currentAd;
+    private Disposable currentAd;
 
     public InterstitialAdManager(Context context) {
         adService = AppComponents.getInstance(context).getAdService();
@@ -50,23 +50,23 @@ public class InterstitialAdManager {
         ConsentForm consentForm = adService.getConsentForm(context);
         intervalConfig = consentForm.getIntervalConfig();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Read once here and defaults to 0, so the very first show passes the minimum interval.
-        // showAd saves a new time to prefs, but this field keeps the value from construction.
+        // Read here and defaults to 0, so the very first show passes the minimum interval.
+        // showAd updates it together with prefs.
         lastShownTimestamp = prefs.getLong("lstIntrSho", 0);
         sessionStartTime = System.currentTimeMillis();
     }
 
-    private p2.a_2 loadAd(AppCompatActivity activity) {
-        // No adapter or no loaded ad gives p2.a_2.k() and shows no progress dialog.
-        if (adProvider == null || !adProvider.isLoaded()) {
-            return p2.a_2.k();
+    private Completable loadAd(AppCompatActivity activity) {
+        // No adapter or an already loaded ad gives Completable.complete() and shows no progress dialog.
+        if (adProvider == null || adProvider.isLoaded()) {
+            return Completable.complete();
         }
-        return p2.a_2.v(
+        return Completable.fromObservable(
                 ProgressBarDialogFragment.show(
                         activity,
-                        adProvider.prepareDialog(activity).build(),
+                        adProvider.load(activity).toObservable(),
                         activity.getString(R.string.admob_screen_ad_title)))
-                .F(10000L, TimeUnit.MILLISECONDS);
+                .timeout(10000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -120,7 +120,7 @@ public class InterstitialAdManager {
      * @param showAdCompleted  optional callback. Fired after the interstitial is completed or has failed.
      */
     public void showAd(AppCompatActivity activity,
-                       ConfirmCallback showAdCompleted) {
+                       Runnable showAdCompleted) {
         try {
             // With no adapter the callback fires at once. If the setup below throws, the exception
             // is only logged and the callback is not fired.
@@ -128,23 +128,24 @@ public class InterstitialAdManager {
                 SharedPreferences prefs = this.prefs;
                 InterstitialAdManager self = this;
                 currentAd = loadAd(activity)
-                        .h(t_2.p(adProvider::isAvailable))
-                        .l(ready -> {
+                        .andThen(Single.fromCallable(adProvider::isEligible))
+                        .flatMapCompletable(ready -> {
                             // A destroyed activity gets no ad, even when one is available.
                             boolean canExecute = ready && !activity.isDestroyed();
                             if (canExecute) {
                                 return self.adProvider.show(activity);
                             } else {
-                                return p2.a_2.k();
+                                return Completable.complete();
                             }
                         })
-                        .C(
+                        .subscribe(
                                 () -> {
                                     // The show time is stored only on this completion path, never
                                     // on the error path.
-                                    prefs.edit().putLong("lstIntrSho", System.currentTimeMillis()).apply();
+                                    lastShownTimestamp = System.currentTimeMillis();
+                                    prefs.edit().putLong("lstIntrSho", lastShownTimestamp).apply();
                                     logger.log("[NoInHa] shoIntOnClo");
-                                    if (showAdCompleted != null) showAdCompleted.onComplete();
+                                    if (showAdCompleted != null) showAdCompleted.run();
                                 },
                                 error -> {
                                     logger.log("[NoInHa] shoIntOnClo, err, " + error);
@@ -161,10 +162,10 @@ public class InterstitialAdManager {
                                         bundle.putString("intrstl_err_cause", errorMessage);
                                         analytics.logEvent("intrstl_err", bundle);
                                     }
-                                    if (showAdCompleted != null) showAdCompleted.onComplete();
+                                    if (showAdCompleted != null) showAdCompleted.run();
                                 }
                         );
-            } else if (showAdCompleted != null) showAdCompleted.onComplete();
+            } else if (showAdCompleted != null) showAdCompleted.run();
         } catch (Exception e) {
             logger.log("[NoInHa] loadAndShow, " + e);
         }
@@ -175,8 +176,8 @@ public class InterstitialAdManager {
      */
     public void releaseAd() {
         // Kept in currentAd so a pending show can be cancelled here.
-        if (currentAd != null && !currentAd.d()) {
-            currentAd.i();
+        if (currentAd != null && !currentAd.isDisposed()) {
+            currentAd.dispose();
         }
     }
 

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.LoadAdError;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import reactive.o_2;
+import io.reactivex.ObservableEmitter;
 
 /**
  * Ends a native load request on failure. It shares its counter with the success callback in
@@ -14,11 +14,11 @@ import reactive.o_2;
  */
 class NativeAdLoadListener extends AdListener {
     final NativeAdLoader.NativeAdRequester requester;
-    final o_2 emitter;
+    final ObservableEmitter emitter;
     final AtomicInteger loadFinishedCount;
     final int count;
 
-    NativeAdLoadListener(NativeAdLoader.NativeAdRequester requester, o_2 emitter, AtomicInteger loadFinishedCount, int count) {
+    NativeAdLoadListener(NativeAdLoader.NativeAdRequester requester, ObservableEmitter emitter, AtomicInteger loadFinishedCount, int count) {
         this.requester = requester;
         this.emitter = emitter;
         this.loadFinishedCount = loadFinishedCount;
@@ -36,9 +36,9 @@ class NativeAdLoadListener extends AdListener {
     @Override
     public void onAdFailedToLoad(LoadAdError error) {
         super.onAdFailedToLoad(error);
-        // The error and its analytics event are sent only when emitter.d() is false, the same
+        // The error and its analytics event are sent only when emitter.isDisposed() is false, the same
         // check that guards completion.
-        if (!emitter.d()) {
+        if (!emitter.isDisposed()) {
             emitter.onError(new AdNetworkException(
                     "[AdSrv]crNtAdLd",
                     error.getCode()));
@@ -48,8 +48,8 @@ class NativeAdLoadListener extends AdListener {
         // Counted even when no error was emitted, so the request can still reach count and
         // complete.
         if (loadFinishedCount.incrementAndGet() >= count
-                && !emitter.d()) {
-            emitter.a();
+                && !emitter.isDisposed()) {
+            emitter.onComplete();
         }
     }
 }

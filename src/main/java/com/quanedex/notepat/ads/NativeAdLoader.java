@@ -16,7 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import reactive.n_2;
+import io.reactivex.Observable;
 
 /**
  * Buffers Google Mobile Ads native ads. An item expires after one hour or once shown longer than
@@ -62,7 +62,7 @@ public class NativeAdLoader extends AdBufferedLoader {
     }
 
     @Override
-    protected n_2 createLoadRequest(int count) {
+    protected Observable createLoadRequest(int count) {
         // A new requester per call, so each AdLoader belongs only to the request that created it.
         return new NativeAdLoader.NativeAdRequester(
                 context,
@@ -87,9 +87,9 @@ public class NativeAdLoader extends AdBufferedLoader {
             this.logger = logger;
         }
 
-        private n_2 loadAds(int count) {
+        private Observable loadAds(int count) {
             NativeAdRequester requester = this;
-            return n_2.g(emitter -> {
+            return Observable.create(emitter -> {
                 // counts finished loads, successful or not, to complete after the last one
                 AtomicInteger loadFinishedCount = new AtomicInteger(0);
                 // Read on each subscription, so a changed ad unit id applies to the next load.
@@ -97,16 +97,16 @@ public class NativeAdLoader extends AdBufferedLoader {
                 requester.adLoader = new AdLoader.Builder(context, nativeAdUnitId)
                         .forNativeAd(ad -> {
                             logger.log("[ObNaLo] crNa(" + count + ") " + ad);
-                            if (!emitter.d()) {
-                                emitter.e(ad);
+                            if (!emitter.isDisposed()) {
+                                emitter.onNext(ad);
                             }
 
                             // Uses the same counter as the failure listener, so successes and
                             // failures together reach count. Example: count 3 with 2 ads and 1
                             // failure still completes.
                             if (loadFinishedCount.incrementAndGet() >= count
-                                    && !emitter.d()) {
-                                emitter.a();
+                                    && !emitter.isDisposed()) {
+                                emitter.onComplete();
                             }
                         }).withAdListener(new NativeAdLoadListener(requester, emitter, loadFinishedCount, count)).build();
 

@@ -3,23 +3,25 @@ package com.quanedex.notepat.backup;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.work.Constraints;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
-import androidx.work.s_2;
-import androidx.work.v_2;
 
 import backups.BackupManager;
 
 import com.quanedex.notepat.NotepatApplication;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
+
 import java.util.concurrent.TimeUnit;
 
 import logging.Logger;
 
-import r2.t_2;
-
-import services.AppServices;
+import app.core.AppComponents;
 
 /**
  * Background work that makes a backup copy and logs each run's outcome, foreground state and
@@ -33,45 +35,45 @@ public class BackupCopyWorker extends RxWorker {
 
     public BackupCopyWorker(Context context, WorkerParameters params) {
         super(context, params);
-        backupSource = AppServices.getInstance(context).getBackupManager();
-        logger = AppServices.getInstance(context).getLogger();
+        backupSource = AppComponents.getInstance(context).getBackupManager();
+        logger = AppComponents.getInstance(context).getLogger();
     }
 
     /**
      * Builds the work request for this worker. The ten-second value and the constraint are set
      * here and nowhere else in this class.
      */
-    public static v_2 createWorkRequest() {
-        androidx.work.d_2 constraints = new androidx.work.d_2.a_2()
-                .c(true)
-                .a();
+    public static OneTimeWorkRequest createWorkRequest() {
+        Constraints constraints = new Constraints.Builder()
+                .setRequiresBatteryNotLow(true)
+                .build();
 
-        return new v_2.a_2(BackupCopyWorker.class)
-                .k(10, TimeUnit.SECONDS)
-                .i(constraints)
-                .b();
+        return new OneTimeWorkRequest.Builder(BackupCopyWorker.class)
+                .setInitialDelay(10, TimeUnit.SECONDS)
+                .setConstraints(constraints)
+                .build();
     }
 
     @Override
-    public t_2 c() {
-        return t_2.g(() -> {
+    public Single<ListenableWorker.Result> createWork() {
+        return Single.defer(() -> {
             // The start time is taken inside the deferred block, so the duration covers this run's
             // work and not the time before it was subscribed.
             long startTime = System.currentTimeMillis();
             // In the foreground no copy is made, the work just completes.
-            r2.a_2 completable = NotepatApplication.NotepatLifecycleObserver.inForeground ?
-                    r2.a_2.n() : backupSource.createBackupCopy();
+            Completable completable = NotepatApplication.NotepatLifecycleObserver.inForeground ?
+                    Completable.complete() : backupSource.createBackupCopy();
 
             return completable
-                    .N(s_2.a_2.c())
-                    .x(throwable -> {
+                    .toSingleDefault(ListenableWorker.Result.success())
+                    .onErrorReturn(throwable -> {
                         logger.log("[BaCoWo] crWo " + throwable);
                         if (throwable instanceof BackupShouldStopException) {
-                            return s_2.a_2.c();
+                            return ListenableWorker.Result.success();
                         } else {
-                            return s_2.a_2.a();
+                            return ListenableWorker.Result.failure();
                         }
-                    }).i((result, throwable) ->
+                    }).doOnEvent((result, throwable) ->
                          logResult(result, throwable, System.currentTimeMillis() - startTime)
                     );
         });
@@ -83,10 +85,10 @@ public class BackupCopyWorker extends RxWorker {
         logger.log("[BaCoWo] onStopped");
     }
 
-    private void logResult(s_2.a_2 result, Throwable throwable, long executionTimeMillis) {
-        // Only a result equal to s_2.a_2.c() is reported as "success". Every other value,
+    private void logResult(ListenableWorker.Result result, Throwable throwable, long executionTimeMillis) {
+        // Only a result equal to Result.success() is reported as "success". Every other value,
         // including null, is reported as "fail".
-        String resString = s_2.a_2.c().equals(result) ? "success" : "fail";
+        String resString = ListenableWorker.Result.success().equals(result) ? "success" : "fail";
         logger.log(String.format(
                 "[BaCoWo] crWo, res: %s, fg: %b, time: %dms, attempt: %d " +
                         "throwable: %s",

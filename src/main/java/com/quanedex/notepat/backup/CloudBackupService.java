@@ -4,33 +4,35 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
-import callback.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
-import reactive.a_2;
-import reactive.i_2;
-import reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+
+import java.util.Date;
 
 /**
- * Every operation is keyed by backupName; restoreBackup also needs the driveId Uri of the backup
- * to restore.
+ * Every operation is keyed by backupName; uploadBackup also needs the Uri of the local backup
+ * file to upload.
  */
 public interface CloudBackupService {
 
-    i_2 findBackup(Context context, String backupName);
+    Maybe<Date> findBackup(Context context, String backupName);
 
-    a_2 restoreBackup(Context context, Uri driveId, String backupName);
+    Completable uploadBackup(Context context, Uri backupFile, String backupName);
 
-    a_2 deleteBackup(Context context, String backupName);
+    Completable deleteBackup(Context context, String backupName);
 
     boolean isSignedIn(Context context);
 
-    void signIn(Context context, ResultCallback callback);
+    void signOut(Context context, Consumer<Boolean> callback);
 
-    void requestSignIn(Activity activity, ResultCallback callback);
+    void requestSignIn(Activity activity, Consumer<Boolean> callback);
 
-    t_2 getAccount(Context context);
+    Single<Boolean> getAccount(Context context);
 
-    i_2 createBackup(Context context, String backupName);
+    Maybe<Uri> downloadBackup(Context context, String backupName);
 
     /**
      * Carries only a message and no cause.

@@ -1,6 +1,6 @@
 package com.quanedex.notepat.backup;
 
-import text.TextHelper;
+import app.support.AppUtils;
 
 import ops.OpAttachment;
 
@@ -64,8 +64,8 @@ public class StorableOp {
         // Needs a non-null op type, whose name is cut to two letters, so UPDATE_IN_STORAGE prints
         // as "UP".
         return String.format("[StbOp]iF:%s iT:%s op:%s",
-                getFromValue() != null ? TextHelper.shorten(getFromValue().toString()) : "null",
-                getToValue() != null ? TextHelper.shorten(getToValue().toString()) : "null",
+                getFromValue() != null ? AppUtils.abbreviate(getFromValue().toString()) : "null",
+                getToValue() != null ? AppUtils.abbreviate(getToValue().toString()) : "null",
                 getOpType().name().substring(0, 2));
     }
 

@@ -1,6 +1,6 @@
 package com.quanedex.notepat.customfixes;
 
-import input.InputMethodHelper;
+import app.input.InputMethodHelper;
 
 import app.config.ConfigSource;
 import app.core.AppComponents;
@@ -25,7 +25,7 @@ public class DisableGrammarlyFix {
         PRIVATE_IME_OPTIONS
     }
 
-    private final ConfigSource<AppConfigParam> appConfig;
+    private final ConfigSource appConfig;
     private final InputMethodHelper inputMethodInfo;
     private final Context context;
 
@@ -52,9 +52,9 @@ public class DisableGrammarlyFix {
      * case, with a language starting with en. An empty name or language gives false.
      */
     public boolean isHoneyboardEnglish() {
-        String language = inputMethodInfo.getLanguage(context);
+        String language = inputMethodInfo.getInputLanguage(context);
         boolean isEnglish = !TextUtils.isEmpty(language) && language.startsWith("en");
-        String keyboardName = inputMethodInfo.getKeyboardName(context);
+        String keyboardName = inputMethodInfo.getInputMethod(context);
         return !TextUtils.isEmpty(keyboardName) &&
                 keyboardName.toLowerCase().contains("honeyboard") &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&

@@ -111,7 +111,7 @@ public final class AppDatabase_Impl extends AppDatabase {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (AppDatabase_Impl.this.mCallbacks != null) {
                     int _size = AppDatabase_Impl.this.mCallbacks.size();
 
@@ -150,7 +150,7 @@ public final class AppDatabase_Impl extends AppDatabase {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // Tables are checked in order, and the first mismatch returns failure with the
                 // expected and found layouts. Later tables are not read after that.
                 HashMap<String, TableInfo.Column> _columnsNoteCategory = new HashMap(3);
@@ -201,10 +201,15 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
-    public List<Migration> getRequiredMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
         // There are no auto-migrations. The manual Migration objects in AppDatabase are not part
         // of this list.
         return Arrays.asList();
+    }
+
+    @Override
+    public void clearAllTables() {
+        performClear(false, "note_category", "note_category_link", "in_app_msgs");
     }
 
     @Override

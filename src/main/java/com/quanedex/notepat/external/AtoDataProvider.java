@@ -206,7 +206,10 @@ public class AtoDataProvider extends ContentProvider {
             log.log("[AtDaPr] opFi, " + e);
         }
         log.log("[AtDaPr] opFi, file: " + file);
-        if(file != null && !file.exists()){
+        if(file == null){
+            throw new FileNotFoundException("No file for " + uri);
+        }
+        if(!file.exists()){
             throw new FileNotFoundException("File not found: " + file.getAbsolutePath());
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);

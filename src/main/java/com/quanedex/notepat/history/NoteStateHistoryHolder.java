@@ -1,7 +1,8 @@
 package com.quanedex.notepat.history;
 
+import android.util.Base64;
 import android.content.Context;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.quanedex.notepat.notes.Note;
 import com.quanedex.notepat.storage.Copyable;
@@ -80,7 +81,7 @@ public class NoteStateHistoryHolder<T extends Note & Copyable<T> & Serializable>
             // On failure the old preference value stays, while the caller may still replace the
             // in-memory note.
             Utils.savePreference(context, NOTE_STATE_PREF_KEY,
-                    Utils.storableToBase64(note));
+                    Base64.encodeToString(note.toBytes(), Base64.DEFAULT));
         } catch (StorageException e) {
             e.printStackTrace();
         }

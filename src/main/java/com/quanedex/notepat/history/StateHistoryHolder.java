@@ -1,6 +1,6 @@
 package com.quanedex.notepat.history;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.quanedex.notepat.storage.Copyable;
 

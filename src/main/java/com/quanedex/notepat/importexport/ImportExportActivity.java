@@ -4,13 +4,13 @@ import logging.Logger2;
 
 import app.analytics.logging.LoggingTracker;
 import app.core.AppComponents;
-import app.functional.DoneCallback;
 import app.navdrawer.ErrorReporter;
 import app.notelist.NoteTransactions;
 import app.support.AppUtils;
 import checklist.ChecklistText;
-import reactive.Completable;
-import reactive.TaskMapper;
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 import storage.document.DocumentFile;
 
 import android.annotation.SuppressLint;
@@ -127,7 +127,7 @@ public class ImportExportActivity extends AppCompatActivity {
                 TextNote note = noteRepository.createTextNote();
                 note.setTitle(title);
                 note.setText(content);
-                noteRepository.getMetadataStore().saveNote(note.getId(), note).await();
+                noteRepository.getMetadataStore().saveNote(note.getId(), note).blockingAwait();
                 successfulImports.add(uriString);
             }
         } catch (FileTooBigException fileTooBigException) {
@@ -206,7 +206,7 @@ public class ImportExportActivity extends AppCompatActivity {
         List<String> dirFileNames = Arrays.asList(
                 targetDir.list() == null ? new String[0] : targetDir.list());
         if (dirFileNames.contains(fileName)) {
-            uniqueFileName = fileName + fileName + System.nanoTime();
+            uniqueFileName = fileName + System.nanoTime();
         } else {
             uniqueFileName = fileName;
         }
@@ -263,7 +263,7 @@ public class ImportExportActivity extends AppCompatActivity {
     }
 
     @NonNull
-    private DoneCallback createExportDoneCallback(String[] noteIds, Uri uri) {
+    private Action createExportDoneCallback(String[] noteIds, Uri uri) {
         return () -> {
             log.log("[ImExAc] exprtd to " + uri + ", " + AppUtils.abbreviateArray(noteIds));
             setResult(RESULT_OK);
@@ -276,7 +276,7 @@ public class ImportExportActivity extends AppCompatActivity {
     }
 
     @NonNull
-    private DoneCallback createImportDoneCallback(AtomicReference<List<String>> importUris) {
+    private Action createImportDoneCallback(AtomicReference<List<String>> importUris) {
         return () -> {
             if (importUris.get().size() > 0) {
                 noteRepository.notifyListeners();
@@ -295,10 +295,10 @@ public class ImportExportActivity extends AppCompatActivity {
      * Maps note ids to file names built from note titles.
      * Duplicate titles get a counter suffix, so each note gets its own file name.
      */
-    static Map<String, String> buildFileNames(String[] noteIds, NoteRepository2 noteRepository, Resources res) {
+    static Map<String, String> buildFileNames(String[] noteIds, NoteRepository2 noteRepository, Resources res) throws StorageException {
         Map<String, String> fileNames = new HashMap<>();
         final NoteIndex index = noteRepository.loadNotesMetadata();
-        final NoteIndex trashIndex = (NoteIndex) noteRepository.getStorage().loadIndex().blockingGet();
+        final NoteIndex trashIndex = (NoteIndex) noteRepository.getStorage().getNoteList().blockingGet();
 
         final Map<String, Integer> titleConflicts = new HashMap<>();
         for (String id : noteIds) {
@@ -472,9 +472,9 @@ public class ImportExportActivity extends AppCompatActivity {
         }
     }
 
-    private void runWithProgress(String message, Completable completable, DoneCallback callback) {
-        ProgressBarDialogFragment.show(this, completable.inBackground(), message)
-                .compose(i -> TaskMapper::apply)
+    private void runWithProgress(String message, Completable completable, Action callback) {
+        ProgressBarDialogFragment.show(this, completable.subscribeOn(Schedulers.io()).toObservable(), message)
+                .ignoreElements()
                 .doOnError(e -> log.log("[ImExAc] shPrBa " + AppUtils.shortStackTrace(e)))
                 .subscribe(callback, e ->{
                     errorHandler.showError(new Exception(e));

@@ -3,7 +3,9 @@ package com.quanedex.notepat.notes;
 import java.io.Serializable;
 import java.util.Date;
 
-import serialization.ObjectSerializer;
+import app.storage.StorageSerializer;
+
+import com.quanedex.notepat.storage.StorageException;
 
 /**
  * A note whose title and timestamps come from the attached metadata when it is present, and from
@@ -41,13 +43,18 @@ public abstract class AbstractNote implements StorableItem, Serializable {
     }
 
     @Override
-    public void setItemMetadata(ItemMetadata item) {
-        setMetadata((NoteMetadata) item);
+    public void setItemMetadata(NoteMetadata item) {
+        setMetadata(item);
     }
 
     @Override
-    public byte[] toBytes() {
-        return ObjectSerializer.serialize(this);
+    public byte[] toBytes() throws StorageException {
+        return StorageSerializer.serialize(this);
+    }
+
+    @Override
+    public byte[] getBytes() throws StorageException {
+        return toBytes();
     }
 
     @Override
@@ -57,12 +64,12 @@ public abstract class AbstractNote implements StorableItem, Serializable {
 
     @Override
     public Date getLastEditTime() {
-        return metadata != null ? metadata.getLastEditTime() : lastEditTime;
+        return metadata != null ? metadata.getLastEditDate() : lastEditTime;
     }
 
     @Override
     public Date getCreationTime() {
-        return metadata != null ? metadata.getCreationTime() : creationTime;
+        return metadata != null ? metadata.getCreationDate() : creationTime;
     }
 
     @Override
@@ -84,12 +91,33 @@ public abstract class AbstractNote implements StorableItem, Serializable {
         this.id = id;
     }
 
+    @Override
+    public void setId(Object id) {
+        setId((String) id);
+    }
+
+    /** The metadata's edit timestamp (millis); without metadata, the last edit time. */
+    @Override
+    public long getTimestamp() {
+        return metadata != null ? metadata.getMetaEditTimestamp() : lastEditTime.getTime();
+    }
+
+    @Override
+    public Deletable load() {
+        return metadata;
+    }
+
+    @Override
+    public void save(Deletable note) {
+        setMetadata((NoteMetadata) note);
+    }
+
     /**
      * Both places are updated, so the value survives when metadata is absent or is not serialized.
      */
     public void setLastEditTime(Date date) {
         if (metadata != null) {
-            metadata.setLastEditTime(date);
+            metadata.setLastEditDate(date);
         }
         lastEditTime = date;
     }
@@ -101,8 +129,8 @@ public abstract class AbstractNote implements StorableItem, Serializable {
     public void setMetadata(NoteMetadata metadata) {
         if (metadata != null && metadata.getId() != null && metadata.getId().equals(id)) {
             this.metadata = metadata;
-            lastEditTime = metadata.getLastEditTime();
-            creationTime = metadata.getCreationTime();
+            lastEditTime = metadata.getLastEditDate();
+            creationTime = metadata.getCreationDate();
             title = metadata.getTitle();
         }
     }

@@ -6,8 +6,8 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.view.inputmethod.BaseInputConnection;
 
-import callbacks.ChangeListener;
-import callbacks.ItemFunction;
+import callbacks.SelectionListener;
+import com.quanedex.notepat.utils.functional.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +21,11 @@ import java.util.List;
 public class ComposingFormatFixer {
 
     private final Spannable text;
-    private final ChangeListener listener;
+    private final SelectionListener listener;
     private final Logger logger;
     private final SpanStyler spanFormatter;
 
-    public ComposingFormatFixer(Spannable text, ChangeListener listener, Logger logger) {
+    public ComposingFormatFixer(Spannable text, SelectionListener listener, Logger logger) {
         this.text = text;
         this.listener = listener;
         this.logger = logger;
@@ -110,7 +110,7 @@ public class ComposingFormatFixer {
      * @param txtOffset length of the change, used to find the new composing range
      * @return the result of {@code fn}
      */
-    public Object fixFormats(TextRange composing, ItemFunction fn, final int txtOffset) {
+    public Object fixFormats(TextRange composing, Function fn, final int txtOffset) {
         List frmts = new ArrayList();
         try {
             frmts = collectFormats(composing);
@@ -143,7 +143,7 @@ public class ComposingFormatFixer {
                 // The listener fires only after something was removed, with the new composing
                 // start and the old composing end.
                 if (changed && listener != null) {
-                    listener.onChange(composing.start, cmpsOld.end);
+                    listener.onSelectionChanged(composing.start, cmpsOld.end);
                 }
             }
         }
@@ -157,7 +157,7 @@ public class ComposingFormatFixer {
     /**
      * The current composing span serves as the range before the change.
      */
-    public Object fixComposing(ItemFunction fn, int txtOffset) {
+    public Object fixComposing(Function fn, int txtOffset) {
         final TextRange composing = new TextRange(BaseInputConnection.getComposingSpanStart(text),
                 BaseInputConnection.getComposingSpanEnd(text));
         return fixFormats(composing, fn, txtOffset);

@@ -5,8 +5,7 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import dialog.ConfirmCallback;
-import dialog.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 import app.support.AppUtils;
 
 import com.quanedex.notepat.R;
@@ -22,15 +21,15 @@ public abstract class DialogPrompts {
      * onAccept runs at once when no prompt is needed. Otherwise it runs only if the dialog reports
      * true, and nothing happens on cancel.
      */
-    public static void confirmThen(AppCompatActivity activity, ConfirmCallback onAccept) {
+    public static void confirmThen(AppCompatActivity activity, Runnable onAccept) {
         if (shouldPrompt(activity)) {
             showConfirmDialog(activity, (accepted) -> {
                 if ((Boolean) accepted) {
-                    onAccept.onConfirm();
+                    onAccept.run();
                 }
             });
         } else {
-            onAccept.onConfirm();
+            onAccept.run();
         }
     }
 
@@ -52,7 +51,7 @@ public abstract class DialogPrompts {
         return (!overrideFlag) && (promptFlag && editorDirty);
     }
 
-    public static void showConfirmDialog(AppCompatActivity activity, ResultCallback callback) {
+    public static void showConfirmDialog(AppCompatActivity activity, Consumer<Boolean> callback) {
         CustomDialogFragment.ButtonConfig dialogConfig = CustomDialogFragment.ButtonConfig.OK_CANCEL;
         CustomDialogFragment.showMultiChoice(activity,
                 dialogConfig,

@@ -82,7 +82,7 @@ public final class FormatBarFragment extends Fragment {
                 setFormatBarEnabled(enabled);
             }
         });
-        errorReporter = new ErrorReporter(AppComponents.getComponents(getContext()).getBilling(), getContext());
+        errorReporter = new ErrorReporter(AppComponents.getInstance(getContext()).getBilling(), getContext());
 
         // Registered on the child fragment manager, where the pickers are shown. The request keys
         // must match the keys those dialogs set.
@@ -208,7 +208,7 @@ public final class FormatBarFragment extends Fragment {
                 PreferenceManager.getDefaultSharedPreferences(requireContext())
                         .edit().putBoolean(getString(R.string.shrdPref_showEditorFrmtBar), false)
                         .apply();
-                getParentFragmentManager().beginTransaction().o(this).h();
+                getParentFragmentManager().beginTransaction().hide(this).commit();
             });
         }
     }
@@ -339,7 +339,7 @@ public final class FormatBarFragment extends Fragment {
             final int dfltSize = prefs.getInt(getString(R.string.shrdPref_defEditTxtSize), 18);
 
             FontSizeDialog dlg = FontSizeDialog.newInstance(selectedSize, dfltSize);
-            dlg.x2(getChildFragmentManager(), null);
+            dlg.show(getChildFragmentManager(), null);
         }
     }
 
@@ -368,7 +368,7 @@ public final class FormatBarFragment extends Fragment {
 
                 ColorPickerFragmentDialog dialog = ColorPickerFragmentDialog.newInstance(
                         defClr, clrTrgt);
-                dialog.x2(getChildFragmentManager(), null);
+                dialog.show(getChildFragmentManager(), null);
             }
         }
     }
@@ -435,7 +435,7 @@ public final class FormatBarFragment extends Fragment {
             return prefs.getBoolean(context.getString(R.string.shrdPref_showEditorFrmtBar), false);
         }
         else {
-            return AppComponents.getComponents(context).getAdConfig()
+            return AppComponents.getInstance(context).getAdConfig()
                     .getBoolean(AppConfigParam.SHOW_FORMAT_BAR_DEFAULT);
         }
     }

@@ -3,7 +3,7 @@ package com.quanedex.notepat.notes;
 import app.config.ConfigSource;
 import app.core.AppComponents;
 import logging.Logger;
-import util.EditRunner;
+import callbacks.SelectionListener;
 
 import android.content.Context;
 import android.view.inputmethod.InputConnection;
@@ -22,7 +22,7 @@ public class FormatCorrectingInputConnection extends InputConnectionWrapper {
     private ComposingFormatFixer corrector;
 
     public FormatCorrectingInputConnection(InputConnection target, NoteEditText editText,
-                                           EditRunner editRunner, Logger settings) {
+                                           SelectionListener editRunner, Logger settings) {
         // true marks the wrapper as mutable, so the target can be replaced later.
         super(target, true);
         this.settings = settings;

@@ -30,7 +30,7 @@ public class NoteComparator implements Comparator<NoteMetadata> {
   }
 
   public int compareMetadata(NoteMetadata o1, NoteMetadata o2) {
-    return metadataSortingMethod.getSortingMethod().apply(o1, o2);
+    return metadataSortingMethod.getSortingMethod().compare(o1, o2);
   }
 
   @Override

@@ -20,8 +20,8 @@ public class NoteEventLogger {
     public void logNoteEvent(NoteSummary note, String action, String trigger) {
 
         ParamSource params = tracker.createEvent()
-                .setCategory("TextNote")
-                .setAction(action).setLabel(trigger).build();
+                .category("TextNote")
+                .action(action).label(trigger).createParams();
         NoteLogMessage message = new NoteLogMessage(note, params);
         tracker.track(message);
     }
@@ -36,8 +36,8 @@ public class NoteEventLogger {
 
     public void logMetadataEvent(NoteMetadata metadata, String action, String trigger) {
         ParamSource params = tracker.createEvent()
-                .setCategory("TextNote")
-                .setAction(action).setLabel(trigger).build();
+                .category("TextNote")
+                .action(action).label(trigger).createParams();
         NoteMetadataLogMessage message = new NoteMetadataLogMessage(metadata, params);
         tracker.track(message);
 

@@ -1,10 +1,10 @@
 package com.quanedex.notepat.notes;
 
 import app.storage.BinaryStorable;
-import storage.ByteArrays;
 import app.storage.JsonStorable;
 import app.storage.ValueSupplier;
-import util.JsonConverter;
+import app.json.JsonConverter;
+import app.storage.StorageSerializer;
 
 import com.quanedex.notepat.storage.StorageException;
 import com.quanedex.notepat.storage.StorageExceptionType;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Index of note metadata keyed by note id, stored as a JSON object holding a single "notes" array
  * of metadata entries.
  */
-public class NoteIndex implements JsonStorable, MetadataStore, ValueSupplier, BinaryStorable {
+public class NoteIndex implements JsonStorable, MetadataStore, ValueSupplier<NoteIndex>, BinaryStorable {
 
     private final Map<String, NoteMetadata> notesById;
     private String storeId;
@@ -75,7 +75,7 @@ public class NoteIndex implements JsonStorable, MetadataStore, ValueSupplier, Bi
             try {
                 // Bytes arrive boxed as Byte[]. They are decoded with the platform default
                 // charset, the same one toBytes encodes with.
-                byte[] byteArr = ByteArrays.toPrimitiveBytes((Byte[]) bytes);
+                byte[] byteArr = StorageSerializer.unboxBytes((Byte[]) bytes);
                 JSONObject jsonObj = new JSONObject(new String(byteArr));
                 return jsonLoader(indexId).convert(jsonObj);
             } catch (JSONException e) {
@@ -85,7 +85,7 @@ public class NoteIndex implements JsonStorable, MetadataStore, ValueSupplier, Bi
     }
 
     @Override
-    public JSONObject toJsonObject() throws JSONException {
+    public JSONObject toJson() throws JSONException {
         final JSONArray jsonArr = new JSONArray();
         // Entry order in the array follows the map's iteration order, not insertion order.
         for (final NoteMetadata nMeta : notesById.values()) {
@@ -95,9 +95,9 @@ public class NoteIndex implements JsonStorable, MetadataStore, ValueSupplier, Bi
     }
 
     @Override
-    public byte[] toBytes() throws StorageException {
+    public byte[] getBytes() throws StorageException {
         try {
-            return toJsonObject().toString().getBytes();
+            return toJson().toString().getBytes();
         } catch (JSONException e) {
             throw new StorageException(StorageExceptionType.JsonException);
         }
@@ -130,12 +130,12 @@ public class NoteIndex implements JsonStorable, MetadataStore, ValueSupplier, Bi
             final TextNote note = (TextNote) noteSummary;
             String textPreview = NoteMetadata.textOf(note);
             textPrvw = NoteMetadata.truncate(textPreview, 50);
-            color = note.getNoteColor();
+            color = note.getColor();
             cp = note.getHighlight();
         }
         return new NoteMetadata((String) noteSummary.getId(), noteSummary.getTitle(),
                 (String) noteSummary.getId(), false, System.currentTimeMillis(),
-                noteSummary.getModifiedDate(), noteSummary.getCreatedDate(),
+                noteSummary.getCreationTime(), noteSummary.getLastEditTime(),
                 textPrvw, color, cp);
     }
 
@@ -203,7 +203,7 @@ public class NoteIndex implements JsonStorable, MetadataStore, ValueSupplier, Bi
     public NoteIndex copy() {
         try {
             JsonConverter loader = bytesLoader(storeId);
-            return (NoteIndex) loader.convert(ByteArrays.toByteObjects(toBytes()));
+            return (NoteIndex) loader.convert(StorageSerializer.toByteObjects(getBytes()));
         } catch (StorageException e) {
             e.printStackTrace();
         }

@@ -2,7 +2,7 @@ package com.quanedex.notepat.notes;
 
 import app.notes.batch.JsonConvertible;
 import app.storage.ValueSupplier;
-import util.JsonConverter;
+import app.json.JsonConverter;
 
 import com.quanedex.notepat.notes.checklist.Checklist;
 import com.quanedex.notepat.notes.checklist.ChecklistItem;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Per-note listing data kept in the index, serialized under the short keys defined in JsonKey.
  */
-public class NoteMetadata implements JsonConvertible, Deletable, ValueSupplier {
+public class NoteMetadata implements JsonConvertible, Deletable, ValueSupplier<NoteMetadata> {
 
     /**
      * These key strings are the stored format. Renaming one stops previously saved indexes from
@@ -150,7 +150,7 @@ public class NoteMetadata implements JsonConvertible, Deletable, ValueSupplier {
             if (checklist != null && checklist.getItems().size() > 0) {
                 return ((ChecklistItem) checklist.getItems().get(0)).getText();
             } else {
-                return note.getNoteText();
+                return note.getText();
             }
         }
         return "";

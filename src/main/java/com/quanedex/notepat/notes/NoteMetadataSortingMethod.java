@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.quanedex.notepat.R;
 
-import functions.ValueComparator;
-import palette.PalettePreference;
+import java.util.Comparator;
+import app.palette.DarkPaletteView;
 
 /**
  * Defines available note sorting methods and stores a comparison algorithm.
@@ -24,15 +24,15 @@ public enum NoteMetadataSortingMethod {
      * Comparator over NoteMetadata values. The casts inside each comparator throw
      * ClassCastException for any other element type.
      */
-    private final ValueComparator sortingMethod;
+    private final Comparator sortingMethod;
     private final int nameStringId;
 
-    NoteMetadataSortingMethod(ValueComparator sortingMethod, int nameStringId) {
+    NoteMetadataSortingMethod(Comparator sortingMethod, int nameStringId) {
         this.sortingMethod = sortingMethod;
         this.nameStringId = nameStringId;
     }
 
-    public ValueComparator getSortingMethod() {
+    public Comparator getSortingMethod() {
         return sortingMethod;
     }
 
@@ -40,7 +40,7 @@ public enum NoteMetadataSortingMethod {
      * Orders by creation date. Descending swaps the operands rather than negating the result. If
      * either metadata or either date is null, the pair is reported as equal (0).
      */
-    private static ValueComparator creationTimeComparator(boolean ascending) {
+    private static Comparator creationTimeComparator(boolean ascending) {
         return (obj1, obj2) -> {
             NoteMetadata noteMetadata1 = (NoteMetadata) obj1;
             NoteMetadata noteMetadata2 = (NoteMetadata) obj2;
@@ -56,18 +56,18 @@ public enum NoteMetadataSortingMethod {
         };
     }
 
-    private static ValueComparator creationTimeAsc() {
+    private static Comparator creationTimeAsc() {
         return creationTimeComparator(true);
     }
 
-    private static ValueComparator creationTimeDesc() {
+    private static Comparator creationTimeDesc() {
         return creationTimeComparator(false);
     }
 
     /**
      * Same null rules as creationTimeComparator, applied to the last edit date.
      */
-    private static ValueComparator editTimeComparator(boolean ascending) {
+    private static Comparator editTimeComparator(boolean ascending) {
         return (obj1, obj2) -> {
             NoteMetadata noteMetadata1 = (NoteMetadata) obj1;
             NoteMetadata noteMetadata2 = (NoteMetadata) obj2;
@@ -83,11 +83,11 @@ public enum NoteMetadataSortingMethod {
         };
     }
 
-    private static ValueComparator editTimeAsc() {
+    private static Comparator editTimeAsc() {
         return editTimeComparator(true);
     }
 
-    private static ValueComparator editTimeDesc() {
+    private static Comparator editTimeDesc() {
         return editTimeComparator(false);
     }
 
@@ -96,7 +96,7 @@ public enum NoteMetadataSortingMethod {
      * empty title falls back to the text preview, then to "". Example: a note with title "" and
      * preview "apple" sorts before title "Banana" in ascending order.
      */
-    private static ValueComparator titleComparator(boolean ascending) {
+    private static Comparator titleComparator(boolean ascending) {
         return (obj1, obj2) -> {
             NoteMetadata noteMetadata1 = (NoteMetadata) obj1;
             NoteMetadata noteMetadata2 = (NoteMetadata) obj2;
@@ -129,20 +129,20 @@ public enum NoteMetadataSortingMethod {
         };
     }
 
-    private static ValueComparator titleAsc() {
+    private static Comparator titleAsc() {
         return titleComparator(true);
     }
 
-    private static ValueComparator titleDesc() {
+    private static Comparator titleDesc() {
         return titleComparator(false);
     }
 
     /**
-     * Ascending only, by the colour's index in PalettePreference.darkIndexMap. A colour missing
+     * Ascending only, by the colour's index in DarkPaletteView.darkIndexMap. A colour missing
      * from the map gets -1, so it sorts before every mapped colour. A note with a colour sorts
      * before one with no colour or no metadata. Two notes without a colour compare as equal.
      */
-    private static ValueComparator byColorAsc() {
+    private static Comparator byColorAsc() {
         return (obj1, obj2) -> {
             NoteMetadata metadata1 = (NoteMetadata) obj1;
             NoteMetadata metadata2 = (NoteMetadata) obj2;
@@ -152,8 +152,8 @@ public enum NoteMetadataSortingMethod {
             if (allDataValid && colorsSet) {
                 // The map value is cast and unboxed to an int, so a non-Integer value throws
                 // ClassCastException.
-                int index1 = PalettePreference.darkIndexMap.containsKey(metadata1.getColor()) ? (Integer) PalettePreference.darkIndexMap.get(metadata1.getColor()) : -1;
-                int index2 = PalettePreference.darkIndexMap.containsKey(metadata2.getColor()) ? (Integer) PalettePreference.darkIndexMap.get(metadata2.getColor()) : -1;
+                int index1 = DarkPaletteView.darkIndexMap.containsKey(metadata1.getColor()) ? (Integer) DarkPaletteView.darkIndexMap.get(metadata1.getColor()) : -1;
+                int index2 = DarkPaletteView.darkIndexMap.containsKey(metadata2.getColor()) ? (Integer) DarkPaletteView.darkIndexMap.get(metadata2.getColor()) : -1;
                 return Integer.compare(index1, index2);
             } else if (metadata1 != null && metadata1.getColor() != null && (metadata2 == null || metadata2.getColor() == null)) {
                 return -1;

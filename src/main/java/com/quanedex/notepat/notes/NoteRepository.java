@@ -5,7 +5,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 
 import app.core.AppComponents;
-import log.Logger;
+import logging.Logger;
 import app.notes.batch.SyncStorage;
 import app.storage.file.FolderStorage;
 import app.storage.file.FolderStorageConfig;
@@ -23,11 +23,11 @@ import java.util.Set;
  * stay apart from noteDb until saved elsewhere.
  */
 public class NoteRepository {
-    private final NotesController noteDb;
+    private final NoteRepository2 noteDb;
     private final SyncStorage workStore;
     private Logger logger;
 
-    NoteRepository(NotesController noteDb, SyncStorage workStore) {
+    NoteRepository(NoteRepository2 noteDb, SyncStorage workStore) {
         this.noteDb = noteDb;
         this.workStore = workStore;
     }
@@ -47,7 +47,7 @@ public class NoteRepository {
      * Returns null when no copy exists for this request. The stored copy carries the key as its
      * id, so the real note id is set back before returning it.
      */
-    private TextNote findWorkNote(NoteRequest requested, SyncStorage requestStore) {
+    private TextNote findWorkNote(NoteRequest requested, SyncStorage requestStore) throws StorageException {
         TextNote note = null;
         String collectionId = NoteRequest.toKey(requested);
         if (requestStore.listIds().contains(collectionId)) {
@@ -57,7 +57,7 @@ public class NoteRepository {
         return note;
     }
 
-    private boolean containsNote(NoteRequest requested, SyncStorage requestStore) {
+    private boolean containsNote(NoteRequest requested, SyncStorage requestStore) throws StorageException {
         return findWorkNote(requested, requestStore) != null;
     }
 
@@ -97,11 +97,11 @@ public class NoteRepository {
         return note;
     }
 
-    public TextNote getWorkNote(NoteRequest request) {
+    public TextNote getWorkNote(NoteRequest request) throws StorageException {
         return findWorkNote(request, workStore);
     }
 
-    boolean hasWorkNote(NoteRequest request) {
+    boolean hasWorkNote(NoteRequest request) throws StorageException {
         return containsNote(request, workStore);
     }
 
@@ -128,12 +128,14 @@ public class NoteRepository {
         note.setTitle(title);
         note.setFormattedText(formattedText);
         if (updateTimestamp) {
-            note.setModifiedDate(new Date());
+            note.setLastEditTime(new Date());
         }
         note.setColor(color);
         note.setChecklist(checklist);
         note.setHighlight(highlight);
         workStore.put(collectionId, note);
+        // The stored copy carries the key as its id; the caller gets the real note id back.
+        note.setId(request.noteId);
         return note;
     }
 

@@ -3,9 +3,9 @@ package com.quanedex.notepat.notes;
 import app.notes.batch.BatchNoteOperations;
 import app.notes.batch.Repository;
 import app.notes.batch.ScheduledSingleRepository;
-import logging.Logger;
+import logging.Logger2;
 import app.storage.Identifiable;
-import util.JsonConverter;
+import app.json.JsonConverter;
 
 import android.text.TextUtils;
 
@@ -14,14 +14,14 @@ import com.quanedex.notepat.storage.StorageException;
 import java.util.Collection;
 import java.util.HashMap;
 
-import reactive.Completable;
-import reactive.Observable;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 
 public class NoteSaver extends BatchNoteOperations {
 
     private JsonConverter validator;
 
-    public NoteSaver(Repository repository, ScheduledSingleRepository singleRepository, Logger settings) {
+    public NoteSaver(Repository repository, ScheduledSingleRepository singleRepository, Logger2 settings) {
         super(repository, singleRepository, settings);
     }
 
@@ -41,10 +41,10 @@ public class NoteSaver extends BatchNoteOperations {
      */
     private NoteMetadata updateMetadata(TextNote note, NoteMetadata metadata) {
         metadata.setTitle(note.getTitle());
-        metadata.setLastEditDate(note.getCreatedDate());
+        metadata.setLastEditDate(note.getLastEditTime());
         // setTextPreview cuts the text to 50 characters.
         metadata.setTextPreview(NoteMetadata.textOf(note));
-        metadata.setColor(note.getNoteColor());
+        metadata.setColor(note.getColor());
         metadata.setCursorPosition(note.getHighlight());
         return metadata;
     }
@@ -66,7 +66,7 @@ public class NoteSaver extends BatchNoteOperations {
         // for all items. If any save fails, the metadata update does not run.
         return ensureInitialized().andThen(
                 Observable.fromIterable(items)
-                .flatMapCompletable(item -> repository.save(((TextNote) item).getId(), (TextNote) item))
+                .flatMapCompletable(item -> source.update(((TextNote) item).getId(), (TextNote) item))
                 .andThen(updateAllWith(items, (item, meta) -> {
                     return updateMetadata((TextNote) item, (NoteMetadata) meta);
                 })));

@@ -2,7 +2,7 @@ package com.quanedex.notepat.notes;
 
 import com.quanedex.notepat.R;
 
-import functions.ValueComparator;
+import java.util.Comparator;
 
 /**
  * Defines available note sorting methods and stores a comparison algorithm.
@@ -21,13 +21,13 @@ public enum NoteSortingMethod {
      * Comparator over NoteSummary values. The casts inside throw ClassCastException for other
      * element types.
      */
-    private final ValueComparator sortingMethod;
+    private final Comparator sortingMethod;
     /**
      * String resource id of this method's display name.
      */
     private final int nameStringId;
 
-    NoteSortingMethod(ValueComparator sortingMethod, int nameStringId) {
+    NoteSortingMethod(Comparator sortingMethod, int nameStringId) {
         this.sortingMethod = sortingMethod;
         this.nameStringId = nameStringId;
     }
@@ -36,54 +36,54 @@ public enum NoteSortingMethod {
      * Creation-date order. A null summary or a null date on either side makes the pair compare as
      * 0.
      */
-    private static ValueComparator creationTimeComparator(boolean ascending) {
+    private static Comparator creationTimeComparator(boolean ascending) {
         return (obj1, obj2) -> {
             NoteSummary noteSummary1 = (NoteSummary) obj1;
             NoteSummary noteSummary2 = (NoteSummary) obj2;
             boolean allDataValid = noteSummary1 != null && noteSummary2 != null;
-            boolean datesSet = noteSummary1 != null && noteSummary1.getCreationDate() != null
-                    && noteSummary2 != null && noteSummary2.getCreationDate() != null;
+            boolean datesSet = noteSummary1 != null && noteSummary1.getCreationTime() != null
+                    && noteSummary2 != null && noteSummary2.getCreationTime() != null;
             if (allDataValid && datesSet) {
                 return ascending ?
-                        noteSummary1.getCreationDate().compareTo(noteSummary2.getCreationDate()) :
-                        noteSummary2.getCreationDate().compareTo(noteSummary1.getCreationDate());
+                        noteSummary1.getCreationTime().compareTo(noteSummary2.getCreationTime()) :
+                        noteSummary2.getCreationTime().compareTo(noteSummary1.getCreationTime());
             }
             return 0;
         };
     }
 
-    private static ValueComparator creationTimeAsc() {
+    private static Comparator creationTimeAsc() {
         return creationTimeComparator(true);
     }
 
-    private static ValueComparator creationTimeDesc() {
+    private static Comparator creationTimeDesc() {
         return creationTimeComparator(false);
     }
 
     /**
      * Same null rules as creationTimeComparator, applied to the last edit date.
      */
-    private static ValueComparator editTimeComparator(boolean ascending) {
+    private static Comparator editTimeComparator(boolean ascending) {
         return (obj1, obj2) -> {
             NoteSummary noteSummary1 = (NoteSummary) obj1;
             NoteSummary noteSummary2 = (NoteSummary) obj2;
             boolean allDataValid = noteSummary1 != null && noteSummary2 != null;
-            boolean datesSet = noteSummary1 != null && noteSummary1.getLastEditDate() != null
-                    && noteSummary2 != null && noteSummary2.getLastEditDate() != null;
+            boolean datesSet = noteSummary1 != null && noteSummary1.getLastEditTime() != null
+                    && noteSummary2 != null && noteSummary2.getLastEditTime() != null;
             if (allDataValid && datesSet) {
                 return ascending ?
-                        noteSummary1.getLastEditDate().compareTo(noteSummary2.getLastEditDate()) :
-                        noteSummary2.getLastEditDate().compareTo(noteSummary1.getLastEditDate());
+                        noteSummary1.getLastEditTime().compareTo(noteSummary2.getLastEditTime()) :
+                        noteSummary2.getLastEditTime().compareTo(noteSummary1.getLastEditTime());
             }
             return 0;
         };
     }
 
-    private static ValueComparator editTimeAsc() {
+    private static Comparator editTimeAsc() {
         return editTimeComparator(true);
     }
 
-    private static ValueComparator editTimeDesc() {
+    private static Comparator editTimeDesc() {
         return editTimeComparator(false);
     }
 
@@ -91,7 +91,7 @@ public enum NoteSortingMethod {
      * Compares titles as they are, ignoring case. Unlike NoteMetadataSortingMethod, there is no
      * fallback to a text preview for empty titles. Null titles give 0.
      */
-    private static ValueComparator titleComparator(boolean ascending) {
+    private static Comparator titleComparator(boolean ascending) {
         return (obj1, obj2) -> {
             NoteSummary noteSummary1 = (NoteSummary) obj1;
             NoteSummary noteSummary2 = (NoteSummary) obj2;
@@ -107,11 +107,11 @@ public enum NoteSortingMethod {
         };
     }
 
-    private static ValueComparator titleAsc() {
+    private static Comparator titleAsc() {
         return titleComparator(true);
     }
 
-    private static ValueComparator titleDesc() {
+    private static Comparator titleDesc() {
         return titleComparator(false);
     }
 
@@ -120,7 +120,7 @@ public enum NoteSortingMethod {
      * ordered by the palette-index rules of NoteMetadataSortingMethod.BY_COLOR_ASC, so both enums
      * order colours the same way.
      */
-    private static ValueComparator byColorAsc() {
+    private static Comparator byColorAsc() {
         return (obj1, obj2) -> {
             NoteSummary note1 = (NoteSummary) obj1;
             NoteSummary note2 = (NoteSummary) obj2;

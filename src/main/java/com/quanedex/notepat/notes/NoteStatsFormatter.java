@@ -47,8 +47,8 @@ public class NoteStatsFormatter {
     private String formatChecklistStats(Context context) {
         return String.format(statsChecklistRawFormat,
                 getChecklistItemCount(),
-                AppUtils.formatDateTime(context, note.getModifiedDate()),
-                AppUtils.formatDateTime(context, note.getCreatedDate()),
+                AppUtils.formatDateTime(context, note.getLastEditTime()),
+                AppUtils.formatDateTime(context, note.getCreationTime()),
                 note.getTimestamp());
     }
 
@@ -56,7 +56,7 @@ public class NoteStatsFormatter {
      * -1 marks a missing checklist. formatStats never takes this path when checklist is null.
      */
     private int getChecklistItemCount() {
-        return checklist == null ? -1 : checklist.getItemCount();
+        return checklist == null ? -1 : checklist.size();
     }
 
     /**
@@ -80,8 +80,8 @@ public class NoteStatsFormatter {
                 countLines(),
                 countCharacters(),
                 countNonWhitespace(),
-                AppUtils.formatDateTime(context, note.getModifiedDate()),
-                AppUtils.formatDateTime(context, note.getCreatedDate()),
+                AppUtils.formatDateTime(context, note.getLastEditTime()),
+                AppUtils.formatDateTime(context, note.getCreationTime()),
                 note.getTimestamp());
     }
 

@@ -11,9 +11,11 @@ import java.util.Date;
 public interface NoteSummary extends BinaryStorable, NoteStorageAccess {
     String getTitle();
 
-    Date getCreatedDate();
+    Date getCreationTime();
 
-    Date getModifiedDate();
+    Date getLastEditTime();
 
     long getTimestamp();
+
+    NoteMetadata getMetadata();
 }

@@ -1,6 +1,6 @@
 package com.quanedex.notepat.notes;
 
-import log.Logger;
+import logging.Logger;
 
 import android.text.SpannableString;
 import android.text.Spanned;

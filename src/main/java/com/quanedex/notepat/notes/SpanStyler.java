@@ -54,10 +54,10 @@ public class SpanStyler {
         if (start < 0 || end > text.length()) {
             return;
         }
-        Object newSpan = format.getStyleSpan();
+        Object newSpan = format.getUnderlyingStyle();
         // Wrapping gives every call its own span object. Setting a span that is already attached
         // would move it instead of adding a second one.
-        if (format.getStyleSpan() instanceof CharacterStyle) {
+        if (format.getUnderlyingStyle() instanceof CharacterStyle) {
             newSpan = CharacterStyle.wrap((CharacterStyle) newSpan);
         }
         text.setSpan(newSpan, start, end, spanFlags);

@@ -252,7 +252,7 @@ public class TextFormatSelection {
                                           dfltTxtFrmt.getParamValue());
 
             // A size of 18 also counts as the default.
-            if (style.getStyle2() instanceof AbsoluteSizeSpan) {
+            if (style.getUnderlyingStyle() instanceof AbsoluteSizeSpan) {
                 eq |= style.getParamValue().equals(String.valueOf(18));
             }
             return curStyles.size() > 0 && eq;

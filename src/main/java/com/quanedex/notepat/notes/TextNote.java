@@ -19,7 +19,7 @@ import org.json.JSONException;
  * <p>Represents text data and some text-related data. Setting plain text resets the formatting
  * information to unstyled.
  */
-public final class TextNote extends AbstractNote implements ValueSupplier {
+public final class TextNote extends AbstractNote implements ValueSupplier<TextNote> {
     /**
      * Fixed serialVersionUID. Changing it breaks reading stored notes.
      */
@@ -178,7 +178,6 @@ public final class TextNote extends AbstractNote implements ValueSupplier {
         return new TextNote(this);
     }
 
-    @Override
     public long getTextLength() {
         return text.length();
     }
@@ -201,7 +200,7 @@ public final class TextNote extends AbstractNote implements ValueSupplier {
                 "id:" + getId() + "|" +
                 "title:" + getTitle() + "|" +
                 "text:" + getText() + "|" +
-                "created@:" + getCreationDate() + "|" +
-                "lastEdited@:" + getLastEditDate();
+                "created@:" + getCreationTime() + "|" +
+                "lastEdited@:" + getLastEditTime();
     }
 }

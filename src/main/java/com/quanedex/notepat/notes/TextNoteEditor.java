@@ -3,7 +3,7 @@ package com.quanedex.notepat.notes;
 import logging.Logger2;
 
 import checklist.ChecklistText;
-import functions.ItemFunction;
+import com.quanedex.notepat.utils.functional.Function;
 import search.MatchList;
 import text.history.TextChange;
 import text.history.TextHistoryWatcher;
@@ -30,6 +30,8 @@ import com.quanedex.notepat.storage.StorageException;
 
 import java.util.Collection;
 import java.util.Set;
+
+import lombok.SneakyThrows;
 
 /**
  * <p>ViewModel for editing a text note. Changes to text data are recorded with
@@ -103,14 +105,14 @@ public class TextNoteEditor extends AndroidViewModel {
         flagData = new MutableLiveData<>(false);
         colorData = new MutableLiveData<>();
         mergeSpansMinLen = AppComponents.getInstance(application)
-                .getAdConfig().getLongValue(AppConfigParam.MERGE_SPANS_MIN_LEN);
+                .getAdConfig().getLong(AppConfigParam.MERGE_SPANS_MIN_LEN);
         checklistData = new MutableLiveData<>();
     }
 
     /**
      * Applies an operation to the editable text and logs the change of the text length.
      */
-    private Integer applyAndLog(Editable textInput, ItemFunction operation, String logPrefix) {
+    private Integer applyAndLog(Editable textInput, Function operation, String logPrefix) {
         // Records the letter plus the length change. Example: an undo that removes 3 characters
         // appends "u-3".
         int lenBefore = textInput.length();
@@ -122,11 +124,11 @@ public class TextNoteEditor extends AndroidViewModel {
     }
 
     public void setChecklistItemText(ChecklistItem item, String text, boolean notifyObservers) {
-        Checklist checklist = checklistData.f();
+        Checklist checklist = checklistData.getValue();
         // Positions outside the list are ignored without notice.
         if (checklist != null && item.getPosition() >= 0 && item.getPosition() < checklist.size()) {
             checklist.getItems().get(item.getPosition()).setText(text);
-            if (notifyObservers) checklistData.l(checklist);
+            if (notifyObservers) checklistData.postValue(checklist);
         }
     }
 
@@ -145,7 +147,7 @@ public class TextNoteEditor extends AndroidViewModel {
     /**
      * A null or empty id never matches, so such keys always trigger a reload.
      */
-    private boolean isCurrentNote(NoteKey noteKey) {
+    private boolean isCurrentNote(NoteRequest noteKey) {
         String noteId = noteKey.noteId;
         return currentNote != null
                 && !TextUtils.isEmpty(noteId)
@@ -155,7 +157,7 @@ public class TextNoteEditor extends AndroidViewModel {
     /**
      * Makes sure the revert store holds the note and publishes whether the note has text.
      */
-    private void prepareSavedNote(NoteKey noteKey) throws StorageException {
+    private void prepareSavedNote(NoteRequest noteKey) throws StorageException {
         // An existing revert copy is kept rather than refreshed, so it keeps the state from when
         // it was first copied.
         if (!savedNoteStore.hasWorkNote(noteKey)) {
@@ -163,14 +165,14 @@ public class TextNoteEditor extends AndroidViewModel {
         }
         TextNote loadedWorkingNote = savedNoteStore.getWorkNote(noteKey);
         boolean hasText = loadedWorkingNote != null && !TextUtils.isEmpty(loadedWorkingNote.getText());
-        hasTextData.n(hasText);
+        hasTextData.setValue(hasText);
     }
 
-    private void loadSavedNote(NoteKey noteKey) {
+    private void loadSavedNote(NoteRequest noteKey) throws StorageException {
         savedNote = noteRepository.getTextNote(noteKey.noteId);
     }
 
-    private void loadWorkingNote(NoteKey noteKey) throws StorageException {
+    private void loadWorkingNote(NoteRequest noteKey) throws StorageException {
         if (!workingNoteStore.hasWorkNote(noteKey)) {
             workingNoteStore.copyToWorkStore(noteKey);
         }
@@ -178,7 +180,7 @@ public class TextNoteEditor extends AndroidViewModel {
     }
 
     public String getWorkingNoteId() {
-        Set<NoteKey> workingNoteRequests = workingNoteStore.getPendingRequests();
+        Set<NoteRequest> workingNoteRequests = workingNoteStore.getPendingRequests();
         // Returns only the first pending request's id, in the set's iteration order. Returns null
         // when nothing is pending.
         return (!workingNoteRequests.isEmpty() ? workingNoteRequests.iterator().next().noteId : null);
@@ -193,7 +195,7 @@ public class TextNoteEditor extends AndroidViewModel {
      * Returns null if {@link #currentNote} isn't loaded, the work store has no such note or reading
      * it fails.
      */
-    public Boolean isSameAsStored(NoteKey noteKey) {
+    public Boolean isSameAsStored(NoteRequest noteKey) {
         Boolean isSameAsStored = null;
         if (currentNote != null) {
             try {
@@ -201,7 +203,7 @@ public class TextNoteEditor extends AndroidViewModel {
                 if (workingNote != null) {
                     // Any exception, including a null edit date on the current note, leaves the
                     // result null.
-                    isSameAsStored = currentNote.getLastEditDate().equals(workingNote.getLastEditDate());
+                    isSameAsStored = currentNote.getLastEditTime().equals(workingNote.getLastEditTime());
                 }
             } catch (Exception e) {
             }
@@ -213,7 +215,7 @@ public class TextNoteEditor extends AndroidViewModel {
      * Loads working and revert notes only if currently loaded note differs from the note requested
      * to load. Publishes title, formatted text, color and checklist of the current note.
      */
-    public void loadNote(NoteKey noteKey) throws StorageException {
+    public void loadNote(NoteRequest noteKey) throws StorageException {
         // When the same note is already loaded, no store is reread. The in-memory current note is
         // republished as is.
         if (!isCurrentNote(noteKey)) {
@@ -222,10 +224,10 @@ public class TextNoteEditor extends AndroidViewModel {
             loadSavedNote(noteKey);
         }
         if (currentNote != null) {
-            titleData.n(currentNote.getTitle());
-            textData.n(currentNote.toSpanned(logger, mergeSpansMinLen));
-            colorData.n(currentNote.getColor());
-            checklistData.n(currentNote.getChecklist());
+            titleData.setValue(currentNote.getTitle());
+            textData.setValue(currentNote.toSpanned(logger, mergeSpansMinLen));
+            colorData.setValue(currentNote.getColor());
+            checklistData.setValue(currentNote.getChecklist());
         }
     }
 
@@ -234,15 +236,15 @@ public class TextNoteEditor extends AndroidViewModel {
      * @param toPosition   Position the item should be moved to.
      */
     public void updateChecklistRange(int fromPosition, int toPosition, boolean notify) {
-        Checklist checklist = checklistData.f();
+        Checklist checklist = checklistData.getValue();
         if (checklist != null) {
             checklist.moveItem(fromPosition, toPosition);
-            if (notify) checklistData.l(checklist);
+            if (notify) checklistData.postValue(checklist);
         }
     }
 
     public void splitItemOnNewlines(ChecklistItem item) {
-        final Checklist checklist = checklistData.f();
+        final Checklist checklist = checklistData.getValue();
         if (checklist != null && item != null && item.getText() != null && item.getText().contains("\n")) {
             try {
                 // A limit of -1 keeps trailing empty pieces, so "a\n" yields two items: "a" and
@@ -256,7 +258,7 @@ public class TextNoteEditor extends AndroidViewModel {
                     for (int i = item.getPosition() + 1; counter < newTexts.length; i++, counter++) {
                         checklist.insertItem(i, newTexts[counter]);
                     }
-                    checklistData.l(checklist);
+                    checklistData.postValue(checklist);
                 }
             } catch (Exception e) {
                 logger.log("[TeNoEd] onNeLiInChIt, item=" + item);
@@ -265,8 +267,8 @@ public class TextNoteEditor extends AndroidViewModel {
     }
 
     public void refreshUndoRedoState() {
-        canUndoData.n(undoManager.canUndo());
-        canRedoData.n(undoManager.canRedo());
+        canUndoData.setValue(undoManager.canUndo());
+        canRedoData.setValue(undoManager.canRedo());
     }
 
     public Integer undoEdit(Editable textInput) {
@@ -278,23 +280,24 @@ public class TextNoteEditor extends AndroidViewModel {
         return applyAndLog(textInput, input -> undoManager.redo((Editable) input), "r");
     }
 
-    public void replaceChecklistItems(Collection<ChecklistItem> removeItems) {
-        Checklist checklist = checklistData.f();
+    public void replaceChecklistItems(Collection<Integer> removeItems) {
+        Checklist checklist = checklistData.getValue();
         if (checklist != null) {
             checklist.removeItems(removeItems);
-            checklistData.l(checklist);
+            checklistData.postValue(checklist);
         }
     }
 
     /**
      * Publishes title, formatted text and checklist of the note kept in the revert store.
      */
-    public void publishSavedNote(NoteKey noteKey) {
+    @SneakyThrows
+    public void publishSavedNote(NoteRequest noteKey) {
         TextNote workNote = savedNoteStore.getWorkNote(noteKey);
         if (workNote != null) {
-            titleData.n(workNote.getTitle());
-            textData.n(workNote.toSpanned(logger, mergeSpansMinLen));
-            checklistData.n(workNote.getChecklist());
+            titleData.setValue(workNote.getTitle());
+            textData.setValue(workNote.toSpanned(logger, mergeSpansMinLen));
+            checklistData.setValue(workNote.getChecklist());
         }
     }
 
@@ -340,12 +343,12 @@ public class TextNoteEditor extends AndroidViewModel {
      *
      * @return true if the saved note was stored
      */
-    public boolean saveNote(NoteKey noteKey, String newTitle, Spanned newText, boolean immediate, boolean suppressEventLogs, Integer highlightPosition) throws StorageException {
+    public boolean saveNote(NoteRequest noteKey, String newTitle, Spanned newText, boolean immediate, boolean suppressEventLogs, Integer highlightPosition) throws StorageException {
         boolean success = false;
         if (currentNote != null) {
             // The work store is updated on every call. A new Checklist is built from the live one
             // for storage.
-            currentNote = workingNoteStore.updateWorkNote(noteKey, newTitle, newText, currentNote.getColor(), checklistData.f() != null ? new Checklist(checklistData.f()) : null, suppressEventLogs, highlightPosition);
+            currentNote = workingNoteStore.updateWorkNote(noteKey, newTitle, newText, currentNote.getColor(), checklistData.getValue() != null ? new Checklist(checklistData.getValue()) : null, suppressEventLogs, highlightPosition);
             // The repository is written only when alwaysSave or immediate is set, and only if
             // savedNote's id is already stored. savedNote must be loaded whenever currentNote is.
             if (alwaysSave || immediate) {
@@ -353,7 +356,7 @@ public class TextNoteEditor extends AndroidViewModel {
                     savedNote.setTitle(newTitle);
                     savedNote.setFormattedText(newText);
                     savedNote.setColor(currentNote.getColor());
-                    savedNote.setChecklist(checklistData.f() != null ? new Checklist(checklistData.f()) : null);
+                    savedNote.setChecklist(checklistData.getValue() != null ? new Checklist(checklistData.getValue()) : null);
                     savedNote.setHighlight(highlightPosition);
                     logger.log(("[TeNoEd] saTeNo, undoRedo:" + undoRedoLog));
                     undoRedoLog.setLength(0);
@@ -366,18 +369,18 @@ public class TextNoteEditor extends AndroidViewModel {
     }
 
     public void appendChecklistItem() {
-        Checklist checklist = checklistData.f();
+        Checklist checklist = checklistData.getValue();
         if (checklist != null) {
             insertChecklistItem(checklist.size());
         }
     }
 
     public void insertChecklistItem(int position) {
-        Checklist checklist = checklistData.f();
+        Checklist checklist = checklistData.getValue();
         if (checklist != null) {
             try {
                 checklist.insertItem(position, null);
-                checklistData.l(checklist);
+                checklistData.postValue(checklist);
             } catch (IndexOutOfBoundsException e) {
                 logger.log("[TeNoEd] adCheIt, pos=" + position + ", " + e);
             }
@@ -388,10 +391,10 @@ public class TextNoteEditor extends AndroidViewModel {
      * When checking item at a position which does not exist, does nothing.
      */
     public void setChecklistItemChecked(ChecklistItem item, boolean checked) {
-        Checklist checklist = checklistData.f();
+        Checklist checklist = checklistData.getValue();
         if (checklist != null && item.getPosition() >= 0 && item.getPosition() < checklist.size()) {
             checklist.getItems().get(item.getPosition()).setChecked(checked);
-            checklistData.l(checklist);
+            checklistData.postValue(checklist);
         }
     }
 
@@ -410,7 +413,7 @@ public class TextNoteEditor extends AndroidViewModel {
     /**
      * Updates color in work note and saves it. Color value is observable by views.
      */
-    public void setNoteColor(Integer colorValue, NoteKey noteKey, boolean immediate) {
+    public void setNoteColor(Integer colorValue, NoteRequest noteKey, boolean immediate) {
         try {
             if (currentNote != null) {
                 // Logged as uppercase hex, e.g. 0xFFFF0000 becomes "#FFFF0000", or "null" when the
@@ -422,7 +425,7 @@ public class TextNoteEditor extends AndroidViewModel {
                 saveNote(noteKey, currentNote.getTitle(), currentNote.toSpanned(logger, mergeSpansMinLen), immediate, false, currentNote.getHighlight());
                 // On StorageException this is skipped, so observers keep the old colour while
                 // currentNote already holds the new one.
-                colorData.l(colorValue);
+                colorData.postValue(colorValue);
             }
         } catch (StorageException e) {
             logger.log("[TeNoEd] setNoCol err, " + e);
@@ -430,14 +433,14 @@ public class TextNoteEditor extends AndroidViewModel {
     }
 
     public void convertChecklistToText() {
-        Checklist checklist = checklistData.f();
+        Checklist checklist = checklistData.getValue();
         if (checklist != null) {
             Spanned spannedText = ChecklistText.toSpanned(checklist);
-            checklistData.l(null);
-            textData.l(new SpannedString(spannedText));
+            checklistData.postValue(null);
+            textData.postValue(new SpannedString(spannedText));
             // Undo history is not touched; its current availability is republished.
-            canUndoData.l(undoManager.canUndo());
-            canRedoData.l(undoManager.canRedo());
+            canUndoData.postValue(undoManager.canUndo());
+            canRedoData.postValue(undoManager.canRedo());
         }
     }
 
@@ -447,11 +450,11 @@ public class TextNoteEditor extends AndroidViewModel {
      */
     public void convertTextToChecklist(Spanned textInput) {
         Checklist convertedChecklist = ChecklistText.parseChecklist(textInput);
-        checklistData.l(convertedChecklist);
-        textData.l(new SpannedString(""));
+        checklistData.postValue(convertedChecklist);
+        textData.postValue(new SpannedString(""));
         // Only the published flags become false. The undo history itself is not cleared here.
-        canUndoData.l(false);
-        canRedoData.l(false);
+        canUndoData.postValue(false);
+        canRedoData.postValue(false);
     }
 
     /**
@@ -460,7 +463,7 @@ public class TextNoteEditor extends AndroidViewModel {
      * @param matchList object with data of matching phrases inside the note
      */
     public void setActionEvent(MatchList matchList) {
-        actionData.l(matchList);
+        actionData.postValue(matchList);
     }
 
     public void setUndoEnabled(boolean isUndoEnabled) {
@@ -468,7 +471,7 @@ public class TextNoteEditor extends AndroidViewModel {
     }
 
     public void setFlag(boolean flag) {
-        flagData.n(flag);
+        flagData.setValue(flag);
     }
 
     public void clearNotes(boolean clearStore) {

@@ -17,7 +17,7 @@ import java.util.Date;
 public abstract class WelcomeNote {
 
     public static void addIfMissing(MainActivity activity,
-                                    NotesController notes,
+                                    NoteRepository2 notes,
                                     Date timestamp) throws StorageException {
         // The note is created only when no notes exist. The added marker is written either way, so
         // the check runs once.

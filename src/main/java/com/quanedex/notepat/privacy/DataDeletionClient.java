@@ -4,28 +4,28 @@ import androidx.core.util.Pair;
 
 import app.support.AppUtils;
 
-import provider.ValueProvider;
+import com.quanedex.notepat.utils.functional.Supplier;
 
-import http.HttpClient;
+import net.HttpClient;
 
-import log.Logger;
+import logging.Logger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 
-import reactive.Single;
+import io.reactivex.Single;
 
 public class DataDeletionClient
 {
 
     private final HttpClient httpClient;
-    private final ValueProvider fidProvider;
-    private final ValueProvider aidProvider;
+    private final Supplier fidProvider;
+    private final Supplier aidProvider;
     private final Logger logger;
 
 
-    public DataDeletionClient(HttpClient httpClient, ValueProvider fidProvider, ValueProvider aidProvider, Logger logger)
+    public DataDeletionClient(HttpClient httpClient, Supplier fidProvider, Supplier aidProvider, Logger logger)
     {
         this.httpClient = httpClient;
         this.fidProvider = fidProvider;
@@ -50,7 +50,7 @@ public class DataDeletionClient
                 logger.log(String.format("[DaDeReSe] crDaDeReFrId fid:%s aid:%s", fid, aid));
             }
 
-            emitter.onNext(new DataDeletionRequest(fid, aid));
+            emitter.onSuccess(new DataDeletionRequest(fid, aid));
         });
     }
 

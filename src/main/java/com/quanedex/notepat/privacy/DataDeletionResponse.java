@@ -2,7 +2,7 @@ package com.quanedex.notepat.privacy;
 
 import android.text.TextUtils;
 
-import http.HttpResponse;
+import net.HttpResponse2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ public class DataDeletionResponse
 {
     private final DataDeletionRequest.ProcessingState processingState;
 
-    public DataDeletionResponse(HttpResponse responseObj) throws JSONException
+    public DataDeletionResponse(HttpResponse2 responseObj) throws JSONException
     {
         // Status codes are checked before the body, so a 400 is an error even with a body. Other
         // codes with an empty body are errors too.

@@ -78,7 +78,7 @@ public abstract class Themes
     /**
      * Checks whether the current UI configuration is in night mode.
      */
-    static boolean isSystemInDarkMode(Context context)
+    public static boolean isSystemInDarkMode(Context context)
     {
         return (context.getResources().getConfiguration().uiMode &
                 Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;

@@ -1,6 +1,6 @@
 package com.quanedex.notepat.utils;
 
-import diagnostics.Logger2;
+import logging.Logger2;
 
 import app.core.AppComponents;
 

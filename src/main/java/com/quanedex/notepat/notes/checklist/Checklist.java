@@ -81,7 +81,7 @@ public class Checklist implements Serializable {
     return items;
   }
 
-  public int size2() {
+  public int size() {
     return getItems().size();
   }
 

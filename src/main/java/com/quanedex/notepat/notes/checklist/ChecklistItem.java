@@ -10,6 +10,8 @@ import java.io.Serializable;
 import java.util.Objects;
 import java.util.UUID;
 
+import lombok.SneakyThrows;
+
 /**
  * Equality covers text, check state, position and format, but not id. Copies and deserialized
  * items therefore compare equal to their source.
@@ -58,6 +60,7 @@ public class ChecklistItem implements Serializable {
     return position;
   }
 
+  @SneakyThrows
   public CharSequence getDisplayText() {
     // Uses formatting when format info exists, else plain text. It never returns null.
     CharSequence out = textFormatInfo != null ?
@@ -96,6 +99,7 @@ public class ChecklistItem implements Serializable {
     this.position = position;
   }
 
+  @SneakyThrows
   public void setFormattedText(Spanned spanned) {
     // Text and format info come from the same Spanned, so they stay consistent. A null spanned
     // throws NullPointerException.

@@ -54,11 +54,12 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.UUID;
 
-import reactive.a_2;
-import reactive.c_2;
-import reactive.i_2;
-import reactive.t_2;
-import app.disposables.b_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 public class BackupActivity extends BaseActivity {
     private static final int READ_REQUEST_CODE = 20001;
@@ -69,8 +70,8 @@ public class BackupActivity extends BaseActivity {
     private CloudBackupService cloudBackupService;
     private boolean refreshNotesList;
     /**
-     * Only b_2 values may be added here (see the adds after the cloud buttons and the file-picker
-     * result), because onDestroy casts this raw collection to Iterable<b_2> and would fail on any
+     * Only Disposable values may be added here (see the adds after the cloud buttons and the file-picker
+     * result), because onDestroy casts this raw collection to Iterable<Disposable> and would fail on any
      * other element type.
      */
     private final Collection disposables = new ArrayList<>();
@@ -115,7 +116,7 @@ public class BackupActivity extends BaseActivity {
         // destroyed.
         super.onDestroy();
         //noinspection unchecked
-        for (b_2 disposable : (Iterable<b_2>) disposables) {
+        for (Disposable disposable : (Iterable<Disposable>) disposables) {
             disposeSafely(disposable);
         }
     }
@@ -125,7 +126,7 @@ public class BackupActivity extends BaseActivity {
         if (intent.hasExtra("saveBkpFile")) {
             final Uri bkpFile = intent.getParcelableExtra("bkpFileUri");
             logger.log("[BaAc] exInAc sv " + bkpFile);
-            saveBackup(bkpFile).A();
+            saveBackup(bkpFile).subscribe();
         } else if (intent.hasExtra("loadBkpFile")) {
             final Uri bkpFile = intent.getParcelableExtra("bkpFileUri");
             loadBackup(bkpFile);
@@ -158,7 +159,7 @@ public class BackupActivity extends BaseActivity {
                 final TextView accName = findViewById(R.id.tv_acc_name);
                 if (GoogleSignInHelper.throwSyncRemoved(getApplicationContext())) {
                     final GoogleSignInAccount googleAcc = GoogleSignInHelper.getLastSignedInAccount(getApplicationContext());
-                    String signedIn = String.format(getString(R.string.google_acc_msg2), googleAcc.F0());
+                    String signedIn = String.format(getString(R.string.google_acc_msg2), googleAcc.getEmail());
                     accName.setVisibility(View.VISIBLE);
                     accName.setText(signedIn);
                     final TextView accMsg = findViewById(R.id.disconnectAcc);
@@ -276,8 +277,8 @@ public class BackupActivity extends BaseActivity {
         }
     }
 
-    private t_2 askRestoreOptions() {
-        return t_2.f(emitter -> {
+    private Single askRestoreOptions() {
+        return Single.create(emitter -> {
             final List<Integer> options = Arrays.asList(
                     R.string.recover_notes_msg,
                     R.string.recover_notes_options_msg);
@@ -290,7 +291,7 @@ public class BackupActivity extends BaseActivity {
                     CustomDialogFragment.ButtonConfig.OK_CANCEL,
                     result -> {
                         r.confirmed = (Boolean) result;
-                        emitter.b(r);
+                        emitter.onSuccess(r);
                     },
                     getString(R.string.recover_msg),
                     options,
@@ -305,24 +306,24 @@ public class BackupActivity extends BaseActivity {
         });
     }
 
-    private a_2 runBackupSave(Uri backupFile, DialogResult res) {
+    private Completable runBackupSave(Uri backupFile, DialogResult res) {
         return withProgress(
                 buildBackupWork(backupFile, res),
                 getString(R.string.msg_recover)
-        ).d(
+        ).andThen(
                 showMessageDialog(getString(R.string.msg_recover_finished))
-        ).d(
+        ).andThen(
                 refreshNotesOnExit()
         );
     }
 
-    private a_2 refreshNotesOnExit() {
-        return a_2.l(subscriber -> {
+    private Completable refreshNotesOnExit() {
+        return Completable.create(subscriber -> {
             // The flag is set before the result so that onSaveInstanceState can persist it and
             // onCreate can reapply the result after recreation.
             refreshNotesList = true;
             setResultNotesChanged();
-            subscriber.a();
+            subscriber.onComplete();
         });
     }
 
@@ -331,9 +332,9 @@ public class BackupActivity extends BaseActivity {
      * Uri, all the stores below read that copy, and the copy is deleted afterwards. The widget
      * update is requested as part of the same chain.
      */
-    private a_2 buildBackupWork(Uri backupFile, DialogResult result) {
-        return t_2.p(this::newCachedFileUri)
-                .l(item -> {
+    private Completable buildBackupWork(Uri backupFile, DialogResult result) {
+        return Single.fromCallable(this::newCachedFileUri)
+                .flatMapCompletable(item -> {
                     final Uri tempUri = (Uri) item;
                     copyBackupFile(backupFile, tempUri);
                     return new BackupCopy(
@@ -348,11 +349,11 @@ public class BackupActivity extends BaseActivity {
                             notesStore.getStorage(),
                             logger)
                             .restoreBackup(result.notesChoice, result.settingsChoice)
-                            .p(e -> logBackupEvent(true))
-                            .n(
+                            .doOnError(e -> logBackupEvent(true))
+                            .doOnComplete(
                                     () -> TextNoteWidget.requestWidgetUpdate(getApplicationContext())
                             )
-                            .m(() -> getContentResolver().delete(tempUri, null, null));
+                            .doFinally(() -> getContentResolver().delete(tempUri, null, null));
                 });
     }
 
@@ -383,29 +384,29 @@ public class BackupActivity extends BaseActivity {
         logger.log(String.format("[BaAc] coBaFi %s->%s in %d, size: %d", backupFile, tempUri, elapsed, copiedSize));
     }
 
-    private b_2 loadBackup(Uri backupFile) {
+    private Disposable loadBackup(Uri backupFile) {
         return askRestoreOptions()
-                .l(item -> {
+                .flatMapCompletable(item -> {
                     final DialogResult res2 = (DialogResult) item;
                     // If the user cancels the dialog, nothing is restored. If the restore fails,
                     // the error is logged and an error dialog links to FAQ question 7.
                     return (res2.confirmed ?
                             runBackupSave(backupFile, res2) :
-                            a_2.k())
-                            .z(e -> {
+                            Completable.complete())
+                            .onErrorResumeNext(e -> {
                                 logger.log("[BaAc] loadNotes, " + e);
                                 return showErrorDialog(
                                         getString(R.string.msg_recover_failed),
                                         7);
                             });
                 })
-                .o(() -> logger.log("[BaAc] loading disposed"))
-                .C(
+                .doOnDispose(() -> logger.log("[BaAc] loading disposed"))
+                .subscribe(
                         () -> logger.log("[BaAc] loading complete"),
                         e -> {
                             logger.log("[BaAc] loading error, " + e);
                             showMessageDialog(getString(R.string.msg_recover_failed))
-                                    .C(
+                                    .subscribe(
                                             () -> {
                                             },
                                             e1 -> logger.log("[BaAc] loading msg error, " + e1));
@@ -420,7 +421,7 @@ public class BackupActivity extends BaseActivity {
                 // dialog is shown whose FAQ button opens question 42.
                 if (cloudBackupService == null || !cloudBackupService.isSignedIn(getApplicationContext())) {
                     showErrorDialog(getString(R.string.msg_google_unavailable), 42)
-                            .C(
+                            .subscribe(
                                     () -> logger.log("[BaAc] seClBaSaBuLi, GooglePlay unavailable dialog ok"),
                                     e -> logger.log("[BaAc] seClBaSaBuLi, GooglePlay unavailable dialog, " + e)
                             );
@@ -428,13 +429,13 @@ public class BackupActivity extends BaseActivity {
                     // Cloud save runs in this order: make sure of sign-in, look up the existing
                     // cloud backup date and ask for confirmation, then build a local backup and
                     // hand it to the cloud service under the fixed name "cloud_bkp.nf1".
-                    b_2 disposable = ensureCloudSignedIn()
-                            .k(confirmed -> checkCloudBackupDate((Boolean) confirmed))
-                            .k(confirmed -> (Boolean) confirmed ? downloadCloudBackup() : t_2.r(Boolean.FALSE))
-                            .t(r2.a_2.a())
-                            .u(e -> showMessageDialog(getString(R.string.msg_recover_failed))
-                                    .h(t_2.i((Throwable) e)))
-                            .z(
+                    Disposable disposable = ensureCloudSignedIn()
+                            .flatMap(confirmed -> checkCloudBackupDate((Boolean) confirmed))
+                            .flatMap(confirmed -> (Boolean) confirmed ? downloadCloudBackup() : Single.just(Boolean.FALSE))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .onErrorResumeNext(e -> showMessageDialog(getString(R.string.msg_recover_failed))
+                                    .andThen(Single.error((Throwable) e)))
+                            .subscribe(
                                     saved -> {
                                         if ((Boolean) saved)
                                             Toast.makeText(this, R.string.msg_cloud_backup_saved, Toast.LENGTH_LONG).show();
@@ -450,28 +451,28 @@ public class BackupActivity extends BaseActivity {
         });
     }
 
-    private t_2 downloadCloudBackup() {
-        final a_2 cloudBackup = t_2.p(this::newCachedFileUri)
-                .l(item -> {
+    private Single downloadCloudBackup() {
+        final Completable cloudBackup = Single.fromCallable(this::newCachedFileUri)
+                .flatMapCompletable(item -> {
                     final Uri tempUri = (Uri) item;
                     return importBackup(tempUri)
-                            .d(cloudBackupService.restoreBackup(
+                            .andThen(cloudBackupService.uploadBackup(
                                     this,
                                     tempUri,
                                     "cloud_bkp.nf1"))
-                            .m(() -> getContentResolver().delete(tempUri, null, null));
+                            .doFinally(() -> getContentResolver().delete(tempUri, null, null));
                 });
         // The cloud upload runs under a progress dialog showing msg_creating_cloud_restore_point.
-        return ProgressBarDialogFragment.show(this, cloudBackup.I(), getString(R.string.msg_creating_cloud_restore_point))
-                .u(i -> t_2.r(Boolean.TRUE))
-                .F(Boolean.TRUE);
+        return ProgressBarDialogFragment.show(this, cloudBackup.toObservable(), getString(R.string.msg_creating_cloud_restore_point))
+                .flatMapSingle(i -> Single.just(Boolean.TRUE))
+                .last(Boolean.TRUE);
     }
 
-    private a_2 importBackup(Uri tempUri) {
+    private Completable importBackup(Uri tempUri) {
         // The temp Uri is touched through AndroidZipStorage before createBackup writes into it.
-        final a_2 copyToTempUri = a_2.s(() -> AndroidZipStorage.touchUri(getContentResolver(), tempUri));
+        final Completable copyToTempUri = Completable.fromAction(() -> AndroidZipStorage.touchUri(getContentResolver(), tempUri));
         return copyToTempUri
-                .d(
+                .andThen(
                         new BackupCopy(
                                 notesStore.getMetadataStore(),
                                 new TextNoteStore(getContentResolver(), tempUri, logger),
@@ -492,28 +493,28 @@ public class BackupActivity extends BaseActivity {
                 // Cloud load runs in this order: make sure of sign-in, fetch "cloud_bkp.nf1" into
                 // a Uri, ask for restore options, then restore.
                 if (cloudBackupService != null && cloudBackupService.isSignedIn(getApplicationContext())) {
-                    b_2 disposable = ensureCloudSignedIn()
-                            .m(res -> loadCloudBackup((Boolean) res))
-                            .j(item -> {
+                    Disposable disposable = ensureCloudSignedIn()
+                            .flatMapMaybe(res -> loadCloudBackup((Boolean) res))
+                            .flatMapCompletable(item -> {
                                 final Uri backupUri = (Uri) item;
                                 return askRestoreOptions()
-                                        .l(choice -> {
+                                        .flatMapCompletable(choice -> {
                                             final DialogResult res = (DialogResult) choice;
-                                            return res.confirmed ? runBackupSave(backupUri, res) : a_2.k();
+                                            return res.confirmed ? runBackupSave(backupUri, res) : Completable.complete();
                                         })
-                                        .m(() -> getContentResolver().delete(backupUri, null, null));
+                                        .doFinally(() -> getContentResolver().delete(backupUri, null, null));
                             })
-                            .x(r2.a_2.a())
-                            .z(e -> showMessageDialog(getString(R.string.msg_recover_failed))
-                                    .d(a_2.r(e)))
-                            .C(
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .onErrorResumeNext(e -> showMessageDialog(getString(R.string.msg_recover_failed))
+                                    .andThen(Completable.error(e)))
+                            .subscribe(
                                     () -> logger.log("[BaAc] seClBaReBuLi, load backup ok"),
                                     e -> logger.log("[BaAc] seClBaReBuLi, " + e)
                             );
                     disposables.add(disposable);
                 } else {
                     showErrorDialog(getString(R.string.msg_google_unavailable), 42)
-                            .C(
+                            .subscribe(
                                     () -> logger.log("[BaAc] seClBaSaBuLi, GooglePlay unavailable dialog ok"),
                                     e -> logger.log("[BaAc] seClBaSaBuLi, GooglePlay unavailable dialog, " + e)
                             );
@@ -524,48 +525,48 @@ public class BackupActivity extends BaseActivity {
         });
     }
 
-    private i_2 loadCloudBackup(boolean confirmed) {
+    private Maybe loadCloudBackup(boolean confirmed) {
         if (confirmed) {
             return ProgressBarDialogFragment.show(this,
-                    cloudBackupService.createBackup(this, "cloud_bkp.nf1")
-                            .E(),
+                    cloudBackupService.downloadBackup(this, "cloud_bkp.nf1")
+                            .toObservable(),
                     getString(R.string.msg_loading_backups))
-                    .G()
-                    .C(showMessageDialog(getString(R.string.msg_cloud_backup_loaded))
-                            .f(i_2.g()));
+                    .lastElement()
+                    .switchIfEmpty(showMessageDialog(getString(R.string.msg_cloud_backup_loaded))
+                            .andThen(Maybe.empty()));
         } else {
             // Unconfirmed sign-in is reported as a CloudBackupException with the message "Sign in
             // error".
-            return i_2.h(signInException());
+            return Maybe.error(signInException());
         }
     }
 
-    private t_2 confirmCloudBackupDate(Date date) {
-        return t_2.f((emitter) -> {
+    private Single confirmCloudBackupDate(Date date) {
+        return Single.create((emitter) -> {
             CustomDialogFragment.showMessageWithDefaults(
                     this,
                     String.format(getString(R.string.msg_cloud_backup_date_confirmation), date.toLocaleString()),
                     CustomDialogFragment.ButtonConfig.OK_CANCEL,
-                    emitter::b);
+                    emitter::onSuccess);
         });
     }
 
-    private t_2 checkCloudBackupDate(boolean confirmed) {
+    private Single checkCloudBackupDate(boolean confirmed) {
         if (confirmed) {
-            t_2 backupDate = ProgressBarDialogFragment.show(this,
+            Single backupDate = ProgressBarDialogFragment.show(this,
                     cloudBackups()
-                            .k(date -> confirmCloudBackupDate((Date) date))
-                            .u(e -> t_2.r(e instanceof NoSuchElementException))
-                            .G(),
+                            .flatMapSingle(date -> confirmCloudBackupDate((Date) date))
+                            .onErrorResumeNext(e -> Single.just(e instanceof NoSuchElementException))
+                            .toObservable(),
                     getString(R.string.msg_loading_backups))
-                    .o();
+                    .firstOrError();
             return backupDate;
         } else {
-            return t_2.i(signInException());
+            return Single.error(signInException());
         }
     }
 
-    private t_2 cloudBackups() {
+    private Maybe cloudBackups() {
         return cloudBackupService.findBackup(this, "cloud_bkp.nf1");
     }
 
@@ -573,18 +574,18 @@ public class BackupActivity extends BaseActivity {
         return new CloudBackupService.CloudBackupException("Sign in error");
     }
 
-    private t_2 ensureCloudSignedIn() {
-        final t_2 isSignedIn = ProgressBarDialogFragment.show(this,
+    private Single ensureCloudSignedIn() {
+        final Single isSignedIn = ProgressBarDialogFragment.show(this,
                 cloudBackupService.getAccount(this)
-                        .G(),
+                        .toObservable(),
                 getString(R.string.msg_account))
-                .o();
+                .firstOrError();
         // If the account is already signed in, its value passes straight through. Otherwise the
         // value delivered to the requestSignIn callback is emitted. A result with
         // SIGN_IN_REQUEST_CODE is handled in onActivityResult.
-        return isSignedIn.k((signedIn) -> (Boolean) signedIn ?
-                t_2.r(signedIn) :
-                t_2.f((o) -> cloudBackupService.requestSignIn(this, (i) -> o.b(i))));
+        return isSignedIn.flatMap((signedIn) -> (Boolean) signedIn ?
+                Single.just(signedIn) :
+                Single.create((o) -> cloudBackupService.requestSignIn(this, (i) -> o.onSuccess(i))));
     }
 
     private Uri newCachedFileUri() {
@@ -593,12 +594,12 @@ public class BackupActivity extends BaseActivity {
         return CachedFileProvider.buildUri(UUID.randomUUID().toString());
     }
 
-    private a_2 saveBackup(Uri backupFile) {
+    private Completable saveBackup(Uri backupFile) {
         return withProgress(
                 exportBackupToTemp(backupFile),
                 getString(R.string.msg_saving_backup))
-                .d(
-                        (observer) -> {
+                .andThen(
+                        (CompletableSource) (observer) -> {
                             // The location is stored, and its label refreshed, before the "saved"
                             // dialog is shown, so the label is already current while the dialog is
                             // open.
@@ -607,46 +608,46 @@ public class BackupActivity extends BaseActivity {
                                     "lastSavedBackupLocation",
                                     AppUtils.getFilePath(getApplicationContext(), backupFile));
                             updateLastSavedLocation();
-                            observer.a();
+                            observer.onComplete();
                         })
-                .d(showMessageDialog(
+                .andThen(showMessageDialog(
                         getString(R.string.msg_backup_saved) +
                                 AppUtils.getFilePath(getApplicationContext(), backupFile)
                 ))
-                .n(() -> {
+                .doOnComplete(() -> {
                     logBackupEvent(false);
                     logger.log("[BaAc] saveBackup, " + backupFile);
                 })
-                .z(e -> {
+                .onErrorResumeNext(e -> {
                     logger.log("[BaAc] saveBackup, " + AppUtils.shortStackTrace(e));
                     return showMessageDialog(getString(R.string.msg_recover_failed));
                 });
     }
 
-    private a_2 exportBackupToTemp(Uri backupFile) {
-        return t_2.p(this::newCachedFileUri)
-                .l(item -> {
+    private Completable exportBackupToTemp(Uri backupFile) {
+        return Single.fromCallable(this::newCachedFileUri)
+                .flatMapCompletable(item -> {
                     final Uri tempUri = (Uri) item;
                     return importBackup(tempUri)
-                            .d(a_2.s(
+                            .andThen(Completable.fromAction(
                                     () -> copyBackupFile(tempUri, backupFile)))
-                            .m(
+                            .doFinally(
                                     () -> getContentResolver().delete(tempUri, null, null));
                 });
     }
 
-    private a_2 showMessageDialog(String message) {
-        return a_2.l(subscriber -> {
+    private Completable showMessageDialog(String message) {
+        return Completable.create(subscriber -> {
             CustomDialogFragment.showMessageWithDefaults(
                     this,
                     message,
                     CustomDialogFragment.ButtonConfig.OK,
-                    (v) -> subscriber.a());
+                    (v) -> subscriber.onComplete());
         });
     }
 
-    private a_2 showErrorDialog(String message, final int questionNumber) {
-        return a_2.l(subscriber -> {
+    private Completable showErrorDialog(String message, final int questionNumber) {
+        return Completable.create(subscriber -> {
             CustomDialogFragment.showMessage(
                     this,
                     message,
@@ -656,7 +657,7 @@ public class BackupActivity extends BaseActivity {
                     (v) -> {
                         // The subscriber completes before the help screen opens. Help opens only
                         // when the callback value is false; for example, question 42 opens "#q42".
-                        subscriber.a();
+                        subscriber.onComplete();
                         if (!(Boolean) v) {
                             startActivity(HelpActivity.buildIntent(this, "#q" + questionNumber, false));
                         }
@@ -679,7 +680,7 @@ public class BackupActivity extends BaseActivity {
             case READ_REQUEST_CODE:
                 // A cancelled picker delivers null data, in which case no restore is started.
                 if (resultData != null) {
-                    b_2 disposable = loadBackup(resultData.getData());
+                    Disposable disposable = loadBackup(resultData.getData());
                     disposables.add(disposable);
                 }
                 break;
@@ -694,7 +695,7 @@ public class BackupActivity extends BaseActivity {
             case CREATE_REQUEST_CODE:
                 // The save starts only when a destination Uri was actually returned.
                 if (resultData != null && resultData.getData() != null) {
-                    saveBackup(resultData.getData()).A();
+                    saveBackup(resultData.getData()).subscribe();
                 }
                 break;
         }
@@ -711,16 +712,16 @@ public class BackupActivity extends BaseActivity {
         });
     }
 
-    private void disposeSafely(b_2 disposable) {
+    private void disposeSafely(Disposable disposable) {
         // Null entries are skipped.
-        if (disposable != null && !disposable.d()) {
-            disposable.i();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 
-    private a_2 withProgress(a_2 work, String msg) {
+    private Completable withProgress(Completable work, String msg) {
         // completes as soon as the work shown under the progress dialog has finished
-        return ProgressBarDialogFragment.show(this, work.I(), msg)
-                .p(o -> c_2::a);
+        return ProgressBarDialogFragment.show(this, work.toObservable(), msg)
+                .flatMapCompletable(o -> Completable.complete());
     }
 }

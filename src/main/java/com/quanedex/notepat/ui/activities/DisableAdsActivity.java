@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.quanedex.notepat.R;
 
-import app.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import app.support.AppUtils;
 
 import java.util.ArrayList;

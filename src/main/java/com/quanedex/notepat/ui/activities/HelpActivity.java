@@ -106,7 +106,7 @@ public class HelpActivity extends WebViewActivity {
                 // never contains the online prefix, so an error there does not reload again.
                 if (request.getUrl() != null &&
                         request.getUrl().toString().contains("https://vendor.example/notepad/help")) {
-                    loadContent(getParams(), true);
+                    loadContent(getIntentParams(), true);
                 }
             }
 

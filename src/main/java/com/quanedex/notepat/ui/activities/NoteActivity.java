@@ -34,8 +34,6 @@ import com.quanedex.notepat.ui.fragments.TextNoteEditFragment;
 import com.quanedex.notepat.ui.fragments.TextNoteFragment;
 import com.quanedex.notepat.ui.widgets.TextNoteWidget;
 
-import callbacks.ConfirmCallback;
-
 /**
  * Manages opening Note fragments and handling user input like accepting
  * back press.
@@ -99,19 +97,19 @@ public class NoteActivity extends BaseToolbarActivity implements BaseNoteFragmen
      * Returns true when a dialog was shown. In that case the callback runs later and only on
      * confirmation; without a prompt it runs immediately.
      */
-    private boolean confirmBeforeLeaving(final ConfirmCallback callback) {
+    private boolean confirmBeforeLeaving(final Runnable callback) {
         // show the prompt if needed
         final boolean shouldShowPrompt = DialogPrompts.shouldPrompt(this);
 
         if (shouldShowPrompt) {
             DialogPrompts.showConfirmDialog(this, confirmed -> {
                 if (confirmed) {
-                    callback.onConfirmed();
+                    callback.run();
                 }
             });
         } else {
             // accept without prompt
-            callback.onConfirmed();
+            callback.run();
         }
         return shouldShowPrompt;
     }
@@ -122,8 +120,8 @@ public class NoteActivity extends BaseToolbarActivity implements BaseNoteFragmen
     }
 
     @Override
-    public void onColorChanged(int newColor) {
-        showNoteEditor(newColor);
+    public void onTextDoubleTap(int offset) {
+        showNoteEditor(offset);
     }
 
     @Override
@@ -245,13 +243,13 @@ public class NoteActivity extends BaseToolbarActivity implements BaseNoteFragmen
         this.viewModel = new ViewModelProvider(this).get(NotesViewModel.class);
         this.presenter = new InAppMessageBinder(this, viewModel, null);
 
-        this.listPresenter = new HighlightColors(R.id.listWrapper,
+        this.listPresenter = new HighlightColors(R.id.action_search,
                 AppComponents.getInstance(getApplicationContext()).getNotesController(),
                 viewModel, editor,
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
 
         if ((openRequest != null) && !TextUtils.isEmpty(openRequest.searchQuery)) {
-            listPresenter.highlightNote(openRequest.searchQuery);
+            listPresenter.setPendingQuery(openRequest.searchQuery);
         }
 
         // prepare ads if appropriate
@@ -342,7 +340,7 @@ public class NoteActivity extends BaseToolbarActivity implements BaseNoteFragmen
         super.onPrepareOptionsMenu(menu);
 
         // listPresenter is created in onCreate, which runs before any menu preparation.
-        this.listPresenter.updateMenu(this, menu);
+        this.listPresenter.attach(this, menu);
         return true;
     }
 
@@ -353,6 +351,14 @@ public class NoteActivity extends BaseToolbarActivity implements BaseNoteFragmen
         if (interstitialAd != null) {
             // Restarts the ad session timing on every resume, including returns from other apps.
             interstitialAd.resetSessionTimer();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (openRequest != null) {
+            openRequest.writeToBundle(outState);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -102,7 +103,7 @@ public class WebViewActivity extends BaseActivity {
         return this.findUrlWithPrefix(builder, "http");
     }
 
-    public WebViewIntentBuilder getParams() {
+    public WebViewIntentBuilder getIntentParams() {
         return params;
     }
 
@@ -181,6 +182,12 @@ public class WebViewActivity extends BaseActivity {
         if (actionBar != null && params.titleStringId != -1) {
             actionBar.setTitle(params.titleStringId);
         }
+        if (params.showToolbar != null && !params.showToolbar) {
+            toolbar.setVisibility(View.GONE);
+        }
+        if (actionBar != null && params.closable) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
     }
 
     protected WebViewClient createWebViewClient() {
@@ -226,6 +233,8 @@ public class WebViewActivity extends BaseActivity {
         boolean loadOffline;
         boolean paramsRes;
         Boolean enableJs;
+        Boolean showToolbar;
+        boolean closable;
 
         WebViewIntentBuilder(@NonNull final WebViewIntentBuilder builder) {
             this.rawPageId = builder.rawPageId;
@@ -234,6 +243,8 @@ public class WebViewActivity extends BaseActivity {
             this.loadOffline = builder.loadOffline;
             this.enableJs = builder.enableJs;
             this.paramsRes = builder.paramsRes;
+            this.showToolbar = builder.showToolbar;
+            this.closable = builder.closable;
         }
 
         /**
@@ -247,6 +258,8 @@ public class WebViewActivity extends BaseActivity {
             this.loadOffline = from.getBoolean("loadOffline", false);
             this.enableJs =  from.containsKey("enableJs") ? from.getBoolean("enableJs") : null;
             this.paramsRes = from.getBoolean("paramsRes", false);
+            this.showToolbar = from.containsKey("showToolbar") ? from.getBoolean("showToolbar") : null;
+            this.closable = from.getBoolean("closable", false);
         }
 
         public WebViewIntentBuilder() {
@@ -256,6 +269,8 @@ public class WebViewActivity extends BaseActivity {
             this.loadOffline = false;
             this.enableJs = null;
             this.paramsRes = false;
+            this.showToolbar = null;
+            this.closable = false;
         }
 
         /**
@@ -285,6 +300,12 @@ public class WebViewActivity extends BaseActivity {
 
             bundle.putBoolean("paramsRes", this.paramsRes);
 
+            if (this.showToolbar != null) {
+                bundle.putBoolean("showToolbar", this.showToolbar);
+            }
+
+            bundle.putBoolean("closable", this.closable);
+
             return bundle;
         }
 
@@ -309,6 +330,24 @@ public class WebViewActivity extends BaseActivity {
         public WebViewIntentBuilder withTitle(final int titleResId) {
             final WebViewIntentBuilder clone = new WebViewIntentBuilder(this);
             clone.titleStringId = titleResId;
+            return clone;
+        }
+
+        /**
+         * A null value leaves the toolbar as the layout shows it; false hides it.
+         */
+        public WebViewIntentBuilder withShowToolbar(final Boolean showToolbar) {
+            final WebViewIntentBuilder clone = new WebViewIntentBuilder(this);
+            clone.showToolbar = showToolbar;
+            return clone;
+        }
+
+        /**
+         * A closable page shows the up button, which closes it.
+         */
+        public WebViewIntentBuilder withClosable(final boolean closable) {
+            final WebViewIntentBuilder clone = new WebViewIntentBuilder(this);
+            clone.closable = closable;
             return clone;
         }
 

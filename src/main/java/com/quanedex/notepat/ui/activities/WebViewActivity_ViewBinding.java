@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.quanedex.notepat.R;
 
-import bindings.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the single web view field by R.id.web_view.
@@ -17,7 +17,7 @@ public class WebViewActivity_ViewBinding implements Unbinder {
 
     public WebViewActivity_ViewBinding(WebViewActivity target, View source) {
         this.target = target;
-        target.webView = ViewUtils.findViewAsType(source, R.id.web_view, "field 'webView'", WebView.class);
+        target.webView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'webView'", WebView.class);
     }
 
     @Override

@@ -2,15 +2,14 @@ package com.quanedex.notepat.ui.fragments;
 
 import app.config.ConfigSource;
 import app.core.AppComponents;
-import app.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import logging.Logger2;
-import app.scheduling.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 import com.quanedex.notepat.R;
 import com.quanedex.notepat.backup.CloudBackupService;
-import reactive.Completable;
-import reactive.Observable;
-import reactive.Single;
-import reactive.TaskMapper;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.os.Bundle;
 import android.widget.Toast;
@@ -21,17 +20,18 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
  * Preference screen for cloud backup: sign-in state and deleting the stored backup file. Every
- * subscription it starts is tracked so S0() can dispose it.
+ * subscription it starts is tracked so onDestroyView() can dispose it.
  */
 public class BackupSettingsFragment extends PreferenceFragmentCompat {
 
     /**
-     * Each click or refresh adds its Disposable here and S0() disposes those still active. Nothing
+     * Each click or refresh adds its Disposable here and onDestroyView() disposes those still active. Nothing
      * is ever removed, so the list grows with each click for as long as the fragment lives.
      */
     private final Collection<Disposable> subscriptions = new ArrayList<>();
@@ -46,9 +46,9 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
     private Preference.OnPreferenceClickListener createBackupClickListener() {
         return preference -> {
             try {
-                // Nothing starts without a service, or when w() is not an AppCompatActivity,
+                // Nothing starts without a service, or when getActivity() is not an AppCompatActivity,
                 // because the progress and confirm dialogs cast it to one.
-                if (backupService != null && w() instanceof AppCompatActivity) {
+                if (backupService != null && getActivity() instanceof AppCompatActivity) {
                     // The lookup result is inverted before it reaches createRemoveBackupDialog as
                     // isBkpFilePresent.
                     Disposable subscription = createBackupFileCheck()
@@ -71,8 +71,8 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
                                         // Errors from the lookup, the dialog or the delete all end
                                         // here. The toast goes through runOnUiThread so it shows
                                         // on the UI thread whichever thread reports the error.
-                                        w().runOnUiThread(() ->
-                                                Toast.makeText(w(), R.string.pref_backup_app_status_error, Toast.LENGTH_LONG)
+                                        getActivity().runOnUiThread(() ->
+                                                Toast.makeText(getActivity(), R.string.pref_backup_app_status_error, Toast.LENGTH_LONG)
                                                         .show()
                                         );
                                         logger.log("[BaSeFr] crClDePrClLi, " + err);
@@ -93,11 +93,11 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
      * Looks up "cloud_bkp.nf1" behind a loading progress dialog and takes the outcome as a Single.
      */
     private Single<Boolean> createBackupFileCheck() {
-        Observable<Boolean> backupFileObservable = backupService.findBackup(
-                D(), "cloud_bkp.nf1").toObservable().hide();
+        Observable<Date> backupFileObservable = backupService.findBackup(
+                getContext(), "cloud_bkp.nf1").toObservable().hide();
         return ProgressBarDialogFragment.show(
-                (AppCompatActivity) w(), backupFileObservable, g0(R.string.progress_dialog_loading))
-                .toSingle();
+                (AppCompatActivity) getActivity(), backupFileObservable, getString(R.string.progress_dialog_loading))
+                .isEmpty();
     }
 
     /**
@@ -105,13 +105,13 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
      * toast is shown on completion.
      */
     private Completable createDeleteBackupAction() {
-        Observable<Object> deleteBackupAction = backupService.deleteBackup(D(), "cloud_bkp.nf1")
-                .doOnComplete(() -> w().runOnUiThread(() ->
-                        Toast.makeText(w(), R.string.app_backup_delete_success, Toast.LENGTH_LONG).show()))
+        Observable<Object> deleteBackupAction = backupService.deleteBackup(getContext(), "cloud_bkp.nf1")
+                .doOnComplete(() -> getActivity().runOnUiThread(() ->
+                        Toast.makeText(getActivity(), R.string.app_backup_delete_success, Toast.LENGTH_LONG).show()))
                 .toObservable();
         return ProgressBarDialogFragment
-                .show((AppCompatActivity) w(), deleteBackupAction, "...")
-                .flatMapCompletable(r -> TaskMapper::onComplete);
+                .show((AppCompatActivity) getActivity(), deleteBackupAction, "...")
+                .flatMapCompletable(r -> Completable.complete());
     }
 
     /**
@@ -126,8 +126,8 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
         } else {
             // The toast is built inside the emitter, so it appears only once the chain subscribes.
             result = Single.create(emitter -> {
-                Toast.makeText(w(), R.string.app_backup_restore_no_backup, Toast.LENGTH_LONG).show();
-                emitter.onNext(false);
+                Toast.makeText(getActivity(), R.string.app_backup_restore_no_backup, Toast.LENGTH_LONG).show();
+                emitter.onSuccess(false);
             });
         }
         return result;
@@ -139,19 +139,19 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
     private Single<Boolean> createConfirmDialog() {
         return Single.create(emitter -> {
             CustomDialogFragment.showMessageWithDefaults(
-                    (AppCompatActivity) w(),
-                    g0(R.string.app_backup_delete_msg),
+                    (AppCompatActivity) getActivity(),
+                    getString(R.string.app_backup_delete_msg),
                     CustomDialogFragment.ButtonConfig.OK_CANCEL,
-                    confirmed -> emitter.onNext(confirmed)
+                    confirmed -> emitter.onSuccess((Boolean) confirmed)
             );
         });
     }
 
     /**
-     * Does nothing while w() is null.
+     * Does nothing while getActivity() is null.
      */
     private void updateBackupUi() {
-        if (w() != null) {
+        if (getActivity() != null) {
             updateSignInState();
             onSettingsRefreshed();
         }
@@ -162,23 +162,23 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Branches on preference.G() matching the signed-out or signed-in string: signed-out starts
-     * sign-in, signed-in signs out. Any other value, or a null D(), does nothing.
+     * Branches on preference.getSummary() matching the signed-out or signed-in string: signed-out starts
+     * sign-in, signed-in signs out. Any other value, or a null getContext(), does nothing.
      */
     private Preference.OnPreferenceClickListener createSignInClickListener() {
         return preference -> {
             try {
                 if (backupService != null) {
-                    if (preference.G().equals(g0(R.string.pref_backup_app_google_account_status_signed_out)) &&
-                            D() != null) {
+                    if (preference.getSummary().equals(getString(R.string.pref_backup_app_google_account_status_signed_out)) &&
+                            getContext() != null) {
                         logger.log("[BaSeFr] signIn click");
                         backupService.requestSignIn(
-                                w(), res -> handleSignInResult(res));
-                    } else if (preference.G().equals(g0(R.string.pref_backup_app_google_account_status_signed_in)) &&
-                            D() != null) {
+                                getActivity(), res -> handleSignInResult(res));
+                    } else if (preference.getSummary().equals(getString(R.string.pref_backup_app_google_account_status_signed_in)) &&
+                            getContext() != null) {
                         logger.log("[BaSeFr] signOut click");
                         // The UI is refreshed after sign-out whatever the result.
-                        backupService.signOut(D(), dummyRes -> updateBackupUi());
+                        backupService.signOut(getContext(), dummyRes -> updateBackupUi());
                     }
                 }
             } catch (Exception ex) {
@@ -191,14 +191,14 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Success refreshes the UI. Failure shows an OK-only error dialog whose handler does nothing,
-     * and only when w() is an AppCompatActivity.
+     * and only when getActivity() is an AppCompatActivity.
      */
     private void handleSignInResult(Boolean isSigned) {
         if (isSigned) {
             updateBackupUi();
-        } else if (w() instanceof AppCompatActivity) {
-            CustomDialogFragment.showMessageWithDefaults((AppCompatActivity) w(),
-                    g0(R.string.pref_backup_app_google_account_sign_in_error_dialog),
+        } else if (getActivity() instanceof AppCompatActivity) {
+            CustomDialogFragment.showMessageWithDefaults((AppCompatActivity) getActivity(),
+                    getString(R.string.pref_backup_app_google_account_sign_in_error_dialog),
                     CustomDialogFragment.ButtonConfig.OK,
                     res -> {
 
@@ -212,29 +212,29 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
      * service does neither.
      */
     private void updateSignInState() {
-        if (backupService != null && !backupService.isSignedIn(D())) {
+        if (backupService != null && !backupService.isSignedIn(getContext())) {
             setBackupPrefsEnabled(false);
-        } else if (backupService != null && w() instanceof AppCompatActivity) {
+        } else if (backupService != null && getActivity() instanceof AppCompatActivity) {
             Disposable subscription = createSignInStatusCheck()
                     .subscribe(isSignedIn -> {
                                 logger.log("[BaSeFr] upSiInBu isSignedIn=" + isSignedIn);
                                 // findPreference returns null when the key is absent from the XML,
                                 // hence the null checks.
-                                Preference signInSwitch = l2().findPreference(
-                                        g0(R.string.pref_backup_app_google_account));
+                                Preference signInSwitch = getPreferenceScreen().findPreference(
+                                        getString(R.string.pref_backup_app_google_account));
                                 if (signInSwitch != null) {
-                                    signInSwitch.C0(isSignedIn ?
+                                    signInSwitch.setSummary(isSignedIn ?
                                             R.string.pref_backup_app_google_account_status_signed_in :
                                             R.string.pref_backup_app_google_account_status_signed_out);
                                 }
-                                Preference backupBtn = l2().findPreference(g0(R.string.pref_backup_app_backup));
+                                Preference backupBtn = getPreferenceScreen().findPreference(getString(R.string.pref_backup_app_backup));
                                 if (backupBtn != null) {
-                                    backupBtn.q0(isSignedIn);
+                                    backupBtn.setEnabled(isSignedIn);
                                 }
                             },
                             err -> {
-                                w().runOnUiThread(() ->
-                                        Toast.makeText(w(), R.string.pref_backup_app_status_error, Toast.LENGTH_LONG).show()
+                                getActivity().runOnUiThread(() ->
+                                        Toast.makeText(getActivity(), R.string.pref_backup_app_status_error, Toast.LENGTH_LONG).show()
                                 );
                                 logger.log("[BaSeFr] updSiInBu, " + err);
                             });
@@ -247,14 +247,14 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
      * is skipped.
      */
     private void setBackupPrefsEnabled(boolean isEnabled) {
-        Preference signInSwitch = l2().findPreference(g0(R.string.pref_backup_app_google_account));
+        Preference signInSwitch = getPreferenceScreen().findPreference(getString(R.string.pref_backup_app_google_account));
         if (signInSwitch != null) {
-            signInSwitch.q0(isEnabled);
+            signInSwitch.setEnabled(isEnabled);
         }
 
-        Preference backupBtn = l2().findPreference(g0(R.string.pref_backup_app_backup));
+        Preference backupBtn = getPreferenceScreen().findPreference(getString(R.string.pref_backup_app_backup));
         if (backupBtn != null) {
-            backupBtn.q0(isEnabled);
+            backupBtn.setEnabled(isEnabled);
         }
     }
 
@@ -263,9 +263,9 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
      * Only a timeout disables both preferences, before the error reaches the subscriber's toast.
      */
     private Observable<Boolean> createSignInStatusCheck() {
-        Observable<Boolean> backupServiceAccObservable = backupService.getAccount(w()).hide();
+        Observable<Boolean> backupServiceAccObservable = backupService.getAccount(getActivity()).toObservable();
         return ProgressBarDialogFragment.show(
-                (AppCompatActivity) w(), backupServiceAccObservable, g0(R.string.progress_dialog_loading))
+                (AppCompatActivity) getActivity(), backupServiceAccObservable, getString(R.string.progress_dialog_loading))
                 .timeout(35, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .doOnError(err -> {
@@ -279,8 +279,8 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
      * Disposes, after super, every tracked subscription not yet disposed.
      */
     @Override
-    public void S0() {
-        super.S0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (!subscriptions.isEmpty()) {
             for (Disposable sub : subscriptions) {
                 if (!sub.isDisposed()) {
@@ -295,17 +295,17 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat {
         // The XML must be loaded before updateBackupUi() and the findPreference lookups below run.
         setPreferencesFromResource(R.xml.pref_backup, rootKey);
         // The service and logger must be assigned before updateBackupUi(), which reads both.
-        backupService = AppComponents.getInstance(D()).getCloudBackupService();
-        settings = AppComponents.getInstance(D()).getAdConfig();
-        logger = AppComponents.getInstance(D()).getDataCache();
+        backupService = AppComponents.getInstance(getContext()).getCloudBackupService();
+        settings = AppComponents.getInstance(getContext()).getAdConfig();
+        logger = AppComponents.getInstance(getContext()).getDataCache();
         updateBackupUi();
 
-        Preference signInSwitch = l2().findPreference(g0(R.string.pref_backup_app_google_account));
+        Preference signInSwitch = getPreferenceScreen().findPreference(getString(R.string.pref_backup_app_google_account));
         if (signInSwitch != null) {
             signInSwitch.setOnPreferenceClickListener(createSignInClickListener());
         }
 
-        Preference backupBtn = l2().findPreference(g0(R.string.pref_backup_app_backup));
+        Preference backupBtn = getPreferenceScreen().findPreference(getString(R.string.pref_backup_app_backup));
         if (backupBtn != null) {
             backupBtn.setOnPreferenceClickListener(createBackupClickListener());
         }

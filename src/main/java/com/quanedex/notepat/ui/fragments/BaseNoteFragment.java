@@ -18,15 +18,15 @@ import app.support.PrintHelper;
 
 import app.support.ViewUtils;
 
-import app.scheduling.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import threading.WorkSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import reactive.Completable;
+import io.reactivex.Completable;
 
-import reactive.Single;
+import io.reactivex.Single;
 
-import callbacks.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import app.analytics.logging.LoggingTracker;
 
@@ -38,7 +38,7 @@ import app.categories.CategoryViewModel;
 
 import checklist.ChecklistText;
 
-import logs.Logger2;
+import logging.Logger2;
 
 import android.app.Activity;
 import android.content.Context;
@@ -98,8 +98,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONException;
-
 /**
  * Base for fragments that show and edit one text note through the shared TextNoteEditor. The host
  * activity must implement Listener, or onAttach throws.
@@ -113,7 +111,7 @@ public abstract class BaseNoteFragment extends Fragment
     public interface Listener {
         void onTitleChanged(final String title);
 
-        void onColorChanged(final int color);
+        void onTextDoubleTap(final int offset);
 
         void onNoteSaved(final String id);
 
@@ -203,7 +201,7 @@ public abstract class BaseNoteFragment extends Fragment
 
         // The keep-screen-on flag is added to the activity window here. onDetach clears it only
         // when this fragment set it.
-        keepScreenOn = AppUtils.Prefs.getBoolean(requireContext(), getString(2131820931), false);
+        keepScreenOn = AppUtils.PrefUtils.getPrefBoolean(requireContext(), getString(2131820931), false);
         if (keepScreenOn) {
             requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -265,8 +263,8 @@ public abstract class BaseNoteFragment extends Fragment
                 // stored format can't be parsed, the failure is reported and the note is treated
                 // as changed.
                 formatUnchanged = note.isFormatUnchanged(getEditText().getEditableText());
-            } catch (JSONException e) {
-                errorReporter.reportStorageException(new StorageException(StorageExceptionType.JsonException, e));
+            } catch (Exception e) {
+                errorReporter.report(new StorageException(StorageExceptionType.JsonException, e));
                 formatUnchanged = false;
             }
             result |= (currText.length() != storedText.length()) || (!currText.equals(storedText))
@@ -331,7 +329,7 @@ public abstract class BaseNoteFragment extends Fragment
         }
 
         if (item.getItemId() == R.id.print_note) {
-            PrintHelper printHelper = new PrintHelper(getActivity(), noteRepository.getPrintSettings());
+            PrintHelper printHelper = new PrintHelper(getActivity(), noteRepository.getLogger());
 
             try {
                 final Spanned textCopy;
@@ -359,7 +357,7 @@ public abstract class BaseNoteFragment extends Fragment
 
         if (item.getItemId() == R.id.note_apply_category) {
             categoryViewModel.countCategories()
-                    .observeOn(Schedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .flatMapCompletable(count -> {
                         // With zero categories, the create-category dialog is shown instead of the
                         // picker. Both run on the main thread because of the observeOn above.
@@ -382,12 +380,12 @@ public abstract class BaseNoteFragment extends Fragment
                 // The stats are formatted on a background scheduler, and the dialog is shown back
                 // on the main thread.
                 Single.just(noteEditor.getSavedNote())
-                        .subscribeOn(WorkSchedulers.background())
+                        .subscribeOn(Schedulers.io())
                         .map(note -> new NoteStatsFormatter((TextNote) note, getEditText(), getString(2131820845),
                                 (Checklist) noteEditor.getChecklistData()
                                         .getValue(), getString(2131820614)))
                         .map(stats -> ((NoteStatsFormatter) stats).formatStats(requireContext()))
-                        .observeOn(Schedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(title -> CustomDialogFragment.showMessageWithDefaults(
                                 (AppCompatActivity) requireActivity(), (String) title,
                                 CustomDialogFragment.ButtonConfig.OK, confirmed -> { }), err -> {
@@ -417,7 +415,7 @@ public abstract class BaseNoteFragment extends Fragment
                 int colorAfter = result.getInt("clrRslt");
                 final boolean isStandalone = isStandalone();
 
-                noteEditor.setHighlightColor(colorAfter == Integer.MIN_VALUE ? null : Integer.valueOf(colorAfter),
+                noteEditor.setNoteColor(colorAfter == Integer.MIN_VALUE ? null : Integer.valueOf(colorAfter),
                         noteLocator, isStandalone);
                 TextNoteWidget.requestWidgetUpdate(requireActivity());
                 getChildFragmentManager().clearFragmentResultListener("clrRslt");
@@ -459,7 +457,7 @@ public abstract class BaseNoteFragment extends Fragment
             Integer selectionStart = (cursorOffsetEnabled && endPos != -1) ? Integer.valueOf(endPos) : null;
 
             // check save result
-            if (noteEditor.save(noteLocator, getTitleView().getText()
+            if (noteEditor.saveNote(noteLocator, getTitleView().getText()
                             .toString(), spanned, future, true,
                     selectionStart)) {
                 Toast.makeText(getActivity(), getString(2131820849),
@@ -472,7 +470,7 @@ public abstract class BaseNoteFragment extends Fragment
                 listener.onNoteSaved(noteLocator.noteId);
             }
         } catch (StorageException e) {
-            errorReporter.reportStorageException(e);
+            errorReporter.report(e);
         }
     }
 
@@ -550,8 +548,8 @@ public abstract class BaseNoteFragment extends Fragment
                         // not scroll.
                         boolean navToFirst = matches.getCurrentIndex() != null;
                         if (navToFirst) {
-                            final int offset = ((MatchList.Match) matches.getMatches()
-                                    .get(matches.getCurrentIndex())).offset;
+                            final int offset = ((MatchList.MatchSpan) matches.getMatches()
+                                    .get(matches.getCurrentIndex())).start;
                             scrollToOffset(offset);
                         }
                     } catch (Exception e) {
@@ -579,7 +577,7 @@ public abstract class BaseNoteFragment extends Fragment
                 noteEditor.loadNote(noteLocator);
             }
         } catch (StorageException e) {
-            errorReporter.reportStorageException(e);
+            errorReporter.report(e);
         } catch (Exception e2) {
             errorReporter.report(e2);
         }
@@ -597,7 +595,7 @@ public abstract class BaseNoteFragment extends Fragment
 
     protected void loadPreferences()
     {
-        linksEnabled = AppUtils.Prefs.getBoolean(getContext(), getString(2131820898), false);
+        linksEnabled = AppUtils.PrefUtils.getPrefBoolean(getContext(), getString(2131820898), false);
     }
 
     @Override
@@ -620,8 +618,8 @@ public abstract class BaseNoteFragment extends Fragment
     {
         ((GradientDrawable) view
                 .getBackground()).setColors(new int[] { AppUtils.getThemeColor(requireActivity(),
-                2130969365),
-                AppUtils.getThemeColor(requireActivity(), 2130969364) });
+                R.attr.noteBackgroundTop),
+                AppUtils.getThemeColor(requireActivity(), R.attr.noteBackgroundBottom) });
 
         Activity activity = requireActivity();
         if (activity instanceof AppCompatActivity) {
@@ -629,13 +627,13 @@ public abstract class BaseNoteFragment extends Fragment
             // On large landscape screens only the note background is reset; the toolbar and
             // container keep their current colours.
             if (!ViewUtils.isLargeLandscape(activity)) {
-                Toolbar toolbar = activity.findViewById(R.id.action_bar);
+                Toolbar toolbar = activity.findViewById(R.id.toolbar);
                 if (toolbar != null)
-                    toolbar.setBackgroundColor(AppUtils.getThemeColor(activity, 2130968829));
+                    toolbar.setBackgroundColor(AppUtils.getThemeColor(activity, R.attr.colorPrimary));
 
                 View contentContainer = activity.findViewById(2131296900);
                 if (contentContainer != null)
-                    contentContainer.setBackgroundColor(AppUtils.getThemeColor(activity, 2130969256));
+                    contentContainer.setBackgroundColor(AppUtils.getThemeColor(activity, R.attr.toolbarContainerColor));
             }
 
         }
@@ -689,7 +687,7 @@ public abstract class BaseNoteFragment extends Fragment
     private void tintToolbar(final boolean isDark, final int highlightColor,
                              final FragmentActivity activity)
     {
-        Toolbar toolbar = activity.findViewById(R.id.action_bar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         if (toolbar != null) {
             boolean applyColor = false;
             // The toolbar is never tinted in a dark theme. In a light theme, it is tinted only
@@ -699,7 +697,7 @@ public abstract class BaseNoteFragment extends Fragment
                 applyColor = false;
             } else {
                 // check color contrast
-                double contrast = ColorUtils.calculateContrast(AppUtils.getThemeColor(requireActivity(), 2130969694),
+                double contrast = ColorUtils.calculateContrast(AppUtils.getThemeColor(requireActivity(), R.attr.colorOnPrimary),
                         highlightColor);
                 if (contrast >= 3) {
                     applyColor = true;
@@ -716,10 +714,10 @@ public abstract class BaseNoteFragment extends Fragment
         // show category picker
         loadCategories(noteId, categoryResult -> {
             // The category picker result is applied to this single note only, as a one-entry map.
-            Map<String, Set<String>> mmap =
-                    Collections.singletonMap(noteId, (Set<String>) categoryResult);
+            Map<String, Set<Long>> mmap =
+                    Collections.singletonMap(noteId, (Set<Long>) categoryResult);
             categoryViewModel.setCategories(mmap)
-                    .observeOn(Schedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> Toast.makeText(getActivity(),
                             2131820609, Toast.LENGTH_SHORT)
                             .show(), err -> {
@@ -832,18 +830,18 @@ public abstract class BaseNoteFragment extends Fragment
         final TextView text = getEditText();
         // detach undo tracking while applying spans
         text.removeTextChangedListener(noteEditor.getUndoManager());
-        HighlightColors.applyHighlights(text, matchList, 0);
+        HighlightColors.paintHighlights(text, matchList, 0);
         text.addTextChangedListener(noteEditor.getUndoManager());
     }
 
-    private void loadCategories(final String noteId, final ResultCallback resultCallback)
+    private void loadCategories(final String noteId, final Consumer resultCallback)
     {
         categoryViewModel
                 .getCategoriesFor(noteId)
-                .flatMapIterable(rows -> (List) rows)
+                .flattenAsObservable(rows -> (List) rows)
                 .map(row -> ((NoteCategoryLink) row).categoryId)
                 .toList()
-                .subscribeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(categories -> {
                     final CategoryPickerDialog dialog =
                             new CategoryPickerDialog(new HashSet((List) categories), resultCallback);

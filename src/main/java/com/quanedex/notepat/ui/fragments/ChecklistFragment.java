@@ -9,7 +9,7 @@ import app.support.ViewUtils;
 import checklist.ChecklistAdapter;
 import checklist.ChecklistListener;
 import checklist.ChecklistViewHolder;
-import reactive.Completable;
+import io.reactivex.Completable;
 import search.MatchList;
 
 import android.content.Context;
@@ -61,7 +61,7 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
      */
     private void hideSearchView() {
         if (getSearchView() != null && !getSearchView().isIconified()) {
-            Toolbar toolbar = L1().findViewById(R.id.toolbar);
+            Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
             if (toolbar != null) {
                 toolbar.collapseActionView();
             }
@@ -73,22 +73,22 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
      */
     private SearchView getSearchView() {
         if (searchView == null) {
-            searchView = ViewUtils.findSearchView(L1());
+            searchView = ViewUtils.findSearchView(requireActivity());
         }
         return searchView;
     }
 
     /**
-     * The editor comes from ViewModelProvider(L1()), so every fragment using the same owner shares
+     * The editor comes from ViewModelProvider(requireActivity()), so every fragment using the same owner shares
      * one TextNoteEditor instance.
      */
     @Override
-    public void K0(@Nullable Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        logger = AppComponents.getInstance(M1()).getDataCache();
-        LoggingTracker billing = AppComponents.getInstance(w()).getBilling();
-        this.errorHandler = new ErrorReporter(billing, w().getApplicationContext());
-        noteEditor = new ViewModelProvider(L1()).get(TextNoteEditor.class);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        logger = AppComponents.getInstance(requireContext()).getDataCache();
+        LoggingTracker billing = AppComponents.getInstance(getActivity()).getBilling();
+        this.errorHandler = new ErrorReporter(billing, getActivity().getApplicationContext());
+        noteEditor = new ViewModelProvider(requireActivity()).get(TextNoteEditor.class);
     }
 
     private void attachDragCallback(RecyclerView recyclerView) {
@@ -106,18 +106,18 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
         // Stays null unless a text size has been stored. The 18 fallback only applies if the key
         // holds no value.
         Float textSizeUse = null;
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(M1());
-        if (preferences.contains(g0(R.string.pref_text_size_key))) {
-            int textSize = preferences.getInt(g0(R.string.pref_text_size_key), 18);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
+        if (preferences.contains(getString(R.string.pref_text_size_key))) {
+            int textSize = preferences.getInt(getString(R.string.pref_text_size_key), 18);
             textSizeUse = (float) textSize;
         }
-        boolean isNested = S() instanceof ChecklistHostFragment;
+        boolean isNested = getParentFragment() instanceof ChecklistHostFragment;
         adapter = new ChecklistAdapter(this, textSizeUse, isNested, logger);
         // Registered before setAdapter so the first setItems already triggers scroll and focus
         // handling.
         adapter.registerAdapterDataObserver(new ItemInsertObserver(this));
         recyclerView.setAdapter(adapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(M1());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         if (!isNested) {
             attachDragCallback(recyclerView);
@@ -128,7 +128,7 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
         if (!isNested) {
             addBtn.setOnClickListener(k -> addNewItem());
         }
-        if (Themes.isDarkThemeActive(M1())) {
+        if (Themes.isDarkThemeActive(requireContext())) {
             addBtn.setBackgroundResource(R.drawable.button_border_dark_theme_selector);
         }
 
@@ -142,7 +142,7 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
 
     /**
      * Compares the CHECKLIST_FAB config value with ChecklistFab ordinals. Values 2 and 3 defer to
-     * a user flag under pref_change_color, seeded once from the config: 3 gives true, 2 gives
+     * a user flag under pref_key_checklist_fab, seeded once from the config: 3 gives true, 2 gives
      * false. Any other value shows the button only when it equals 1.
      */
     public static boolean shouldShowFab(Context ctx) {
@@ -153,9 +153,9 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
             boolean isSet = pref.contains(
-                    ctx.getString(R.string.pref_change_color));
+                    ctx.getString(R.string.pref_key_checklist_fab));
             boolean currShowFab = pref.getBoolean(
-                    ctx.getString(R.string.pref_change_color), false);
+                    ctx.getString(R.string.pref_key_checklist_fab), false);
 
             // Once the flag is stored it wins over later config changes.
             if (isSet) {
@@ -164,7 +164,7 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
                 currShowFab = fabPref == ChecklistFab.ENABLE_OPTION_BUTTON_ENABLED_BY_DEFAULT.ordinal() ?
                         true : false;
                 pref.edit()
-                        .putBoolean(ctx.getString(R.string.pref_change_color), currShowFab)
+                        .putBoolean(ctx.getString(R.string.pref_key_checklist_fab), currShowFab)
                         .apply();
                 return currShowFab;
             }
@@ -198,14 +198,14 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
         super.onViewCreated(view, savedInstanceState);
 
         // Null values are ignored, so the last items stay on screen.
-        noteEditor.getChecklistData().h(n0(), checklist -> {
+        noteEditor.getChecklistData().observe(getViewLifecycleOwner(), checklist -> {
             if (checklist != null) {
-                adapter.setItems(new Checklist(checklist).getItems());
+                adapter.submitList(new Checklist((Checklist) checklist).getItems());
             }
         });
-        noteEditor.getActionData().h(n0(), action -> {
+        noteEditor.getActionData().observe(getViewLifecycleOwner(), action -> {
             if (action != null) {
-                showChecklistState(action);
+                showChecklistState((MatchList) action);
             }
         });
     }
@@ -218,10 +218,10 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
         adapter.setTextStyler(checklistMatches);
         adapter.notifyDataSetChanged();
 
-        Integer selectedMatchIdx = checklistMatches.getSelectedIndex();
+        Integer selectedMatchIdx = checklistMatches.getCurrentIndex();
         if (selectedMatchIdx != null) {
-            MatchList.MatchSpan selectedMatch = checklistMatches.getSpans().get(selectedMatchIdx);
-            recyclerView.l1(selectedMatch.position);
+            MatchList.MatchSpan selectedMatch = (MatchList.MatchSpan) checklistMatches.getMatches().get(selectedMatchIdx);
+            recyclerView.scrollToPosition(selectedMatch.group);
         }
     }
 
@@ -248,7 +248,7 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
     }
 
     /**
-     * Dragging has two phases: y() swaps adapter rows on each step, and the drop action commits
+     * Dragging has two phases: onMove() swaps adapter rows on each step, and the drop action commits
      * the move to the editor once.
      */
     private class ChecklistDragCallback extends ItemDragCallback {
@@ -263,7 +263,7 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
                 try {
                     ChecklistViewHolder holder = (ChecklistViewHolder) dragViewHolder;
                     // The source comes from the item's own position, because the adapter position
-                    // has already moved through the y() swaps.
+                    // has already moved through the onMove() swaps.
                     noteEditor.updateChecklistRange(holder.getItem().getPosition(), targetPos, true);
                 } catch (Exception ex) {
                     errorHandler.report(ex);
@@ -272,9 +272,9 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
         }
 
         @Override
-        public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder,
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder,
                          @NonNull RecyclerView.ViewHolder target) {
-            super.y(recyclerView, viewHolder, target);
+            super.onMove(recyclerView, viewHolder, target);
             int from = viewHolder.getAdapterPosition();
             int to = target.getAdapterPosition();
             adapter.swapItems(from, to);

@@ -26,7 +26,7 @@ import com.quanedex.notepat.R;
 import com.quanedex.notepat.ui.Themes;
 
 /**
- * Shows a palette, a clear button and an optional opacity bar. Picks are passed to T().m1 as
+ * Shows a palette, a clear button and an optional opacity bar. Picks are passed to getParentFragmentManager().setFragmentResult as
  * "clrRslt", with the target ordinal as "clrTrgt". config must be set through newInstance before
  * onCreateView.
  */
@@ -46,7 +46,7 @@ public class ColorPickerFragment extends Fragment {
             Bundle result = new Bundle();
             result.putInt("clrRslt", value);
             result.putInt("clrTrgt", config.target.ordinal());
-            T().m1("clrRslt", result);
+            getParentFragmentManager().setFragmentResult("clrRslt", result);
             selectedColor = value;
         }
     }
@@ -63,10 +63,10 @@ public class ColorPickerFragment extends Fragment {
     private ColorPaletteView createPaletteView(PaletteColorsSet paletteSet) {
         ColorPaletteView result;
         switch (paletteSet) {
-            case PASTEL:    result = new DarkPaletteView(M1(), null); break;
+            case PASTEL:    result = new DarkPaletteView(requireContext(), null); break;
             case DEFAULT:
             default:
-                result = new DefaultPaletteView(M1(), null);
+                result = new DefaultPaletteView(requireContext(), null);
         }
         return result;
     }
@@ -79,13 +79,13 @@ public class ColorPickerFragment extends Fragment {
     private Integer applyAlphaSelection(int alpha, Integer baseColor) {
         Integer result = baseColor;
         if (config.showPalette) {
-            String percent = String.format("%s (%d%%):", g0(R.string.dialog_color_picker_opacity_label), alpha);
+            String percent = String.format("%s (%d%%):", getString(R.string.dialog_color_picker_opacity_label), alpha);
             percentLabel.setText(percent);
             alphaSeekBar.setProgress(alpha);
             // Integer.MIN_VALUE marks "no color"
             if (baseColor != null && baseColor != Integer.MIN_VALUE) {
                 int alpha255 = (alpha * 255) / 100;
-                result = ColorUtils.o(baseColor, alpha255);
+                result = ColorUtils.setAlphaComponent(baseColor, alpha255);
                 updatePreview(result);
             }
         }
@@ -95,13 +95,13 @@ public class ColorPickerFragment extends Fragment {
     private void updatePreview(Integer showColor) {
         if (previewText != null) {
             SpannableStringBuilder ssb = SpannableStringBuilder.valueOf(
-                    g0(R.string.dialog_color_picker_preview_text));
+                    getString(R.string.dialog_color_picker_preview_text));
             if (showColor == Integer.MIN_VALUE) {
                 ssb.clearSpans();
             } else {
                 // Pastel colors are darkened in dark theme for the preview only. The published
                 // value is left as picked.
-                if (config.paletteSet == PaletteColorsSet.PASTEL && Themes.isDarkThemeActive(M1())) {
+                if (config.paletteSet == PaletteColorsSet.PASTEL && Themes.isDarkThemeActive(requireContext())) {
                     showColor = DarkPaletteView.darken(showColor);
                 }
                 Object spanToAdd = config.target == ColorPickerFragmentDialog.ColorTarget.HIGHLIGHT ?

@@ -41,45 +41,47 @@ public class ColorPickerFragmentDialog extends DialogFragment {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            m2();
+            dismiss();
         } else {
             final ColorPickerFragmentDialog dialog = this;
-            C().n1("clrRslt", this, (requestKey, result) ->
+            getChildFragmentManager().setFragmentResultListener("clrRslt", this, (requestKey, result) ->
                 dialog.pickedColor = result.getInt("clrRslt")
             );
         }
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(M1());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         final ColorPickerFragmentDialog dialog = this;
-        builder.m(2131820865, (dialogInterface, i) -> {
+        builder.setPositiveButton(2131820865, (dialogInterface, i) -> {
             if (dialog.pickedColor != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("clrRslt", dialog.pickedColor);
                 // The target is sent as its ordinal, so receivers map it back through
                 // ColorTarget.values(), and reordering the enum changes what a sent value means.
                 bundle.putInt("clrTrgt", dialog.params.target.ordinal());
-                dialog.T().m1("clrRslt", bundle);
+                dialog.getParentFragmentManager().setFragmentResult("clrRslt", bundle);
             }
-        }).i(2131820607, (dialogInterface, i) -> {
+        }).setNegativeButton(2131820607, (dialogInterface, i) -> {
             // nothing to do
         });
 
-        LinearLayoutCompat layout = new LinearLayoutCompat(M1());
-        builder.t(layout);
+        LinearLayoutCompat layout = new LinearLayoutCompat(requireContext());
+        layout.setId(R.id.pickerContainerId);
+        builder.setView(layout);
 
         // Create the AlertDialog
-        Dialog dialogInstance = builder.a();
-        // A new picker fragment is added on every show event, not once per dialog.
+        Dialog dialogInstance = builder.create();
         dialogInstance.setOnShowListener((dialogInterface) -> {
-            // the picker fragment is added once the dialog is shown
-            ColorPickerFragment cpFragment = ColorPickerFragment.newInstance(params);
-            dialog.C().q().b(R.id.pickerContainerId, cpFragment, null).h();
+            // the picker fragment is added once, when the dialog is first shown
+            if (dialog.getChildFragmentManager().findFragmentById(R.id.pickerContainerId) == null) {
+                ColorPickerFragment cpFragment = ColorPickerFragment.newInstance(params);
+                dialog.getChildFragmentManager().beginTransaction().add(R.id.pickerContainerId, cpFragment, null).commit();
+            }
         });
         return dialogInstance;
     }

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import common.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 import app.core.AppComponents;
 import logging.Logger2;
 
@@ -57,14 +57,14 @@ public class CustomDialogFragment extends DialogFragment {
          * booleanCallback gets true from the positive button and false from the negative one.
          * selectionCallback gets the selectedFlags list from either button.
          */
-        ResultCallback booleanCallback;
-        ResultCallback selectionCallback;
+        Consumer booleanCallback;
+        Consumer selectionCallback;
 
         ContentType contentType;
         ButtonConfig buttonConfig;
 
         /**
-         * String resource ids, resolved with g0 when the buttons are built.
+         * String resource ids, resolved with getString when the buttons are built.
          */
         int positiveLabel;
         int negativeLabel;
@@ -72,7 +72,7 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     /**
-     * All configuration sits in one DialogState, so q2 can replace it with the view-model copy in
+     * All configuration sits in one DialogState, so onCreateDialog can replace it with the view-model copy in
      * a single assignment.
      */
     private DialogState state;
@@ -102,7 +102,7 @@ public class CustomDialogFragment extends DialogFragment {
         return state.selectedFlags;
     }
 
-    private ResultCallback getSelectionCallback() {
+    private Consumer getSelectionCallback() {
         return state.selectionCallback;
     }
 
@@ -111,8 +111,8 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     private DialogState obtainState() {
-        ProgressViewModel model = (ProgressViewModel) new ViewModelProvider(this).a(ProgressViewModel.class);
-        return (DialogState) model.observeValue(state).f();
+        ProgressViewModel model = (ProgressViewModel) new ViewModelProvider(this).get(ProgressViewModel.class);
+        return (DialogState) model.observeValue(state).getValue();
     }
     // setters
     public void setTitle(String title) {
@@ -135,11 +135,11 @@ public class CustomDialogFragment extends DialogFragment {
         state.contentType = contentType;
     }
 
-    private void setSelectionCallback(ResultCallback itemSelectedCb) {
+    private void setSelectionCallback(Consumer itemSelectedCb) {
         state.selectionCallback = itemSelectedCb;
     }
 
-    private void setBooleanCallback(ResultCallback booleanCb) {
+    private void setBooleanCallback(Consumer booleanCb) {
         state.booleanCallback = booleanCb;
     }
 
@@ -154,17 +154,17 @@ public class CustomDialogFragment extends DialogFragment {
     // static initializers
     public static CustomDialogFragment showMultiChoice(AppCompatActivity activity,
                                                        ButtonConfig buttonConfig,
-                                                       ResultCallback booleanCallback,
+                                                       Consumer booleanCallback,
                                                        String title,
                                                        List choicesStringResIds,
-                                                       ResultCallback selectionCallback)
+                                                       Consumer selectionCallback)
     {
         CustomDialogFragment dialog = newInstance(buttonConfig, booleanCallback);
         dialog.setTitle(title);
         dialog.setItems(choicesStringResIds);
         dialog.setSelectionCallback(selectionCallback);
         dialog.setContentType(CustomDialogFragment.ContentType.MULTI_CHOICE_LIST);
-        dialog.x2(activity.W(), "customDialogTag");
+        dialog.show(activity.getSupportFragmentManager(), "customDialogTag");
         dialog.setPositiveLabel(2131820865);
         dialog.setNegativeLabel(2131820607);
         return dialog;
@@ -175,21 +175,21 @@ public class CustomDialogFragment extends DialogFragment {
                                                    ButtonConfig conf,
                                                    int positiveLabel,
                                                    int negativeLabel,
-                                                   ResultCallback booleanCb)
+                                                   Consumer booleanCb)
     {
         CustomDialogFragment dialog = newInstance(conf, booleanCb);
         dialog.setMessage(message);
         dialog.setContentType(ContentType.MESSAGE);
         dialog.setPositiveLabel(positiveLabel);
         dialog.setNegativeLabel(negativeLabel);
-        dialog.x2(activity.W(), "customDialogTag");
+        dialog.show(activity.getSupportFragmentManager(), "customDialogTag");
         return dialog;
     }
 
     public static CustomDialogFragment showMessageWithDefaults(AppCompatActivity activity,
                                                                String message,
                                                                ButtonConfig conf,
-                                                               ResultCallback booleanCb)
+                                                               Consumer booleanCb)
     {
         return showMessage(activity,
                 message,
@@ -203,7 +203,7 @@ public class CustomDialogFragment extends DialogFragment {
      * Sets only the callback and button config. The public show* methods add content and labels.
      */
     private static CustomDialogFragment newInstance(ButtonConfig buttonConfig,
-                                                    ResultCallback booleanCallback)
+                                                    Consumer booleanCallback)
     {
         CustomDialogFragment fragment = new CustomDialogFragment(); // calls default constructor
         fragment.setBooleanCallback(booleanCallback);
@@ -212,33 +212,33 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // state is kept across recreation by the view model
         state = obtainState();
 
         // construct the dialog
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A fragment without a button config falls back to a fixed message and one button that
         // only logs the invalid config.
         if (state.buttonConfig == null) {
-            builder.f(2131820725)
-                    .m(2131820865, (dialogInterface, i) -> logInvalidConfig());
+            builder.setMessage(2131820725)
+                    .setPositiveButton(2131820865, (dialogInterface, i) -> logInvalidConfig());
         } else {
             if (getContentType() == ContentType.MESSAGE) {
                 // display a message
                 Spanned spannedMessage = getFormattedMessage();
-                builder.g(spannedMessage);
+                builder.setMessage(spannedMessage);
             } else {
                 // display a list of choices
                 state.selectedFlags = new ArrayList();
                 builder = applyItemChoices(builder, state.selectedFlags);
             }
             if (getTitle() != null && !getTitle().isEmpty()) {
-                builder.r(getTitle());
+                builder.setTitle(getTitle());
             }
             builder = applyButtons(builder, state);
         }
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Neither an outside touch nor the back key dismisses it, so the normal way out is a
         // button.
         dialog.setCanceledOnTouchOutside(false);
@@ -262,7 +262,7 @@ public class CustomDialogFragment extends DialogFragment {
 
     private AlertDialog.Builder applyPositiveButton(AlertDialog.Builder builder, final DialogState state) {
         final CustomDialogFragment dialog = this;
-        return builder.n(g0(state.positiveLabel), (dialogInterface, i) -> {
+        return builder.setPositiveButton(getString(state.positiveLabel), (dialogInterface, i) -> {
             if (i == DialogInterface.BUTTON_POSITIVE) {
                 // list item selected callback
                 if (dialog.getSelectionCallback() != null) {
@@ -280,7 +280,7 @@ public class CustomDialogFragment extends DialogFragment {
 
     private AlertDialog.Builder applyNegativeButton(AlertDialog.Builder builder, final DialogState dialogState) {
         final CustomDialogFragment dialog = this;
-        return builder.j(g0(dialogState.negativeLabel), (dialogInterface, i) -> {
+        return builder.setNegativeButton(getString(dialogState.negativeLabel), (dialogInterface, i) -> {
             // Cancel also reports the current selection, followed by false.
             if (i == DialogInterface.BUTTON_NEGATIVE) {
                 // list item selected callback
@@ -304,7 +304,7 @@ public class CustomDialogFragment extends DialogFragment {
         String[] items = new String[itemsCount];
         for (int i = 0; i < itemsCount; i++) {
             // resource id of the string will be converted to the actual string text at runtime
-            items[i] = g0((Integer) getItems().get(i));
+            items[i] = getString((Integer) getItems().get(i));
         }
         // Each item is not checked at the very beginning
         boolean[] checkedItems = new boolean[itemsCount];
@@ -312,7 +312,7 @@ public class CustomDialogFragment extends DialogFragment {
         // One false per item keeps set(i, ...) in range. For example, 3 items give [false, false,
         // false].
         selectedFlags.addAll(Collections.nCopies(checkedItems.length, false));
-        return builder.h(items, checkedItems, (dialogInterface, i, isChecked) -> {
+        return builder.setMultiChoiceItems(items, checkedItems, (dialogInterface, i, isChecked) -> {
             selectedFlags.set(i, isChecked);
         });
     }
@@ -320,7 +320,7 @@ public class CustomDialogFragment extends DialogFragment {
     private void logInvalidConfig() {
         // Logging is best effort: any exception is dropped so the button press cannot fail.
         try {
-            FragmentActivity activity = w();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 Logger2 logger = AppComponents.getInstance(activity).getDataCache();
                 if (logger != null) {

@@ -1,6 +1,5 @@
 package com.quanedex.notepat.ui.fragments;
 
-import app.callbacks.ConfirmCallback;
 import app.security.AppLockPrefs;
 
 import android.os.Bundle;
@@ -11,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider;
 import java.util.Collections;
 import java.util.List;
 
-import reactive.Completable;
+import io.reactivex.Completable;
 
 /**
  * Input dialog that clears the stored password once the entered value matches it.
@@ -20,32 +19,32 @@ public class ExtraPreferenceFragment extends InputDialogFragment {
 
 
     protected AppLockPrefs manager;
-    private ConfirmCallback callback;
+    private Runnable callback;
 
     @Override
-    protected List<InputField> createOptions() {
+    protected List<InputField> getInputFields() {
         InputField field = new InputField(2131820967, 2131820686, 1);
         return Collections.singletonList(field);
     }
 
     @Override
-    protected int getTitleResId(String value) {
+    protected int getErrorMessageId(String value) {
         return 2131820740;
     }
 
     @Override
-    protected boolean isOptionEnabled(String value) {
+    protected boolean isValid(String value) {
         // Enabled only when a password exists and the entered value matches it.
         return manager.hasPassword() && manager.matchesCredential(value);
     }
 
     @Override
-    protected Completable createAction(String value) {
+    protected Completable saveValue(String value) {
         // Clears the password by setting it to null, then notifies the callback if one was given.
-        return Completable.s(() -> {
+        return Completable.fromAction(() -> {
             manager.setPassword(null);
             if (callback != null) {
-                callback.onConfirm();
+                callback.run();
             }
         });
     }
@@ -58,21 +57,21 @@ public class ExtraPreferenceFragment extends InputDialogFragment {
         super();
     }
 
-    public ExtraPreferenceFragment(ConfirmCallback callback) {
+    public ExtraPreferenceFragment(Runnable callback) {
         super();
         this.callback = callback;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        manager = new AppLockPrefs(M1());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        manager = new AppLockPrefs(requireContext());
 
         // The view model keeps the first callback so it survives re-creation of the fragment.
         ProgressViewModel viewModel = new ViewModelProvider(this).get(ProgressViewModel.class);
         // After re-creation this.callback is null, but observeValue ignores it because a value is
         // already stored.
         LiveData<Object> data = viewModel.observeValue(this.callback);
-        this.callback = (ConfirmCallback) data.f();
+        this.callback = (Runnable) data.getValue();
     }
 }

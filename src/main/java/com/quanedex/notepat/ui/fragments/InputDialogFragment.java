@@ -15,6 +15,9 @@ import app.core.AppComponents;
 import logging.Logger2;
 import app.support.ViewUtils;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
 import com.quanedex.notepat.R;
 
 import java.util.List;
@@ -46,8 +49,8 @@ public abstract class InputDialogFragment extends DialogFragment {
 
     protected abstract List getInputFields();
 
-    protected p2.a_2 saveValue(String value) {
-        return p2.a_2.k().E(A2.a_2.c());
+    protected Completable saveValue(String value) {
+        return Completable.complete().subscribeOn(Schedulers.io());
     }
 
     protected abstract boolean isValid(String value);
@@ -55,23 +58,23 @@ public abstract class InputDialogFragment extends DialogFragment {
     protected abstract int getErrorMessageId(String value);
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        logger = AppComponents.getInstance(D()).getLogger();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        logger = AppComponents.getInstance(getContext()).getLogger();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(D());
-        final View view = w().getLayoutInflater().inflate(R.layout.input_dialog, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.input_dialog, null);
         populateInputView(view, savedInstanceState);
         final TextView errorView = view.findViewById(R.id.error_view);
-        builder.t(view);
-        builder.m(R.string.cancel, (di, i) -> {
+        builder.setView(view);
+        builder.setPositiveButton(R.string.ok, (di, i) -> {
         });
-        builder.i(R.string.ok, (di, i) -> {
+        builder.setNegativeButton(R.string.cancel, (di, i) -> {
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // Buttons exist only once the dialog is shown. Replacing the positive button's click
         // listener lets invalid input leave the dialog open with an error.
         dialog.setOnShowListener(di -> {
@@ -86,13 +89,13 @@ public abstract class InputDialogFragment extends DialogFragment {
                     if (cancelBtn != null) {
                         cancelBtn.setEnabled(false);
                     }
-                    saveValue(input).n(di::dismiss)
-                            .C(() -> di.dismiss(), (Throwable err) -> {
+                    saveValue(input).doOnComplete(di::dismiss)
+                            .subscribe(() -> di.dismiss(), (Throwable err) -> {
                                 logger.log("[VaInDi] onValInp, " + err);
                             });
                 } else {
                     // The error message is chosen per rejected input.
-                    errorView.setText(g0(getErrorMessageId(input)));
+                    errorView.setText(getString(getErrorMessageId(input)));
                     errorView.setVisibility(View.VISIBLE);
                 }
             });

@@ -22,19 +22,19 @@ public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
     @Override
-    public void p2(Bundle savedInstanceState, String rootKey) {
-        x2(2132017158, rootKey);
-        this.prefsListener = createPrefsListener(w());
-        SharedPreferences noteInListPrefs = PreferenceManager.b(w());
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(2132017158, rootKey);
+        this.prefsListener = createPrefsListener(getActivity());
+        SharedPreferences noteInListPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         noteInListPrefs.registerOnSharedPreferenceChangeListener(this.prefsListener);
         // Runs once at start, so dependent prefs are consistent before any change arrives.
-        refreshAllPrefs(D());
+        refreshAllPrefs(getContext());
     }
 
     private SharedPreferences.OnSharedPreferenceChangeListener createPrefsListener(final Context context) {
         // Any change refreshes all dependent prefs, not only the one for the changed key.
         return (prefs, key) -> {
-            if (s0() && (context != null)) {
+            if (isAdded() && (context != null)) {
                 refreshAllPrefs(context);
             }
         };
@@ -48,24 +48,24 @@ public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void updateTextSizePref(Context context) {
-        Preference pref = e(g0(2131820918));
-        SharedPreferences sharedPrefs = PreferenceManager.b(context);
+        Preference pref = findPreference(getString(2131820918));
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The summary shows the stored size only when one exists. Reads fall back to 18.
-        if (sharedPrefs.contains(g0(2131820918))) {
-            pref.A0(String.valueOf(sharedPrefs.getInt(g0(2131820918), 18)));
+        if (sharedPrefs.contains(getString(2131820918))) {
+            pref.setSummary(String.valueOf(sharedPrefs.getInt(getString(2131820918), 18)));
         }
         final NoteEditingSettingsFragment fragment = this;
-        pref.y0((p) -> {
-            String key = fragment.g0(2131820918);
-            FontSizeDialog.newInstance(sharedPrefs.getInt(key, 18), 18).x2(fragment.C(), null);
+        pref.setOnPreferenceClickListener((p) -> {
+            String key = fragment.getString(2131820918);
+            FontSizeDialog.newInstance(sharedPrefs.getInt(key, 18), 18).show(fragment.getChildFragmentManager(), null);
             return true;
         });
-        C().n1("txtSize", this, (requestKey, result) -> {
+        getChildFragmentManager().setFragmentResultListener("txtSize", this, (requestKey, result) -> {
             // -1 marks a result without a size, and that result is ignored.
             int newSize = result.getInt("txtSize", -1);
             if (newSize != -1) {
-                pref.A0(String.valueOf(newSize));
-                sharedPrefs.edit().putInt(fragment.g0(2131820918), newSize).apply();
+                pref.setSummary(String.valueOf(newSize));
+                sharedPrefs.edit().putInt(fragment.getString(2131820918), newSize).apply();
                 if (logger != null) {
                     logger.log("[NoEdSeFr] upDeTeSi, " + newSize);
                 }
@@ -86,56 +86,56 @@ public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void updateLineNumberingPref(Context context) {
-        ListPreference numberingPref = (ListPreference) e(g0(2131820934));
+        ListPreference numberingPref = (ListPreference) findPreference(getString(2131820934));
         boolean numbersEnabled = PrefUtils.getPrefBoolean(context,
-                g0(2131820978),
+                getString(2131820978),
                 false);
         if (numberingPref != null) {
             CustomizableNoteView.LineNumbering numbering = CustomizableNoteView.LineNumbering
-                    .values()[Integer.parseInt(numberingPref.T0())];
+                    .values()[Integer.parseInt(numberingPref.getValue())];
             if (numbersEnabled && numbering.equals(CustomizableNoteView.LineNumbering.DO_NOT_SHOW)) {
                 // state of contradiction - override number display preference parameters
-                numberingPref.W0(CustomizableNoteView.LineNumbering.COUNT_ON_SCREEN.ordinal());
+                numberingPref.setValueIndex(CustomizableNoteView.LineNumbering.COUNT_ON_SCREEN.ordinal());
             }
             // Uses the numbering read above. Anything other than COUNT_ON_SCREEN clears the
             // boolean flag.
             if (!numbering.equals(CustomizableNoteView.LineNumbering.COUNT_ON_SCREEN)) {
                 PrefUtils.putPrefBoolean(context,
-                        g0(2131820978),
+                        getString(2131820978),
                         false);
             }
         }
     }
 
     private void setPreferenceEnabled(String preferenceKey, boolean enabled) {
-        Preference preference = l2().L0(preferenceKey);
+        Preference preference = getPreferenceScreen().findPreference(preferenceKey);
         // Keys with no matching preference are ignored.
         if (preference != null) {
-            preference.q0(enabled);
+            preference.setEnabled(enabled);
         }
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        AppComponents appComponents = AppComponents.getInstance(M1());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppComponents appComponents = AppComponents.getInstance(requireContext());
         logger = appComponents.getDataCache();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
         SharedPreferences noteInListPrefs = PreferenceManager
-                .b(D());
+                .getDefaultSharedPreferences(getContext());
         noteInListPrefs.unregisterOnSharedPreferenceChangeListener(this.prefsListener);
-        C().w("txtSize");
+        getChildFragmentManager().clearFragmentResultListener("txtSize");
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        if (prefsListener != null && w() != null) {
-            PreferenceManager.b(w()).unregisterOnSharedPreferenceChangeListener(prefsListener);
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (prefsListener != null && getActivity() != null) {
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(prefsListener);
         }
     }
 }

@@ -3,14 +3,14 @@ package com.quanedex.notepat.ui.fragments;
 import app.notes.list.CategorySelection;
 import app.notes.list.NoteAdapter;
 import app.notes.list.NoteSelectionCallback;
-import notelist.NoteViewModel;
+import app.notes.list.NotesViewModel;
 import app.categories.CategoryViewModel;
 import app.core.AppComponents;
 import logging.Logger2;
 import app.support.AppUtils;
 import app.support.SupportMailer;
 import layout.ListLayoutHelper;
-import search.SortOrder;
+import search.SearchResult;
 
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +58,7 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
     private int columnCount = 1;
     private NoteAdapter adapter;
     private CategoryViewModel noteSelection;
-    private NoteViewModel viewModel;
+    private NotesViewModel viewModel;
     private NoteRepository2 noteStore;
     private RecyclerView recyclerView;
 
@@ -70,8 +70,8 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
     private AdService adService;
 
     @Override
-    public void H0(Context context) {
-        super.H0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement NoteInteractionListener, or attaching fails at once.
         if (context instanceof NoteInteractionListener){
             this.listener = (NoteInteractionListener) context;
@@ -81,28 +81,28 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        noteStore = AppComponents.getInstance(D()).getNotesController();
-        adService = AppComponents.getInstance(D()).getAdService();
-        // Scoped to the FragmentActivity from w(), so the view model is shared with other
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        noteStore = AppComponents.getInstance(getContext()).getNotesController();
+        adService = AppComponents.getInstance(getContext()).getAdService();
+        // Scoped to the FragmentActivity from getActivity(), so the view model is shared with other
         // fragments of that activity and outlives this one.
-        viewModel = (NoteViewModel) new ViewModelProvider(w()).a(NoteViewModel.class);
+        viewModel = (NotesViewModel) new ViewModelProvider(getActivity()).get(NotesViewModel.class);
         observeViewModel(viewModel);
-        // Set here and reset to false in S0.
+        // Set here and reset to false in onDetach.
         viewModel.setLoading(true);
-        noteSelection = (CategoryViewModel) new ViewModelProvider(w()).a(CategoryViewModel.class);
-        U1(true);
+        noteSelection = (CategoryViewModel) new ViewModelProvider(getActivity()).get(CategoryViewModel.class);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void N0(Menu menu, MenuInflater inflater) {
-        super.N0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(2131558403, menu);
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131492928, container, false);
 
         // Set the adapter
@@ -118,14 +118,14 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
                 recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
 
-            boolean mainActivity = (w() != null)
-                    && "MainActivity".equals(w().getLocalClassName());
+            boolean mainActivity = (getActivity() != null)
+                    && "MainActivity".equals(getActivity().getLocalClassName());
             // Native ads start only in MainActivity, when loading is allowed and the native ad is
             // not in its error wait.
-            boolean initializeAds = adService.shouldShowInterstitial(w())
+            boolean initializeAds = adService.shouldShowInterstitial(getActivity())
                     && adService.isAdTypeShown(AdService.AdType.NATIVE_AD)
                     && mainActivity
-                    && AppUtils.canLoadAds(w())
+                    && AppUtils.canLoadAds(getActivity())
                     && !adService.isNativeAdInErrorWait();
 
             if (initializeAds) {
@@ -143,7 +143,7 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
     private NoteAdapter createAdapter(boolean initializeAds) {
         // Without ads the adapter gets an empty position list.
         List adPositions = initializeAds ? adService.getNoteListAdPositions() : Collections.EMPTY_LIST;
-        return new NoteAdapter((AppCompatActivity) w(), adPositions, this);
+        return new NoteAdapter((AppCompatActivity) getActivity(), adPositions, this);
     }
 
     private void preloadAds() {
@@ -159,16 +159,16 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.adapter != null) {
             adapter.release();
         }
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         if (actionMode != null) {
             actionMode.finish();
@@ -176,28 +176,28 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
         // The shared view model outlives this fragment, so the loading flag and sort order are
         // reset here.
         this.viewModel.setLoading(false);
-        this.viewModel.setSortOrder(new SortOrder());
+        this.viewModel.setSortOrder(new SearchResult());
     }
 
     @Override
-    public boolean Y0(MenuItem item) {
-        boolean consumed = super.Y0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean consumed = super.onOptionsItemSelected(item);
         if (item.getItemId() == R.id.note_list_menu_import) {
-            Intent intent = ImportExportActivity.createImportIntent(D());
-            d2(intent);
+            Intent intent = ImportExportActivity.createImportIntent(getContext());
+            startActivity(intent);
             consumed = true;
         } else if (item.getItemId() == R.id.note_list_menu_export) {
             // Export covers every note id in the store, not only the listed ones.
             String[] ids = (String[]) noteStore.getNoteIds().toArray(new String[0]);
-            Intent intent = ImportExportActivity.createExportIntent(D(), ids);
-            d2(intent);
+            Intent intent = ImportExportActivity.createExportIntent(getContext(), ids);
+            startActivity(intent);
             consumed = true;
         } else if (item.getItemId() == R.id.note_list_menu_select_notes) {
             this.viewModel.setSelectionMode(true);
             consumed = true;
-            NoteViewModel viewModel = this.viewModel;
+            NotesViewModel viewModel = this.viewModel;
             // Passes all current note ids from the view model to toggleSelections.
-            viewModel.toggleSelections((Collection) viewModel.getNoteIds().f());
+            viewModel.toggleSelections((Collection) viewModel.getNoteIds().getValue());
         }
         return consumed;
     }
@@ -206,12 +206,12 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
     public void onNoteClick(NoteMetadata metadata, int position) {
         // A null metadata opens the support contact instead of a note.
         if (metadata == null) {
-            SupportMailer.contactSupport(w());
+            SupportMailer.contactSupport(getActivity());
         } else {
             if (listener != null) {
                 // In selection mode a click only toggles the note. Otherwise it records the id and
                 // notifies the listener.
-                if ((Boolean) this.viewModel.getSelectionMode().f()) {
+                if ((Boolean) this.viewModel.getSelectionMode().getValue()) {
                     this.viewModel.toggleSelection(metadata.getId());
                 } else {
                     this.viewModel.setSelectedCategoryId(metadata.getId());
@@ -222,87 +222,87 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         this.adapter.setAdsEnabled(false);
     }
 
     @Override
     public void onNoteLongClick(NoteMetadata metadata, int position) {
-        if (!(Boolean) this.viewModel.getSelectionMode().f()
-                && w() instanceof AppCompatActivity) {
-            NoteViewModel viewModel = this.viewModel;
+        if (!(Boolean) this.viewModel.getSelectionMode().getValue()
+                && getActivity() instanceof AppCompatActivity) {
+            NotesViewModel viewModel = this.viewModel;
             viewModel.setSelectionMode(true);
             viewModel.toggleSelection(metadata.getId());
         }
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         adapter.setAdsEnabled(true);
     }
 
     @Override
-    public void j1(View view, Bundle savedInstanceState) {
-        super.j1(view, savedInstanceState);
-        AppComponents appComponents = AppComponents.getInstance(M1());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        AppComponents appComponents = AppComponents.getInstance(requireContext());
         Logger2 logger = appComponents.getDataCache();
-        ListLayoutHelper layoutHelper = new ListLayoutHelper(Z(), PreferenceManager.b(M1()), noteStore, logger);
+        ListLayoutHelper layoutHelper = new ListLayoutHelper(getResources(), PreferenceManager.getDefaultSharedPreferences(requireContext()), noteStore, logger);
         if (layoutHelper.shouldAttach()) {
-            layoutHelper.attachBanner(M1(), view.findViewById(R.id.banner_container));
+            layoutHelper.attachBanner(requireContext(), view.findViewById(R.id.banner_container));
             View backdrop = view.findViewById(R.id.fab_backdrop);
-            // Posted to run later on the view's queue. By then w() may be gone, hence the null
+            // Posted to run later on the view's queue. By then getActivity() may be gone, hence the null
             // checks.
             view.post(() -> {
                 // the fab belongs to the hosting activity
-                if (w() != null && backdrop != null) {
-                    layoutHelper.attachFab((FloatingActionButton) w().findViewById(R.id.fab_new_note), backdrop);
+                if (getActivity() != null && backdrop != null) {
+                    layoutHelper.attachFab((FloatingActionButton) getActivity().findViewById(R.id.fab_new_note), backdrop);
                 }
             });
         }
     }
 
     public void scrollTo(int index) {
-        recyclerView.l1(index);
+        recyclerView.scrollToPosition(index);
     }
 
-    private void observeViewModel(NoteViewModel viewModel) {
-        viewModel.getSelectedCategoryId().h(this, (selectedNoteId) -> {
+    private void observeViewModel(NotesViewModel viewModel) {
+        viewModel.getSelectedCategoryId().observe(this, (selectedNoteId) -> {
             if (this.adapter != null) {
                 updateSelectedNote((String) selectedNoteId);
             }
         });
-        viewModel.getSelectedNotes().h(this, (selection) -> {
+        viewModel.getSelectedNotes().observe(this, (selection) -> {
             // Redraws only while an action mode and its callback exist.
             if (this.actionMode != null && this.actionModeCallback != null) {
                 this.adapter.notifyDataSetChanged();
             }
         });
-        viewModel.getSelectionMode().h(this, (selectionMode) -> {
+        viewModel.getSelectionMode().observe(this, (selectionMode) -> {
             if ((Boolean) selectionMode) {
                 startActionMode();
             }
         });
-        viewModel.getNoteIds().h(this, (newData) -> this.adapter.notifyDataSetChanged());
-        viewModel.getSelectedCategory().h(this, (selectedCategoryId) -> updateToolbarTitle((CategorySelection) selectedCategoryId));
+        viewModel.getNoteIds().observe(this, (newData) -> this.adapter.notifyDataSetChanged());
+        viewModel.getSelectedCategory().observe(this, (selectedCategoryId) -> updateToolbarTitle((CategorySelection) selectedCategoryId));
     }
 
     private void updateToolbarTitle(CategorySelection selectedCategoryId) {
-        if (w() != null) {
-            ActionBar actionBar = ((AppCompatActivity) w())
-                    .e0();
+        if (getActivity() != null) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity())
+                    .getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(2131820583);
+                actionBar.setTitle(2131820583);
                 String title;
                 if (selectedCategoryId.getCategory() != null) {
                     title = selectedCategoryId.getCategory().name;
                 } else {
                     // Uncategorized gets a fixed string. Any other case without a category gets an
                     // empty title.
-                    title = selectedCategoryId.isUncategorized() ? g0(2131821085) : "";
+                    title = selectedCategoryId.isUncategorized() ? getString(2131821085) : "";
                 }
-                actionBar.q(title);
+                actionBar.setSubtitle(title);
             }
         }
     }
@@ -312,7 +312,7 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
         if (!"#$@#@$undefined_id_&&(&(&&%%^".equals(id) && !TextUtils.isEmpty(id)) {
             // Outside selection mode the previous row is redrawn too, so only the new one shows as
             // selected.
-            if (!(Boolean) viewModel.getSelectionMode().f()) {
+            if (!(Boolean) viewModel.getSelectionMode().getValue()) {
                 if (!TextUtils.isEmpty(this.selectedNoteId) && !"#$@#@$undefined_id_&&(&(&&%%^".equals(this.selectedNoteId)) {
                     this.adapter.notifyItemChanged(viewModel.getNoteIndex(this.selectedNoteId));
                 }
@@ -323,7 +323,7 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
     }
 
     private void startActionMode() {
-        AppCompatActivity activity = (AppCompatActivity) w();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         // The callback is kept in actionModeCallback, which the selection observer checks before
         // redrawing.
         this.actionMode = activity.startActionMode(this.actionModeCallback = new NoteSelectionCallback(activity,

@@ -13,14 +13,14 @@ import com.quanedex.notepat.settings.AppConfigParam;
 public class NoteListSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
-    public void p2(Bundle savedInstanceState, String rootKey) {
-        x2(2132017159, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(2132017159, rootKey);
         refreshPreferences();
     }
 
     private void refreshPreferences() {
-        if (w() != null) {
-            ConfigSource adConfig = AppComponents.getInstance(D()).getAdConfig();
+        if (getActivity() != null) {
+            ConfigSource adConfig = AppComponents.getInstance(getContext()).getAdConfig();
             hideChecklistFabPreference(adConfig);
         }
     }
@@ -31,9 +31,9 @@ public class NoteListSettingsFragment extends PreferenceFragmentCompat {
         int fabConfig = (int) adConfig.getLong(AppConfigParam.CHECKLIST_FAB);
         if (fabConfig != ChecklistFragment.ChecklistFab.ENABLE_OPTION_BUTTON_ENABLED_BY_DEFAULT.ordinal()
                 && fabConfig != ChecklistFragment.ChecklistFab.ENABLE_OPTION_BUTTON_DISABLED_BY_DEFAULT.ordinal()) {
-            Preference fabOptionPref = l2().L0(g0(2131820973));
+            Preference fabOptionPref = getPreferenceScreen().findPreference(getString(2131820973));
             if (fabOptionPref != null) {
-                l2().S0(fabOptionPref);
+                getPreferenceScreen().removePreference(fabOptionPref);
             }
         }
     }

@@ -15,11 +15,9 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.analytics.AnalyticsHelper;
-import app.callbacks.ResultCallback;
 import app.config.ConfigSource;
 import app.core.AppComponents;
-import app.logging.Logger2;
-import app.scheduling.UiSchedulers;
+import logging.Logger2;
 import app.support.AppUtils;
 
 import com.quanedex.notepat.ads.AdService;
@@ -29,6 +27,9 @@ import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.ui.Themes;
 import com.quanedex.notepat.ui.activities.HelpActivity;
 import com.quanedex.notepat.ui.activities.WebViewActivity;
+import com.quanedex.notepat.utils.functional.Consumer;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.subjects.Subject;
 
@@ -58,12 +59,12 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
         WebViewActivity.WebViewIntentBuilder builder = new WebViewActivity.WebViewIntentBuilder();
         // The array holds a remote page followed by a bundled asset page. Both get the same
         // dark-theme flag so either one matches the active theme.
-        WebViewActivity.WebViewIntentBuilder titledBuilder = builder.setUrls(new String[]{
-                WebViewActivity.applyThemeToUrl(context.getString(2131820675), darkTheme),
-                WebViewActivity.applyThemeToUrl("file:///android_asset/do_not_sell_my_info.html", darkTheme)})
-                .setTitle(2131820928);
+        WebViewActivity.WebViewIntentBuilder titledBuilder = builder.withUrls(new String[]{
+                WebViewActivity.withDarkStyle(context.getString(2131820675), darkTheme),
+                WebViewActivity.withDarkStyle("file:///android_asset/do_not_sell_my_info.html", darkTheme)})
+                .withTitle(2131820928);
         intent.setClass(context, WebViewActivity.class);
-        intent.putExtras(titledBuilder.build());
+        intent.putExtras(titledBuilder.toBundle());
         return intent;
     }
 
@@ -75,12 +76,12 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
         Intent intent = new Intent();
         boolean darkTheme = Themes.isDarkThemeActive(context);
         WebViewActivity.WebViewIntentBuilder builder = new WebViewActivity.WebViewIntentBuilder();
-        WebViewActivity.WebViewIntentBuilder titledBuilder = builder.setUrls(new String[]{
-                WebViewActivity.applyThemeToUrl(context.getString(2131821017), darkTheme),
-                WebViewActivity.applyThemeToUrl("file:///android_asset/privacy_policy.html", darkTheme)})
-                .setTitle(2131821016);
+        WebViewActivity.WebViewIntentBuilder titledBuilder = builder.withUrls(new String[]{
+                WebViewActivity.withDarkStyle(context.getString(2131821017), darkTheme),
+                WebViewActivity.withDarkStyle("file:///android_asset/privacy_policy.html", darkTheme)})
+                .withTitle(2131821016);
         intent.setClass(context, WebViewActivity.class);
-        intent.putExtras(titledBuilder.build());
+        intent.putExtras(titledBuilder.toBundle());
         return intent;
     }
 
@@ -97,7 +98,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
             if (!TextUtils.isEmpty(jsonStr)) {
                 JSONObject localizedStr = new JSONObject(jsonStr);
                 Map strings = AppUtils.parseLocalizedStrings(localizedStr);
-                prvDiTe = AppUtils.localizedValue(Z().getConfiguration().locale, strings);
+                prvDiTe = AppUtils.localizedValue(getResources().getConfiguration().locale, strings);
             }
         } catch (Exception ex) {
             // Any failure, such as malformed JSON, is only logged. The logger is assigned in
@@ -112,9 +113,9 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
      * harmless.
      */
     private void removePreference(String prvKey) {
-        Preference preference = l2().L0(prvKey);
+        Preference preference = getPreferenceScreen().findPreference(prvKey);
         if (preference != null) {
-            l2().S0(preference);
+            getPreferenceScreen().removePreference(preference);
         }
     }
 
@@ -123,9 +124,9 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
      * updateDataDeletionUi. Errors show the generic failure message and are logged.
      */
     private void startDataDeletion() {
-        Subject request = ProgressBarDialogFragment.show((AppCompatActivity) L1(), privacyManager.submitDeletionRequest().G(), "");
+        Subject request = ProgressBarDialogFragment.show((AppCompatActivity) requireActivity(), privacyManager.submitDeletionRequest().toObservable(), "");
         // Results are observed on the main scheduler because both handlers show dialogs.
-        request.B(UiSchedulers.main()).J(state -> updateDataDeletionUi((DataDeletionRequest.ProcessingState) state), rr -> {
+        request.observeOn(AndroidSchedulers.mainThread()).subscribe(state -> updateDataDeletionUi((DataDeletionRequest.ProcessingState) state), rr -> {
             showMessage(2131820725);
             logger.log("[PrSeFr] seDaDeRe, " + rr);
         });
@@ -139,11 +140,11 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
      * A missing preference gets no listener. A click with no available context is reported as not
      * handled.
      */
-    private void bindPreferenceClick(@StringRes int key, ResultCallback<Context> callback) {
+    private void bindPreferenceClick(@StringRes int key, Consumer<Context> callback) {
         Preference option = findPreference(getString(key));
         if (option != null) {
             option.setOnPreferenceClickListener(preference -> {
-                Context context = D();
+                Context context = getContext();
                 if (context != null) {
                     callback.accept(context);
                     return true;
@@ -167,7 +168,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
      * closes the dialog.
      */
     private void showDeletionDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(L1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
         DialogInterface.OnClickListener listener = (dialog, which) -> {
             switch (which) {
@@ -175,19 +176,19 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
                     startDataDeletion();
                     break;
                 case DialogInterface.BUTTON_NEUTRAL:
-                    L1().startActivity(HelpActivity.createIntent(M1(), "#q41", false));
+                    requireActivity().startActivity(HelpActivity.buildIntent(requireContext(), "#q41", false));
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     break;
             }
         };
 
-        builder.g(Html.fromHtml(getString(2131821026)))
-                .m(2131821100, listener)
-                .i(2131820838, listener)
-                .k(2131820830, listener);
+        builder.setMessage(Html.fromHtml(getString(2131821026)))
+                .setPositiveButton(2131821100, listener)
+                .setNegativeButton(2131820838, listener)
+                .setNeutralButton(2131820830, listener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -196,9 +197,9 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
      */
     private void checkDoNotSellStatus() {
         if (privacyManager != null) {
-            if (AppUtils.isFeatureEnabled(M1())) {
-                Subject request = ProgressBarDialogFragment.show((AppCompatActivity) L1(), privacyManager.getDeletionStatus().G(), "");
-                request.B(UiSchedulers.main()).J(state -> {
+            if (AppUtils.isFeatureEnabled(requireContext())) {
+                Subject request = ProgressBarDialogFragment.show((AppCompatActivity) requireActivity(), privacyManager.getDeletionStatus().toObservable(), "");
+                request.observeOn(AndroidSchedulers.mainThread()).subscribe(state -> {
                     // Only NOT_SENT offers to send a request; the other states just report. States
                     // not listed are ignored.
                     switch ((DataDeletionRequest.ProcessingState) state) {
@@ -248,32 +249,32 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
      * Positive and negative both only close the dialog; neutral opens the help page.
      */
     private void showProcessingDialog(int prvMsg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(L1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
         DialogInterface.OnClickListener listener = (dialog, which) -> {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     break;
                 case DialogInterface.BUTTON_NEUTRAL:
-                    L1().startActivity(HelpActivity.createIntent(M1(), "#q41", false));
+                    requireActivity().startActivity(HelpActivity.buildIntent(requireContext(), "#q41", false));
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     break;
             }
         };
 
-        builder.g(Html.fromHtml(getString(prvMsg)))
-                .m(2131820865, listener)
-                .k(2131820830, listener);
+        builder.setMessage(Html.fromHtml(getString(prvMsg)))
+                .setPositiveButton(2131820865, listener)
+                .setNeutralButton(2131820830, listener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
      * The OK callback is empty, so this dialog only informs.
      */
     private void showMessage(int prvMe) {
-        CustomDialogFragment.showMessageWithDefaults((AppCompatActivity) L1(), getString(prvMe), CustomDialogFragment.ButtonConfig.OK, ok -> {
+        CustomDialogFragment.showMessageWithDefaults((AppCompatActivity) requireActivity(), getString(prvMe), CustomDialogFragment.ButtonConfig.OK, ok -> {
         });
     }
 
@@ -304,7 +305,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
                         return true;
                     });
                 } else {
-                    enableAnalytics.q0(false);
+                    enableAnalytics.setEnabled(false);
                 }
             }
         } else {
@@ -328,7 +329,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
         Preference updateConsent = findPreference(getString(2131820907));
         if (updateConsent != null) {
             updateConsent.setOnPreferenceClickListener(preference -> {
-                FragmentActivity activity = L1();
+                FragmentActivity activity = requireActivity();
                 // The consent form needs an AppCompatActivity. With any other host the click is
                 // still consumed but does nothing.
                 if (activity instanceof AppCompatActivity) {
@@ -338,12 +339,12 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
                         CustomDialogFragment.showMessageWithDefaults((AppCompatActivity) activity, prvMsg,
                                 CustomDialogFragment.ButtonConfig.OK, rr -> {
                                     adService.createConsentForm((AppCompatActivity) activity)
-                                            .C(() -> logger.log("[PrSeFr] upCoPr, (prvMsg) updated"),
+                                            .subscribe(() -> logger.log("[PrSeFr] upCoPr, (prvMsg) updated"),
                                                     rr2 -> logger.log("[PrSeFr] upCoPr, (prvMsg) err, " + rr2));
                                 });
                     } else {
                         adService.createConsentForm((AppCompatActivity) activity)
-                                .C(() -> logger.log("[PrSeFr] upCoPr, updated"),
+                                .subscribe(() -> logger.log("[PrSeFr] upCoPr, updated"),
                                         rr -> logger.log("[PrSeFr] upCoPr, err, " + rr));
 
                     }
@@ -366,12 +367,12 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * When w() returns null, all config-driven entries are left as inflated.
+     * When getActivity() returns null, all config-driven entries are left as inflated.
      */
     private void setupPreferences() {
-        if (w() != null) {
-            Context context = w().getApplicationContext();
-            AppComponents appComponents = AppComponents.getInstance(D());
+        if (getActivity() != null) {
+            Context context = getActivity().getApplicationContext();
+            AppComponents appComponents = AppComponents.getInstance(getContext());
             ConfigSource config = appComponents.getAdConfig();
 
             setupAnalytics(context, config);
@@ -382,17 +383,17 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // checkDoNotSellStatus skips everything while this is still null.
-        privacyManager = AppComponents.getInstance(M1()).getInstallationId(M1());
+        privacyManager = AppComponents.getInstance(requireContext()).getInstallationId(requireContext());
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // This must be assigned before setupPreferences, because getPrivacyOptionsDisclaimer logs
         // through it.
-        logger = AppComponents.getInstance(D()).getDataCache();
+        logger = AppComponents.getInstance(getContext()).getDataCache();
 
         // The hierarchy must be inflated first; the setup calls below look up and remove entries
         // in it.

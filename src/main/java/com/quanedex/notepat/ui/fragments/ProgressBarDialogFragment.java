@@ -10,10 +10,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
-
-import reactive.Observable;
 
 /**
  * A non-cancelable dialog shown while an Observable runs. Results reach the caller through the
@@ -48,13 +47,13 @@ public class ProgressBarDialogFragment<T> extends DialogFragment {
         ProgressBarDialogFragment progressBarDialog = new ProgressBarDialogFragment<>();
         Subject resultSubject = progressBarDialog.setRequest(request);
         progressBarDialog.setMessage(message);
-        progressBarDialog.x2(activity.W(), "progressBarTag");
+        progressBarDialog.show(activity.getSupportFragmentManager(), "progressBarTag");
         return resultSubject;
     }
 
     @Override
-    public void g1(Bundle outState) {
-        super.g1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("progressBarMessageKey", message);
     }
 
@@ -63,10 +62,10 @@ public class ProgressBarDialogFragment<T> extends DialogFragment {
         if (savedInstanceState != null && savedInstanceState.containsKey("progressBarMessageKey")) {
             message = savedInstanceState.getString("progressBarMessageKey");
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(w())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setOnKeyListener(createKeyListener())
-                .g(message)
-                .s(2131493023);
+                .setMessage(message)
+                .setView(2131493023);
 
         // observeRequest starts the request only on the first call for this view model, so
         // re-creating the dialog does not resubmit it.
@@ -74,11 +73,11 @@ public class ProgressBarDialogFragment<T> extends DialogFragment {
         viewModel.observeRequest(request, resultSubject)
                 .observe(this, result -> {
                     Subject subject = (Subject) result;
-                    subject.j(throwable -> l2());
-                    l2();
+                    subject.doOnError(throwable -> dismissAllowingStateLoss());
+                    dismissAllowingStateLoss();
                 });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Both are disabled so a touch outside or a cancel cannot dismiss the dialog while the
         // request runs.
         dialog.setCanceledOnTouchOutside(false);

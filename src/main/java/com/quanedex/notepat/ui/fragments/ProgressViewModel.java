@@ -6,12 +6,10 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import app.background.BackgroundSchedulers;
-import app.scheduling.UiSchedulers;
-
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.Subject;
-
-import reactive.Observable;
 
 /**
  * Holds a running request and a stored value across fragment re-creation.
@@ -30,9 +28,9 @@ public class ProgressViewModel extends AndroidViewModel {
      * to the subject.
      */
     private void runRequest(Observable request, Subject subject) {
-        request.B(UiSchedulers.main()).M(BackgroundSchedulers.worker())
-                .j(error -> progressData.n(subject))
-                .h(() -> progressData.n(subject)).b(subject);
+        request.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .doOnError(error -> progressData.setValue(subject))
+                .doOnComplete(() -> progressData.setValue(subject)).subscribe(subject);
     }
 
     /**
@@ -53,7 +51,7 @@ public class ProgressViewModel extends AndroidViewModel {
     LiveData observeValue(Object value) {
         if (resultData == null) {
             resultData = new MutableLiveData();
-            resultData.n(value);
+            resultData.setValue(value);
         }
         return resultData;
     }

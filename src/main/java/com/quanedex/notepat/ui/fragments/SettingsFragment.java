@@ -9,7 +9,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import app.core.AppComponents;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.support.AppUtils;
 
 import com.quanedex.notepat.ui.Themes;
@@ -36,11 +36,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             refreshPreferences(context);
             // The theme handling runs only with a context and a matching key.
             if (context != null && context.getString(2131820883).equals(key)) {
-                SettingsActivity activity = (SettingsActivity) L1();
+                SettingsActivity activity = (SettingsActivity) requireActivity();
                 activity.applyTheme();
                 TextNoteWidget.requestWidgetUpdate(activity);
-                FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(M1());
-                Themes.AppTheme appTheme = Themes.getSavedTheme(M1());
+                FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(requireContext());
+                Themes.AppTheme appTheme = Themes.getSavedTheme(requireContext());
 
                 Bundle bundle = new Bundle();
                 bundle.putString("theme_key", appTheme.getKey());
@@ -51,9 +51,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void setPreferenceChecked(String key, boolean checked) {
-        Preference preference = l2().L0(key);
+        Preference preference = getPreferenceScreen().findPreference(key);
         if (preference != null) {
-            preference.q0(checked);
+            preference.setEnabled(checked);
         }
     }
 
@@ -71,18 +71,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * this fragment afterwards.
      */
     @Override
-    public void P0() {
-        PreferenceManager.getDefaultSharedPreferences(M1()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
-        super.P0();
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
     }
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
         setPreferencesFromResource(2132017161, rootKey);
-        logger = AppComponents.getInstance(M1()).getDataCache();
-        // Kept in a field so that exact instance can be unregistered in P0.
-        preferenceListener = createPreferenceListener(w());
-        PreferenceManager.getDefaultSharedPreferences(L1()).registerOnSharedPreferenceChangeListener(preferenceListener);
-        refreshPreferences(D());
+        logger = AppComponents.getInstance(requireContext()).getDataCache();
+        // Kept in a field so that exact instance can be unregistered in onDestroy.
+        preferenceListener = createPreferenceListener(getActivity());
+        PreferenceManager.getDefaultSharedPreferences(requireActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
+        refreshPreferences(getContext());
     }
 }

@@ -4,13 +4,13 @@ import app.dialogs.RevertNoteDialog;
 
 import app.menu.MenuItemToggler;
 
-import schedulers.IoSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.support.AppUtils;
 
-import reactive.Operation;
+import io.reactivex.Completable;
 
-import uithread.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -146,13 +146,16 @@ public class TextNoteEditFragment extends BaseNoteFragment implements TextWatche
      */
     public static Integer getCursorOffsetFromScroll(Activity hostActivity) {
         try {
-            ScrollView scrollContainer = hostActivity.findViewById(R.id.body_scroll_container);
-            TextView bodyTextView = hostActivity.findViewById(R.id.et_body);
+            ScrollView scrollContainer = hostActivity.findViewById(R.id.scroll_container);
+            TextView bodyTextView = hostActivity.findViewById(R.id.plain_text_edit);
             int[] loc = new int[2];
-            scrollContainer.getLocationOnScreen(new int[2]);
-            loc[1] = scrollContainer.getScrollY();
+            int[] bodyLoc = new int[2];
+            scrollContainer.getLocationOnScreen(loc);
+            bodyTextView.getLocationOnScreen(bodyLoc);
+            // top of the visible scroll area, in body coordinates
+            loc[1] -= bodyLoc[1];
 
-            return bodyTextView.getOffsetForPosition(loc[0], loc[1]);
+            return bodyTextView.getOffsetForPosition(0, loc[1]);
         } catch (Exception e) {
             return null;
         }
@@ -189,7 +192,7 @@ public class TextNoteEditFragment extends BaseNoteFragment implements TextWatche
         }
 
         titleEdit = root.findViewById(R.id.et_title);
-        bodyEdit = root.findViewById(R.id.et_body);
+        bodyEdit = root.findViewById(R.id.plain_text_edit);
         titleEdit.addTextChangedListener(this);
         bodyEdit.addTextChangedListener(this);
         bodyEdit.addTextChangedListener(noteEditor.getUndoManager());
@@ -290,11 +293,11 @@ public class TextNoteEditFragment extends BaseNoteFragment implements TextWatche
             RevertNoteDialog.show(requireActivity(), result1 -> {
                 // The saved note is published back only when the dialog is confirmed. Storage
                 // errors are reported, not thrown.
-                if (result1) {
+                if ((Boolean) result1) {
                     try {
                         noteEditor.publishSavedNote(noteLocator);
-                    } catch (StorageException e) {
-                        errorReporter.reportStorageError(e);
+                    } catch (Exception e) {
+                        errorReporter.report(e);
                     }
                 }
             });
@@ -314,20 +317,20 @@ public class TextNoteEditFragment extends BaseNoteFragment implements TextWatche
                 // state at the time of the click.
                 final String conversionType = noteEditor.getChecklistData().getValue() == null ?
                         "txt->chklst" : "chklst->txt";
-                Operation.fromAction(() -> {
+                Completable.fromAction(() -> {
                     if (noteEditor.getChecklistData().getValue() == null) {
                         noteEditor.convertTextToChecklist(getEditText().getEditableText());
                     } else {
                         noteEditor.convertChecklistToText();
                     }
-                }).subscribeOn(IoSchedulers.io())
-                        .observeOn(MainThreadSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> logger.log("[TeNoEdFr] act_check_conv " +
                                         conversionType + " done"),
-                                (throwable) -> errorReporter.reportException(new Exception(throwable))
+                                (throwable) -> errorReporter.report(new Exception(throwable))
                         );
             } catch (Exception e) {
-                errorReporter.reportException(e);
+                errorReporter.report(e);
             }
             // Runs right away, before the background conversion has finished.
             requireActivity().invalidateOptionsMenu();

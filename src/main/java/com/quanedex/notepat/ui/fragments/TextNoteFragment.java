@@ -40,13 +40,13 @@ public class TextNoteFragment extends BaseNoteFragment {
      * out. If it is still null when the runnable runs, no scroll happens.
      */
     private void scrollToCursor(TextView contentView) {
-        TextNoteEditor.CursorPositionPref cursorPositionPref = TextNoteEditor.CursorPositionPref.fromPreferences(D());
+        TextNoteEditor.CursorPositionPref cursorPositionPref = TextNoteEditor.CursorPositionPref.fromPreferences(getContext());
         if (textOffset != null) {
             contentView.post(() -> {
                 final Layout l = contentView.getLayout();
                 if (l != null) {
                     int line = l.getLineForOffset(textOffset);
-                    final ScrollView scrollView = L1().findViewById(R.id.scroll_view);
+                    final ScrollView scrollView = requireActivity().findViewById(R.id.txtnote_container_scrollable);
                     scrollView.post(() -> {
                         // The scroll position is the baseline y of the line that holds the offset.
                         int bottomY = l.getLineBaseline(line);
@@ -62,7 +62,7 @@ public class TextNoteFragment extends BaseNoteFragment {
                     // Estimated content height, e.g. 40 lines at 50px gives 2000. ScrollView
                     // clamps scrollTo to its scroll range, so an overshoot is harmless.
                     int bottomY = contentView.getLineCount() * contentView.getLineHeight();
-                    final ScrollView scrollView = L1().findViewById(R.id.scroll_view);
+                    final ScrollView scrollView = requireActivity().findViewById(R.id.txtnote_container_scrollable);
                     scrollView.post(() -> {
                         scrollView.scrollTo(0, bottomY);
                         contentView.invalidate();
@@ -73,7 +73,7 @@ public class TextNoteFragment extends BaseNoteFragment {
     }
 
     private GestureDetectorCompat createGestureDetector() {
-        GestureDetectorCompat gestureDetector = new GestureDetectorCompat(M1(), new GestureDetector.OnGestureListener() {
+        GestureDetectorCompat gestureDetector = new GestureDetectorCompat(requireContext(), new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
                 return false;
@@ -108,7 +108,7 @@ public class TextNoteFragment extends BaseNoteFragment {
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 // Show the hint at most once every 2.5 seconds
                 if (Math.abs(System.currentTimeMillis() - lastToastTime) > 2500) {
-                    Toast.makeText(M1(), R.string.tap_for_options, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), R.string.tap_for_options, Toast.LENGTH_SHORT).show();
                     lastToastTime = System.currentTimeMillis();
                 }
                 // Returning true consumes the single tap.
@@ -139,7 +139,7 @@ public class TextNoteFragment extends BaseNoteFragment {
      * returns 0. It never returns null despite the Integer type.
      */
     public static Integer getEndOffset(Activity activity) {
-        TextView txtView = activity.findViewById(R.id.txt_note);
+        TextView txtView = activity.findViewById(R.id.plain_text_view);
         int offs = 0;
         TextNoteEditor.CursorPositionPref pref = TextNoteEditor.CursorPositionPref.fromPreferences(activity.getApplicationContext());
         if (txtView != null && pref == TextNoteEditor.CursorPositionPref.END) {
@@ -160,14 +160,14 @@ public class TextNoteFragment extends BaseNoteFragment {
         if (charOffset != null) {
             bundle.putInt("txtOffs", charOffset);
         }
-        textNoteFragment.S1(bundle);
+        textNoteFragment.setArguments(bundle);
         return textNoteFragment;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        AppUtils.hideKeyboard(L1(), null);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppUtils.hideKeyboard(requireActivity(), null);
     }
 
     @Override
@@ -175,13 +175,13 @@ public class TextNoteFragment extends BaseNoteFragment {
         View view = inflater.inflate(R.layout.txt_note_content, parent, false);
 
         // The root view is made focusable only when option five is disabled.
-        if (!AppUtils.PrefUtils.isOptionFiveEnabled(w())) {
+        if (!AppUtils.PrefUtils.isOptionFiveEnabled(getActivity())) {
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
         }
 
         titleView = view.findViewById(R.id.txt_title);
-        noteView = view.findViewById(R.id.txt_note);
+        noteView = view.findViewById(R.id.plain_text_view);
 
         GestureDetectorCompat gestureDetector = createGestureDetector();
 
@@ -227,15 +227,15 @@ public class TextNoteFragment extends BaseNoteFragment {
     }
 
     @Override
-    public void c1(Menu menu) {
-        super.c1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItemApplier.applyMenuItems(this.menuCategories, menu);
     }
 
     @Override
     boolean shouldStartEmpty() {
         // Starts empty only when save-on-pause is off. An unset preference counts as on.
-        return !AppUtils.PrefUtils.getPrefBoolean(M1(), g0(R.string.pref_save_on_pause),
+        return !AppUtils.PrefUtils.getPrefBoolean(requireContext(), getString(R.string.pref_save_on_pause),
                 true);
     }
 
@@ -243,8 +243,8 @@ public class TextNoteFragment extends BaseNoteFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final View contentView = view.findViewById(R.id.scroll_view);
-        final CustomizableNoteView.LineNumbering lineNumbering = CustomizableNoteView.readLineNumbering(M1());
+        final View contentView = view.findViewById(R.id.txtnote_container_scrollable);
+        final CustomizableNoteView.LineNumbering lineNumbering = CustomizableNoteView.readLineNumbering(requireContext());
 
         if (contentView != null && lineNumbering == CustomizableNoteView.LineNumbering.COUNT_WRAPPED) {
             // About 100 lines in pixels, e.g. a 40px line height gives 4000px.

@@ -12,9 +12,9 @@ public class AppConfigMenuItem {
      * jsonName is the "id" value matched in the config JSON. actionId is the menu item it maps to.
      */
     public enum ItemName {
-        UNDO("undo", R.id.action_undo),
-        REDO("redo", R.id.action_redo),
-        SAVE("save", R.id.action_save);
+        UNDO("undo", R.id.menu_undo),
+        REDO("redo", R.id.menu_redo),
+        SAVE("save", R.id.menu_save);
 
         private final String jsonName;
         private final int actionId;

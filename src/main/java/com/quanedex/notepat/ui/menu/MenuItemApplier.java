@@ -51,7 +51,8 @@ public abstract class MenuItemApplier {
                 if (menuItem.getOrder() != item.getOrder()) {
                     placeItem(menu, item, menuItem);
                 }
-                menuItem.setShowAsActionFlags(item.getFlags());
+                // placeItem re-adds the item, so the flags go on the item now in the menu.
+                menu.findItem(item.getItemId()).setShowAsActionFlags(item.getFlags());
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.quanedex.notepat.ui.password;
 
-import callbacks.ResultCallback;
 import app.core.AppComponents;
 import logging.Logger2;
 import app.password.PasswordDialogs;
@@ -9,6 +8,7 @@ import app.support.AppUtils;
 
 import com.quanedex.notepat.R;
 import com.quanedex.notepat.ui.fragments.ExtraPreferenceFragment;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -39,7 +39,7 @@ extends PreferenceFragmentCompat
     {
         try
         {
-            if (!PreferenceManager.getDefaultSharedPreferences(M1()).contains(context.getString(R.string.settings_key_password)))
+            if (!PreferenceManager.getDefaultSharedPreferences(requireContext()).contains(context.getString(R.string.settings_key_password)))
             {
                 AppUtils.PrefUtils.putPrefBoolean(context, context.getString(R.string.settings_key_password), promptEnabled);
             }
@@ -52,7 +52,7 @@ extends PreferenceFragmentCompat
      * Does nothing if the inflated XML has no preference with this key. A click is reported as
      * unhandled while the fragment has no context.
      */
-    private void bindClickAction(@StringRes int id, ResultCallback clickAction)
+    private void bindClickAction(@StringRes int id, Consumer clickAction)
     {
         Preference pref = findPreference(getString(id));
         if (pref != null)
@@ -94,7 +94,7 @@ extends PreferenceFragmentCompat
                     settingsFragment.refreshPreferences();
                 }
             }
-        }).x2(T(), null);
+        }).show(getParentFragmentManager(), null);
     }
 
 
@@ -103,7 +103,7 @@ extends PreferenceFragmentCompat
         Preference preference = findPreference(getString(R.string.settings_key_password));
         if (preference != null)
         {
-            preference.q0(passwordStore.hasPassword());
+            preference.setEnabled(passwordStore.hasPassword());
         }
     }
 
@@ -124,7 +124,7 @@ extends PreferenceFragmentCompat
         Preference preference = findPreference(getString(R.string.settings_key_password_prompt_presence));
         if (preference != null)
         {
-            preference.q0(passwordStore.hasPassword());
+            preference.setEnabled(passwordStore.hasPassword());
         }
     }
 
@@ -133,7 +133,7 @@ extends PreferenceFragmentCompat
         Preference preference = findPreference(getString(R.string.settings_key_password_change));
         if (preference != null)
         {
-            preference.q0(passwordStore.hasPassword());
+            preference.setEnabled(passwordStore.hasPassword());
         }
     }
 
@@ -142,7 +142,7 @@ extends PreferenceFragmentCompat
         Preference preference = findPreference(getString(R.string.settings_key_password_prompt_types));
         if (preference != null)
         {
-            preference.q0(passwordStore.hasPassword());
+            preference.setEnabled(passwordStore.hasPassword());
         }
     }
 
@@ -168,7 +168,7 @@ extends PreferenceFragmentCompat
         // dependent preferences.
         bindClickAction(2131820959, ctx ->
         {
-            PasswordDialogs.show(L1(), passwordStore, () ->
+            PasswordDialogs.show(requireActivity(), passwordStore, () ->
             {
                 savePasswordIfAbsent((Context) ctx);
                 refreshPreferences();

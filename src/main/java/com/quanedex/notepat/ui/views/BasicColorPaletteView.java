@@ -11,20 +11,20 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.AppComponents;
+import app.core.AppComponents;
 
-import callbacks.Callback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 import java.util.Arrays;
 
 import logging.Logger;
 
-import palette.ColorPalette;
+import app.palette.ColorSelector;
 
 /**
  * Palette view containing color picker and some predefined colors.
  */
-public class BasicColorPaletteView extends AppCompatImageView implements ColorPalette {
+public class BasicColorPaletteView extends AppCompatImageView implements ColorSelector {
 
     /**
      * 11 fixed colors that come first in the selectable list.
@@ -46,11 +46,11 @@ public class BasicColorPaletteView extends AppCompatImageView implements ColorPa
     private Integer selectorX;
     private Integer selectorY;
 
-    private Callback<Integer> selectListener;
+    private Consumer<Integer> selectListener;
 
     public BasicColorPaletteView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        this.logger = AppComponents.from(context).getLogger();
+        this.logger = AppComponents.getInstance(context).getLogger();
         paint = new Paint();
 
         setAdjustViewBounds(true);
@@ -204,7 +204,7 @@ public class BasicColorPaletteView extends AppCompatImageView implements ColorPa
     }
 
     @Override
-    public void setOnSelectColor(final Callback<Integer> listener) {
+    public void setOnSelectColor(final Consumer<Integer> listener) {
         selectListener = listener;
     }
 
@@ -219,7 +219,7 @@ public class BasicColorPaletteView extends AppCompatImageView implements ColorPa
             if (color == cl) {
                 selectedColor = color;
                 if (selectListener != null) {
-                    selectListener.call(color);
+                    selectListener.accept(color);
                 }
             }
         }

@@ -12,7 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.quanedex.notepat.R;
-import com.quanedex.notepat.utils.ThemeUtils;
+
+import app.support.AppUtils;
 
 public class LinedEditText extends AppCompatEditText {
 
@@ -173,19 +174,19 @@ public class LinedEditText extends AppCompatEditText {
     static LineNumbering loadLineNumbering(Context context) {
 
         // Load the value of preferences and seek the proper value of enums.
-        String keyForLineNumberingValue = context.getString(R.string.pref_line_numbers_key);
+        String keyForLineNumberingValue = context.getString(R.string.settings_key_line_numbering_type);
         String defaultValueForLineNumbering = "0";
-        String lineNumberingValue = ThemeUtils.Preferences.getString(context, keyForLineNumberingValue, defaultValueForLineNumbering);
+        String lineNumberingValue = AppUtils.PrefUtils.getPrefString(context, keyForLineNumberingValue, defaultValueForLineNumbering);
         // The stored string is an ordinal: "0" is DO_NOT_SHOW, "1" is COUNT_WRAPPED and "2" is
         // COUNT_ON_SCREEN. A non-numeric value or one outside 0..2 throws.
         LineNumbering result = LineNumbering.values()[Integer.parseInt(lineNumberingValue)];
 
         // Checks the older boolean setting.
-        String oldLineNumberingKey = context.getString(R.string.pref_show_line_numbers_key);
+        String oldLineNumberingKey = context.getString(R.string.settings_key_line_numbering_onscreen);
         boolean defaultOldLineNumbering = false;
 
         // If the older option is on, it overrides the value loaded above.
-        boolean isOldLineNumberingOptionOn = ThemeUtils.Preferences.getBoolean(context, oldLineNumberingKey, defaultOldLineNumbering);
+        boolean isOldLineNumberingOptionOn = AppUtils.PrefUtils.getPrefBoolean(context, oldLineNumberingKey, defaultOldLineNumbering);
         // The old boolean wins over the newer setting whenever it is true.
         if (isOldLineNumberingOptionOn)
             result = LineNumbering.COUNT_ON_SCREEN;
@@ -204,7 +205,7 @@ public class LinedEditText extends AppCompatEditText {
 
         // Initialise Paint used to paint lines in the background
         linePaint = new Paint();
-        int defaultTextColor = ThemeUtils.resolveColor(context, R.attr.noteTextColor);
+        int defaultTextColor = AppUtils.getThemeColor(context, R.attr.noteTextColor);
         linePaint.setColor(defaultTextColor);
         int defaultFilterAlpha = 100;
 
@@ -212,9 +213,9 @@ public class LinedEditText extends AppCompatEditText {
         linePaint.setStyle(Paint.Style.STROKE);
 
         // Configure background lines visibility.
-        String keyForBgndLineVisibility = context.getString(R.string.pref_show_lines_in_bgnd_key);
+        String keyForBgndLineVisibility = context.getString(R.string.settings_key_show_note_line);
         boolean defaultLineVisibility = false;
-        showLinesInBackground = ThemeUtils.Preferences.getBoolean(context, keyForBgndLineVisibility, defaultLineVisibility);
+        showLinesInBackground = AppUtils.PrefUtils.getPrefBoolean(context, keyForBgndLineVisibility, defaultLineVisibility);
 
         // Configure the way of numbering lines.
         lineNumbering = loadLineNumbering(context);

@@ -1,6 +1,6 @@
 package com.quanedex.notepat.ui.views;
 
-import callbacks.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 import callbacks.SelectionListener;
 import app.config.ConfigSource;
 import app.core.AppComponents;
@@ -198,7 +198,7 @@ public class NoteEditText extends AppCompatEditText
      * The callback receives the Canvas and must draw the text itself. After this, drawHelper no
      * longer calls super.onDraw.
      */
-    public void setOnDrawExceptionSuperOnDraw(ResultCallback callback)
+    public void setOnDrawExceptionSuperOnDraw(Consumer callback)
     {
         drawHelper.setDrawAction(callback);
     }
@@ -207,7 +207,7 @@ public class NoteEditText extends AppCompatEditText
      * The handler receives the ArrayIndexOutOfBoundsException, and only when it happens on a
      * hardware-accelerated canvas.
      */
-    public void setOnDrawNoteExceptionAction(ResultCallback callback)
+    public void setOnDrawNoteExceptionAction(Consumer callback)
     {
         drawHelper.setExceptionHandler(callback);
     }

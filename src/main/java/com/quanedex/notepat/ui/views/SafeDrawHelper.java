@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.os.Build;
 import android.view.View;
 
-import callbacks.ResultCallback;
+import com.quanedex.notepat.utils.functional.Consumer;
 
 /**
  * Runs a view's draw action. On API 26 and 27 it catches ArrayIndexOutOfBoundsException from that
@@ -14,10 +14,10 @@ public class SafeDrawHelper
 {
     private final View view;
     private final boolean hasDrawBug;
-    private ResultCallback exceptionHandler;
-    private ResultCallback drawAction;
+    private Consumer exceptionHandler;
+    private Consumer drawAction;
 
-    public SafeDrawHelper(View view, ResultCallback drawAction)
+    public SafeDrawHelper(View view, Consumer drawAction)
     {
         this.view = view;
         this.drawAction = drawAction;
@@ -53,12 +53,12 @@ public class SafeDrawHelper
         }
     }
 
-    public void setExceptionHandler(ResultCallback exceptionHandler)
+    public void setExceptionHandler(Consumer exceptionHandler)
     {
         this.exceptionHandler = exceptionHandler;
     }
 
-    public void setDrawAction(ResultCallback drawAction)
+    public void setDrawAction(Consumer drawAction)
     {
         this.drawAction = drawAction;
     }

@@ -1,6 +1,6 @@
 package com.quanedex.notepat.ui.widgets;
 
-import diagnostics.Logger2;
+import logging.Logger2;
 
 import checklist.ChecklistText;
 
@@ -8,7 +8,7 @@ import app.core.AppComponents;
 
 import app.palette.DarkPaletteView;
 
-import themes.ThemeOverlayContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -25,11 +25,10 @@ import androidx.annotation.Nullable;
 
 import com.quanedex.notepat.MainActivity;
 import com.quanedex.notepat.R;
-import com.quanedex.notepat.notes.NoteRepository;
+import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.NoteSummary;
 import com.quanedex.notepat.notes.TextNote;
 import com.quanedex.notepat.settings.AppConfigParam;
-import com.quanedex.notepat.storage.StorageException;
 import com.quanedex.notepat.ui.Themes;
 
 import app.analytics.AnalyticsTracker;
@@ -141,11 +140,11 @@ public class TextNoteWidget extends AppWidgetProvider {
         final String noteId = TextNoteWidgetConfigureActivity.getWidgetNoteId(context, appWidgetId);
         NoteSummary note;
         if (!TextUtils.isEmpty(noteId)) {
-            NoteRepository notesRepository = AppComponents.getInstance(context).getNotesController();
+            NoteRepository2 notesRepository = AppComponents.getInstance(context).getNotesController();
             if (notesRepository.isNoteStored(noteId)) {
                 try {
                     note = notesRepository.getNote(noteId);
-                } catch (StorageException e) {
+                } catch (Exception e) {
                     note = null;
                     e.printStackTrace();
                 }
@@ -159,7 +158,7 @@ public class TextNoteWidget extends AppWidgetProvider {
     }
 
     public static void sendWidgetEvent(String action, AnalyticsTracker billing) {
-        billing.track(billing.createEvent().setCategory("Widget").setAction(action).build());
+        billing.track(billing.createEvent().category("Widget").action(action).createParams());
     }
 
     /**
@@ -213,7 +212,7 @@ public class TextNoteWidget extends AppWidgetProvider {
             if (note == null) {
                 preview = context.getString(2131820844);
             } else if (note.getChecklist() == null) {
-                preview = note.getPreviewText(logger, mergeLen);
+                preview = note.toSpanned(logger, mergeLen);
             } else {
                 preview = ChecklistText.toCheckboxSpanned(note.getChecklist());
             }
@@ -222,13 +221,13 @@ public class TextNoteWidget extends AppWidgetProvider {
         }
         borderedPreview = preview;
 
-        Themes.AppTheme appTheme = Themes.getAppTheme(context);
-        Context themedContext = new ThemeOverlayContext(context, appTheme.getStyleRes());
+        Themes.AppTheme appTheme = Themes.getSavedTheme(context);
+        Context themedContext = new ContextThemeWrapper(context, appTheme.getStyleId());
         RemoteViews  views;
         boolean isDark;
 
         // isDark is used only to darken the note color used as a tint.
-        isDark = Themes.isNightMode(themedContext) && !(Themes.getThemeMode(appTheme) == 1);
+        isDark = Themes.isSystemInDarkMode(themedContext) && !(Themes.getNightMode(appTheme) == 1);
         layout = R.layout.widget;
 
         // Construct the RemoteViews object

@@ -4,7 +4,7 @@ import base.BaseActivity;
 
 import app.core.AppComponents;
 
-import app.navdrawer.ErrorHandler;
+import app.navdrawer.ErrorReporter;
 
 import app.analytics.AnalyticsTracker;
 
@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.quanedex.notepat.R;
 import com.quanedex.notepat.notes.AbstractNote;
 import com.quanedex.notepat.notes.NoteMetadata;
-import com.quanedex.notepat.notes.NoteRepository;
+import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.NoteRequest;
 import com.quanedex.notepat.storage.StorageException;
 import com.quanedex.notepat.ui.activities.NoteActivity;
@@ -41,14 +41,14 @@ public class TextNoteWidgetConfigureActivity extends BaseActivity implements Not
 
     FloatingActionButton addNoteButton;
 
-    private ErrorHandler errorHandler;
+    private ErrorReporter errorHandler;
 
     /**
      * Creates an empty text note first, then opens the editor on it. The "finishOnSave" extra asks
      * the editor to close after saving, so control comes back here. If creating the note fails,
      * the error is handled and the editor is not opened.
      */
-    private void openNoteEditor(final NoteRepository notesRepository, AnalyticsTracker billing) {
+    private void openNoteEditor(final NoteRepository2 notesRepository, AnalyticsTracker billing) {
         Intent intent = new Intent();
         intent.setClass(this, NoteActivity.class);
         AbstractNote newNote;
@@ -66,7 +66,7 @@ public class TextNoteWidgetConfigureActivity extends BaseActivity implements Not
             intent.putExtra("finishOnSave", true);
             startActivityForResult(intent, REQUEST_NOTE_FROM_WIDGET);
         } catch (StorageException e) {
-            errorHandler.handleError(e);
+            errorHandler.showError(e);
         }
     }
 
@@ -123,10 +123,10 @@ public class TextNoteWidgetConfigureActivity extends BaseActivity implements Not
         addNoteButton = (FloatingActionButton) findViewById(2131296967);
 
         final Context context = this;
-        final NoteRepository notesRepository = AppComponents.getInstance(context).getNotesController();
+        final NoteRepository2 notesRepository = AppComponents.getInstance(context).getNotesController();
         LoggingTracker billing = AppComponents.getInstance(this).getBilling();
 
-        errorHandler = new ErrorHandler(billing, getApplicationContext());
+        errorHandler = new ErrorReporter(billing, getApplicationContext());
         addNoteButton.setOnClickListener(v -> {
             openNoteEditor(notesRepository, billing);
         });
@@ -213,9 +213,9 @@ public class TextNoteWidgetConfigureActivity extends BaseActivity implements Not
     }
 
     private void trackNoteEvent(String action, String method, AnalyticsTracker billing) {
-        billing.track(billing.createEvent().setCategory("TextNote")
-                .setAction(action)
-                .setLabel(method)
-                .build());
+        billing.track(billing.createEvent().category("TextNote")
+                .action(action)
+                .label(method)
+                .createParams());
     }
 }

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import com.quanedex.notepat.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import s1.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the configure activity's newNoteButton to the widget_config_new_note view found within
@@ -15,6 +15,6 @@ import s1.a_2;
  */
 public class TextNoteWidgetConfigureActivity_ViewBinding implements Unbinder {
   public TextNoteWidgetConfigureActivity_ViewBinding(TextNoteWidgetConfigureActivity activity, View source) {
-    activity.newNoteButton = a_2.c(source, R.id.widget_config_new_note, "field 'newNoteButton'", FloatingActionButton.class);
+    activity.addNoteButton = Utils.findRequiredViewAsType(source, R.id.widget_config_new_note, "field 'addNoteButton'", FloatingActionButton.class);
   }
 }

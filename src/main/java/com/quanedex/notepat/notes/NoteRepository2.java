@@ -13,7 +13,7 @@ import app.notes.batch.RxStorageAdapter;
 import app.notes.batch.ScheduledSingleRepository;
 import app.notes.batch.SyncStorage;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.storage.file.FolderStorage;
 import app.storage.file.FolderStorageConfig;
@@ -33,17 +33,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import lombok.SneakyThrows;
 
 @SuppressWarnings("unused")
-public class NoteRepository {
+public class NoteRepository2 {
   private final NoteTransactions notesStorage;
   private final Collection<NoteChangeListener> listeners;
   private SyncStorage noteCache = null;
   private BlockingStorageAdapter metadataStore;
   private Logger2 logger;
 
-  public NoteRepository(final Context context, final CategoryRepository categoryRepository,
+  public NoteRepository2(final Context context, final CategoryRepository categoryRepository,
                         Logger2 logger) {
     // Notes live in "../app_TextNotes" and trash in "notesTrash". Each keeps its own metadata file
     // inside "var", so the two stores never share an index.
@@ -70,7 +69,7 @@ public class NoteRepository {
     final NoteSaver noteSaver = new NoteSaver(notesStorageAdapter, createMetadataRepository(noteMetaDataFileName, metaDataAdapter), logger);
     // validate() answers from the raw note files, not from the metadata index, so a note whose
     // file is gone can be told apart from a stale index entry.
-    noteSaver.setValidator(rawNotesStorage::exists);
+    noteSaver.setValidator(id -> rawNotesStorage.exists((String) id));
     return noteSaver;
   }
 
@@ -87,7 +86,7 @@ public class NoteRepository {
     noteCache = metadataStore;
   }
 
-  public NoteRepository(final CategoryRepository categoryRepository, final NoteSaver noteStore, final NoteSaver trashStore,
+  public NoteRepository2(final CategoryRepository categoryRepository, final NoteSaver noteStore, final NoteSaver trashStore,
                         final Logger2 loggerOneTwo) {
     logger = loggerOneTwo;
     // Must run before anything reads noteCache or metadataStore. Listeners are created last, so
@@ -105,7 +104,7 @@ public class NoteRepository {
     // Any failure while awaiting becomes FileCouldNotBeDeleted, and listeners are then not
     // notified.
     try {
-      notesStorage.moveToTrash(collection).await();
+      notesStorage.moveToTrash(collection).blockingAwait();
     } catch (Exception e) {
       throw new StorageException(StorageExceptionType.FileCouldNotBeDeleted, e);
     }
@@ -114,7 +113,7 @@ public class NoteRepository {
 
   public void deleteNotesSync(final Collection<String> collection)
           throws StorageException {
-    Throwable t = notesStorage.undeleteNotes(collection).awaitError();
+    Throwable t = notesStorage.undeleteNotes(collection).blockingGet();
     if (t != null)
       throw new StorageException(StorageExceptionType.FileCouldNotBeDeleted, t);
     notifyListeners();
@@ -140,14 +139,14 @@ public class NoteRepository {
     final TextNote note = new TextNote();
     note.setId(ObjectFileBase.randomObjectName());
     note.setChecklist(new Checklist());
-    String id = noteCache.add(note);
+    String id = (String) noteCache.add(note);
     return (TextNote) noteCache.get(id);
   }
 
   public TextNote createTextNote() throws StorageException {
     final AbstractNote note = new TextNote();
     note.setId(ObjectFileBase.randomObjectName());
-    String id = noteCache.add(note);
+    String id = (String) noteCache.add(note);
     return (TextNote) noteCache.get(id);
   }
 
@@ -155,11 +154,11 @@ public class NoteRepository {
           throws StorageException {
     // The work runs on the background scheduler, but awaitError() blocks the caller until it ends.
     // Listeners are not notified here.
-    Throwable throwable = getMetadataStore().delete(collection)
-            .runOn(Schedulers.background())
-            .onComplete(() -> logger.log("[NoMa] delNotes " + AppUtils.abbreviateCollection(collection)))
-            .onError((t) -> logger.log("[NoMa] delNotes, " + AppUtils.abbreviateCollection(collection) + ", " + t)
-            ).awaitError();
+    Throwable throwable = getMetadataStore().deleteAll(collection)
+            .subscribeOn(Schedulers.io())
+            .doOnComplete(() -> logger.log("[NoMa] delNotes " + AppUtils.abbreviateCollection(collection)))
+            .doOnError((t) -> logger.log("[NoMa] delNotes, " + AppUtils.abbreviateCollection(collection) + ", " + t)
+            ).blockingGet();
     if (throwable != null) {
       throw new StorageException(StorageExceptionType.IOException, throwable);
     }
@@ -170,7 +169,7 @@ public class NoteRepository {
   }
 
   public void trashNotes(final Collection<String> collection) throws StorageException {
-    Throwable t = notesStorage.deleteNotes(collection).awaitError();
+    Throwable t = notesStorage.deleteNotes(collection).blockingGet();
     if (t != null)
       throw new StorageException(StorageExceptionType.FileCouldNotBeDeleted, t);
     notifyListeners();
@@ -184,12 +183,11 @@ public class NoteRepository {
     return countNotes();
   }
 
-  @SneakyThrows
-  public NoteIndex loadNotesMetadata() {
+  public NoteIndex loadNotesMetadata() throws StorageException {
     AtomicReference<Throwable> t = new AtomicReference<>();
     AtomicReference<NoteIndex> n = new AtomicReference<>();
     try {
-      getMetadataStore().loadIndex().subscribe(n::set, t::set);
+      getMetadataStore().getOrLoad().subscribe(i -> n.set((NoteIndex) i), e -> t.set((Throwable) e));
     } catch (Exception e) {
       t.set(e);
     }
@@ -235,11 +233,11 @@ public class NoteRepository {
     }
   }
 
-  public NoteSummary getNote(String id) {
+  public NoteSummary getNote(String id) throws StorageException {
     return (NoteSummary) metadataStore.get(id);
   }
 
-  public TextNote getTextNote(String id) {
+  public TextNote getTextNote(String id) throws StorageException {
     return (TextNote) getNote(id);
   }
 
@@ -257,7 +255,7 @@ public class NoteRepository {
    */
   public void saveNote(final TextNote note, final boolean updateLastEditedTime) {
     if (note != null && updateLastEditedTime)
-      note.setLastEditedTime(new Date());
+      note.setLastEditTime(new Date());
     metadataStore.putEntry(note.getId(), note);
     // Log format is "id|textLength|formatLength|progress|". For example, "k3f|40|0|2/5|" for a
     // checklist, or an empty last field for plain text.
@@ -273,7 +271,7 @@ public class NoteRepository {
    */
   public void saveNotesSilently(final Collection<TextNote> collection) {
     final Collection<TextNote> batch = collection;
-    getMetadataStore().save(batch).await();
+    getMetadataStore().putAll(batch).blockingAwait();
     logger.log("[NtMng]svNtWoutEdTi, count: " + collection.size());
     notifyListeners();
   }

@@ -1,0 +1,220 @@
+package com.quanedex.notepat;
+
+import app.core.AppComponents;
+import app.inapp.InAppMessageBinder;
+import app.navdrawer.ErrorReporter;
+import app.navdrawer.NavDrawerPresenter;
+import app.notes.list.NotesViewModel;
+import app.notes.open.ActivityNoteNavigator;
+import app.notes.open.NoteNavigator;
+import app.notes.open.NoteOpener;
+import app.notes.open.SavingNoteNavigator;
+import app.support.ViewUtils;
+import search.HighlightColors;
+
+import base.BaseActivity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
+
+import com.quanedex.notepat.ads.BannerAdManager;
+import com.quanedex.notepat.notes.NoteEventLogger;
+import com.quanedex.notepat.notes.NoteMetadata;
+import com.quanedex.notepat.notes.NoteRepository2;
+import com.quanedex.notepat.notes.NoteRequest;
+import com.quanedex.notepat.notes.TextNote;
+import com.quanedex.notepat.notes.TextNoteEditor;
+import com.quanedex.notepat.notes.WelcomeNote;
+import com.quanedex.notepat.storage.StorageException;
+import com.quanedex.notepat.ui.fragments.BaseNoteFragment;
+import com.quanedex.notepat.ui.fragments.ChecklistFragment;
+import com.quanedex.notepat.ui.fragments.NoteListFragment;
+import com.quanedex.notepat.ui.widgets.TextNoteWidget;
+
+import java.util.Collection;
+import java.util.Date;
+
+/**
+ * The main screen: the drawer, the note list and, on a large landscape screen, the open note beside
+ * the list.
+ */
+public class MainActivity extends BaseActivity implements NoteListFragment.NoteInteractionListener, BaseNoteFragment.Listener {
+    private NotesViewModel viewModel;
+    private NoteRepository2 notesController;
+    private HighlightColors highlightColors;
+    private NoteOpener noteOpener;
+    private NavDrawerPresenter navDrawer;
+    private BannerAdManager bannerAdManager;
+    private ErrorReporter errorReporter;
+    private View newNoteButton;
+    private View newChecklistButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        final AppComponents components = AppComponents.getInstance(this);
+        this.notesController = components.getNotesController();
+        this.errorReporter = new ErrorReporter(components.getBilling(), this);
+        this.viewModel = new ViewModelProvider(this).get(NotesViewModel.class);
+        final TextNoteEditor editor = new ViewModelProvider(this).get(TextNoteEditor.class);
+        this.highlightColors = new HighlightColors(R.id.action_search, notesController, viewModel, editor,
+                PreferenceManager.getDefaultSharedPreferences(this));
+
+        // The note pane beside the list is shown on large landscape screens only.
+        final boolean twoPane = ViewUtils.isLargeLandscape(this);
+        findViewById(R.id.note_container).setVisibility(twoPane ? View.VISIBLE : View.GONE);
+        final NoteNavigator navigator = twoPane
+                ? new SavingNoteNavigator(this, viewModel, highlightColors)
+                : new ActivityNoteNavigator(this);
+        this.noteOpener = new NoteOpener(this, navigator, new NoteEventLogger(components.getBilling()), errorReporter);
+        noteOpener.restoreCurrentNote(savedInstanceState);
+
+        this.navDrawer = new NavDrawerPresenter(this, navigator, noteOpener);
+        navDrawer.setupDrawer(toolbar, components.getAdConfig(), components.getAdService());
+
+        this.bannerAdManager = new BannerAdManager(this, components.getAdService(), components.getDataCache());
+        bannerAdManager.init();
+        new InAppMessageBinder(this, viewModel, R.id.inapp_message);
+
+        this.newNoteButton = findViewById(R.id.fab_new_note);
+        newNoteButton.setOnClickListener(v -> openNewNote(false));
+        this.newChecklistButton = findViewById(R.id.fab_new_checklist);
+        newChecklistButton.setVisibility(ChecklistFragment.shouldShowFab(this) ? View.VISIBLE : View.GONE);
+        newChecklistButton.setOnClickListener(v -> openNewNote(true));
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.nav_fragment_container, NoteListFragment.class, null)
+                    .commit();
+        }
+        if (!WelcomeNote.wasAdded(this)) {
+            try {
+                WelcomeNote.addIfMissing(this, notesController, new Date());
+            } catch (StorageException e) {
+                errorReporter.report(e);
+            }
+        }
+        noteOpener.handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        noteOpener.handleIntent(intent);
+    }
+
+    private void openNewNote(boolean checklist) {
+        try {
+            final TextNote note = checklist ? notesController.createChecklistNote() : notesController.createTextNote();
+            noteOpener.showNote(new NoteRequest(note.getId(), true));
+        } catch (StorageException e) {
+            errorReporter.showError(e);
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        highlightColors.attach(this, menu);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        noteOpener.saveCurrentNote(outState);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        highlightColors.saveLastQuery();
+        bannerAdManager.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bannerAdManager.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        navDrawer.dismissDialog();
+        bannerAdManager.onDestroy();
+    }
+
+    /**
+     * Results of the screens started from here: notes (1001), backup (1002), the ad break (1003),
+     * settings (1004) and web pages (1005).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1004) {
+            // the theme may have changed
+            recreate();
+        } else if (requestCode == 1003) {
+            bannerAdManager.onResume();
+        } else if (requestCode == 1001 || requestCode == 1002) {
+            viewModel.reloadNotes();
+        }
+    }
+
+    @Override
+    public void onNoteClicked(NoteMetadata metadata, int position) {
+        noteOpener.openNoteFromList(metadata, highlightColors.getQueryText());
+    }
+
+    @Override
+    public void onActionModeStarted() {
+        newNoteButton.setVisibility(View.GONE);
+        newChecklistButton.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onSelectionChanged(Collection ids) {
+    }
+
+    @Override
+    public void onSelectionCleared() {
+        newNoteButton.setVisibility(View.VISIBLE);
+        newChecklistButton.setVisibility(ChecklistFragment.shouldShowFab(this) ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onTitleChanged(String noteId) {
+        // called after the open note was deleted
+        noteOpener.closeNote();
+        viewModel.reloadNotes();
+    }
+
+    @Override
+    public void onTextDoubleTap(int offset) {
+        NoteOpener.commitNoteFragment(noteOpener.getCurrentNote(), getSupportFragmentManager(),
+                R.id.inner_note_fragment_container, true, offset);
+    }
+
+    @Override
+    public void onNoteSaved(String id) {
+        TextNoteWidget.requestWidgetUpdate(this);
+        viewModel.reloadNotes();
+    }
+
+    @Override
+    public void onError(Exception e) {
+        errorReporter.showError(e);
+        noteOpener.closeNote();
+    }
+}

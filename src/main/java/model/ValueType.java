@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * The type of a value on one side of a storage operation (StorableOp).
+ */
+public interface ValueType {
+}

@@ -1,0 +1,7 @@
+package ops;
+
+/**
+ * Extra data carried by a storage operation (StorableOp).
+ */
+public interface OpAttachment {
+}

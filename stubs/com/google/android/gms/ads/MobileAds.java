@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads): the members the app calls.
+// No ad is ever served: every load reports the "no fill" error, as an offline SDK would.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    /** Nothing to start: the stand-in has no ad server to reach. */
+    public static void initialize(Context context) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads): the members the app calls.
+// No ad is ever served: every load reports the "no fill" error, as an offline SDK would.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+    String getType();
+
+    int getAmount();
+}
