@@ -6,7 +6,7 @@ public abstract class b_2 implements Runnable {
     protected final String a;
 
     public b_2(String format, Object... args) {
-        this.a = c_2.o(format, args);
+        this.a = String.format(java.util.Locale.US, format, args);
     }
 
     @Override public final void run() {

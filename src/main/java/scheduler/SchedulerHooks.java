@@ -4,9 +4,9 @@ import app.functional.ThrowingFunction;
 
 import java.util.concurrent.Callable;
 
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
 
-import exceptions.ExceptionHelper2;
+import io.reactivex.internal.util.ExceptionHelper;
 
 public abstract class SchedulerHooks {
     // Optional hooks; when unset the scheduler is created or returned unchanged.
@@ -15,14 +15,14 @@ public abstract class SchedulerHooks {
 
     /**
      * Any Throwable from the hook, checked ones included, leaves through
-     * ExceptionHelper2.propagate.
+     * ExceptionHelper.wrapOrThrow.
      */
     static Object callHandler(ThrowingFunction func, Object object) {
         try {
             return func.apply(object);
         }
         catch (Throwable th) {
-            throw ExceptionHelper2.propagate(th);
+            throw ExceptionHelper.wrapOrThrow(th);
         }
     }
 
@@ -47,7 +47,7 @@ public abstract class SchedulerHooks {
             return result;
         }
         catch (Throwable th) {
-            throw ExceptionHelper2.propagate(th);
+            throw ExceptionHelper.wrapOrThrow(th);
         }
     }
 

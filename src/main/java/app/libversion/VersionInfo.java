@@ -7,7 +7,7 @@ public abstract class VersionInfo {
   public static String getVersionString() {
     // Returns null when that class cannot be loaded at runtime.
     try {
-      return B2.d_2.f.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError e) {
       return null;
     }

@@ -4,7 +4,7 @@ import java.util.Set;
 
 import kotlin.collections.EmptySet;
 
-abstract class EmptySetBase extends CollectionHelperBase {
+abstract class EmptySetBase {
 
     /**
      * Returns the shared Kotlin empty-set singleton, so no set is allocated per call.

@@ -1,11 +1,11 @@
 package app.listbase;
 
-import app.markers.MutableListMarker;
+import kotlin.jvm.internal.markers.KMutableList;
 
 import java.util.AbstractList;
 import java.util.List;
 
-public abstract class IndexedObjectList extends AbstractList implements List, MutableListMarker {
+public abstract class IndexedObjectList extends AbstractList implements List, KMutableList {
     protected IndexedObjectList() {
     }
 

@@ -9,7 +9,7 @@ public abstract class RandomAdapter extends Random {
     public abstract java.util.Random delegate();
 
     @Override
-    public int b() {
+    public int nextInt() {
         // Each call draws one full-range int from the delegate.
         return delegate().nextInt();
     }

@@ -1,10 +1,10 @@
 package app.ranges;
 
-import app.listbase.IntIteratorBase;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 
-public final class IntProgressionIterator extends IntIteratorBase {
+public final class IntProgressionIterator extends IntIterator {
     private final int finalElement;
     private boolean hasNextValue;
     private int nextValue;

@@ -1,6 +1,9 @@
 package app.ranges;
 
-abstract class Ranges extends RangeBase {
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+
+abstract class Ranges {
     public static final IntProgression downTo(int i, int i2) {
         // Closed range with step -1. For example, downTo(5, 2) yields 5, 4, 3, 2.
         return IntProgression.Companion.fromClosedRange(i, i2, -1);
@@ -28,7 +31,7 @@ abstract class Ranges extends RangeBase {
         // Nothing lies below Integer.MIN_VALUE, and i2 - 1 would wrap to MAX_VALUE. Otherwise
         // until(0, 3) covers 0..2.
         if (i2 <= Integer.MIN_VALUE) {
-            return IntRange.Companion.empty();
+            return IntRange.Companion.getEMPTY();
         }
         return new IntRange(i, i2 - 1);
     }

@@ -1,7 +1,7 @@
 package tracing.context;
 
-import tracing.span.SpanContext;
-import tracing.util.Preconditions2;
+import io.opencensus.internal.Utils;
+import io.opencensus.trace.SpanContext;
 
 public abstract class TextMapPropagator {
     /**
@@ -18,9 +18,9 @@ public abstract class TextMapPropagator {
     private static final class NoopPropagator extends TextMapPropagator {
         @Override
         public void inject(SpanContext spanContext, Object carrier, TextMapPropagator.Setter setter) {
-            Preconditions2.checkNotNull(spanContext, "spanContext");
-            Preconditions2.checkNotNull(carrier, "carrier");
-            Preconditions2.checkNotNull(setter, "setter");
+            Utils.checkNotNull(spanContext, "spanContext");
+            Utils.checkNotNull(carrier, "carrier");
+            Utils.checkNotNull(setter, "setter");
         }
     }
 

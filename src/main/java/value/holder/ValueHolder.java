@@ -1,6 +1,6 @@
 package value.holder;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 /**
  * Holds one value fixed at construction; the field is final and never changes.
