@@ -49,7 +49,7 @@ public class DeleteNoteDialog extends DialogFragment {
         try {
             noteManager.deleteNote(note.getId());
             if( confirmDelete)
-                noteManager.trashNote(note.getId());
+                noteManager.purgeNote(note.getId());
 
             TextNoteWidget.requestWidgetUpdate(getActivity());
 

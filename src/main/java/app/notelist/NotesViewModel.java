@@ -111,22 +111,22 @@ public class NotesViewModel extends AndroidViewModel implements NoteRepository2.
     }
 
     /**
-     * Deletes the notes from the trash for good (NoteRepository2.trashNotes runs
+     * Deletes the notes from the trash for good (NoteRepository2.purgeNotes runs
      * NoteTransactions.deleteNotes).
      */
     void purgeNotes(Collection ids) throws StorageException
     {
-        notesRepository.trashNotes(ids);
+        notesRepository.purgeNotes(ids);
         refresh();
     }
 
     /**
-     * Moves the notes from the trash back to the notes (NoteRepository2.deleteNotesSync runs
+     * Moves the notes from the trash back to the notes (NoteRepository2.restoreNotes runs
      * NoteTransactions.undeleteNotes).
      */
     void restoreNotes(Collection ids) throws StorageException
     {
-        notesRepository.deleteNotesSync(ids);
+        notesRepository.restoreNotes(ids);
         refresh();
     }
 

@@ -120,7 +120,7 @@ public abstract class BatchNoteOperations extends CollectionRepository implement
 		return ensureInitialized()
 				.andThen(
 					Observable.fromIterable(new HashSet<>(collection))
-						.flatMapCompletable(StorableFunctions::isValidId)
+						.flatMapCompletable(id -> StorableFunctions.isValidId(id).andThen(source.delete(id)))
 						.andThen(
 							deleteAllWith(collection, obj-> {
 								// Deletion is soft: the metadata entry is kept and only flagged as

@@ -111,7 +111,7 @@ public class NoteRepository2 {
     notifyListeners();
   }
 
-  public void deleteNotesSync(final Collection<String> collection)
+  public void restoreNotes(final Collection<String> collection)
           throws StorageException {
     Throwable t = notesStorage.undeleteNotes(collection).blockingGet();
     if (t != null)
@@ -164,11 +164,11 @@ public class NoteRepository2 {
     }
   }
 
-  public void trashNote(final String id) throws StorageException {
-    trashNotes(Collections.singleton(id));
+  public void purgeNote(final String id) throws StorageException {
+    purgeNotes(Collections.singleton(id));
   }
 
-  public void trashNotes(final Collection<String> collection) throws StorageException {
+  public void purgeNotes(final Collection<String> collection) throws StorageException {
     Throwable t = notesStorage.deleteNotes(collection).blockingGet();
     if (t != null)
       throw new StorageException(StorageExceptionType.FileCouldNotBeDeleted, t);

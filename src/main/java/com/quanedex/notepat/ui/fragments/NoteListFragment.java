@@ -5,6 +5,7 @@ import app.notes.list.NoteAdapter;
 import app.notes.list.NoteSelectionCallback;
 import app.notes.list.NotesViewModel;
 import app.categories.CategoryViewModel;
+import app.dialogs.SortNotesDialog;
 import app.core.AppComponents;
 import logging.Logger2;
 import app.support.AppUtils;
@@ -191,6 +192,9 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
             String[] ids = (String[]) noteStore.getNoteIds().toArray(new String[0]);
             Intent intent = ImportExportActivity.createExportIntent(getContext(), ids);
             startActivity(intent);
+            consumed = true;
+        } else if (item.getItemId() == R.id.note_list_menu_sort) {
+            SortNotesDialog.show(getActivity(), sorted -> viewModel.reloadNotes());
             consumed = true;
         } else if (item.getItemId() == R.id.note_list_menu_select_notes) {
             this.viewModel.setSelectionMode(true);
