@@ -1,0 +1,236 @@
+package com.quanedex.notepat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.core.AppComponents;
+
+import com.google.android.material.navigation.NavigationView;
+import com.quanedex.notepat.categories.NoteCategory;
+import com.quanedex.notepat.notes.NoteRepository2;
+import com.quanedex.notepat.notes.TextNote;
+import com.quanedex.notepat.notes.checklist.Checklist;
+import com.quanedex.notepat.ui.activities.BackupActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/** Backup and restore (issue 9): to and from a picked file. */
+public class BackupTest extends AppTestCase {
+
+    private File picked() {
+        return new File(context().getExternalFilesDir(null), "picked");
+    }
+
+    private NoteRepository2 notes() {
+        return AppComponents.getInstance(context()).getNotesController();
+    }
+
+    /** Notes of each kind: plain, formatted, a checklist, a coloured one in a category. */
+    private void addNotes() throws Exception {
+        TextNote plain = notes().createTextNote();
+        plain.setTitle("Plain");
+        plain.setText("just text");
+        notes().saveNote(plain, true);
+        TextNote bold = notes().createTextNote();
+        bold.setTitle("Bold");
+        SpannableString text = new SpannableString("some bold words");
+        text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 5, 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        bold.setText(text.toString());
+        bold.setFormattedText(text);
+        bold.setColor(Color.RED);
+        notes().saveNote(bold, true);
+        TextNote list = notes().createChecklistNote();
+        list.setTitle("Shopping");
+        Checklist checklist = new Checklist();
+        checklist.insertItem(0, "milk");
+        checklist.insertItem(1, "bread");
+        checklist.getItems().get(1).setChecked(true);
+        list.setChecklist(checklist);
+        notes().saveNote(list, true);
+        AppComponents.getInstance(context()).getNoteRepository().createCategory("Work").blockingGet();
+        long workId = categoryId("Work");
+        AppComponents.getInstance(context()).getNoteRepository()
+                .setCategories(Collections.singletonMap(bold.getId(), Collections.singleton(workId))).blockingAwait();
+    }
+
+    private long categoryId(String name) {
+        for (Object c : (List<?>) AppComponents.getInstance(context()).getNoteRepository().getCategoryNoteCounts().blockingGet()) {
+            if (((NoteCategory) c).name.equals(name)) {
+                return ((NoteCategory) c).id;
+            }
+        }
+        return -1;
+    }
+
+    private TextNote noteTitled(String title) throws Exception {
+        for (String id : notes().getNoteIds()) {
+            TextNote note = notes().getTextNote(id);
+            if (title.equals(note.getTitle())) {
+                return note;
+            }
+        }
+        return null;
+    }
+
+    /** The drawer's Backup item, then the screen it starts. */
+    static ActivityController<BackupActivity> openBackup(ActivityController<MainActivity> main) {
+        NavigationView nav = main.get().findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_backup, 0);
+        idle();
+        Intent started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BackupActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<BackupActivity> backup = Robolectric.buildActivity(BackupActivity.class, started).setup();
+        idle();
+        return backup;
+    }
+
+    /** Answers the picker the activity started with a picked document. */
+    static Intent answerPicker(Activity activity, String action, Uri pickedUri) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(action, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(pickedUri));
+        return picker;
+    }
+
+    static AlertDialog waitForDialog(String text) {
+        try {
+            waitForDialogShown(text);
+        } catch (AssertionError e) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            throw new AssertionError(e.getMessage() + "; shown: "
+                    + (d instanceof AlertDialog ? dialogText((AlertDialog) d) : d) + "; log: "
+                    + AppComponents.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getDataCache().getContent());
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void waitForDialogShown(String text) {
+        waitFor("a dialog with " + text, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() && dialogText((AlertDialog) d).contains(text);
+        });
+    }
+
+    static String dialogText(AlertDialog dialog) {
+        StringBuilder out = new StringBuilder();
+        collectText(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    static void collectText(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    private void saveBackupTo(ActivityController<BackupActivity> backup, String name) {
+        backup.get().findViewById(R.id.button_save).performClick();
+        answerPicker(backup.get(), Intent.ACTION_CREATE_DOCUMENT, TestDocumentsProvider.documentUri(name));
+        press(waitForDialog(context().getString(R.string.msg_backup_saved)), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Picks the file to restore, ticks the options (0 notes, 1 settings/overwrite) and confirms. */
+    private void restoreFrom(ActivityController<BackupActivity> backup, Uri file, int... ticks) {
+        backup.get().findViewById(R.id.button_restore).performClick();
+        answerPicker(backup.get(), Intent.ACTION_OPEN_DOCUMENT, file);
+        AlertDialog options = waitForDialog(context().getString(R.string.recover_notes_msg));
+        ListView list = options.getListView();
+        for (int i : ticks) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        press(options, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private String screenText(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2000);
+        collectText(root, out);
+        return out.toString();
+    }
+
+    @Test
+    public void savingABackupToAPickedFileWritesTheArchiveAndShowsWhereItWent() throws Exception {
+        TestDocumentsProvider.install(context(), picked());
+        ActivityController<MainActivity> main = startMain();
+        addNotes();
+        ActivityController<BackupActivity> backup = openBackup(main);
+
+        backup.get().findViewById(R.id.button_save).performClick();
+        Intent picker = answerPicker(backup.get(), Intent.ACTION_CREATE_DOCUMENT,
+                TestDocumentsProvider.documentUri("mine.nf1"));
+        assertTrue(picker.getStringExtra(Intent.EXTRA_TITLE).matches("notepadfree_\\d+_\\d+_86\\.nf1"));
+        AlertDialog done = waitForDialog(context().getString(R.string.msg_backup_saved) + "mine.nf1");
+        assertEquals(String.format(context().getString(R.string.last_saved_msg), "mine.nf1"),
+                ((TextView) backup.get().findViewById(R.id.last_saved)).getText().toString());
+        press(done, DialogInterface.BUTTON_POSITIVE);
+
+        List<String> entries = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(new File(picked(), "mine.nf1"))) {
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                entries.add(e.getName());
+            }
+        }
+        TextNote bold = noteTitled("Bold");
+        TextNote list = noteTitled("Shopping");
+        assertTrue(entries.toString(), entries.contains("var/info.json"));
+        assertTrue(entries.toString(), entries.contains("var/notes_meta_data.json"));
+        assertTrue(entries.toString(), entries.contains("var/db/app.db"));
+        assertTrue(entries.toString(), entries.contains(bold.getId()));
+        assertTrue(entries.toString(), entries.contains("var/frmt/" + bold.getId()));
+        assertTrue(entries.toString(), entries.contains("var/chklst/" + list.getId()));
+
+        // the place is remembered for the next visit
+        backup.pause().stop().destroy();
+        ActivityController<BackupActivity> again = openBackup(main);
+        assertTrue(((TextView) again.get().findViewById(R.id.last_saved)).getText().toString().contains("mine.nf1"));
+    }
+}
