@@ -233,4 +233,66 @@ public class BackupTest extends AppTestCase {
         ActivityController<BackupActivity> again = openBackup(main);
         assertTrue(((TextView) again.get().findViewById(R.id.last_saved)).getText().toString().contains("mine.nf1"));
     }
+
+    @Test
+    public void restoringABackupBringsBackNotesFormattingChecklistsColoursAndCategories() throws Exception {
+        TestDocumentsProvider.install(context(), picked());
+        ActivityController<MainActivity> main = startMain();
+        addNotes();
+        ActivityController<BackupActivity> backup = openBackup(main);
+        saveBackupTo(backup, "all.nf1");
+        // after the backup: the notes are lost, and one is changed
+        TextNote bold = noteTitled("Bold");
+        String boldId = bold.getId();
+        notes().deleteNotes(new ArrayList<>(notes().getNoteIds()));
+        AppComponents.getInstance(context()).getNoteRepository().deleteCategoryByName("Work").blockingAwait();
+        TextNote other = notes().createTextNote();
+        other.setTitle("Written later");
+        notes().saveNote(other, true);
+
+        restoreFrom(backup, TestDocumentsProvider.documentUri("all.nf1"), 0, 1);
+        press(waitForDialog(context().getString(R.string.msg_recover_finished)), DialogInterface.BUTTON_POSITIVE);
+
+        TextNote restored = notes().getTextNote(boldId);
+        assertEquals("Bold", restored.getTitle());
+        assertTrue(restored.hasFormatting());
+        StyleSpan[] spans = restored.toSpanned(AppComponents.getInstance(context()).getDataCache(), null).getSpans(0, 15, StyleSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(Integer.valueOf(Color.RED), restored.getColor());
+        Checklist list = noteTitled("Shopping").getChecklist();
+        assertEquals("milk", list.getItems().get(0).getText());
+        assertTrue(list.getItems().get(1).isChecked());
+        assertNotNull(noteTitled("Plain"));
+        assertNotNull(noteTitled("Written later"));
+        long workId = categoryId("Work");
+        assertTrue(workId > 0);
+        assertEquals(Collections.singletonList(boldId),
+                AppComponents.getInstance(context()).getNoteRepository()
+                        .getNoteIds(new NoteCategory(workId, "Work", 0)).blockingGet());
+
+        // back on the main screen the list shows the restored notes
+        backup.get().finish();
+        shadowOf(main.get()).receiveResult(new Intent(context(), BackupActivity.class),
+                shadowOf(backup.get()).getResultCode(), shadowOf(backup.get()).getResultIntent());
+        assertTrue(shadowOf(backup.get()).getResultIntent().getBooleanExtra("notesListChanged", false));
+        waitFor("the restored notes listed", () -> screenText(main.get()).contains("Shopping"));
+    }
+
+    @Test
+    public void restoringAFileThatIsNotABackupFailsWithAMessageAndKeepsTheNotes() throws Exception {
+        TestDocumentsProvider.install(context(), picked());
+        try (FileOutputStream out = new FileOutputStream(new File(picked(), "notes.txt"))) {
+            out.write("not a backup".getBytes());
+        }
+        ActivityController<MainActivity> main = startMain();
+        addNotes();
+        int count = notes().getNoteCount();
+        ActivityController<BackupActivity> backup = openBackup(main);
+
+        restoreFrom(backup, TestDocumentsProvider.documentUri("notes.txt"), 0, 1);
+
+        waitForDialog(context().getString(R.string.msg_recover_failed));
+        assertEquals(count, notes().getNoteCount());
+        assertNotNull(noteTitled("Bold"));
+    }
 }
