@@ -83,6 +83,7 @@ public class DriveBackupService implements CloudBackupService {
                 GsonFactory.getDefaultInstance(),
                 requestInitializer)
                 .setApplicationName("Notepad Free")
+                .setRootUrl(System.getProperty("notepat.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                 .build();
         return drive;
     }

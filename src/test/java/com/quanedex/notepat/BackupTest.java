@@ -125,20 +125,28 @@ public class BackupTest extends AppTestCase {
         return picker;
     }
 
-    static AlertDialog waitForDialog(String text) {
+    /** waitFor, and on a time-out what the screen and the app's log show. */
+    static void await(String what, java.util.function.BooleanSupplier condition) {
         try {
-            waitForDialogShown(text);
+            waitFor(what, condition);
         } catch (AssertionError e) {
             Dialog d = ShadowDialog.getLatestDialog();
-            throw new AssertionError(e.getMessage() + "; shown: "
-                    + (d instanceof AlertDialog ? dialogText((AlertDialog) d) : d) + "; log: "
+            String shown = d instanceof AlertDialog ? dialogText((AlertDialog) d) : String.valueOf(d);
+            if (d instanceof AlertDialog && d.isShowing()) {
+                press((AlertDialog) d, DialogInterface.BUTTON_POSITIVE);
+            }
+            throw new AssertionError(e.getMessage() + "; shown: " + shown + "; toast: " + ShadowToast.getTextOfLatestToast() + "; log: "
                     + AppComponents.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getDataCache().getContent());
         }
+    }
+
+    static AlertDialog waitForDialog(String text) {
+        waitForDialogShown(text);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void waitForDialogShown(String text) {
-        waitFor("a dialog with " + text, () -> {
+        await("a dialog with " + text, () -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof AlertDialog && d.isShowing() && dialogText((AlertDialog) d).contains(text);
         });
@@ -275,7 +283,7 @@ public class BackupTest extends AppTestCase {
         shadowOf(main.get()).receiveResult(new Intent(context(), BackupActivity.class),
                 shadowOf(backup.get()).getResultCode(), shadowOf(backup.get()).getResultIntent());
         assertTrue(shadowOf(backup.get()).getResultIntent().getBooleanExtra("notesListChanged", false));
-        waitFor("the restored notes listed", () -> screenText(main.get()).contains("Shopping"));
+        await("the restored notes listed", () -> screenText(main.get()).contains("Shopping"));
     }
 
     @Test
@@ -294,5 +302,84 @@ public class BackupTest extends AppTestCase {
         waitForDialog(context().getString(R.string.msg_recover_failed));
         assertEquals(count, notes().getNoteCount());
         assertNotNull(noteTitled("Bold"));
+    }
+
+    @Test
+    public void cloudBackupIsSavedWithTheDateConfirmationRestoredAndDeletedInSettings() throws Exception {
+        server.DriveServer drive = new server.DriveServer();
+        System.setProperty("notepat.drive.rootUrl", drive.rootUrl());
+        try {
+            ActivityController<MainActivity> main = startMain();
+            addNotes();
+            ActivityController<BackupActivity> backup = openBackup(main);
+
+            backup.get().findViewById(R.id.saveToCloud).performClick();
+            await("the cloud backup saved", () -> context().getString(R.string.msg_cloud_backup_saved)
+                    .equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, drive.files().size());
+            assertEquals("cloud_bkp.nf1", drive.files().get(0).name);
+            byte[] first = drive.files().get(0).content;
+            assertTrue(first.length > 0 && first[0] == 'P' && first[1] == 'K');
+
+            // a second save asks first, naming the date of the backup it replaces
+            TextNote later = notes().createTextNote();
+            later.setTitle("Later");
+            notes().saveNote(later, true);
+            ShadowToast.reset();
+            backup.get().findViewById(R.id.saveToCloud).performClick();
+            String date = new java.util.Date(drive.files().get(0).modifiedTime).toLocaleString();
+            press(waitForDialog(date), DialogInterface.BUTTON_POSITIVE);
+            await("the cloud backup replaced", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(1, drive.files().size());
+            assertTrue(drive.files().get(0).content.length > first.length);
+
+            notes().deleteNotes(new ArrayList<>(notes().getNoteIds()));
+            backup.get().findViewById(R.id.restoreFromCloud).performClick();
+            AlertDialog options = waitForDialog(context().getString(R.string.recover_notes_msg));
+            ListView list = options.getListView();
+            for (int i = 0; i < 2; i++) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+            press(options, DialogInterface.BUTTON_POSITIVE);
+            press(waitForDialog(context().getString(R.string.msg_recover_finished)), DialogInterface.BUTTON_POSITIVE);
+            assertNotNull(noteTitled("Later"));
+            assertEquals(Integer.valueOf(Color.RED), noteTitled("Bold").getColor());
+
+            // backup settings: signed in; delete the cloud backup after confirming
+            ActivityController<com.quanedex.notepat.ui.activities.SettingsActivity> settings =
+                    Robolectric.buildActivity(com.quanedex.notepat.ui.activities.SettingsActivity.class).setup();
+            idle();
+            androidx.preference.PreferenceFragmentCompat root = (androidx.preference.PreferenceFragmentCompat)
+                    settings.get().getSupportFragmentManager().findFragmentById(R.id.settings_container);
+            androidx.preference.Preference backupPref = null;
+            for (int i = 0; i < root.getPreferenceScreen().getPreferenceCount(); i++) {
+                androidx.preference.Preference p = root.getPreferenceScreen().getPreference(i);
+                if (com.quanedex.notepat.ui.fragments.BackupSettingsFragment.class.getName().equals(p.getFragment())) {
+                    backupPref = p;
+                }
+            }
+            assertNotNull(backupPref);
+            backupPref.performClick();
+            idle();
+            androidx.preference.PreferenceFragmentCompat prefs = (androidx.preference.PreferenceFragmentCompat)
+                    settings.get().getSupportFragmentManager().findFragmentById(R.id.settings_container);
+            androidx.preference.Preference account = prefs.findPreference(context().getString(R.string.pref_backup_app_google_account));
+            await("signed in shown", () -> context().getString(R.string.pref_backup_app_google_account_status_signed_in)
+                    .equals(String.valueOf(account.getSummary())));
+            prefs.findPreference(context().getString(R.string.pref_backup_app_backup)).performClick();
+            press(waitForDialog(context().getString(R.string.app_backup_delete_msg)), DialogInterface.BUTTON_POSITIVE);
+            await("the cloud backup deleted", () -> drive.files().isEmpty());
+            await("deleted message", () -> context().getString(R.string.app_backup_delete_success)
+                    .equals(ShadowToast.getTextOfLatestToast()));
+
+            // sign out, then sign in again
+            account.performClick();
+            idle();
+            assertEquals(context().getString(R.string.pref_backup_app_google_account_status_signed_in),
+                    String.valueOf(account.getSummary()));
+        } finally {
+            System.clearProperty("notepat.drive.rootUrl");
+            drive.stop();
+        }
     }
 }

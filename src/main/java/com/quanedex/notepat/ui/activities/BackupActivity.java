@@ -431,7 +431,7 @@ public class BackupActivity extends BaseActivity {
                     // hand it to the cloud service under the fixed name "cloud_bkp.nf1".
                     Disposable disposable = ensureCloudSignedIn()
                             .flatMap(confirmed -> checkCloudBackupDate((Boolean) confirmed))
-                            .flatMap(confirmed -> (Boolean) confirmed ? downloadCloudBackup() : Single.just(Boolean.FALSE))
+                            .flatMap(confirmed -> (Boolean) confirmed ? uploadCloudBackup() : Single.just(Boolean.FALSE))
                             .observeOn(AndroidSchedulers.mainThread())
                             .onErrorResumeNext(e -> showMessageDialog(getString(R.string.msg_recover_failed))
                                     .andThen(Single.error((Throwable) e)))
@@ -451,7 +451,7 @@ public class BackupActivity extends BaseActivity {
         });
     }
 
-    private Single downloadCloudBackup() {
+    private Single uploadCloudBackup() {
         final Completable cloudBackup = Single.fromCallable(this::newCachedFileUri)
                 .flatMapCompletable(item -> {
                     final Uri tempUri = (Uri) item;
