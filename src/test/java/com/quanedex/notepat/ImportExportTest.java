@@ -1,0 +1,184 @@
+package com.quanedex.notepat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.app.Activity;
+
+import app.core.AppComponents;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.quanedex.notepat.importexport.ImportExportActivity;
+import com.quanedex.notepat.notes.NoteRepository2;
+import com.quanedex.notepat.notes.TextNote;
+import com.quanedex.notepat.notes.checklist.Checklist;
+import com.quanedex.notepat.settings.AppConfigParam;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeSet;
+
+/** Import and export (issue 10). */
+public class ImportExportTest extends AppTestCase {
+
+    private File picked() {
+        return new File(context().getExternalFilesDir(null), "picked");
+    }
+
+    private NoteRepository2 notes() {
+        return AppComponents.getInstance(context()).getNotesController();
+    }
+
+    private void write(String name, String text) throws Exception {
+        picked().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(picked(), name))) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A config value as the remote config would deliver it. */
+    @SuppressWarnings("unchecked")
+    private void givenConfig(AppConfigParam key, String value) throws Exception {
+        AppComponents.getInstance(context()).getAdConfig();
+        Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
+        defaults.setAccessible(true);
+        ((Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance())).put(key.getKey(), value);
+    }
+
+    private TextNote noteTitled(String title) throws Exception {
+        for (String id : notes().getNoteIds()) {
+            TextNote note = notes().getTextNote(id);
+            if (title.equals(note.getTitle())) {
+                return note;
+            }
+        }
+        return null;
+    }
+
+    private TextNote addNote(String title, String text) throws Exception {
+        TextNote note = notes().createTextNote();
+        note.setTitle(title);
+        note.setText(text);
+        notes().saveNote(note, true);
+        return note;
+    }
+
+    /** The screen the activity started, run as the system would. */
+    private ActivityController<ImportExportActivity> next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(ImportExportActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ImportExportActivity> screen = Robolectric.buildActivity(ImportExportActivity.class, intent).setup();
+        idle();
+        return screen;
+    }
+
+    @Test
+    public void importingPickedTextFilesMakesNotesTitledByFileNameAndRefusesOneTooBig() throws Exception {
+        TestDocumentsProvider.install(context(), picked());
+        write("Recipe.txt", "flour and water");
+        write("Diary.txt", "dear diary");
+        write("Huge.txt", "0123456789".repeat(10));
+        ActivityController<MainActivity> main = startMain();
+        givenConfig(AppConfigParam.MAX_TXT_SIZE, "50");
+
+        shadowOf(main.get()).clickMenuItem(R.id.note_list_menu_import);
+        ActivityController<ImportExportActivity> screen = next(main.get());
+        Intent picker = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        Intent result = new Intent();
+        ClipData clip = ClipData.newRawUri("", TestDocumentsProvider.documentUri("Recipe.txt"));
+        clip.addItem(new ClipData.Item(TestDocumentsProvider.documentUri("Diary.txt")));
+        result.setClipData(clip);
+        shadowOf(screen.get()).receiveResult(picker, Activity.RESULT_OK, result);
+        waitFor("the import done", () -> screen.get().isFinishing());
+
+        assertEquals("flour and water", noteTitled("Recipe.txt").getText());
+        assertEquals("dear diary", noteTitled("Diary.txt").getText());
+        assertEquals(String.format(context().getString(R.string.imprtd), 2), ShadowToast.getTextOfLatestToast());
+
+        // a file over the configured limit is refused with its message
+        int count = notes().getNoteCount();
+        shadowOf(main.get()).clickMenuItem(R.id.note_list_menu_import);
+        ActivityController<ImportExportActivity> second = next(main.get());
+        picker = shadowOf(second.get()).getNextStartedActivityForResult().intent;
+        shadowOf(second.get()).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(TestDocumentsProvider.documentUri("Huge.txt")));
+        waitFor("the import done", () -> second.get().isFinishing());
+        assertEquals(count, notes().getNoteCount());
+        assertEquals(context().getString(R.string.file_too_big), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportingOneNoteWritesItsTextOrChecklistToThePickedFile() throws Exception {
+        TestDocumentsProvider.install(context(), picked());
+        ActivityController<MainActivity> main = startMain();
+        TextNote list = notes().createChecklistNote();
+        list.setTitle("Shopping");
+        Checklist checklist = new Checklist();
+        checklist.insertItem(0, "milk");
+        checklist.insertItem(1, "bread");
+        checklist.getItems().get(1).setChecked(true);
+        list.setChecklist(checklist);
+        notes().saveNote(list, true);
+
+        // the note's menu: Export
+        Intent export = ImportExportActivity.createExportIntent(context(), new String[]{list.getId()});
+        main.get().startActivity(export);
+        ActivityController<ImportExportActivity> screen = next(main.get());
+        Intent picker = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        assertEquals("Shopping", picker.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(screen.get()).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(TestDocumentsProvider.documentUri("Shopping.txt")));
+        waitFor("the export done", () -> screen.get().isFinishing());
+
+        String written = new String(Files.readAllBytes(new File(picked(), "Shopping.txt").toPath()), StandardCharsets.UTF_8);
+        assertEquals(checklist.getItems().size(), written.trim().split("\n").length);
+        assertTrue(written, written.contains("milk") && written.contains("bread"));
+        assertEquals(String.format(context().getString(R.string.exprtd), 1), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportingAllNotesWritesOneTextFileEachWithRepeatedTitlesNumbered() throws Exception {
+        TestDocumentsProvider.install(context(), picked());
+        ActivityController<MainActivity> main = startMain();
+        for (String id : notes().getNoteIds()) {
+            notes().deleteNotes(java.util.Collections.singletonList(id));
+        }
+        addNote("Idea", "first");
+        addNote("Idea", "second");
+        addNote("Idea", "third");
+        addNote("List", "other");
+
+        shadowOf(main.get()).clickMenuItem(R.id.note_list_menu_export);
+        ActivityController<ImportExportActivity> screen = next(main.get());
+        Intent picker = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(screen.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(TestDocumentsProvider.treeUri()));
+        waitFor("the export done", () -> screen.get().isFinishing());
+
+        assertEquals(new TreeSet<>(Arrays.asList("Idea.txt", "Idea(1).txt", "Idea(2).txt", "List.txt")),
+                new TreeSet<>(Arrays.asList(picked().list())));
+        TreeSet<String> texts = new TreeSet<>();
+        for (String name : picked().list()) {
+            texts.add(new String(Files.readAllBytes(new File(picked(), name).toPath()), StandardCharsets.UTF_8));
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("first", "second", "third", "other")), texts);
+        assertEquals(String.format(context().getString(R.string.exprtd), 4), ShadowToast.getTextOfLatestToast());
+    }
+}
