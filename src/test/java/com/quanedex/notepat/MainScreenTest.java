@@ -103,6 +103,16 @@ public class MainScreenTest extends AppTestCase {
                 .putInt("sortingMethod", NoteSortingMethod.BY_TITLE_DESC.ordinal()).commit();
         MainActivity main = startMain().get();
         assertTrue(listPane(main) instanceof NoteListFragment);
+        // the toolbar's title is drawn in the colour meant for text on the bar
+        androidx.appcompat.widget.Toolbar toolbar = main.findViewById(R.id.toolbar);
+        TextView title = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView
+                    && toolbar.getTitle().toString().equals(((TextView) toolbar.getChildAt(i)).getText().toString())) {
+                title = (TextView) toolbar.getChildAt(i);
+            }
+        }
+        assertEquals(main.getColor(R.color.on_primary), title.getCurrentTextColor());
         waitFor("the welcome note", () -> rowTitles(main).equals(
                 Collections.singletonList(main.getString(R.string.note_welcome_title))));
 
@@ -137,7 +147,9 @@ public class MainScreenTest extends AppTestCase {
         idle();
         ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(NoteActivity.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<NoteActivity> note = Robolectric.buildActivity(NoteActivity.class, started.intent).setup();
+        ActivityController<NoteActivity> note = Robolectric.buildActivity(NoteActivity.class, started.intent);
+        shadowOf(note.get()).setCallingActivity(main.get().getComponentName());
+        note.setup();
         idle();
         assertTrue(note.get().getSupportFragmentManager().findFragmentByTag("noteFragmentTag") instanceof TextNoteEditFragment);
         ((EditText) note.get().findViewById(R.id.et_title)).setText("Shopping");
