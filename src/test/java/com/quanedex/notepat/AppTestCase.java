@@ -71,5 +71,14 @@ public abstract class AppTestCase {
     @After
     public void forgetProcess() {
         restartProcess();
+        // the view-model factory keeps the first Application it was given for the whole JVM: the
+        // next test's view models would read that old application's preferences and services
+        try {
+            Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
