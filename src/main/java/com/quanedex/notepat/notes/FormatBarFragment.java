@@ -115,7 +115,7 @@ public final class FormatBarFragment extends Fragment {
         
         // The editor belongs to the host activity, not this layout. Without it, no style button is
         // wired and only the close button works.
-        editor = requireActivity().findViewById(R.id.editor);
+        editor = requireActivity().findViewById(R.id.plain_text_edit);
         if (editor != null) {
             spanApplier = new SpanStyler();
 

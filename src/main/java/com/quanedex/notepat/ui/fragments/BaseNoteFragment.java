@@ -427,8 +427,8 @@ public abstract class BaseNoteFragment extends Fragment
 
     protected void setSpannedText(@NonNull final TextView textView, @NonNull final Spanned text)
     {
-        textView.setText(text, TextView.BufferType.SPANNABLE);
         enableLinks(textView);
+        textView.setText(text, TextView.BufferType.SPANNABLE);
     }
 
     protected void setPlainText(@NonNull final TextView textView, @NonNull final String text)
