@@ -277,4 +277,196 @@ public class NoteEditingTest extends AppTestCase {
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals("version one", body(note).getText().toString());
     }
+
+    /** Picks a colour in the open colour picker dialog as a tap on the palette does, then OK. */
+    protected void pickColor(int index) {
+        android.app.Dialog dialog = latestDialog();
+        app.palette.ColorPaletteView palette = find(dialog.getWindow().getDecorView(), app.palette.ColorPaletteView.class);
+        assertNotNull("no palette", palette);
+        int[] colors = paletteColors(palette);
+        palette.setSelectedColor(colors[index]);
+        idle();
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    protected static int[] paletteColors(app.palette.ColorPaletteView palette) {
+        try {
+            java.lang.reflect.Field f = app.palette.ColorPaletteView.class.getDeclaredField("colors");
+            f.setAccessible(true);
+            return (int[]) f.get(palette);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void formatsFromTheFormatBarAreStoredAndClosingTheBarIsRemembered() throws Exception {
+        seedNote("Styled", "bold italic under strike colour marker size");
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<NoteActivity> note = openFromList(main, "Styled");
+        shadowOf(note.get()).clickMenuItem(R.id.menu_format);
+        idle();
+        EditText body = body(note);
+        int[][] ranges = {{0, 4}, {5, 11}, {12, 17}, {18, 24}};
+        int[] buttons = {R.id.btnBold2, R.id.btnItalic, R.id.btnUnderline, R.id.btnStrike2};
+        for (int i = 0; i < buttons.length; i++) {
+            body.setSelection(ranges[i][0], ranges[i][1]);
+            note.get().findViewById(buttons[i]).performClick();
+            idle();
+        }
+        body.setSelection(25, 31);
+        note.get().findViewById(R.id.btnTxtClr).performClick();
+        idle();
+        pickColor(3);
+        body.setSelection(32, 38);
+        note.get().findViewById(R.id.btnHlt).performClick();
+        idle();
+        pickColor(5);
+        body.setSelection(39, 43);
+        note.get().findViewById(R.id.btnTxtSize).performClick();
+        idle();
+        ((android.widget.SeekBar) latestDialog().findViewById(R.id.fontSizeSeekBar)).setProgress(30);
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        shadowOf(note.get()).clickMenuItem(R.id.menu_save);
+        leave(note, main);
+
+        note = openFromList(main, "Styled");
+        body = body(note);
+        assertEquals(2, styles(body, android.text.style.StyleSpan.class).size());
+        assertEquals(1, styles(body, android.text.style.UnderlineSpan.class).size());
+        assertEquals(1, styles(body, android.text.style.StrikethroughSpan.class).size());
+        assertEquals(1, styles(body, android.text.style.ForegroundColorSpan.class).size());
+        assertEquals(1, styles(body, android.text.style.BackgroundColorSpan.class).size());
+        List<android.text.style.AbsoluteSizeSpan> sizes = styles(body, android.text.style.AbsoluteSizeSpan.class);
+        assertEquals(1, sizes.size());
+        assertEquals(30, sizes.get(0).getSize());
+        Spanned text = body.getText();
+        Object under = styles(body, android.text.style.UnderlineSpan.class).get(0);
+        for (android.text.style.CharacterStyle span : text.getSpans(0, text.length(), android.text.style.CharacterStyle.class)) {
+            if (span.getUnderlying() == under) {
+                assertEquals(12, text.getSpanStart(span));
+                assertEquals(17, text.getSpanEnd(span));
+            }
+        }
+
+        // closing the bar hides it now and on the next note
+        shadowOf(note.get()).clickMenuItem(R.id.menu_format);
+        idle();
+        View close = note.get().findViewById(R.id.frmtClose);
+        close.performClick();
+        idle();
+        assertFalse(note.get().findViewById(R.id.frmtBar).isShown());
+        leave(note, main);
+        note = openFromList(main, "Styled");
+        View bar = note.get().findViewById(R.id.frmtBar);
+        assertTrue(bar == null || !bar.isShown());
+    }
+
+    @Test
+    public void theNoteColourTintsTheNoteAndItsListRow() throws Exception {
+        TextNote seeded = seedNote("Coloured", "text");
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<NoteActivity> note = openFromList(main, "Coloured");
+        shadowOf(note.get()).clickMenuItem(R.id.text_color_highlight);
+        idle();
+        app.palette.ColorPaletteView palette = find(latestDialog().getWindow().getDecorView(), app.palette.ColorPaletteView.class);
+        int picked = paletteColors(palette)[2];
+        pickColor(2);
+        Integer color = stored(seeded.getId()).getColor();
+        assertEquals(Integer.valueOf(picked), color);
+        View root = noteFragment(note).getView();
+        assertEquals(picked, ((android.graphics.drawable.GradientDrawable) root.getBackground()).getColors()[0] | 0);
+        leave(note, main);
+        android.graphics.drawable.Drawable rowBackground = row(main, "Coloured").getBackground().getCurrent();
+        assertEquals(picked | 0xff000000, ((android.graphics.drawable.GradientDrawable) rowBackground).getColors()[0]);
+    }
+
+    @Test
+    public void noteInfoShowsTheCounts() throws Exception {
+        seedNote("Counted", "one two three\nfour");
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<NoteActivity> note = openFromList(main, "Counted");
+        shadowOf(note.get()).clickMenuItem(R.id.text_note_info);
+        waitFor("info dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        String message = dialogMessage();
+        assertTrue(message, message.replaceAll("\\s+", " ").startsWith("Words: 4 Lines: 2 Characters: 17 Characters without spaces: 15 "));
+    }
+
+    @Test
+    public void shareSendsTheTextThroughAChooser() throws Exception {
+        seedNote("Shared", "share me");
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<NoteActivity> note = openFromList(main, "Shared");
+        shadowOf(note.get()).clickMenuItem(R.id.menu_share_text);
+        Intent chooser = shadowOf(note.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("share me", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Shared", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void deleteMovesToTheTrashOrDeletesAsTheMessageSays() throws Exception {
+        TextNote first = seedNote("Gone", "a");
+        TextNote second = seedNote("Trashed", "b");
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<NoteActivity> note = openFromList(main, "Gone");
+        shadowOf(note.get()).clickMenuItem(R.id.menu_delete_note);
+        idle();
+        assertEquals("Delete \"Gone\" permanently?", dialogMessage());
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(note.get().isFinishing());
+        leave(note, main);
+        assertFalse(rowTitles(main).contains("Gone"));
+        assertEquals("[]", AppComponents.getInstance(context()).getNotesController().getStorage().getAllNotes().blockingGet().toString());
+
+        setPref(R.string.pref_key_confirm_delete, false);
+        note = openFromList(main, "Trashed");
+        shadowOf(note.get()).clickMenuItem(R.id.menu_delete_note);
+        idle();
+        assertEquals("Move \"Trashed\" to the trash?", dialogMessage());
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        leave(note, main);
+        assertFalse(rowTitles(main).contains("Trashed"));
+        assertEquals("[" + second.getId() + "]", AppComponents.getInstance(context()).getNotesController().getStorage().getAllNotes().blockingGet().toString());
+    }
+
+    @Test
+    public void leavingWithUnsavedChangesAsksAndCanStopAsking() throws Exception {
+        setPref(R.string.pref_key_editor_override, false);
+        setPref(R.string.pref_edit_savealways, false);
+        seedNote("Draft", "kept");
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<NoteActivity> note = openFromList(main, "Draft");
+        body(note).setText("thrown away");
+        note.get().onBackPressed();
+        idle();
+        assertEquals("Discard your changes?", ((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(note.get().isFinishing());
+
+        note.get().onBackPressed();
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) latestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(note.get().isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context())
+                .getBoolean(context().getString(R.string.pref_key_editor_prompt_discard), true));
+        leave(note, main);
+        assertTrue(rowTitles(main).contains("Draft"));
+    }
 }
