@@ -469,4 +469,63 @@ public class NoteEditingTest extends AppTestCase {
         leave(note, main);
         assertTrue(rowTitles(main).contains("Draft"));
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = {com.quanedex.notepat.shadows.PrintingShadows.LoadingWebView.class,
+            com.quanedex.notepat.shadows.PrintingShadows.RecordingPrintManager.class})
+    public void printHandsTheNoteToThePrintManager() throws Exception {
+        com.quanedex.notepat.shadows.PrintingShadows.RecordingPrintManager.jobs.clear();
+        seedNote("Printed", "on paper");
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<NoteActivity> note = openFromList(main, "Printed");
+        shadowOf(note.get()).clickMenuItem(R.id.print_note);
+        idle();
+        assertEquals(java.util.Collections.singletonList("Printed"),
+                com.quanedex.notepat.shadows.PrintingShadows.RecordingPrintManager.jobs);
+    }
+
+    /** Draws the view on a canvas that counts ruled lines and texts drawn outside the note's own text. */
+    static class CountingCanvas extends android.graphics.Canvas {
+        int lines;
+        List<String> texts = new ArrayList<>();
+
+        CountingCanvas() {
+            super(android.graphics.Bitmap.createBitmap(1080, 2000, android.graphics.Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawLine(float startX, float startY, float stopX, float stopY, android.graphics.Paint paint) {
+            lines++;
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+            texts.add(text);
+        }
+    }
+
+    @Test
+    public void displayPreferencesTakeEffectInTheNote() throws Exception {
+        setPref(R.string.pref_text_size_key, 30);
+        setPref(R.string.pref_key_keep_screen_on, true);
+        setPref(R.string.settings_key_show_note_line, true);
+        setPref(R.string.settings_key_line_numbering_type, "2");
+        setPref(R.string.key_text_cursor_start_pos_p, "1");
+        seedNote("Shown", "line one\nline two\nline three");
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<NoteActivity> note = openFromList(main, "Shown");
+        EditText body = body(note);
+        assertEquals(30 * context().getResources().getDisplayMetrics().scaledDensity, body.getTextSize(), 0.01);
+        assertTrue((note.get().getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(body.length(), body.getSelectionEnd());
+        body.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        body.layout(0, 0, 1080, 1000);
+        CountingCanvas canvas = new CountingCanvas();
+        body.draw(canvas);
+        assertTrue("ruled lines: " + canvas.lines, canvas.lines >= 3);
+        assertTrue(canvas.texts.toString(), canvas.texts.containsAll(java.util.Arrays.asList("1", "2", "3")));
+        leave(note, main);
+        assertTrue((note.get().getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+    }
 }
