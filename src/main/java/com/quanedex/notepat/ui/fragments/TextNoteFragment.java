@@ -28,7 +28,7 @@ import com.quanedex.notepat.ui.views.CustomizableNoteView;
  * Shows a text note as a title view plus a content view. A single tap shows a hint toast, and a
  * double tap reports the tapped character offset to the listener.
  */
-public class TextNoteFragment extends BaseNoteFragment {
+public class TextNoteFragment extends BaseNoteFragment implements ChecklistHostFragment {
     TextView titleView;
     TextView noteView;
     private int lastScrollY;
