@@ -104,8 +104,8 @@ public class ChecklistTest extends NoteEditingSteps {
         note.get().findViewById(R.id.note_list_btn_add).performClick();
         waitFor("item added", () -> items(note).size() == 3);
         itemText(note, 2).append("shop\nsleep");
-        waitFor("item split", () -> items(note).size() == 4);
-        assertEquals(java.util.Arrays.asList("x wash", "- cook dinner", "- shop", "- sleep"), itemTexts(note));
+        List<String> edited = java.util.Arrays.asList("x wash", "- cook dinner", "- shop", "- sleep");
+        waitFor("item split", () -> edited.equals(itemTexts(note)));
 
         // drag "sleep" to the top, as ItemTouchHelper does: moves, then the drop
         RecyclerView list = checklist(note);
@@ -115,8 +115,8 @@ public class ChecklistTest extends NoteEditingSteps {
             drag.onMove(list, dragged, list.findViewHolderForAdapterPosition(pos));
         }
         drag.clearView(list, dragged);
-        idle();
-        assertEquals(java.util.Arrays.asList("- sleep", "x wash", "- cook dinner", "- shop"), itemTexts(note));
+        List<String> dropped = java.util.Arrays.asList("- sleep", "x wash", "- cook dinner", "- shop");
+        waitFor("drop", () -> dropped.equals(itemTexts(note)));
         leave(note, main);
 
         ActivityController<NoteActivity> reopened = openFromList(main, "Tasks");
@@ -144,7 +144,7 @@ public class ChecklistTest extends NoteEditingSteps {
         setPref(R.string.pref_key_reading_mode, true);
         seedChecklist("", "eggs", "tea");
         ActivityController<MainActivity> main = startMain();
-        assertEquals("eggs", rowTitles(main).get(0));
+        waitForList(main, "first item as preview", rows -> rows.equals(java.util.Collections.singletonList("eggs")));
         ActivityController<NoteActivity> note = openFromList(main, "eggs");
         waitFor("checklist", () -> checklist(note) != null);
         assertEquals(View.GONE, note.get().findViewById(R.id.note_list_btn_add).getVisibility());

@@ -93,6 +93,7 @@ public abstract class NoteEditingSteps extends AppTestCase {
     }
 
     protected View row(ActivityController<MainActivity> main, String title) {
+        waitForList(main, "row " + title, rows -> rows.contains(title));
         for (View row : rows(main)) {
             if (((TextView) row.findViewById(R.id.note_titleView)).getText().toString().equals(title)) return row;
         }
@@ -132,5 +133,10 @@ public abstract class NoteEditingSteps extends AppTestCase {
 
     protected EditText body(ActivityController<NoteActivity> note) {
         return note.get().findViewById(R.id.plain_text_edit);
+    }
+
+    /** Waits for the main list, reloaded in the background, to show what is expected. */
+    protected void waitForList(ActivityController<MainActivity> main, String what, java.util.function.Predicate<List<String>> shown) {
+        waitFor(what, () -> shown.test(rowTitles(main)));
     }
 }

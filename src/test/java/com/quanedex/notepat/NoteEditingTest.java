@@ -96,7 +96,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         Thread.sleep(5);
         seedNote("Newer", "second");
         ActivityController<MainActivity> main = startMain();
-        assertEquals("Newer", rowTitles(main).get(0));
+        waitForList(main, "newest first", rows -> !rows.isEmpty() && rows.get(0).equals("Newer"));
         ActivityController<NoteActivity> note = openFromList(main, "Older");
         assertTrue(noteFragment(note) instanceof TextNoteEditFragment);
         ((EditText) note.get().findViewById(R.id.et_title)).setText("Oldest");
@@ -108,7 +108,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         assertEquals("Oldest", meta.getTitle());
         assertTrue(meta.getLastEditDate().after(meta.getCreationDate()));
         leave(note, main);
-        assertEquals("Oldest", rowTitles(main).get(0));
+        waitForList(main, "edited note first", rows -> !rows.isEmpty() && rows.get(0).equals("Oldest"));
         String date = ((TextView) row(main, "Oldest").findViewById(R.id.note_dateView)).getText().toString();
         assertTrue(date, date.endsWith(app.support.AppUtils.formatDateTime(context(), meta.getLastEditDate())));
 
@@ -116,12 +116,12 @@ public class NoteEditingTest extends NoteEditingSteps {
         note = openFromList(main, "Newer");
         ((EditText) note.get().findViewById(R.id.et_title)).setText("");
         leave(note, main);
-        assertEquals("second", rowTitles(main).get(0));
+        waitForList(main, "preview as title", rows -> !rows.isEmpty() && rows.get(0).equals("second"));
         setPref(R.string.pref_edit_savealways, false);
         note = openFromList(main, "second");
         ((EditText) note.get().findViewById(R.id.et_title)).setText("Not kept");
         leave(note, main);
-        assertTrue(rowTitles(main).contains("second"));
+        waitForList(main, "unsaved title", rows -> rows.contains("second"));
     }
 
     protected android.view.MenuItem menuItem(ActivityController<? extends Activity> activity, int id) {
@@ -336,7 +336,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(note.get().isFinishing());
         leave(note, main);
-        assertFalse(rowTitles(main).contains("Gone"));
+        waitForList(main, "deleted note gone", rows -> !rows.contains("Gone"));
         assertEquals("[]", AppComponents.getInstance(context()).getNotesController().getStorage().getAllNotes().blockingGet().toString());
 
         setPref(R.string.pref_key_confirm_delete, false);
@@ -346,7 +346,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         assertEquals("Move \"Trashed\" to the trash?", dialogMessage());
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         leave(note, main);
-        assertFalse(rowTitles(main).contains("Trashed"));
+        waitForList(main, "trashed note gone", rows -> !rows.contains("Trashed"));
         assertEquals("[" + second.getId() + "]", AppComponents.getInstance(context()).getNotesController().getStorage().getAllNotes().blockingGet().toString());
     }
 
@@ -373,7 +373,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context())
                 .getBoolean(context().getString(R.string.pref_key_editor_prompt_discard), true));
         leave(note, main);
-        assertTrue(rowTitles(main).contains("Draft"));
+        waitForList(main, "draft kept", rows -> rows.contains("Draft"));
     }
 
     @Test
