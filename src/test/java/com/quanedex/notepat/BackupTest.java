@@ -258,7 +258,7 @@ public class BackupTest extends AppTestCase {
         other.setTitle("Written later");
         notes().saveNote(other, true);
 
-        restoreFrom(backup, TestDocumentsProvider.documentUri("all.nf1"), 0, 1);
+        restoreFrom(backup, TestDocumentsProvider.documentUri("all.nf1"), 0);
         press(waitForDialog(context().getString(R.string.msg_recover_finished)), DialogInterface.BUTTON_POSITIVE);
 
         TextNote restored = notes().getTextNote(boldId);
