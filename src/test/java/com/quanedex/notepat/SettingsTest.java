@@ -14,6 +14,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.quanedex.notepat.ui.activities.SettingsActivity;
 
+import android.appwidget.AppWidgetManager;
+import android.view.View;
+
+import androidx.preference.ListPreference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import app.config.TestConfig;
+
+import com.quanedex.notepat.settings.AppConfigParam;
+import com.quanedex.notepat.ui.Themes;
+import com.quanedex.notepat.ui.widgets.TextNoteWidget;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,15 +33,17 @@ import org.robolectric.android.controller.ActivityController;
 public class SettingsTest extends AppTestCase {
 
     /** The drawer's settings item, as the user taps it; returns the settings screen it starts. */
+    private ActivityController<SettingsActivity> settingsScreen;
+
     private SettingsActivity openSettings(MainActivity main) {
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
         idle();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        settingsScreen = Robolectric.buildActivity(SettingsActivity.class, started).setup();
         idle();
-        return settings;
+        return settingsScreen.get();
     }
 
     private static PreferenceFragmentCompat shown(SettingsActivity settings) {
@@ -65,5 +79,57 @@ public class SettingsTest extends AppTestCase {
             assertEquals("SettingsFragment", shown(settings).getClass().getSimpleName());
             assertEquals(settings.getString(R.string.title_settings), settings.getSupportActionBar().getTitle().toString());
         }
+    }
+
+    /** Back from settings to the main screen, as the system delivers the result of request 1004. */
+    private static MainActivity backToMain(ActivityController<MainActivity> main, SettingsActivity settings) {
+        settings.finish();
+        shadowOf(main.get()).receiveResult(new Intent(main.get(), SettingsActivity.class), android.app.Activity.RESULT_CANCELED, null);
+        idle();
+        return main.get();
+    }
+
+    @Test
+    public void chosenThemeAppliesAtOnceReachesTheWidgetsAndIsKept() {
+        ActivityController<MainActivity> main = startMain();
+        SettingsActivity settings = openSettings(main.get());
+        ListPreference theme = shown(settings).findPreference(settings.getString(R.string.prefKeyTheme));
+        theme.setValue("solarized_dark"); // what the list dialog stores on a choice
+        idle();
+        // the settings screen was recreated with the new theme
+        assertEquals(R.style.SolarizedDarkAppTheme, (int) shadowOf(settingsScreen.get()).callGetThemeResId());
+        boolean widgetsTold = false;
+        for (Intent sent : shadowOf(settings.getApplication()).getBroadcastIntents()) {
+            widgetsTold |= AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())
+                    && TextNoteWidget.class.getName().equals(sent.getComponent().getClassName());
+        }
+        assertTrue(widgetsTold);
+
+        restartProcess();
+        MainActivity next = startMain().get();
+        assertEquals(Themes.AppTheme.SOLARIZED_DARK, Themes.getSavedTheme(next));
+        assertEquals(R.style.SolarizedDarkAppTheme, (int) shadowOf(next).callGetThemeResId());
+    }
+
+    @Test
+    public void checklistButtonOptionIsOfferedWhereTheConfigAllowsItAndSwitchesTheButton() {
+        ActivityController<MainActivity> main = startMain();
+        SettingsActivity settings = openSettings(main.get());
+        click(settings, "note_list_screen");
+        String fabKey = settings.getString(R.string.pref_key_checklist_fab);
+        // default config: the button is not offered as an option
+        assertEquals(null, shown(settings).findPreference(fabKey));
+        settings.finish();
+
+        TestConfig.set(context(), AppConfigParam.CHECKLIST_FAB, 3L); // option, on by default
+        main = startMain();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.fab_new_checklist).getVisibility());
+        settings = openSettings(main.get());
+        click(settings, "note_list_screen");
+        SwitchPreferenceCompat fab = shown(settings).findPreference(fabKey);
+        assertTrue(fab.isChecked());
+        click(settings, fabKey);
+        MainActivity list = backToMain(main, settings);
+        assertEquals(View.GONE, list.findViewById(R.id.fab_new_checklist).getVisibility());
     }
 }
