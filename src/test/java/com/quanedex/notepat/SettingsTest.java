@@ -26,6 +26,17 @@ import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.ui.Themes;
 import com.quanedex.notepat.ui.widgets.TextNoteWidget;
 
+import android.util.TypedValue;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.quanedex.notepat.ui.activities.NoteActivity;
+import com.quanedex.notepat.ui.views.CustomizableNoteView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -131,5 +142,44 @@ public class SettingsTest extends AppTestCase {
         click(settings, fabKey);
         MainActivity list = backToMain(main, settings);
         assertEquals(View.GONE, list.findViewById(R.id.fab_new_checklist).getVisibility());
+    }
+
+    @Test
+    public void noteEditingSettingsAreFollowedByTheEditor() {
+        ActivityController<MainActivity> main = startMain();
+        SettingsActivity settings = openSettings(main.get());
+        click(settings, "note_editing_screen");
+        PreferenceFragmentCompat screen = shown(settings);
+        // autocorrect is offered only with the focus option; capitalization unless that is turned off
+        assertTrue(!screen.findPreference(settings.getString(R.string.pref_key_autocorrect)).isEnabled());
+        assertTrue(screen.findPreference(settings.getString(R.string.pref_key_capitalization)).isEnabled());
+
+        String sizeKey = settings.getString(R.string.pref_text_size_key);
+        click(settings, sizeKey);
+        DialogFragment sizeDialog = (DialogFragment) screen.getChildFragmentManager().getFragments().get(0);
+        AlertDialog dialog = (AlertDialog) sizeDialog.getDialog();
+        ((SeekBar) dialog.findViewById(R.id.fontSizeSeekBar)).setProgress(30);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("30", screen.findPreference(sizeKey).getSummary().toString());
+
+        ((ListPreference) screen.findPreference(settings.getString(R.string.settings_key_line_numbering_type))).setValue("2");
+        click(settings, settings.getString(R.string.pref_key_reading_mode));
+        assertEquals(CustomizableNoteView.LineNumbering.COUNT_ON_SCREEN, CustomizableNoteView.readLineNumbering(settings));
+
+        // the welcome note, opened from the list, shows in reading mode at the chosen size
+        MainActivity list = backToMain(main, settings);
+        RecyclerView notes = list.findViewById(R.id.listViewNotes);
+        waitFor("the list", () -> notes.getChildCount() > 0);
+        notes.getChildAt(0).performClick();
+        idle();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
+        idle();
+        Fragment shownNote = note.getSupportFragmentManager().findFragmentById(R.id.fragment_panel);
+        assertEquals("TextNoteFragment", shownNote.getClass().getSimpleName());
+        TextView text = shownNote.getView().findViewById(R.id.plain_text_view);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30, note.getResources().getDisplayMetrics()),
+                text.getTextSize(), 0.01);
     }
 }
