@@ -52,7 +52,7 @@ public class HttpClient {
         List<String> pairs = new ArrayList<>();
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                String value = entry.getValue() == null ? "" : entry.getValue();
+                String value = String.valueOf(entry.getValue()); // a missing value goes as "null", as in the form bodies
                 pairs.add(URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
             }
         }

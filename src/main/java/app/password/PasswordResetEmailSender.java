@@ -78,7 +78,8 @@ public class PasswordResetEmailSender
     {
         String language = context.getString(R.string.lang);
 
-        return new URL("https", "notes-backend.example",
+        String backend = System.getProperty("notepat.backend");
+        return new URL(new URL(backend != null ? backend : "https://notes-backend.example"),
                 String.format("/notepad/pwdreset?ver=%s&lang=%s", "1.42.0", language));
     }
 

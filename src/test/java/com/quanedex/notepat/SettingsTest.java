@@ -37,6 +37,21 @@ import androidx.fragment.app.Fragment;
 import com.quanedex.notepat.ui.activities.NoteActivity;
 import com.quanedex.notepat.ui.views.CustomizableNoteView;
 
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import androidx.preference.TwoStatePreference;
+
+import app.analytics.AnalyticsHelper;
+import app.core.AppComponents;
+
+import com.quanedex.notepat.ui.activities.WebViewActivity;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.NotesBackendServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -181,5 +196,82 @@ public class SettingsTest extends AppTestCase {
         TextView text = shownNote.getView().findViewById(R.id.plain_text_view);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30, note.getResources().getDisplayMetrics()),
                 text.getTextSize(), 0.01);
+    }
+
+    private NotesBackendServer backend;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+        }
+        DummyAds.reset();
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    private WebViewActivity openPage(SettingsActivity settings, String key) {
+        click(settings, key);
+        Intent page = shadowOf(settings).getNextStartedActivity();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        idle();
+        return web;
+    }
+
+    @Test
+    public void privacySettingsAnalyticsPagesConsentAndDataDeletion() throws Exception {
+        backend = new NotesBackendServer();
+        TestConfig.set(context(), AppConfigParam.SHOW_ANALYTICS_PREFERENCES, true);
+        TestConfig.set(context(), AppConfigParam.SHOW_DO_NOT_SELL_MY_INFO_CCPA, true);
+        DummyAds.config().consentKnown = true; // the dummy network's consent information has loaded
+        SettingsActivity settings = openSettings(startMain().get());
+        click(settings, "privacy_screen");
+
+        // analytics switch
+        assertTrue(AnalyticsHelper.isEnabled(context()));
+        click(settings, settings.getString(R.string.pref_key_enable_analytics));
+        assertTrue(!((TwoStatePreference) shown(settings).findPreference(settings.getString(R.string.pref_key_enable_analytics))).isChecked());
+        assertTrue(!AnalyticsHelper.isEnabled(context()));
+
+        // the pages
+        WebViewActivity policy = openPage(settings, settings.getString(R.string.pref_key_privacy_policy));
+        assertEquals(settings.getString(R.string.privacy_policy_title), policy.getSupportActionBar().getTitle().toString());
+        assertTrue(shadowOf((WebView) policy.findViewById(R.id.webView)).getLastLoadedUrl().startsWith(settings.getString(R.string.privacy_policy_url)));
+        WebViewActivity doNotSell = openPage(settings, settings.getString(R.string.pref_key_do_not_sell));
+        assertEquals(settings.getString(R.string.do_not_sell_title), doNotSell.getSupportActionBar().getTitle().toString());
+
+        // the ads consent form of the dummy network
+        assertTrue(!AppComponents.getInstance(context()).getAdService().isNetworkReady());
+        click(settings, settings.getString(R.string.pref_key_update_consent));
+        assertEquals("Use Ok for personalized ads, Cancel otherwise.", dialogText());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppComponents.getInstance(context()).getAdService().isNetworkReady());
+
+        // data deletion: nothing sent yet, so the request is offered and sent
+        String status = settings.getString(R.string.pref_key_data_deletion_status);
+        click(settings, status);
+        waitFor("the offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && dialogText().contains(android.text.Html.fromHtml(settings.getString(R.string.data_deletion_explanation)).toString().substring(0, 10)));
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the request", () -> backend.getDeletionRequests().size() == 1);
+        String processing = android.text.Html.fromHtml(settings.getString(R.string.data_deletion_processing)).toString();
+        waitFor("the processing message", () -> dialogText().equals(processing));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        String request = backend.getDeletionRequests().keySet().iterator().next();
+        backend.completeDeletion(request.split("/")[0], request.split("/")[1]);
+        click(settings, status);
+        String complete = android.text.Html.fromHtml(settings.getString(R.string.data_deletion_complete)).toString();
+        waitFor("the completion message", () -> dialogText().equals(complete));
+        assertEquals(1, backend.getDeletionRequests().size());
     }
 }

@@ -94,7 +94,8 @@ public class DataDeletionClient
      */
     protected URL getEndpointUrl() throws MalformedURLException
     {
-        return new URL("https", "notes-backend.example", "/notepad/ddr");
+        String backend = System.getProperty("notepat.backend");
+        return backend != null ? new URL(backend + "/notepad/ddr") : new URL("https", "notes-backend.example", "/notepad/ddr");
     }
 
     /**
