@@ -9,6 +9,8 @@ import app.notes.open.ActivityNoteNavigator;
 import app.notes.open.NoteNavigator;
 import app.notes.open.NoteOpener;
 import app.notes.open.SavingNoteNavigator;
+import app.password.PasswordActivity;
+import app.security.AppLockPrefs;
 import app.support.ViewUtils;
 import search.HighlightColors;
 
@@ -82,6 +84,9 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
         this.navDrawer = new NavDrawerPresenter(this, navigator, noteOpener);
         navDrawer.setupDrawer(toolbar, components.getAdConfig(), components.getAdService());
 
+        if (components.getAdService().areAdsEnabled()) {
+            components.getAdService().showConsent(this); // consent, then the ad network's start
+        }
         this.bannerAdManager = new BannerAdManager(this, components.getAdService(), components.getDataCache());
         bannerAdManager.init();
         new InAppMessageBinder(this, viewModel, R.id.inapp_message);
@@ -105,6 +110,9 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
             }
         }
         noteOpener.handleIntent(getIntent());
+        if (savedInstanceState == null && new AppLockPrefs(this).isLocked()) {
+            startActivity(new Intent(this, PasswordActivity.class));
+        }
     }
 
     @Override

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import app.core.AppComponents;
 
 import org.junit.After;
@@ -71,5 +73,13 @@ public abstract class AppTestCase {
     @After
     public void forgetProcess() {
         restartProcess();
+        try {
+            // the view-model factory keeps the first application for good; each test has its own
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
