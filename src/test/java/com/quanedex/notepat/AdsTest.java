@@ -98,9 +98,24 @@ public class AdsTest extends AppTestCase {
             waitFor("the banner request to fail", ads::isAdBlockActive);
             assertEquals(View.GONE, main.findViewById(R.id.fragment_banner_layout).getVisibility());
             assertEquals(0, ((ViewGroup) main.findViewById(R.id.fragment_banner_ad_container)).getChildCount());
+            // native ad slots at AdService's positions 0 and 2, around the note rows; none gets an ad
             RecyclerView notes = list(main);
-            TextView title = notes.getChildAt(0).findViewById(R.id.note_titleView);
-            assertNotNull(title);
+            assertEquals(0, notes.getAdapter().getItemViewType(0));
+            assertEquals(1, notes.getAdapter().getItemViewType(1));
+            assertEquals(0, notes.getAdapter().getItemViewType(2));
+            idle();
+            boolean noteShown = false;
+            for (int i = 0; i < notes.getChildCount(); i++) {
+                View row = notes.getChildAt(i);
+                TextView adTitle = row.findViewById(R.id.MaNeAd_title);
+                TextView noteTitle = row.findViewById(R.id.note_titleView);
+                if (adTitle != null) {
+                    assertEquals("", adTitle.getText().toString());
+                } else {
+                    noteShown |= noteTitle.getText().length() > 0;
+                }
+            }
+            assertTrue(noteShown);
             main.finish();
             androidx.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit().clear().commit();
             restartProcess();
