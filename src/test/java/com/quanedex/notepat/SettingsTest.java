@@ -138,6 +138,31 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
+    public void categoriesInRowsFollowTheNoteListSetting() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        // the welcome note in a category (set up as the category screens would)
+        AppComponents components = AppComponents.getInstance(context());
+        String noteId = ((com.quanedex.notepat.notes.NoteMetadata) components.getNotesController().loadNotesMetadata().getAll().iterator().next()).getId();
+        Long category = (Long) components.getNoteRepository().createCategory("Work").blockingGet();
+        components.getNoteRepository().setCategories(java.util.Collections.singletonMap(noteId,
+                java.util.Collections.singleton(category))).blockingAwait();
+        main = startMain();
+        RecyclerView notes = main.get().findViewById(R.id.listViewNotes);
+        idle();
+        waitFor("the category in the row", () -> notes.getChildCount() > 0
+                && ((TextView) notes.getChildAt(0).findViewById(R.id.note_categoriesView)).getText().toString().equals("Work"));
+        assertEquals(View.VISIBLE, notes.getChildAt(0).findViewById(R.id.note_categoriesView).getVisibility());
+
+        SettingsActivity settings = openSettings(main.get());
+        click(settings, "note_list_screen");
+        click(settings, settings.getString(R.string.preference_letShowCategoriesInList));
+        MainActivity list = backToMain(main, settings);
+        RecyclerView rows = list.findViewById(R.id.listViewNotes);
+        waitFor("the list", () -> rows.getChildCount() > 0);
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.note_categoriesView).getVisibility());
+    }
+
+    @Test
     public void checklistButtonOptionIsOfferedWhereTheConfigAllowsItAndSwitchesTheButton() {
         ActivityController<MainActivity> main = startMain();
         SettingsActivity settings = openSettings(main.get());
