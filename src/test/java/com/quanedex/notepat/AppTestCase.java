@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import app.core.AppComponents;
 
 import org.junit.After;
@@ -74,7 +76,7 @@ public abstract class AppTestCase {
         // the view-model factory keeps the first Application it was given for the whole JVM: the
         // next test's view models would read that old application's preferences and services
         try {
-            Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
             factory.setAccessible(true);
             factory.set(null, null);
         } catch (ReflectiveOperationException e) {
