@@ -80,5 +80,34 @@ public abstract class AppTestCase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        forgetStartup();
+    }
+
+    /**
+     * The start-up provider's work is kept for the whole JVM: androidx-startup remembers what it
+     * initialized, WorkManager its instance, and the process lifecycle counts the earlier tests'
+     * activities (a later test's going to the background went unseen). A new process starts afresh.
+     */
+    private static void forgetStartup() {
+        try {
+            set(androidx.startup.AppInitializer.class, null, "sInstance", null);
+            set(androidx.work.impl.WorkManagerImpl.class, null, "sDelegatedInstance", null);
+            set(androidx.work.impl.WorkManagerImpl.class, null, "sDefaultInstance", null);
+            androidx.lifecycle.ProcessLifecycleOwner owner =
+                    (androidx.lifecycle.ProcessLifecycleOwner) androidx.lifecycle.ProcessLifecycleOwner.get();
+            set(owner.getClass(), owner, "startedCounter", 0);
+            set(owner.getClass(), owner, "resumedCounter", 0);
+            set(owner.getClass(), owner, "pauseSent", true);
+            set(owner.getClass(), owner, "stopSent", true);
+            set(owner.getClass(), owner, "registry", new androidx.lifecycle.LifecycleRegistry(owner));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 }
