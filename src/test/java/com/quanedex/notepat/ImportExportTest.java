@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.Intent;
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppComponents;
 
@@ -17,6 +21,7 @@ import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.TextNote;
 import com.quanedex.notepat.notes.checklist.Checklist;
 import com.quanedex.notepat.settings.AppConfigParam;
+import com.quanedex.notepat.ui.activities.NoteActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +82,20 @@ public class ImportExportTest extends AppTestCase {
         return note;
     }
 
+    /** The row of the main list showing the title, once laid out. */
+    private static View row(RecyclerView list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.note_titleView);
+            if (t != null && title.contentEquals(t.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** The screen the activity started, run as the system would. */
     private ActivityController<ImportExportActivity> next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -126,7 +145,6 @@ public class ImportExportTest extends AppTestCase {
     @Test
     public void exportingOneNoteWritesItsTextOrChecklistToThePickedFile() throws Exception {
         TestDocumentsProvider.install(context(), picked());
-        ActivityController<MainActivity> main = startMain();
         TextNote list = notes().createChecklistNote();
         list.setTitle("Shopping");
         Checklist checklist = new Checklist();
@@ -135,11 +153,21 @@ public class ImportExportTest extends AppTestCase {
         checklist.getItems().get(1).setChecked(true);
         list.setChecklist(checklist);
         notes().saveNote(list, true);
+        ActivityController<MainActivity> main = startMain();
 
-        // the note's menu: Export
-        Intent export = ImportExportActivity.createExportIntent(context(), new String[]{list.getId()});
-        main.get().startActivity(export);
-        ActivityController<ImportExportActivity> screen = next(main.get());
+        // the note opened from the list, then its menu: Export
+        RecyclerView rows = main.get().findViewById(R.id.listViewNotes);
+        waitFor("the note listed", () -> row(rows, "Shopping") != null);
+        row(rows, "Shopping").performClick();
+        idle();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(NoteActivity.class.getName(), open.getComponent().getClassName());
+        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
+        idle();
+        ((androidx.appcompat.widget.Toolbar) note.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_export_note, 0);
+        idle();
+        ActivityController<ImportExportActivity> screen = next(note);
         Intent picker = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("Shopping", picker.getStringExtra(Intent.EXTRA_TITLE));
