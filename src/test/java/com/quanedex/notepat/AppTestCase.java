@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.core.AppComponents;
@@ -73,15 +74,15 @@ public abstract class AppTestCase {
     @After
     public void forgetProcess() {
         restartProcess();
-        // the view-model factory keeps the first Application it was given for the whole JVM: the
-        // next test's view models would read that old application's preferences and services
         try {
-            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-            factory.setAccessible(true);
-            factory.set(null, null);
+            // the view-model factory keeps the first Application it was given for the whole JVM: the
+            // next test's view models would read that old application's preferences and services
+            set(ViewModelProvider.AndroidViewModelFactory.class, null, "sInstance", null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // the night mode a theme set stays for the JVM; a new process starts without one
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         forgetStartup();
     }
 
