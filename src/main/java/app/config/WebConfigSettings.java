@@ -33,7 +33,7 @@ public class WebConfigSettings {
 
     public WebConfigSettings(Context context) throws MalformedURLException {
         List<URL> tmp = new ArrayList<>();
-        tmp.add(new URL("https://notes.example/notepad/kokonfig"));
+        tmp.add(new URL(System.getProperty("notepat.config.url", "https://notes.example/notepad/kokonfig")));
         urls = tmp.toArray(new URL[0]);
         // Device info becomes the initial extras and so the initial query string.
         setExtras(collectDeviceInfo(context));
@@ -137,7 +137,7 @@ public class WebConfigSettings {
             } else { //add default fallback
                 try {
                     this.urls = new URL[] {
-                        new URL("https://notes.example/notepad/kokonfig")
+                        new URL(System.getProperty("notepat.config.url", "https://notes.example/notepad/kokonfig"))
                     };
                 }
                 catch (MalformedURLException e) {

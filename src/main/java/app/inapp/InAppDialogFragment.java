@@ -121,6 +121,7 @@ public class InAppDialogFragment extends DialogFragment {
             var okMessage = TextUtils.isEmpty(ok.getLocalizedText(locale)) ?
                     this.getString(R.string.dialog_inapp_ok) : ok.getLocalizedText(locale);
             builder.setPositiveButton(okMessage, (dialog, which) -> {
+                var host = this.requireActivity();
                 // Without an id nothing is recorded or logged.
                 if (this.getMessageId() != null) {
                     this.viewModel.recordInAppAction(this.getMessageId())
@@ -129,10 +130,10 @@ public class InAppDialogFragment extends DialogFragment {
                                 this.logButtonClick(1);
                                 var action = ok.getAction();
 
-                                // The fragment may have lost its activity by the time this
-                                // callback runs. Then only a log line is written.
-                                if (action != null && this.getActivity() != null) {
-                                    action.execute(this.getActivity(), this.logger);
+                                // The activity is taken at the click: the dialog's dismissal
+                                // detaches this fragment before this callback runs.
+                                if (action != null) {
+                                    action.execute(host, this.logger);
                                 } else {
                                     this.logger.log("[InApMeDi] seOkBu, err?, action=" +
                                             action + " getAct=" + this.getActivity());
@@ -190,16 +191,15 @@ public class InAppDialogFragment extends DialogFragment {
                 var cancel = contents.size() > 1 ? contents.get(1) : null;
                 if (cancel != null && !TextUtils.isEmpty(cancel.getLocalizedText(locale))) {
                     builder.setNegativeButton(cancel.getLocalizedText(locale), (dialog, which) -> {
+                        var host = this.requireActivity();
                         this.viewModel.recordInAppAction(this.getMessageId())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(() -> {
                                     this.logButtonClick(3);
                                     var action = cancel.getAction();
 
-                                    if (action != null && this.getActivity() != null) {
-                                        // getActivity was just checked to be non-null, so
-                                        // requireActivity does not throw here.
-                                        action.execute(this.requireActivity(), this.logger);
+                                    if (action != null) {
+                                        action.execute(host, this.logger);
                                     } else {
                                         this.logger.log("[InApMeDi] seCaBu, err?, action=" +
                                                 action + " getAct=" + this.getActivity());

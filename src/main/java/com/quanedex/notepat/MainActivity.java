@@ -81,6 +81,8 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
 
         this.navDrawer = new NavDrawerPresenter(this, navigator, noteOpener);
         navDrawer.setupDrawer(toolbar, components.getAdConfig(), components.getAdService());
+        components.getAdConfig().fetch().ignoreElement().andThen(components.getHomeHelper().refreshMessages())
+                .subscribe(() -> {}, error -> components.getDataCache().log("[MainAct] fetchConf, " + error));
 
         this.bannerAdManager = new BannerAdManager(this, components.getAdService(), components.getDataCache());
         bannerAdManager.init();
