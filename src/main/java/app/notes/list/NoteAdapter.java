@@ -171,7 +171,7 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
                             }
                             return overviewItems;
                         })
-                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(set -> holder.setCategories((Set) set));
                 pendingLoads.add(loader);
             } else {

@@ -63,6 +63,10 @@ public abstract class AppTestCase {
             Field instance = AppComponents.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // the process-wide view model factory keeps the Application it was first given
+            Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

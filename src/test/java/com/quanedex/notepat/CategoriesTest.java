@@ -214,6 +214,16 @@ public class CategoriesTest extends AppTestCase {
 
     /** Taps the note's row in the list and starts the note screen it asks for. */
     static NoteActivity openFromList(MainActivity main, String title) {
+        openFromList2(main, title);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(NoteActivity.class.getName(), intent.getComponent().getClassName());
+        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
+        idle();
+        return note;
+    }
+
+    /** Taps the note's row in the list (the list reloaded first). */
+    static void openFromList2(MainActivity main, String title) {
         main.onActivityResult(1001, 0, null);
         waitFor(title + " listed", () -> titles(main).contains(title));
         RecyclerView list = noteList(main);
@@ -222,11 +232,6 @@ public class CategoriesTest extends AppTestCase {
             if (row != null && row.getText().toString().equals(title)) list.getChildAt(i).performClick();
         }
         idle();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(NoteActivity.class.getName(), intent.getComponent().getClassName());
-        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
-        idle();
-        return note;
     }
 
     static Set<Long> linkedCategories(CategoryRepository repository, String noteId) {
@@ -290,6 +295,9 @@ public class CategoriesTest extends AppTestCase {
 
     @Test
     public void theDrawerFiltersTheListByCategoryAndRemembersTheChoice() throws Exception {
+        // the setting "open the last chosen category" on: the choice comes back after a restart
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putBoolean(context().getString(R.string.pref_open_last_opened_category_key), true).commit();
         MainActivity main = startMain().get();
         CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
         long work = (Long) repository.createCategory("Work").blockingGet();
@@ -307,9 +315,6 @@ public class CategoriesTest extends AppTestCase {
         drawer(main, 1);
         waitFor("only Alpha again", () -> titles(main).equals(Arrays.asList("Alpha")));
 
-        // with the setting "open the last chosen category" on, the choice comes back after a restart
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
-                .putBoolean(main.getString(R.string.pref_open_last_opened_category_key), true).commit();
         restartProcess();
         MainActivity again = startMain().get();
         waitFor("the remembered category", () -> titles(again).equals(Arrays.asList("Alpha")));
