@@ -214,7 +214,7 @@ public class CategoriesTest extends AppTestCase {
 
     /** Taps the note's row in the list and starts the note screen it asks for. */
     static NoteActivity openFromList(MainActivity main, String title) {
-        openFromList2(main, title);
+        tapNote(main, title);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(NoteActivity.class.getName(), intent.getComponent().getClassName());
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
@@ -223,7 +223,7 @@ public class CategoriesTest extends AppTestCase {
     }
 
     /** Taps the note's row in the list (the list reloaded first). */
-    static void openFromList2(MainActivity main, String title) {
+    static void tapNote(MainActivity main, String title) {
         main.onActivityResult(1001, 0, null);
         waitFor(title + " listed", () -> titles(main).contains(title));
         RecyclerView list = noteList(main);
@@ -242,6 +242,7 @@ public class CategoriesTest extends AppTestCase {
 
     static String dialogText() {
         StringBuilder text = new StringBuilder();
+        if (ShadowDialog.getLatestDialog() == null) return "";
         collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         return text.toString();
     }

@@ -273,7 +273,7 @@ public class HelpSupportTest extends AppTestCase {
         note.setText("Flour, water, salt");
         notes.saveNoteAndNotify(note);
         // being edited when the process ended: the editor's working copy stays
-        CategoriesTest.openFromList2(main, "Recipes");
+        CategoriesTest.tapNote(main, "Recipes");
         ActivityController<NoteActivity> editing = Robolectric.buildActivity(NoteActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         idle();
         shadowOf(editing.get()).clickMenuItem(R.id.action_edit_append);
@@ -288,7 +288,7 @@ public class HelpSupportTest extends AppTestCase {
         }
 
         MainActivity again = startMain().get();
-        CategoriesTest.openFromList2(again, "Recipes");
+        CategoriesTest.tapNote(again, "Recipes");
         waitFor("the repair offer", () -> CategoriesTest.dialogText().contains(again.getString(R.string.want_to_repair_note)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the repaired note", () -> CategoriesTest.dialogText().contains(again.getString(R.string.note_fixed)));
@@ -303,7 +303,7 @@ public class HelpSupportTest extends AppTestCase {
             out.write("garbage".getBytes(StandardCharsets.UTF_8));
         }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        CategoriesTest.openFromList2(again, "Lost");
+        CategoriesTest.tapNote(again, "Lost");
         waitFor("the repair offer", () -> CategoriesTest.dialogText().contains(again.getString(R.string.want_to_repair_note)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the failure", () -> CategoriesTest.dialogText().contains(again.getString(R.string.failed_to_fix)));
