@@ -148,7 +148,10 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
     @Override
     protected void onPause() {
         super.onPause();
-        highlightColors.saveLastQuery();
+        // the search view exists once the options menu was prepared
+        if (highlightColors.getQueryText() != null) {
+            highlightColors.saveLastQuery();
+        }
         bannerAdManager.onPause();
     }
 
