@@ -354,7 +354,7 @@ public class CategoriesTest extends AppTestCase {
         NoteRepository2 notes = AppComponents.getInstance(main).getNotesController();
         notes.deleteNote(a);  // to the trash: the links stay
         assertEquals(Collections.singleton(work), linkedCategories(repository, a));
-        notes.trashNote(a);  // deleted for good
+        notes.purgeNote(a);  // deleted for good
         assertTrue(linkedCategories(repository, a).isEmpty());
         assertFalse(notes.isNoteStored(a));
     }
