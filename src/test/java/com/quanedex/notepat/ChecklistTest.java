@@ -13,10 +13,13 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.config.TestConfig;
 import app.core.AppComponents;
 
+import com.quanedex.notepat.notes.NoteRequest;
 import com.quanedex.notepat.notes.TextNote;
 import com.quanedex.notepat.notes.checklist.Checklist;
+import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.ui.activities.NoteActivity;
 
 import org.junit.Test;
@@ -156,6 +159,18 @@ public class ChecklistTest extends NoteEditingSteps {
     public void theNewChecklistButtonFollowsTheConfigAndCreatesAChecklist() throws Exception {
         ActivityController<MainActivity> main = startMain();
         assertEquals(View.GONE, main.get().findViewById(R.id.fab_new_checklist).getVisibility());
+
+        TestConfig.set(context(), AppConfigParam.CHECKLIST_FAB, 3L); // option, on by default
+        main = startMain();
+        View button = main.get().findViewById(R.id.fab_new_checklist);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        idle();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        NoteRequest request = NoteRequest.fromBundle(open.getBundleExtra("txtNoteOpenReqBundle"));
+        assertTrue(request.editMode);
+        Checklist created = AppComponents.getInstance(context()).getNotesController().getTextNote(request.noteId).getChecklist();
+        assertEquals(0, created.size());
     }
 
     @Test
