@@ -11,6 +11,9 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.core.AppComponents;
 
+import com.quanedex.notepat.notes.NoteRepository2;
+import com.quanedex.notepat.notes.TextNote;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,20 @@ public abstract class AppTestCase {
 
     protected Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's notes controller. */
+    protected NoteRepository2 notes() {
+        return AppComponents.getInstance(context()).getNotesController();
+    }
+
+    /** A note with this title and text, stored as a saved edit is. */
+    protected TextNote storeNote(String title, String text) throws Exception {
+        TextNote note = notes().createTextNote();
+        note.setTitle(title);
+        note.setText(text);
+        notes().saveNote(note, true);
+        return note;
     }
 
     /** The app's start: the launcher screen, created, started and resumed. */

@@ -72,17 +72,7 @@ import java.util.zip.ZipFile;
  */
 public class BackupSystemTest extends AppTestCase {
 
-    private NoteRepository2 notes() {
-        return AppComponents.getInstance(context()).getNotesController();
-    }
 
-    private TextNote addNote(String title, String text) throws Exception {
-        TextNote note = notes().createTextNote();
-        note.setTitle(title);
-        note.setText(text);
-        notes().saveNote(note, true);
-        return note;
-    }
 
     private static List<String> entries(File zip) throws IOException {
         List<String> names = new ArrayList<>();
@@ -132,7 +122,7 @@ public class BackupSystemTest extends AppTestCase {
         WorkManagerTestInitHelper.initializeTestWorkManager(context(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         ActivityController<MainActivity> main = startMain();
-        TextNote kept = addNote("Kept", "in the copy");
+        TextNote kept = storeNote("Kept", "in the copy");
 
         main.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -146,7 +136,7 @@ public class BackupSystemTest extends AppTestCase {
         // back in front (restarted, as the system does): a note written now does not reach the copy
         main.restart().resume();
         idle();
-        TextNote later = addNote("Later", "not copied");
+        TextNote later = storeNote("Later", "not copied");
         main.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         WorkInfo second = backupWork();
@@ -267,7 +257,7 @@ public class BackupSystemTest extends AppTestCase {
     @Test
     public void dataProviderServesBackupAndReportToWhitelistedAppsBehindTheAppLock() throws Exception {
         startMain();
-        TextNote note = addNote("For the partner", "text");
+        TextNote note = storeNote("For the partner", "text");
         givenConfig(AppConfigParam.ATO_DATA_PROVIDER_CFG, "{\"p\":[\"com.partner.app\"]}");
         String authority = authorityOf(com.quanedex.notepat.external.AtoDataProvider.class);
         Uri backup = Uri.parse("content://" + authority + "/bkpCp4Prov.nf1");

@@ -54,9 +54,6 @@ public class BackupTest extends AppTestCase {
         return new File(context().getExternalFilesDir(null), "picked");
     }
 
-    private NoteRepository2 notes() {
-        return AppComponents.getInstance(context()).getNotesController();
-    }
 
     /** Notes of each kind: plain, formatted, a checklist, a coloured one in a category. */
     private void addNotes() throws Exception {

@@ -44,9 +44,6 @@ public class ImportExportTest extends AppTestCase {
         return new File(context().getExternalFilesDir(null), "picked");
     }
 
-    private NoteRepository2 notes() {
-        return AppComponents.getInstance(context()).getNotesController();
-    }
 
     private void write(String name, String text) throws Exception {
         picked().mkdirs();
@@ -74,13 +71,6 @@ public class ImportExportTest extends AppTestCase {
         return null;
     }
 
-    private TextNote addNote(String title, String text) throws Exception {
-        TextNote note = notes().createTextNote();
-        note.setTitle(title);
-        note.setText(text);
-        notes().saveNote(note, true);
-        return note;
-    }
 
     /** The row of the main list showing the title, once laid out. */
     private static View row(RecyclerView list, String title) {
@@ -188,10 +178,10 @@ public class ImportExportTest extends AppTestCase {
         for (String id : notes().getNoteIds()) {
             notes().deleteNotes(java.util.Collections.singletonList(id));
         }
-        addNote("Idea", "first");
-        addNote("Idea", "second");
-        addNote("Idea", "third");
-        addNote("List", "other");
+        storeNote("Idea", "first");
+        storeNote("Idea", "second");
+        storeNote("Idea", "third");
+        storeNote("List", "other");
 
         shadowOf(main.get()).clickMenuItem(R.id.note_list_menu_export);
         ActivityController<ImportExportActivity> screen = next(main.get());

@@ -81,17 +81,7 @@ public class MainScreenTest extends AppTestCase {
         return titles;
     }
 
-    private NoteRepository2 notes() {
-        return AppComponents.getInstance(context()).getNotesController();
-    }
 
-    private TextNote storeNote(String title, String text) throws Exception {
-        TextNote note = notes().createTextNote();
-        note.setTitle(title);
-        note.setText(text);
-        notes().saveNote(note, true);
-        return note;
-    }
 
     private Fragment listPane(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.nav_fragment_container);

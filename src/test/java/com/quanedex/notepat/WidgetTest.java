@@ -41,17 +41,7 @@ public class WidgetTest extends AppTestCase {
         return shadowOf(AppWidgetManager.getInstance(context()));
     }
 
-    private NoteRepository2 notes() {
-        return AppComponents.getInstance(context()).getNotesController();
-    }
 
-    private TextNote storeNote(String title, String text) throws Exception {
-        TextNote note = notes().createTextNote();
-        note.setTitle(title);
-        note.setText(text);
-        notes().saveNote(note, true);
-        return note;
-    }
 
     /** The host places a widget and starts its configuration screen, as a launcher does. */
     private ActivityController<TextNoteWidgetConfigureActivity> placeWidget(int widgetId) {
