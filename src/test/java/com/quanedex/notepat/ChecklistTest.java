@@ -48,9 +48,7 @@ public class ChecklistTest extends NoteEditingSteps {
         RecyclerView list = checklist(note);
         waitFor("checklist shown", () -> list != null || checklist(note) != null);
         RecyclerView shown = checklist(note);
-        shown.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        shown.layout(0, 0, 1080, 4000);
+        layOut(shown);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < shown.getChildCount(); i++) rows.add(shown.getChildAt(i));
         return rows;

@@ -72,19 +72,6 @@ public class ImportExportTest extends AppTestCase {
     }
 
 
-    /** The row of the main list showing the title, once laid out. */
-    private static View row(RecyclerView list, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.note_titleView);
-            if (t != null && title.contentEquals(t.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
 
     /** The screen the activity started, run as the system would. */
     private ActivityController<ImportExportActivity> next(Activity from) {

@@ -63,9 +63,7 @@ public class MainScreenTest extends AppTestCase {
     /** The rows the list shows, top to bottom, laid out on a tall screen. */
     static List<View> rows(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.listViewNotes);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));

@@ -76,9 +76,7 @@ public abstract class NoteEditingSteps extends AppTestCase {
 
     protected List<View> rows(ActivityController<MainActivity> main) {
         RecyclerView list = main.get().findViewById(R.id.listViewNotes);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.note_titleView) != null) rows.add(list.getChildAt(i));

@@ -82,29 +82,29 @@ public class NoteSelectionTest extends AppTestCase {
     public void longPressStartsSelectionModeSelectAllTogglesAndTheTitleCounts() {
         Activity main = startMain().get();
         RecyclerView list = main.findViewById(R.id.listViewNotes);
-        waitFor("the rows", () -> row(list, "Alpha") != null);
-        row(list, "Alpha").performLongClick();
+        waitFor("the rows", () -> listRow(list, "Alpha") != null);
+        listRow(list, "Alpha").performLongClick();
         idle();
         assertEquals("1", selectionBar(main).getTitle().toString());
-        assertTrue(row(list, "Alpha").isActivated());
+        assertTrue(listRow(list, "Alpha").isActivated());
 
-        row(list, "beta").performClick();
+        listRow(list, "beta").performClick();
         idle();
         assertEquals("2", selectionBar(main).getTitle().toString());
         clickSelectionItem(main, R.id.menu_item_selectAll);
         assertEquals("3", selectionBar(main).getTitle().toString());
-        assertTrue(row(list, "Gamma").isActivated());
+        assertTrue(listRow(list, "Gamma").isActivated());
         clickSelectionItem(main, R.id.menu_item_selectAll);
         assertEquals("0", selectionBar(main).getTitle().toString());
-        assertFalse(row(list, "Alpha").isActivated());
+        assertFalse(listRow(list, "Alpha").isActivated());
     }
 
     @Test
     public void deletingTheSelectionMovesItToTheTrashOrDeletesItAsThePreferenceSays() throws Exception {
         Activity main = startMain().get();
         RecyclerView list = main.findViewById(R.id.listViewNotes);
-        waitFor("the rows", () -> row(list, "Alpha") != null);
-        row(list, "Alpha").performLongClick();
+        waitFor("the rows", () -> listRow(list, "Alpha") != null);
+        listRow(list, "Alpha").performLongClick();
         idle();
         clickSelectionItem(main, R.id.menu_item_toggleChecked_delete);
         assertEquals(main.getString(R.string.message_confirm_move_to_trash), dialogMessage());
@@ -115,7 +115,7 @@ public class NoteSelectionTest extends AppTestCase {
 
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean(context().getString(R.string.prefs_key_showConfirmDeleteMsg), false).commit();
-        row(list, "beta").performLongClick();
+        listRow(list, "beta").performLongClick();
         idle();
         clickSelectionItem(main, R.id.menu_item_toggleChecked_delete);
         assertEquals(main.getString(R.string.message_confirm_delete), dialogMessage());
@@ -131,11 +131,11 @@ public class NoteSelectionTest extends AppTestCase {
         long work = ((Number) categories.createCategory("Work").blockingGet()).longValue();
         Activity main = startMain().get();
         RecyclerView list = main.findViewById(R.id.listViewNotes);
-        waitFor("the rows", () -> row(list, "Alpha") != null);
+        waitFor("the rows", () -> listRow(list, "Alpha") != null);
 
         // export
-        row(list, "Alpha").performLongClick();
-        row(list, "beta").performClick();
+        listRow(list, "Alpha").performLongClick();
+        listRow(list, "beta").performClick();
         idle();
         clickSelectionItem(main, R.id.menu_item_exportNotesToFile);
         Intent export = shadowOf(main).getNextStartedActivity();
@@ -146,7 +146,7 @@ public class NoteSelectionTest extends AppTestCase {
         assertTrue("the export ends the selection", selectionBar(main) == null || !selectionBar(main).isShown());
 
         // categories
-        row(list, "Gamma").performLongClick();
+        listRow(list, "Gamma").performLongClick();
         idle();
         clickSelectionItem(main, R.id.menu_item_selectCategory);
         waitFor("the category picker", () -> ShadowDialog.getLatestDialog() != null
@@ -160,7 +160,7 @@ public class NoteSelectionTest extends AppTestCase {
         assertEquals(work, ((app.categories.NoteCategoryLink) links.iterator().next()).categoryId);
 
         // colour
-        row(list, "Gamma").performLongClick();
+        listRow(list, "Gamma").performLongClick();
         idle();
         clickSelectionItem(main, R.id.menu_item_chooseNoteColor);
         DarkPaletteView palette = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DarkPaletteView.class);
@@ -174,7 +174,7 @@ public class NoteSelectionTest extends AppTestCase {
         ActivityController<MainActivity> controller = startMain();
         Activity main = controller.get();
         RecyclerView list = main.findViewById(R.id.listViewNotes);
-        waitFor("the rows", () -> row(list, "Alpha") != null);
+        waitFor("the rows", () -> listRow(list, "Alpha") != null);
         assertEquals("newest edit first by default", Arrays.asList("beta", "Gamma", "Alpha"), titles(list));
 
         List<List<String>> expected = Arrays.asList(
@@ -342,12 +342,10 @@ public class NoteSelectionTest extends AppTestCase {
 
     private static void layout(RecyclerView list) {
         idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list);
     }
 
-    private static View row(RecyclerView list, String title) {
+    private static View listRow(RecyclerView list, String title) {
         return rowWith(list, R.id.note_titleView, title);
     }
 

@@ -201,18 +201,6 @@ public class SearchTest extends AppTestCase {
         return note;
     }
 
-    private static View row(RecyclerView list, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.note_titleView);
-            if (t != null && title.contentEquals(t.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
 
     private static List<String> rowTexts(RecyclerView list, int id) {
         row(list, "");
