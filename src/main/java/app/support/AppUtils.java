@@ -657,9 +657,9 @@ public abstract class AppUtils {
             return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.pref_key_analytics_opt_in), false);
         }
 
-        /** Text suggestions turned off in the note editor. */
+        /** Text suggestions turned off in the note editor: the autocorrect setting is off. */
         public static boolean isOptionTwoEnabled(Context context) {
-            return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.flag_disable_suggestions), false);
+            return !AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.pref_key_autocorrect), true);
         }
 
         /** Auto-capitalization turned off (its setting is then disabled). */

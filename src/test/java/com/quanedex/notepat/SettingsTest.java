@@ -26,6 +26,7 @@ import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.ui.Themes;
 import com.quanedex.notepat.ui.widgets.TextNoteWidget;
 
+import android.text.InputType;
 import android.util.TypedValue;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ import androidx.preference.TwoStatePreference;
 
 import app.analytics.AnalyticsHelper;
 import app.core.AppComponents;
+import app.support.AppUtils;
 
 import com.quanedex.notepat.ui.activities.WebViewActivity;
 
@@ -191,8 +193,15 @@ public class SettingsTest extends AppTestCase {
         click(settings, "note_editing_screen");
         PreferenceFragmentCompat screen = shown(settings);
         // autocorrect is offered only with the focus option; capitalization unless that is turned off
-        assertTrue(!screen.findPreference(settings.getString(R.string.pref_key_autocorrect)).isEnabled());
-        assertTrue(screen.findPreference(settings.getString(R.string.pref_key_capitalization)).isEnabled());
+        String autocorrectKey = settings.getString(R.string.pref_key_autocorrect);
+        String capitalizationKey = settings.getString(R.string.pref_key_capitalization);
+        assertTrue(!screen.findPreference(autocorrectKey).isEnabled());
+        assertTrue(screen.findPreference(capitalizationKey).isEnabled());
+        AppUtils.PrefUtils.putPrefBoolean(settings, settings.getString(R.string.flag_focus_text), true);
+        idle();
+        assertTrue(screen.findPreference(autocorrectKey).isEnabled());
+        click(settings, autocorrectKey);
+        click(settings, capitalizationKey);
 
         String sizeKey = settings.getString(R.string.pref_text_size_key);
         click(settings, sizeKey);
@@ -221,6 +230,15 @@ public class SettingsTest extends AppTestCase {
         TextView text = shownNote.getView().findViewById(R.id.plain_text_view);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30, note.getResources().getDisplayMetrics()),
                 text.getTextSize(), 0.01);
+
+        // a new note opens in the editor, without suggestions and capitals as turned off above
+        list.findViewById(R.id.fab_new_note).performClick();
+        idle();
+        NoteActivity blank = Robolectric.buildActivity(NoteActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        int inputType = ((TextView) blank.findViewById(R.id.plain_text_edit)).getInputType();
+        assertEquals(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, inputType & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        assertEquals(0, inputType & InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     }
 
     private NotesBackendServer backend;
