@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import app.config.CompositeConfigSource;
 import app.config.ConfigSource;
@@ -26,10 +25,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.ui.activities.HelpActivity;
 
-import net.HttpClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,33 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import server.ConfigServer;
 
-public class AppConfigTest extends AppTestCase {
-    private ConfigServer server;
-
-    @Before
-    public void startConfigServer() throws Exception {
-        server = new ConfigServer();
-        // the address the app forms for its web config points at this machine
-        System.setProperty("notepat.config.url", server.url());
-    }
-
-    @After
-    public void stopConfigServer() {
-        server.close();
-        System.clearProperty("notepat.config.url");
-    }
-
-    /** Gives the config server the JSON it serves, as its operator would. */
-    void serve(String json) throws Exception {
-        assertEquals(200, new HttpClient().post(java.net.URI.create(server.url()).toURL(), json).blockingGet().code);
-    }
-
-    /** The web source comes first, as a config with {"atoCfg":{"tp":"wf"}} fetched before leaves it stored. */
-    void webSourceFirst() {
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("tp", "wf").commit();
-    }
+public class AppConfigTest extends ConfigServerTestCase {
 
     static Menu drawerMenu(MainActivity main) {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();

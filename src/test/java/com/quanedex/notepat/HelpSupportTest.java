@@ -30,10 +30,7 @@ import com.quanedex.notepat.ui.activities.NoteActivity;
 import com.quanedex.notepat.ui.activities.WebViewActivity;
 import com.quanedex.notepat.utils.CachedFileProvider;
 
-import net.HttpClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,30 +43,16 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import server.ConfigServer;
 
-public class HelpSupportTest extends AppTestCase {
-    private ConfigServer server;
-
-    @Before
-    public void startConfigServer() throws Exception {
-        server = new ConfigServer();
-        System.setProperty("notepat.config.url", server.url());
-    }
-
-    @After
-    public void stopConfigServer() {
-        server.close();
-        System.clearProperty("notepat.config.url");
-    }
+public class HelpSupportTest extends ConfigServerTestCase {
 
     /**
      * The main screen with this web config: fetched at the first start (the web source first, as a
      * config with {"atoCfg":{"tp":"wf"}} leaves it), then shown anew so the drawer is built with it.
      */
     MainActivity startWithConfig(String json) throws Exception {
-        assertEquals(200, new HttpClient().post(java.net.URI.create(server.url()).toURL(), json).blockingGet().code);
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("tp", "wf").commit();
+        serve(json);
+        webSourceFirst();
         int keys = new org.json.JSONObject(json).length();
         ActivityController<MainActivity> main = startMain();
         waitFor("the fetched config", () -> !server.queries().isEmpty()
