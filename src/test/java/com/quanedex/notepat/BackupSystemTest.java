@@ -27,12 +27,11 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import app.core.AppComponents;
+import app.config.TestConfig;
 import app.security.AppLockPrefs;
 
 import backups.BackupManager;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.quanedex.notepat.backup.CustomBackupAgent;
 import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.TextNote;
@@ -54,14 +53,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -226,15 +223,6 @@ public class BackupSystemTest extends AppTestCase {
         assertTrue(outside.exists());
     }
 
-    /** A config value as the remote config would deliver it. */
-    @SuppressWarnings("unchecked")
-    private void givenConfig(AppConfigParam key, String value) throws Exception {
-        AppComponents.getInstance(context()).getAdConfig();
-        Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
-        defaults.setAccessible(true);
-        ((Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance())).put(key.getKey(), value);
-    }
-
     /** Reads what the data provider hands the given calling app, copied as the caller would keep it. */
     private File readAs(String callingPackage, Uri uri) throws Exception {
         ContentProvider provider = ShadowContentResolver.getProvider(uri);
@@ -258,7 +246,7 @@ public class BackupSystemTest extends AppTestCase {
     public void dataProviderServesBackupAndReportToWhitelistedAppsBehindTheAppLock() throws Exception {
         startMain();
         TextNote note = storeNote("For the partner", "text");
-        givenConfig(AppConfigParam.ATO_DATA_PROVIDER_CFG, "{\"p\":[\"com.partner.app\"]}");
+        TestConfig.set(context(), AppConfigParam.ATO_DATA_PROVIDER_CFG, "{\"p\":[\"com.partner.app\"]}");
         String authority = authorityOf(com.quanedex.notepat.external.AtoDataProvider.class);
         Uri backup = Uri.parse("content://" + authority + "/bkpCp4Prov.nf1");
 

@@ -13,9 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.AppComponents;
+import app.config.TestConfig;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.quanedex.notepat.importexport.ImportExportActivity;
 import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.TextNote;
@@ -30,11 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.TreeSet;
 
 /** Import and export (issue 10). */
@@ -44,21 +41,11 @@ public class ImportExportTest extends AppTestCase {
         return new File(context().getExternalFilesDir(null), "picked");
     }
 
-
     private void write(String name, String text) throws Exception {
         picked().mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(picked(), name))) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    /** A config value as the remote config would deliver it. */
-    @SuppressWarnings("unchecked")
-    private void givenConfig(AppConfigParam key, String value) throws Exception {
-        AppComponents.getInstance(context()).getAdConfig();
-        Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
-        defaults.setAccessible(true);
-        ((Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance())).put(key.getKey(), value);
     }
 
     private TextNote noteTitled(String title) throws Exception {
@@ -89,7 +76,7 @@ public class ImportExportTest extends AppTestCase {
         write("Diary.txt", "dear diary");
         write("Huge.txt", "0123456789".repeat(10));
         ActivityController<MainActivity> main = startMain();
-        givenConfig(AppConfigParam.MAX_TXT_SIZE, "50");
+        TestConfig.set(context(), AppConfigParam.MAX_TXT_SIZE, 50L);
 
         shadowOf(main.get()).clickMenuItem(R.id.note_list_menu_import);
         ActivityController<ImportExportActivity> screen = next(main.get());
