@@ -17,6 +17,7 @@ import app.core.AppComponents;
 
 import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.TextNote;
+import com.quanedex.notepat.notes.checklist.Checklist;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -49,6 +50,17 @@ public abstract class AppTestCase {
         TextNote note = notes().createTextNote();
         note.setTitle(title);
         note.setText(text);
+        notes().saveNote(note, true);
+        return note;
+    }
+
+    /** A checklist note with these items, none ticked, stored as a saved edit is. */
+    protected TextNote storeChecklist(String title, String... items) throws Exception {
+        TextNote note = notes().createChecklistNote();
+        note.setTitle(title);
+        Checklist checklist = new Checklist();
+        for (String item : items) checklist.insertItem(checklist.size(), item);
+        note.setChecklist(checklist);
         notes().saveNote(note, true);
         return note;
     }

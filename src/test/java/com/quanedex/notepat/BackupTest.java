@@ -26,7 +26,6 @@ import app.core.AppComponents;
 
 import com.google.android.material.navigation.NavigationView;
 import com.quanedex.notepat.categories.NoteCategory;
-import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.TextNote;
 import com.quanedex.notepat.notes.checklist.Checklist;
 import com.quanedex.notepat.ui.activities.BackupActivity;
@@ -69,13 +68,8 @@ public class BackupTest extends AppTestCase {
         bold.setFormattedText(text);
         bold.setColor(Color.RED);
         notes().saveNote(bold, true);
-        TextNote list = notes().createChecklistNote();
-        list.setTitle("Shopping");
-        Checklist checklist = new Checklist();
-        checklist.insertItem(0, "milk");
-        checklist.insertItem(1, "bread");
-        checklist.getItems().get(1).setChecked(true);
-        list.setChecklist(checklist);
+        TextNote list = storeChecklist("Shopping", "milk", "bread");
+        list.getChecklist().getItems().get(1).setChecked(true);
         notes().saveNote(list, true);
         AppComponents.getInstance(context()).getNoteRepository().createCategory("Work").blockingGet();
         long workId = categoryId("Work");

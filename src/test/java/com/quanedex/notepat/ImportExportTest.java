@@ -16,9 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.config.TestConfig;
 
 import com.quanedex.notepat.importexport.ImportExportActivity;
-import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.TextNote;
-import com.quanedex.notepat.notes.checklist.Checklist;
 import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.ui.activities.NoteActivity;
 
@@ -109,13 +107,8 @@ public class ImportExportTest extends AppTestCase {
     @Test
     public void exportingOneNoteWritesItsTextOrChecklistToThePickedFile() throws Exception {
         TestDocumentsProvider.install(context(), picked());
-        TextNote list = notes().createChecklistNote();
-        list.setTitle("Shopping");
-        Checklist checklist = new Checklist();
-        checklist.insertItem(0, "milk");
-        checklist.insertItem(1, "bread");
-        checklist.getItems().get(1).setChecked(true);
-        list.setChecklist(checklist);
+        TextNote list = storeChecklist("Shopping", "milk", "bread");
+        list.getChecklist().getItems().get(1).setChecked(true);
         notes().saveNote(list, true);
         ActivityController<MainActivity> main = startMain();
 
@@ -140,7 +133,7 @@ public class ImportExportTest extends AppTestCase {
         waitFor("the export done", () -> screen.get().isFinishing());
 
         String written = new String(Files.readAllBytes(new File(picked(), "Shopping.txt").toPath()), StandardCharsets.UTF_8);
-        assertEquals(checklist.getItems().size(), written.trim().split("\n").length);
+        assertEquals(list.getChecklist().size(), written.trim().split("\n").length);
         assertTrue(written, written.contains("milk") && written.contains("bread"));
         assertEquals(String.format(context().getString(R.string.exprtd), 1), ShadowToast.getTextOfLatestToast());
     }

@@ -22,9 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppComponents;
 
-import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.TextNote;
-import com.quanedex.notepat.notes.checklist.Checklist;
 import com.quanedex.notepat.ui.activities.NoteActivity;
 
 import org.junit.Before;
@@ -51,25 +49,9 @@ public class SearchTest extends AppTestCase {
 
     @Before
     public void addNotes() throws Exception {
-        milkRun = addNote("Milk run", MILK_TEXT);
-        addNote("Work", "Meeting about the budget");
-        NoteRepository2 notes = AppComponents.getInstance(context()).getNotesController();
-        errands = notes.createChecklistNote();
-        errands.setTitle("Errands");
-        Checklist items = new Checklist();
-        items.insertItem(0, "call the plumber");
-        items.insertItem(1, "get MILK powder");
-        errands.setChecklist(items);
-        notes.saveNoteAndNotify(errands);
-    }
-
-    private TextNote addNote(String title, String text) throws Exception {
-        NoteRepository2 notes = AppComponents.getInstance(context()).getNotesController();
-        TextNote note = notes.createTextNote();
-        note.setTitle(title);
-        note.setText(text);
-        notes.saveNoteAndNotify(note);
-        return note;
+        milkRun = storeNote("Milk run", MILK_TEXT);
+        storeNote("Work", "Meeting about the budget");
+        errands = storeChecklist("Errands", "call the plumber", "get MILK powder");
     }
 
     @Test

@@ -18,12 +18,9 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import app.core.AppComponents;
 
-import com.quanedex.notepat.notes.NoteRepository2;
 import com.quanedex.notepat.notes.NoteRequest;
 import com.quanedex.notepat.notes.TextNote;
-import com.quanedex.notepat.notes.checklist.Checklist;
 import com.quanedex.notepat.ui.activities.NoteActivity;
 import com.quanedex.notepat.ui.widgets.TextNoteWidget;
 import com.quanedex.notepat.ui.widgets.TextNoteWidgetConfigureActivity;
@@ -111,13 +108,8 @@ public class WidgetTest extends AppTestCase {
     public void aChecklistShowsItsBoxesInTheNoteColourAndTheWidgetFollowsEdits() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString(context().getString(R.string.prefKeyTheme), "light").commit();
-        TextNote list = notes().createChecklistNote();
-        list.setTitle("Packing");
-        Checklist items = new Checklist();
-        items.insertItem(0, "socks");
-        items.insertItem(1, "hat");
-        items.getItems().get(0).setChecked(true);
-        list.setChecklist(items);
+        TextNote list = storeChecklist("Packing", "socks", "hat");
+        list.getChecklist().getItems().get(0).setChecked(true);
         list.setColor(0xFF2196F3);
         notes().saveNote(list, true);
         int widgetId = host().createWidget(TextNoteWidget.class, R.layout.widget);
