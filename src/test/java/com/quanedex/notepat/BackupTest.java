@@ -56,10 +56,7 @@ public class BackupTest extends AppTestCase {
 
     /** Notes of each kind: plain, formatted, a checklist, a coloured one in a category. */
     private void addNotes() throws Exception {
-        TextNote plain = notes().createTextNote();
-        plain.setTitle("Plain");
-        plain.setText("just text");
-        notes().saveNote(plain, true);
+        TextNote plain = storeNote("Plain", "just text");
         TextNote bold = notes().createTextNote();
         bold.setTitle("Bold");
         SpannableString text = new SpannableString("some bold words");
@@ -245,9 +242,7 @@ public class BackupTest extends AppTestCase {
         String boldId = bold.getId();
         notes().deleteNotes(new ArrayList<>(notes().getNoteIds()));
         AppComponents.getInstance(context()).getNoteRepository().deleteCategoryByName("Work").blockingAwait();
-        TextNote other = notes().createTextNote();
-        other.setTitle("Written later");
-        notes().saveNote(other, true);
+        TextNote other = storeNote("Written later", "");
 
         restoreFrom(backup, TestDocumentsProvider.documentUri("all.nf1"), 0);
         press(waitForDialog(context().getString(R.string.msg_recover_finished)), DialogInterface.BUTTON_POSITIVE);
@@ -313,9 +308,7 @@ public class BackupTest extends AppTestCase {
             assertTrue(first.length > 0 && first[0] == 'P' && first[1] == 'K');
 
             // a second save asks first, naming the date of the backup it replaces
-            TextNote later = notes().createTextNote();
-            later.setTitle("Later");
-            notes().saveNote(later, true);
+            TextNote later = storeNote("Later", "");
             ShadowToast.reset();
             backup.get().findViewById(R.id.saveToCloud).performClick();
             String date = new java.util.Date(drive.files().get(0).modifiedTime).toLocaleString();

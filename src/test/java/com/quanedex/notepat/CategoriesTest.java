@@ -29,7 +29,6 @@ import android.content.Intent;
 
 import com.quanedex.notepat.categories.NoteCategory;
 import com.quanedex.notepat.notes.NoteRepository2;
-import com.quanedex.notepat.notes.TextNote;
 import com.quanedex.notepat.ui.activities.NoteActivity;
 
 import org.junit.Test;
@@ -120,15 +119,6 @@ public class CategoriesTest extends AppTestCase {
         return rows;
     }
 
-    /** A new text note with the given title, stored by the app's notes controller, listed anew. */
-    static String newNote(MainActivity activity, String title) throws Exception {
-        NoteRepository2 notes = AppComponents.getInstance(activity).getNotesController();
-        TextNote note = notes.createTextNote();
-        note.setTitle(title);
-        notes.saveNoteAndNotify(note);
-        return note.getId();
-    }
-
     @Test
     public void categoriesAreCreatedRenamedReorderedAndDeletedInTheManager() {
         MainActivity main = startMain().get();
@@ -185,7 +175,7 @@ public class CategoriesTest extends AppTestCase {
     @Test
     public void anOpenNoteGetsItsCategoriesFromThePickerPreselected() throws Exception {
         MainActivity main = startMain().get();
-        String id = newNote(main, "Shopping");
+        String id = storeNote("Shopping", "").getId();
         NoteActivity note = openFromList(main, "Shopping");
         // no categories yet: the picker's message instead
         shadowOf(note).clickMenuItem(R.id.note_apply_category);
@@ -266,8 +256,8 @@ public class CategoriesTest extends AppTestCase {
         MainActivity main = startMain().get();
         CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
         long work = (Long) repository.createCategory("Work").blockingGet();
-        String a = newNote(main, "Alpha");
-        String b = newNote(main, "Beta");
+        String a = storeNote("Alpha", "").getId();
+        String b = storeNote("Beta", "").getId();
         main.onActivityResult(1001, 0, null);  // the list reloads as after a note screen
         waitFor("the notes listed", () -> noteRows(main).containsAll(Arrays.asList("Alpha", "Beta")));
 
@@ -302,8 +292,8 @@ public class CategoriesTest extends AppTestCase {
         MainActivity main = startMain().get();
         CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
         long work = (Long) repository.createCategory("Work").blockingGet();
-        String a = newNote(main, "Alpha");
-        newNote(main, "Beta");
+        String a = storeNote("Alpha", "").getId();
+        storeNote("Beta", "").getId();
         repository.setCategories(Collections.singletonMap(a, new HashSet<>(Arrays.asList(work)))).blockingAwait();
         waitFor("Work in the drawer", () -> drawerCategories(main).contains("Work"));
 
@@ -332,8 +322,8 @@ public class CategoriesTest extends AppTestCase {
         MainActivity main = startMain().get();
         CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
         long work = (Long) repository.createCategory("Work").blockingGet();
-        String a = newNote(main, "Alpha");
-        newNote(main, "Beta");
+        String a = storeNote("Alpha", "").getId();
+        storeNote("Beta", "").getId();
         repository.setCategories(Collections.singletonMap(a, new HashSet<>(Arrays.asList(work)))).blockingAwait();
         main.onActivityResult(1001, 0, null);
         waitFor("Alpha with its category", () -> noteRows(main).contains("Alpha [Work]") && noteRows(main).contains("Beta"));
@@ -349,7 +339,7 @@ public class CategoriesTest extends AppTestCase {
         MainActivity main = startMain().get();
         CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
         long work = (Long) repository.createCategory("Work").blockingGet();
-        String a = newNote(main, "Alpha");
+        String a = storeNote("Alpha", "").getId();
         repository.setCategories(Collections.singletonMap(a, new HashSet<>(Arrays.asList(work)))).blockingAwait();
         NoteRepository2 notes = AppComponents.getInstance(main).getNotesController();
         notes.deleteNote(a);  // to the trash: the links stay

@@ -69,7 +69,7 @@ public class ChecklistTest extends NoteEditingSteps {
 
     @Test
     public void aTextNoteBecomesAChecklistAndBack() throws Exception {
-        seedNote("Groceries", "milk\n\nbread\n");
+        storeNote("Groceries", "milk\n\nbread\n");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Groceries");
         shadowOf(note.get()).clickMenuItem(R.id.menu_conv_checklist);

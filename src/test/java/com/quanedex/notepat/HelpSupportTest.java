@@ -213,10 +213,7 @@ public class HelpSupportTest extends ConfigServerTestCase {
         Robolectric.setupContentProvider(CachedFileProvider.class, "com.quanedex.notepat.CachedFileProvider");
         MainActivity main = startWithConfig(CONFIG);
         NoteRepository2 notes = AppComponents.getInstance(main).getNotesController();
-        TextNote note = notes.createTextNote();
-        note.setTitle("Secret plans");
-        note.setText("The combination is 1234");
-        notes.saveNoteAndNotify(note);
+        TextNote note = storeNote("Secret plans", "The combination is 1234");
         app.categories.CategoryRepository categories = AppComponents.getInstance(main).getNoteRepository();
         long work = (Long) categories.createCategory("Work").blockingGet();
         categories.setCategories(java.util.Collections.singletonMap(note.getId(), new java.util.HashSet<>(java.util.Arrays.asList(work)))).blockingAwait();
@@ -250,11 +247,7 @@ public class HelpSupportTest extends ConfigServerTestCase {
     @Test
     public void aCorruptedNoteIsRepairedFromItsCopyAndAFailedRepairOffersSupport() throws Exception {
         MainActivity main = startMain().get();
-        NoteRepository2 notes = AppComponents.getInstance(main).getNotesController();
-        TextNote note = notes.createTextNote();
-        note.setTitle("Recipes");
-        note.setText("Flour, water, salt");
-        notes.saveNoteAndNotify(note);
+        TextNote note = storeNote("Recipes", "Flour, water, salt");
         // being edited when the process ended: the editor's working copy stays
         CategoriesTest.tapNote(main, "Recipes");
         ActivityController<NoteActivity> editing = Robolectric.buildActivity(NoteActivity.class, shadowOf(main).getNextStartedActivity()).setup();

@@ -22,10 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.AppComponents;
 
 import com.quanedex.notepat.notes.NoteMetadata;
-import com.quanedex.notepat.notes.TextNote;
 import com.quanedex.notepat.ui.activities.NoteActivity;
 import com.quanedex.notepat.ui.fragments.TextNoteEditFragment;
 import com.quanedex.notepat.ui.fragments.TextNoteFragment;
@@ -41,14 +39,6 @@ import java.util.List;
 public abstract class NoteEditingSteps extends AppTestCase {
 
     // ---- helpers: the app's own paths from the main list
-
-    protected TextNote seedNote(String title, String text) throws Exception {
-        TextNote note = AppComponents.getInstance(context()).getNotesController().createTextNote();
-        note.setTitle(title);
-        note.setText(text);
-        AppComponents.getInstance(context()).getNotesController().saveNoteAndNotify(note);
-        return note;
-    }
 
     protected void setPref(int key, Object value) {
         android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(context()).edit();

@@ -45,7 +45,7 @@ public class NoteEditingTest extends NoteEditingSteps {
     public void readModeShowsTheNoteWithLinksAndDoubleTapOpensTheEditor() throws Exception {
         setPref(R.string.pref_key_reading_mode, true);
         setPref(R.string.pref_key_links_clickable, true);
-        seedNote("Links", "see https://example.com here");
+        storeNote("Links", "see https://example.com here");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Links");
         assertTrue(noteFragment(note) instanceof TextNoteFragment);
@@ -92,9 +92,9 @@ public class NoteEditingTest extends NoteEditingSteps {
 
     @Test
     public void anEditedNoteIsSavedAndMovesUpInTheEditTimeSort() throws Exception {
-        TextNote older = seedNote("Older", "first");
+        TextNote older = storeNote("Older", "first");
         Thread.sleep(5);
-        seedNote("Newer", "second");
+        storeNote("Newer", "second");
         ActivityController<MainActivity> main = startMain();
         waitForList(main, "newest first", rows -> !rows.isEmpty() && rows.get(0).equals("Newer"));
         ActivityController<NoteActivity> note = openFromList(main, "Older");
@@ -141,7 +141,7 @@ public class NoteEditingTest extends NoteEditingSteps {
 
     @Test
     public void typingAndFormattingAreUndoneAndRedone() throws Exception {
-        seedNote("Undo", "");
+        storeNote("Undo", "");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Undo");
         shadowOf(note.get()).clickMenuItem(R.id.menu_format);
@@ -174,7 +174,7 @@ public class NoteEditingTest extends NoteEditingSteps {
 
     @Test
     public void revertBringsBackTheLastSavedCopy() throws Exception {
-        seedNote("Plan", "version one");
+        storeNote("Plan", "version one");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Plan");
         body(note).setText("version two");
@@ -218,7 +218,7 @@ public class NoteEditingTest extends NoteEditingSteps {
 
     @Test
     public void formatsFromTheFormatBarAreStoredAndClosingTheBarIsRemembered() throws Exception {
-        seedNote("Styled", "bold italic under strike colour marker size");
+        storeNote("Styled", "bold italic under strike colour marker size");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Styled");
         shadowOf(note.get()).clickMenuItem(R.id.menu_format);
@@ -281,7 +281,7 @@ public class NoteEditingTest extends NoteEditingSteps {
 
     @Test
     public void theNoteColourTintsTheNoteAndItsListRow() throws Exception {
-        TextNote seeded = seedNote("Coloured", "text");
+        TextNote seeded = storeNote("Coloured", "text");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Coloured");
         shadowOf(note.get()).clickMenuItem(R.id.text_color_highlight);
@@ -300,7 +300,7 @@ public class NoteEditingTest extends NoteEditingSteps {
 
     @Test
     public void noteInfoShowsTheCounts() throws Exception {
-        seedNote("Counted", "one two three\nfour");
+        storeNote("Counted", "one two three\nfour");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Counted");
         shadowOf(note.get()).clickMenuItem(R.id.text_note_info);
@@ -311,7 +311,7 @@ public class NoteEditingTest extends NoteEditingSteps {
 
     @Test
     public void shareSendsTheTextThroughAChooser() throws Exception {
-        seedNote("Shared", "share me");
+        storeNote("Shared", "share me");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Shared");
         shadowOf(note.get()).clickMenuItem(R.id.menu_share_text);
@@ -326,8 +326,8 @@ public class NoteEditingTest extends NoteEditingSteps {
 
     @Test
     public void deleteMovesToTheTrashOrDeletesAsTheMessageSays() throws Exception {
-        TextNote first = seedNote("Gone", "a");
-        TextNote second = seedNote("Trashed", "b");
+        TextNote first = storeNote("Gone", "a");
+        TextNote second = storeNote("Trashed", "b");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Gone");
         shadowOf(note.get()).clickMenuItem(R.id.menu_delete_note);
@@ -354,7 +354,7 @@ public class NoteEditingTest extends NoteEditingSteps {
     public void leavingWithUnsavedChangesAsksAndCanStopAsking() throws Exception {
         setPref(R.string.pref_key_editor_override, false);
         setPref(R.string.pref_edit_savealways, false);
-        seedNote("Draft", "kept");
+        storeNote("Draft", "kept");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Draft");
         body(note).setText("thrown away");
@@ -381,7 +381,7 @@ public class NoteEditingTest extends NoteEditingSteps {
             com.quanedex.notepat.shadows.PrintingShadows.RecordingPrintManager.class})
     public void printHandsTheNoteToThePrintManager() throws Exception {
         com.quanedex.notepat.shadows.PrintingShadows.RecordingPrintManager.jobs.clear();
-        seedNote("Printed", "on paper");
+        storeNote("Printed", "on paper");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Printed");
         shadowOf(note.get()).clickMenuItem(R.id.print_note);
@@ -417,7 +417,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         setPref(R.string.settings_key_show_note_line, true);
         setPref(R.string.settings_key_line_numbering_type, "2");
         setPref(R.string.key_text_cursor_start_pos_p, "1");
-        seedNote("Shown", "line one\nline two\nline three");
+        storeNote("Shown", "line one\nline two\nline three");
         ActivityController<MainActivity> main = startMain();
         ActivityController<NoteActivity> note = openFromList(main, "Shown");
         EditText body = body(note);
