@@ -7,9 +7,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,7 +44,7 @@ public class ConfigServer implements AutoCloseable {
         byte[] body;
         synchronized (this) {
             if ("POST".equals(method) || "PUT".equals(method)) {
-                config = read(exchange.getRequestBody());
+                config = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 code = 200;
                 body = new byte[0];
             } else if ("GET".equals(method)) {
@@ -63,15 +61,6 @@ public class ConfigServer implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            buffer.write(chunk, 0, n);
-        }
-        return buffer.toString("UTF-8");
     }
 
     @Override

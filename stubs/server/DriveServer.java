@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -85,8 +83,8 @@ public class DriveServer {
                     ? ex.getRequestHeaders().getFirst("X-HTTP-Method-Override") : ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))
-                    ? new java.util.zip.GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody());
+            byte[] body = ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))
+                    ? new java.util.zip.GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody()).readAllBytes();
             if (path.equals("/drive/v3/files") && method.equals("GET")) {
                 list(ex, query);
             } else if (path.startsWith("/drive/v3/files/")) {
@@ -244,14 +242,5 @@ public class DriveServer {
             }
         }
         return out;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
