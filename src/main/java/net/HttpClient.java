@@ -2,6 +2,8 @@ package net;
 
 import android.text.TextUtils;
 
+import app.support.AppUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,11 +90,7 @@ public class HttpClient {
         }
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = stream.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            AppUtils.copyStream(stream, out);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
