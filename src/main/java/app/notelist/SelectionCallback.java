@@ -164,7 +164,7 @@ public class SelectionCallback implements ActionMode.Callback {
         MenuInflater inflater = actionMode.getMenuInflater();
         inflater.inflate(R.menu.action_mode_menu, menu);
         this.actionMode = actionMode;
-        int textColor = AppUtils.getThemeColor(activity, R.attr.colorControlNormal);
+        int textColor = AppUtils.getThemeColor(activity, R.attr.toolbarIconTint);
         for (int i = 0; i < menu.size(); i++) {
             // Every item in the menu must have an icon, or this throws NullPointerException.
             menu.getItem(i).getIcon().setTint(textColor);

@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
@@ -56,6 +57,7 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
     private ErrorReporter errorReporter;
     private View newNoteButton;
     private View newChecklistButton;
+    private boolean noteListShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,8 +98,15 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
         this.newNoteButton = findViewById(R.id.fab_new_note);
         newNoteButton.setOnClickListener(v -> openNewNote(false));
         this.newChecklistButton = findViewById(R.id.fab_new_checklist);
-        newChecklistButton.setVisibility(ChecklistFragment.shouldShowFab(this) ? View.VISIBLE : View.GONE);
         newChecklistButton.setOnClickListener(v -> openNewNote(true));
+        // the new-note buttons go with the note list, not with the category manager or the trash
+        final Fragment listed = getSupportFragmentManager().findFragmentById(R.id.nav_fragment_container);
+        showNewNoteButtons(listed == null || listed instanceof NoteListFragment);
+        getSupportFragmentManager().addFragmentOnAttachListener((manager, fragment) -> {
+            if (fragment.getId() == R.id.nav_fragment_container) {
+                showNewNoteButtons(fragment instanceof NoteListFragment);
+            }
+        });
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -196,14 +205,19 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
         newChecklistButton.setVisibility(View.GONE);
     }
 
+    private void showNewNoteButtons(boolean show) {
+        this.noteListShown = show;
+        newNoteButton.setVisibility(show ? View.VISIBLE : View.GONE);
+        newChecklistButton.setVisibility(show && ChecklistFragment.shouldShowFab(this) ? View.VISIBLE : View.GONE);
+    }
+
     @Override
     public void onSelectionChanged(Collection ids) {
     }
 
     @Override
     public void onSelectionCleared() {
-        newNoteButton.setVisibility(View.VISIBLE);
-        newChecklistButton.setVisibility(ChecklistFragment.shouldShowFab(this) ? View.VISIBLE : View.GONE);
+        showNewNoteButtons(noteListShown);
     }
 
     @Override

@@ -123,6 +123,7 @@ public class CategoriesTest extends AppTestCase {
     public void categoriesAreCreatedRenamedReorderedAndDeletedInTheManager() {
         MainActivity main = startMain().get();
         drawer(main, R.id.nav_home);
+        assertFalse("the new-note button stays with the note list", main.findViewById(R.id.fab_new_note).isShown());
         addCategory(main, "Home");
         waitFor("Home", () -> managerRows(main).equals(Arrays.asList("Home")));
         addCategory(main, "Work");
