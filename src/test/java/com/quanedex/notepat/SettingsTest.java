@@ -109,6 +109,15 @@ public class SettingsTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void usageStatisticsBoxIsTickedAndStored() {
+        SettingsActivity settings = openSettings(startMain().get());
+        String key = settings.getString(R.string.pref_key_analytics_opt_in);
+        click(settings, key);
+        assertTrue(((TwoStatePreference) shown(settings).findPreference(key)).isChecked());
+        assertTrue(AppUtils.PrefUtils.isOptionOneEnabled(context()));
+    }
+
     /** Back from settings to the main screen, as the system delivers the result of request 1004. */
     private static MainActivity backToMain(ActivityController<MainActivity> main, SettingsActivity settings) {
         settings.finish();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.preference.Preference;
+import androidx.preference.TwoStatePreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
@@ -51,9 +51,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void setPreferenceChecked(String key, boolean checked) {
-        Preference preference = getPreferenceScreen().findPreference(key);
+        TwoStatePreference preference = getPreferenceScreen().findPreference(key);
         if (preference != null) {
-            preference.setEnabled(checked);
+            preference.setChecked(checked);
         }
     }
 
