@@ -285,9 +285,13 @@ public class BackupTest extends AppTestCase {
 
         restoreFrom(backup, TestDocumentsProvider.documentUri("notes.txt"), 0, 1);
 
-        waitForDialog(context().getString(R.string.msg_recover_failed));
+        press(waitForDialog(context().getString(R.string.msg_recover_failed)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(count, notes().getNoteCount());
         assertNotNull(noteTitled("Bold"));
+        // its Help button opens the help page at the question on restoring
+        Intent help = shadowOf(backup.get()).getNextStartedActivity();
+        assertEquals(com.quanedex.notepat.ui.activities.HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertTrue(help.getStringArrayExtra("urls")[0].endsWith("#q7"));
     }
 
     @Test

@@ -656,9 +656,9 @@ public class BackupActivity extends BaseActivity {
                     R.string.btn_cancel,
                     (v) -> {
                         // The subscriber completes before the help screen opens. Help opens only
-                        // when the callback value is false; for example, question 42 opens "#q42".
+                        // when the callback value is true (Help); for example, question 42 opens "#q42".
                         subscriber.onComplete();
-                        if (!(Boolean) v) {
+                        if ((Boolean) v) {
                             startActivity(HelpActivity.buildIntent(this, "#q" + questionNumber, false));
                         }
                     });
