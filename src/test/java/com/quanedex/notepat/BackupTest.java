@@ -360,11 +360,17 @@ public class BackupTest extends AppTestCase {
             await("deleted message", () -> context().getString(R.string.app_backup_delete_success)
                     .equals(ShadowToast.getTextOfLatestToast()));
 
-            // sign out, then sign in again
+            // sign out, then sign in again: the consent screen the app starts answers for the user
+            account.performClick();
+            await("signed out shown", () -> context().getString(R.string.pref_backup_app_google_account_status_signed_out)
+                    .equals(String.valueOf(account.getSummary())));
             account.performClick();
             idle();
-            assertEquals(context().getString(R.string.pref_backup_app_google_account_status_signed_in),
-                    String.valueOf(account.getSummary()));
+            org.robolectric.shadows.ShadowActivity.IntentSenderRequest consent = shadowOf(settings.get()).getLastIntentSenderRequest();
+            assertNotNull(consent);
+            shadowOf(settings.get()).callOnActivityResult(consent.requestCode, Activity.RESULT_OK, new Intent());
+            await("signed in shown again", () -> context().getString(R.string.pref_backup_app_google_account_status_signed_in)
+                    .equals(String.valueOf(account.getSummary())));
         } finally {
             System.clearProperty("notepat.drive.rootUrl");
             drive.stop();

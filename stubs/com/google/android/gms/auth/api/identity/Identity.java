@@ -12,10 +12,10 @@ public final class Identity {
     }
 
     public static SignInClient getSignInClient(Context context) {
-        return new SignInClient();
+        return new SignInClient(context);
     }
 
     public static AuthorizationClient getAuthorizationClient(Context context) {
-        return new AuthorizationClient();
+        return new AuthorizationClient(context);
     }
 }
