@@ -93,7 +93,7 @@ public class HighlightColors {
     /**
      * Wraps from the last match to the first. Posting the same list again lets observers repaint.
      */
-    private void nextMatch(TextNoteEditor editor) {
+    public static void nextMatch(TextNoteEditor editor) {
         MatchList list = (MatchList) editor.getActionData().getValue();
         if (list != null) {
             Integer currentIndex = list.getCurrentIndex();
@@ -132,7 +132,7 @@ public class HighlightColors {
     /**
      * Wraps from the first match to the last.
      */
-    private void previousMatch(TextNoteEditor editor) {
+    public static void previousMatch(TextNoteEditor editor) {
         MatchList list = (MatchList) editor.getActionData().getValue();
         if (list != null) {
             Integer currentIndex = list.getCurrentIndex();

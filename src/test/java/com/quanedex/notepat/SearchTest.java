@@ -112,6 +112,17 @@ public class SearchTest extends AppTestCase {
         prev.performClick();
         idle();
         assertEquals("previous wraps to the last match", HighlightColors.currentMatchColor(), colorAt(text, SECOND));
+        // the bar under the toolbar steps the same way
+        TextView count = note.findViewById(R.id.search_matches);
+        assertEquals("2/2", count.getText().toString());
+        note.findViewById(R.id.search_next).performClick();
+        idle();
+        assertEquals("1/2", count.getText().toString());
+        assertEquals(HighlightColors.currentMatchColor(), colorAt(text, FIRST));
+        note.findViewById(R.id.search_prev).performClick();
+        idle();
+        assertEquals("2/2", count.getText().toString());
+        assertEquals(HighlightColors.currentMatchColor(), colorAt(text, SECOND));
     }
 
     @Test

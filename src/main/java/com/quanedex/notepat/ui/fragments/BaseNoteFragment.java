@@ -897,6 +897,8 @@ public abstract class BaseNoteFragment extends Fragment
                 if (prevButton != null && nextButton != null) {
                     prevButton.setEnabled(hasMatches);
                     nextButton.setEnabled(hasMatches);
+                    prevButton.setOnClickListener(v -> HighlightColors.previousMatch(noteEditor));
+                    nextButton.setOnClickListener(v -> HighlightColors.nextMatch(noteEditor));
                 }
 
                 updateMatchCount(matchList, activity);
