@@ -276,6 +276,19 @@ public class CompositeConfigSource implements ConfigSource {
         return result;
     }
 
+    /**
+     * Completes once every web source has read its stored config.
+     */
+    public Completable storedConfigRead() {
+        List<Completable> reads = new ArrayList<>();
+        for (ConfigSource source : this.sources) {
+            if (source instanceof WebConfigSource) {
+                reads.add(((WebConfigSource) source).storedConfigRead());
+            }
+        }
+        return Completable.merge(reads);
+    }
+
     public ConfigSource[] getSources() {
         return sources;
     }

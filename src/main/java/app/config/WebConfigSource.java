@@ -40,6 +40,7 @@ public class WebConfigSource extends LocalConfigSource {
     private final Logger2 logger;
     private long lastFetchTime;
     private String clientId = "";
+    private final Completable storedConfigRead;
 
     public WebConfigSource(HttpClient prefs, WebConfigSettings settings, Map values, SyncStorage storage, Logger2 logger) {
         // ConcurrentHashMap rejects null keys and values, so putAll with a null entry throws
@@ -51,7 +52,7 @@ public class WebConfigSource extends LocalConfigSource {
         // Must be created before loadStoredConfig, which calls fetcher.refresh through setClientId
         // and pushSettings.
         this.fetcher = new ConfigFetcher(prefs, settings);
-        loadStoredConfig();
+        this.storedConfigRead = loadStoredConfig();
     }
 
     /// Storage used to keep config items
@@ -68,9 +69,9 @@ public class WebConfigSource extends LocalConfigSource {
         return secondsSinceLastFetch > settings.getRefreshInterval();
     }
 
-    /// Loads config from cache
-    private void loadStoredConfig() {
-        Completable.fromAction(() -> {
+    /// Loads config from cache; the Completable returned completes once it is read (or failed)
+    private Completable loadStoredConfig() {
+        Completable read = Completable.fromAction(() -> {
             // Locking on storage keeps this read from interleaving with the write in fetch.
             synchronized (storage) {
                 if (storage.listIds().contains(StoredWebConfig.FILE_NAME)) {
@@ -87,9 +88,11 @@ public class WebConfigSource extends LocalConfigSource {
             }
         })
         .subscribeOn(Schedulers.io())
-        .subscribe(() -> {}, error -> {
+        .cache();
+        read.subscribe(() -> {}, error -> {
             logger.log("[WeApCo] loadConfig, " + error);
         });
+        return read.onErrorComplete();
     }
 
     /// Saves config to cache
@@ -172,6 +175,11 @@ public class WebConfigSource extends LocalConfigSource {
 
     public String getClientId() {
         return clientId;
+    }
+
+    /** Completes once the stored config is read at the start. */
+    public Completable storedConfigRead() {
+        return storedConfigRead;
     }
 
     public Long getLastFetchTime() {

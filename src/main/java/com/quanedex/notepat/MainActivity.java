@@ -1,5 +1,6 @@
 package com.quanedex.notepat;
 
+import app.config.CompositeConfigSource;
 import app.core.AppComponents;
 import app.inapp.InAppMessageBinder;
 import app.navdrawer.ErrorReporter;
@@ -15,6 +16,9 @@ import app.support.ViewUtils;
 import search.HighlightColors;
 
 import base.BaseActivity;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -84,8 +88,11 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
         noteOpener.restoreCurrentNote(savedInstanceState);
 
         this.navDrawer = new NavDrawerPresenter(this, navigator, noteOpener);
-        navDrawer.setupDrawer(toolbar, components.getAdConfig(), components.getAdService());
-        components.getAdConfig().fetch().ignoreElement().andThen(components.getHomeHelper().refreshMessages())
+        // The drawer and the fetch wait for the stored web config, which is read on an io thread.
+        ((CompositeConfigSource) components.getAdConfig()).storedConfigRead().observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(() -> navDrawer.setupDrawer(toolbar, components.getAdConfig(), components.getAdService()))
+                .andThen(Completable.defer(() -> components.getAdConfig().fetch().ignoreElement()))
+                .andThen(components.getHomeHelper().refreshMessages())
                 .subscribe(() -> {}, error -> components.getDataCache().log("[MainAct] fetchConf, " + error));
 
         if (components.getAdService().areAdsEnabled()) {

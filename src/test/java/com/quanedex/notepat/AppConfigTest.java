@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.config.CompositeConfigSource;
 import app.config.ConfigSource;
 import app.config.RemoteConfigSource;
+import app.config.StoredWebConfig;
 import app.config.WebConfigSource;
 import app.core.AppComponents;
 import app.inapp.InAppDialogFragment;
@@ -26,6 +27,10 @@ import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.ui.activities.HelpActivity;
 
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +39,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 
 public class AppConfigTest extends ConfigServerTestCase {
@@ -85,6 +91,34 @@ public class AppConfigTest extends ConfigServerTestCase {
         waitFor("the cached values", () -> "help@config.test".equals(config.getString(AppConfigParam.SUPPORT_EMAIL)));
         assertTrue(config.getBoolean(AppConfigParam.SHOW_RATE_BUTTON));
         assertEquals(1, server.queries().size());
+    }
+
+    @Test
+    public void aStoredWebConfigIsReadBeforeTheDrawerIsBuiltAndTheConfigFetched() throws Exception {
+        // a config fetched a day ago, so due again, kept with its client id
+        WebConfigSource.createStorage(context()).add(StoredWebConfig.jsonConverter().convert(new JSONObject()
+                .put("lstUpd", System.currentTimeMillis() - 86_400_000L)
+                .put("cfg", new JSONObject().put("showRateButton", true)).put("cfgId", "client7")));
+        webSourceFirst();
+        // this start, reading it takes a while: io work waits until the main screen is up
+        CountDownLatch slowDisk = new CountDownLatch(1);
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> io.scheduleDirect(() -> {
+            try {
+                slowDisk.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            task.run();
+        })));
+        try {
+            MainActivity main = startMain().get();
+            slowDisk.countDown();
+            waitFor("the config's Rate item in the drawer", () -> drawerMenu(main).findItem(R.id.nav_rate) != null);
+            waitFor("the config request", () -> !server.queries().isEmpty());
+            assertTrue(server.queries().get(0), server.queries().get(0).contains("cid=client7"));
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
     }
 
     static final String MESSAGES = "{\"msgs\":\"{\\\"fv\\\":\\\"2.1\\\",\\\"iams\\\":["
