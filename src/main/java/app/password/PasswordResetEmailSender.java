@@ -24,8 +24,10 @@ import androidx.preference.PreferenceManager;
 import io.reactivex.Maybe;
 import io.reactivex.Single;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Sends a request to the backend to send the password reset email.
@@ -68,9 +70,9 @@ public class PasswordResetEmailSender
     }
 
 
-    public String buildRequestBody(String email)
+    public String buildRequestBody(String email) throws UnsupportedEncodingException
     {
-        return String.format("email=%s&token=%s", email, encodeToken(email));
+        return String.format("email=%s&token=%s", URLEncoder.encode(email, "UTF-8"), URLEncoder.encode(encodeToken(email), "UTF-8"));
     }
 
 

@@ -102,7 +102,7 @@ public class AppLockTest extends AppTestCase {
     private void setPassword() {
         SettingsActivity settings = openPasswordSettings();
         clickPref(settings, R.string.pref_key_set_password);
-        assertNull(fillPasswordDialog(null, "1234", "1234", "me@example.org"));
+        assertNull(fillPasswordDialog(null, "1234", "1234", "ann+lock@example.org"));
         settings.finish();
         restartProcess();
     }
@@ -219,11 +219,13 @@ public class AppLockTest extends AppTestCase {
         PasswordActivity lock = startLocked().get();
         backend.dropConnections(1); // the first try is lost
         lock.findViewById(R.id.reset_password_button).performClick();
-        String sent = lock.getString(R.string.message_email_sent, "me@example.org");
+        String sent = lock.getString(R.string.message_email_sent, "ann+lock@example.org");
         waitFor("the reset mail", () -> sent.equals(SettingsTest.shownDialogText()));
         assertEquals(2, backend.getRequestCount());
         assertEquals(1, backend.getResetMails().size());
-        assertEquals("me@example.org", backend.getResetMails().get(0).get("email"));
+        assertEquals("ann+lock@example.org", backend.getResetMails().get(0).get("email"));
+        String token = backend.getResetMails().get(0).get("token");
+        assertTrue(token, new String(android.util.Base64.decode(token, android.util.Base64.URL_SAFE)).startsWith("ann+lock@example.org"));
         press(AlertDialog.BUTTON_POSITIVE);
 
         lock.findViewById(R.id.reset_password_button).performClick();
