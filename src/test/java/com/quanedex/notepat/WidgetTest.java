@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+
+import app.palette.DarkPaletteView;
 
 import com.quanedex.notepat.notes.NoteRequest;
 import com.quanedex.notepat.notes.TextNote;
@@ -141,6 +144,25 @@ public class WidgetTest extends AppTestCase {
         idle();
         assertEquals("Todo today", widgetText(second, R.id.widget_title));
         assertTrue(widgetText(widgetId, R.id.widget_preview).contains("☐ hat"));
+    }
+
+    @Test
+    public void inTheSystemThemeTheBackgroundIsInTheNoteColour() throws Exception {
+        TextNote pastel = storeNote("Pastel", "a coloured note");
+        pastel.setColor(DarkPaletteView.DARK_COLORS[0]); // the first colour the note colour picker offers
+        notes().saveNote(pastel, true);
+        int widgetId = host().createWidget(TextNoteWidget.class, R.layout.widget);
+        TextNoteWidgetConfigureActivity configure = placeWidget(widgetId).get();
+        waitFor("the note in the list", () -> MainScreenTest.rowTitles(configure).contains("Pastel"));
+        MainScreenTest.rows(configure).get(MainScreenTest.rowTitles(configure).indexOf("Pastel")).performClick();
+        idle();
+
+        ImageView background = host().getViewFor(widgetId).findViewById(R.id.widget_background);
+        assertEquals(DarkPaletteView.DARK_COLORS[0], ((GradientDrawable) background.getDrawable()).getColor().getDefaultColor());
+        // each colour of the picker has its background
+        for (int color : DarkPaletteView.DARK_COLORS) {
+            assertTrue(Integer.toHexString(color), TextNoteWidget.resolveColorBackground(context(), color) != 0);
+        }
     }
 
     @Test
