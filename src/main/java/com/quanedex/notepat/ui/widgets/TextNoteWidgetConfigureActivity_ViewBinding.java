@@ -17,4 +17,9 @@ public class TextNoteWidgetConfigureActivity_ViewBinding implements Unbinder {
   public TextNoteWidgetConfigureActivity_ViewBinding(TextNoteWidgetConfigureActivity activity, View source) {
     activity.addNoteButton = Utils.findRequiredViewAsType(source, R.id.widget_config_new_note, "field 'addNoteButton'", FloatingActionButton.class);
   }
+
+  /** Keeps no reference to the activity, so there is nothing to release. */
+  @Override
+  public void unbind() {
+  }
 }
