@@ -1,12 +1,15 @@
-// Stand-in for the InMobi SDK (com.inmobi.monetization:inmobi-ads): the members the app calls. No ad is ever
-// served: every load reports NO_FILL on the main thread, as an offline SDK would.
+// Stand-in for the InMobi SDK (com.inmobi.monetization:inmobi-ads): the members the app calls. Every load
+// serves a plain placeholder ad, delivered on the main thread as the SDK delivers its callbacks.
 package com.inmobi.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.inmobi.ads.listeners.BannerAdEventListener;
 
@@ -45,12 +48,22 @@ public class InMobiBanner extends RelativeLayout {
         this.listener = listener;
     }
 
+    /** Shows the placeholder ad, a solid block as high as the banner with the word "Ad", then reports it loaded. */
     public void load() {
-        BannerAdEventListener l = listener;
-        if (l != null) {
-            new Handler(Looper.getMainLooper()).post(() ->
-                    l.onAdLoadFailed(this, new InMobiAdRequestStatus(InMobiAdRequestStatus.StatusCode.NO_FILL)));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getChildCount() == 0) {
+                TextView ad = new TextView(getContext());
+                ad.setText("Ad");
+                ad.setGravity(Gravity.CENTER);
+                ad.setTextColor(Color.WHITE);
+                ad.setBackgroundColor(Color.DKGRAY);
+                int height = Math.round(heightDp * getResources().getDisplayMetrics().density);
+                addView(ad, new LayoutParams(LayoutParams.MATCH_PARENT, height));
+            }
+            if (listener != null) {
+                listener.onAdLoadSucceeded(this, new AdMetaInfo());
+            }
+        });
     }
 
     public void destroy() {

@@ -1,5 +1,5 @@
-// Stand-in for the InMobi SDK (com.inmobi.monetization:inmobi-ads): the members the app calls. No ad is ever
-// served: every load reports NO_FILL on the main thread, as an offline SDK would.
+// Stand-in for the InMobi SDK (com.inmobi.monetization:inmobi-ads): the members the app calls. Every load
+// serves a plain placeholder ad, delivered on the main thread as the SDK delivers its callbacks.
 package com.inmobi.ads;
 
 import android.content.Context;
@@ -8,27 +8,44 @@ import android.os.Looper;
 
 import com.inmobi.ads.listeners.InterstitialAdEventListener;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class InMobiInterstitial {
     private final long placementId;
     private final InterstitialAdEventListener listener;
+    private boolean ready;
 
     public InMobiInterstitial(Context context, long placementId, InterstitialAdEventListener listener) {
         this.placementId = placementId;
         this.listener = listener;
     }
 
+    /** Serves a placeholder ad. */
     public void load() {
-        new Handler(Looper.getMainLooper()).post(() ->
-                listener.onAdLoadFailed(this, new InMobiAdRequestStatus(InMobiAdRequestStatus.StatusCode.NO_FILL)));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ready = true;
+            listener.onAdLoadSucceeded(this, new AdMetaInfo());
+        });
     }
 
-    /** Never true: no ad is ever loaded. */
+    /** True from a load until the ad is shown. */
     public boolean isReady() {
-        return false;
+        return ready;
     }
 
-    /** With no ad loaded the display fails. */
+    /**
+     * Reports the ad displayed, its rewards unlocked (every placement counts as a rewarded one) and then dismissed,
+     * as if the user watched it to the end.
+     */
     public void show() {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onAdDisplayFailed(this));
+        ready = false;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            listener.onAdWillDisplay(this);
+            Map<Object, Object> rewards = new HashMap<>();
+            rewards.put("reward", 1);
+            listener.onRewardsUnlocked(this, rewards);
+            listener.onAdDismissed(this);
+        });
     }
 }

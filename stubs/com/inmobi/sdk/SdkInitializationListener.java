@@ -1,5 +1,5 @@
-// Stand-in for the InMobi SDK (com.inmobi.monetization:inmobi-ads): the members the app calls. No ad is ever
-// served: every load reports NO_FILL on the main thread, as an offline SDK would.
+// Stand-in for the InMobi SDK (com.inmobi.monetization:inmobi-ads): the members the app calls. Every load
+// serves a plain placeholder ad, delivered on the main thread as the SDK delivers its callbacks.
 package com.inmobi.sdk;
 
 public interface SdkInitializationListener {

@@ -1,6 +1,7 @@
 // Stand-in for the User Messaging Platform SDK (com.google.android.ump:user-messaging-platform): the members the
-// app calls. It answers as for a user to whom no consent rules apply: the update reports consent not required,
-// no consent form is needed and the privacy options form is unavailable.
+// app calls. It asks for consent: the update reports consent required until the consent form, a plain dialog,
+// has been shown; showing it records consent as given, as a user tapping consent would. The privacy options form
+// is the same form. The status is kept in the app's files, as the SDK keeps it from one start to the next.
 package com.google.android.ump;
 
 /** Debug geography and test devices; the app passes none. */

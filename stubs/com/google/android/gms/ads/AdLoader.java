@@ -1,46 +1,70 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads): the members the app calls.
-// No ad is ever served: every load reports the "no fill" error, as an offline SDK would.
+// Every load serves a plain placeholder ad, delivered on the main thread as the SDK delivers its callbacks.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
 public class AdLoader {
-    private final AdListener adListener;
+    private final NativeAd.OnNativeAdLoadedListener nativeAdListener;
 
-    AdLoader(AdListener adListener) {
-        this.adListener = adListener;
+    AdLoader(NativeAd.OnNativeAdLoadedListener nativeAdListener) {
+        this.nativeAdListener = nativeAdListener;
     }
 
     public void loadAd(AdRequest request) {
-        if (adListener != null) {
-            NoFill.post(() -> adListener.onAdFailedToLoad(NoFill.error()));
-        }
+        loadAds(request, 1);
     }
 
-    /** One failed request answers for all the asked ads. */
+    /** Serves as many placeholder native ads as asked: a headline and an advertiser, no icon. */
     public void loadAds(AdRequest request, int maxNumberOfAds) {
-        loadAd(request);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (int i = 0; i < maxNumberOfAds; i++) {
+                nativeAdListener.onNativeAdLoaded(new NativeAd() {
+                    @Override
+                    public String getHeadline() {
+                        return "Placeholder ad";
+                    }
+
+                    @Override
+                    public Image getIcon() {
+                        return null;
+                    }
+
+                    @Override
+                    public String getAdvertiser() {
+                        return "Ad stand-in";
+                    }
+
+                    @Override
+                    public void destroy() {
+                    }
+                });
+            }
+        });
     }
 
     public static class Builder {
-        private AdListener adListener;
+        private NativeAd.OnNativeAdLoadedListener nativeAdListener;
 
         public Builder(Context context, String adUnitId) {
         }
 
         public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
+            this.nativeAdListener = listener;
             return this;
         }
 
+        /** The stand-in has no failures or clicks to report to it. */
         public Builder withAdListener(AdListener listener) {
-            this.adListener = listener;
             return this;
         }
 
         public AdLoader build() {
-            return new AdLoader(adListener);
+            return new AdLoader(nativeAdListener);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads): the members the app calls.
-// No ad is ever served: every load reports the "no fill" error, as an offline SDK would.
+// Every load serves a plain placeholder ad, delivered on the main thread as the SDK delivers its callbacks.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -9,12 +9,23 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAd {
+    /** Serves a placeholder ad whose show() reports it dismissed, as if the user closed it at once. */
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-        LoadAdError noFill = new LoadAdError(3, "No fill.", "com.google.android.gms.ads", null);
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(noFill));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(new InterstitialAd() {
+            private FullScreenContentCallback contentCallback;
+
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                contentCallback = callback;
+            }
+
+            @Override
+            public void show(Activity activity) {
+                new Handler(Looper.getMainLooper()).post(contentCallback::onAdDismissedFullScreenContent);
+            }
+        }));
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);

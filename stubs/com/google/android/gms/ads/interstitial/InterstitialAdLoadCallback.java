@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads): the members the app calls.
-// No ad is ever served: every load reports the "no fill" error, as an offline SDK would.
+// Every load serves a plain placeholder ad, delivered on the main thread as the SDK delivers its callbacks.
 package com.google.android.gms.ads.interstitial;
 
 import com.google.android.gms.ads.AdLoadCallback;

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads): the members the app calls.
-// No ad is ever served: every load reports the "no fill" error, as an offline SDK would.
+// Every load serves a plain placeholder ad, delivered on the main thread as the SDK delivers its callbacks.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -9,13 +9,40 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public abstract class RewardedAd {
+    /**
+     * Serves a placeholder ad whose show() earns its reward (one "reward") and then reports it dismissed, as if
+     * the user watched it to the end.
+     */
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
-        LoadAdError noFill = new LoadAdError(3, "No fill.", "com.google.android.gms.ads", null);
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(noFill));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(new RewardedAd() {
+            private FullScreenContentCallback contentCallback;
+
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                contentCallback = callback;
+            }
+
+            @Override
+            public void show(Activity activity, OnUserEarnedRewardListener listener) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    listener.onUserEarnedReward(new RewardItem() {
+                        @Override
+                        public String getType() {
+                            return "reward";
+                        }
+
+                        @Override
+                        public int getAmount() {
+                            return 1;
+                        }
+                    });
+                    contentCallback.onAdDismissedFullScreenContent();
+                });
+            }
+        }));
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
