@@ -170,17 +170,10 @@ public class BannerAdManager {
 
         if (shouldInitialize) {
             setBannerVisible(true);
-            boolean skipConsent = config.getBoolean(AppConfigParam.SKIP_CONSENT);
-            if (adService.isNetworkReady() || skipConsent) {
-                // For INMOBI the banner load is deferred to the network's listener callback
-                // instead of starting now.
-                if (adService.getAdNetworkType() == AdNetwork.INMOBI) {
-                    BannerAdManager self = this;
-                    adService.setAdListener(() -> self.loadBanner(self.activity));
-                } else {
-                    loadBanner(activity);
-                }
-            }
+            // The banner load waits for the network's start (after the consent step), at once
+            // when it has started already.
+            BannerAdManager self = this;
+            adService.setAdListener(() -> self.loadBanner(self.activity));
         }
     }
 
