@@ -64,6 +64,7 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
     private final AppCompatActivity context;
     private final List pendingLoads;
     private final Map adsByPosition;
+    private final Set loadingSlots = new HashSet();
     private Boolean isDarkTheme;
     private Boolean useCompactLayout;
     private final List adPositions;
@@ -111,7 +112,9 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
         if (adsByPosition.containsKey(adPosition)) {
             BufferedAdItem preloadedAd = (BufferedAdItem) adsByPosition.get(adPosition);
             adBinder.populateNativeAd(preloadedAd, holder.getAdView());
-        } else {
+        } else if (loadingSlots.add(adPosition)) {
+            // One load per slot: a rebind while it runs (the first layout comes before the notes)
+            // starts none, as a second one would take another slot's ad.
             loader[0] = adLoader.asObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -4,6 +4,7 @@ import logging.Logger2;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -107,16 +108,21 @@ public abstract class AdBufferedLoader {
      */
     public void loadAds(int count) {
         AdBufferedLoader loader = this;
+        // payloads this request brought; each asked one it did not bring gets the error
+        AtomicInteger loaded = new AtomicInteger();
         createLoadRequest(count)
                 .subscribeOn(Schedulers.io())
                 .doOnError(error -> {
                     // Recorded for every error type, not only AdNetworkException.
                     loader.lastErrorTimeMs = System.currentTimeMillis();
                     if (error instanceof AdNetworkException) {
-                        loader.errors.put((AdNetworkException) error);
+                        for (int i = loaded.get(); i < count; i++) {
+                            loader.errors.put((AdNetworkException) error);
+                        }
                     }
                 })
                 .subscribe(payload -> {
+                    loaded.incrementAndGet();
                     BufferedAdItem newItem = new BufferedAdItem(payload);
                     loader.loadedItems.put(newItem);
                 }, error -> {
