@@ -1,24 +1,28 @@
 package com.quanedex.notepat;
 
-import static com.quanedex.notepat.SettingsTest.dialogText;
-import static com.quanedex.notepat.SettingsTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.config.TestConfig;
+import app.config.CompositeConfigSource;
+import app.config.ConfigSource;
 import app.core.AppComponents;
 
 import com.google.android.material.navigation.NavigationView;
@@ -27,30 +31,63 @@ import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.ui.activities.DisableAdsActivity;
 import com.quanedex.notepat.ui.activities.NoteActivity;
 import com.quanedex.notepat.ui.activities.PremiumActivity;
+import com.quanedex.notepat.ui.activities.SettingsActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class AdsTest extends AppTestCase {
+import java.io.File;
 
-    @After
-    public void resetDummyNetwork() {
-        DummyAds.reset();
+public class AdsTest extends ConfigServerTestCase {
+
+    /** The ad networks with SDKs: AdMob (1) and InMobi (2). */
+    private static final long[] NETWORKS = {1, 2};
+
+    /**
+     * The app's start with two notes and the web config of ads on this network: every ad type, ads from two
+     * notes, native rows at positions 0 and 2, the ad break offered, no wait for interstitials within a
+     * session, fetched at an earlier start. At this start, the first with ads, an SDK network's consent form
+     * shows and the user closes it. Each network starts as a new install.
+     */
+    private MainActivity startWithAds(long network) throws Exception {
+        restartProcess();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().clear().commit();
+        context().getSharedPreferences("ump_stand_in", Context.MODE_PRIVATE).edit().clear().commit();
+        webSourceFirst();
+        File cachedConfig = new File(context().getFilesDir(), "var/web_conf.json");
+        cachedConfig.delete();
+        if (notes().getNoteCount() == 0) {
+            storeNote("Groceries", "Milk and bread");
+            storeNote("Ideas", "A garden shed");
+        }
+        serve("{\"enableAds\":true,\"adNetwork\":" + network + ",\"showAdTypes\":15,\"minNotesBeforeAds\":2,"
+                + "\"noteListNatAdPos\":\"0,2\",\"showDisAdsScreen\":true,\"videoAdBlockTimeMs\":3600000,"
+                + "\"adsConfig\":{\"intrSesMs\":0}}");
+        // fetched as at an earlier start
+        AppComponents.getInstance(context()).getAdConfig().fetch().subscribe();
+        waitFor("web_conf.json", cachedConfig::exists);
+        MainActivity main = startAgain();
+        if (network != 0) {
+            waitFor("the consent form", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            closeConsentForm();
+        }
+        return main;
     }
 
-    /** Config with every ad type on, ads from the first note, consent skipped; network 0 dummy, 1 AdMob, 2 InMobi. */
-    private void adsOn(long network) {
-        TestConfig.set(context(), AppConfigParam.ENABLE_ADS, true);
-        TestConfig.set(context(), AppConfigParam.AD_NETWORK, network);
-        TestConfig.set(context(), AppConfigParam.SHOW_AD_TYPES, 15L);
-        TestConfig.set(context(), AppConfigParam.MIN_NOTES_BEFORE_ADS, 0L);
-        TestConfig.set(context(), AppConfigParam.SKIP_CONSENT, true);
-        TestConfig.set(context(), AppConfigParam.HIDE_BANNER_ON_ERROR, true);
-        TestConfig.set(context(), AppConfigParam.BANNER_AD_AFTER_ERROR_WAIT_MS, 60_000L);
-        TestConfig.set(context(), AppConfigParam.NOTE_LIST_NATIVE_AD_POSITIONS, "0,2");
+    /** The start of a new process, once it has read its stored web config (which it does in the background). */
+    private MainActivity startAgain() {
+        restartProcess();
+        ConfigSource web = ((CompositeConfigSource) AppComponents.getInstance(context()).getAdConfig()).getSources()[0];
+        waitFor("the stored config", () -> web.hasParam(AppConfigParam.ENABLE_ADS));
+        return startMain().get();
+    }
+
+    private static void closeConsentForm() {
+        assertEquals("Consent form: your consent to ads is given.", SettingsTest.dialogText());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static RecyclerView list(MainActivity main) {
@@ -59,23 +96,32 @@ public class AdsTest extends AppTestCase {
         return notes;
     }
 
-    /** Opens the first note of the list and closes it with back. */
-    private static NoteActivity openAndCloseFirstNote(MainActivity main) {
-        list(main).getChildAt(0).performClick();
+    /** Opens the note of this title from the list and closes it with back. */
+    private static void openAndCloseNote(MainActivity main, String title) {
+        row(list(main), title).performClick();
         idle();
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
-        note.getOnBackPressedDispatcher().onBackPressed();
+        note.onBackPressed();
         waitFor("the note to close", note::isFinishing);
-        return note;
+    }
+
+    /** The activity a drawer item starts. */
+    private static <T extends Activity> T openFromDrawer(MainActivity main, int item, Class<T> type) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, started).setup().get();
+        idle();
+        return screen;
     }
 
     @Test
     public void dummyNetworkIsNotAnAdSourceForListBannerNativeRowsOrInterstitials() throws Exception {
         // AdService.canShowAds: the dummy network counts only for a schedule start, so with it
         // configured no banner, native row or interstitial is requested even with ads on
-        adsOn(0);
-        MainActivity main = startMain().get();
+        MainActivity main = startWithAds(0);
         AdService ads = AppComponents.getInstance(context()).getAdService();
         assertTrue(ads.isAdsInitialized());
         assertFalse(ads.shouldShowInterstitial(main));
@@ -83,77 +129,96 @@ public class AdsTest extends AppTestCase {
         RecyclerView notes = list(main);
         assertEquals(AppComponents.getInstance(context()).getNotesController().loadNotesMetadata().getAll().size(),
                 notes.getAdapter().getItemCount());
-        openAndCloseFirstNote(main);
+        openAndCloseNote(main, "Groceries");
         idle();
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void withAdMobOrInMobiTheAppStartsAndListsWithoutAds() {
-        for (long network : new long[] {1, 2}) {
-            adsOn(network);
-            MainActivity main = startMain().get();
-            AdService ads = AppComponents.getInstance(context()).getAdService();
-            // ads are asked for; the SDK stand-ins serve none
-            waitFor("the banner request to fail", ads::isAdBlockActive);
-            assertEquals(View.GONE, main.findViewById(R.id.fragment_banner_layout).getVisibility());
-            assertEquals(0, ((ViewGroup) main.findViewById(R.id.fragment_banner_ad_container)).getChildCount());
-            // native ad slots at AdService's positions 0 and 2, around the note rows; none gets an ad
-            RecyclerView notes = list(main);
-            assertEquals(0, notes.getAdapter().getItemViewType(0));
-            assertEquals(1, notes.getAdapter().getItemViewType(1));
-            assertEquals(0, notes.getAdapter().getItemViewType(2));
+    public void theBannerShowsTheNetworksAdOnceTheNetworkHasStarted() throws Exception {
+        for (long network : NETWORKS) {
+            MainActivity main = startWithAds(network);
+            ViewGroup container = main.findViewById(R.id.fragment_banner_ad_container);
+            waitFor("the banner", () -> container.getChildCount() == 1);
+            TextView ad = (TextView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+            assertEquals("Ad", ad.getText().toString());
+            // on screen, in place of the text and progress shown while it loaded
             idle();
-            boolean noteShown = false;
-            for (int i = 0; i < notes.getChildCount(); i++) {
-                View row = notes.getChildAt(i);
-                TextView adTitle = row.findViewById(R.id.MaNeAd_title);
-                TextView noteTitle = row.findViewById(R.id.note_titleView);
-                if (adTitle != null) {
-                    assertEquals("", adTitle.getText().toString());
-                } else {
-                    noteShown |= noteTitle.getText().length() > 0;
-                }
-            }
-            assertTrue(noteShown);
-            main.finish();
-            androidx.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit().clear().commit();
-            restartProcess();
+            assertTrue(ad.getGlobalVisibleRect(new Rect()));
+            assertFalse(main.findViewById(R.id.fragment_banner_progress).isShown());
         }
     }
 
     @Test
-    public void adBreakFromTheDrawerWatchingGrantsTheBreakWithItsCooldown() {
-        adsOn(0);
-        TestConfig.set(context(), AppConfigParam.SHOW_DISABLE_ADS_SCREEN, true);
-        TestConfig.set(context(), AppConfigParam.VIDEO_AD_BLOCK_TIME_MS, 3_600_000L);
-        MainActivity main = startMain().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_ads_settings, 0);
-        idle();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(DisableAdsActivity.class.getName(), started.getComponent().getClassName());
-        DisableAdsActivity breakScreen = Robolectric.buildActivity(DisableAdsActivity.class, started).setup().get();
-        TextView status = breakScreen.findViewById(R.id.status);
-        assertEquals(breakScreen.getString(R.string.loading_video_ad), status.getText().toString());
-        View watch = breakScreen.findViewById(R.id.watchAdBtn);
-        waitFor("the video", watch::isEnabled);
+    public void closingANoteShowsTheInterstitialThenClosesTheNote() throws Exception {
+        for (long network : NETWORKS) {
+            MainActivity main = startWithAds(network);
+            openAndCloseNote(main, "Groceries");
+            long shownAt = PreferenceManager.getDefaultSharedPreferences(context()).getLong("lstIntrSho", 0);
+            assertTrue(shownAt > 0);
+            // the next one only after the minimum interval (5 minutes by default): the note closes at once
+            openAndCloseNote(main, "Ideas");
+            assertEquals(shownAt, PreferenceManager.getDefaultSharedPreferences(context()).getLong("lstIntrSho", 0));
+        }
+    }
 
-        watch.performClick();
-        idle();
-        assertEquals("Dummy video ad shown", dialogText());
-        press(AlertDialog.BUTTON_POSITIVE);
-        AdService ads = AppComponents.getInstance(context()).getAdService();
-        assertTrue(ads.getPaidBlockTimestamp().isCoolingDown());
-        assertEquals(breakScreen.getString(R.string.ads_disabled), ShadowToast.getTextOfLatestToast());
-        assertEquals(breakScreen.getString(R.string.video_ad_unavailable), status.getText().toString());
-        assertEquals(View.VISIBLE, breakScreen.findViewById(R.id.cooldownContainer).getVisibility());
-        assertEquals(Activity.RESULT_OK, shadowOf(breakScreen).getResultCode());
-        assertTrue(shadowOf(breakScreen).getResultIntent().getBooleanExtra("videoAdWatched", false));
+    @Test
+    public void theListShowsNativeAdRowsAtTheConfiguredPositions() throws Exception {
+        for (long network : NETWORKS) {
+            startWithAds(network).finish();
+            // the next start, with consent given: the list gets its ad rows
+            RecyclerView notes = list(startAgain());
+            waitFor("ad rows at positions 0 and 2, the two notes at 1 and 3", () -> {
+                layOut(notes);
+                return notes.getChildCount() == 4 && "Placeholder ad".equals(adHeadline(notes, 0))
+                        && adHeadline(notes, 1) == null && "Placeholder ad".equals(adHeadline(notes, 2))
+                        && adHeadline(notes, 3) == null;
+            });
+        }
+    }
 
-        // during the break no video is offered
-        DisableAdsActivity again = Robolectric.buildActivity(DisableAdsActivity.class, started).setup().get();
-        assertEquals(again.getString(R.string.video_ad_unavailable), ((TextView) again.findViewById(R.id.status)).getText().toString());
-        assertFalse(again.findViewById(R.id.watchAdBtn).isEnabled());
+    /** The headline of the native ad a row shows; null for a note's row. */
+    private static String adHeadline(RecyclerView list, int row) {
+        TextView headline = list.getChildAt(row).findViewById(R.id.MaNeAd_title);
+        return headline == null ? null : headline.getText().toString();
+    }
+
+    @Test
+    public void theAdBreakIsEarnedThroughTheNetworksRewardedAd() throws Exception {
+        for (long network : NETWORKS) {
+            DisableAdsActivity breakScreen = openFromDrawer(startWithAds(network), R.id.nav_ads_settings, DisableAdsActivity.class);
+            View watch = breakScreen.findViewById(R.id.watchAdBtn);
+            waitFor("the video", watch::isEnabled);
+
+            watch.performClick();
+            AdService ads = AppComponents.getInstance(context()).getAdService();
+            waitFor("the reward", () -> ads.getPaidBlockTimestamp().isCoolingDown());
+            idle();
+            assertEquals(breakScreen.getString(R.string.ads_disabled), ShadowToast.getTextOfLatestToast());
+            TextView status = breakScreen.findViewById(R.id.status);
+            assertEquals(breakScreen.getString(R.string.video_ad_unavailable), status.getText().toString());
+            assertEquals(View.VISIBLE, breakScreen.findViewById(R.id.cooldownContainer).getVisibility());
+            assertEquals(Activity.RESULT_OK, shadowOf(breakScreen).getResultCode());
+            assertTrue(shadowOf(breakScreen).getResultIntent().getBooleanExtra("videoAdWatched", false));
+            // during the break no video is offered
+            DisableAdsActivity again = Robolectric.buildActivity(DisableAdsActivity.class, breakScreen.getIntent()).setup().get();
+            assertFalse(again.findViewById(R.id.watchAdBtn).isEnabled());
+        }
+    }
+
+    @Test
+    public void theConsentFormOpensFromThePrivacySettings() throws Exception {
+        for (long network : NETWORKS) {
+            SettingsActivity settings = openFromDrawer(startWithAds(network), R.id.nav_settings, SettingsActivity.class);
+            for (String key : new String[] {"privacy_screen", settings.getString(R.string.pref_key_update_consent)}) {
+                Preference entry = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                        .findFragmentById(R.id.settings_container)).findPreference(key);
+                entry.performClick();
+                idle();
+            }
+            waitFor("the consent form", () -> ShadowDialog.getLatestDialog().isShowing());
+            closeConsentForm();
+        }
     }
 
     @Test
