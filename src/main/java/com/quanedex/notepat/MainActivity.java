@@ -88,16 +88,18 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
         noteOpener.restoreCurrentNote(savedInstanceState);
 
         this.navDrawer = new NavDrawerPresenter(this, navigator, noteOpener);
-        // The drawer and the fetch wait for the stored web config, which is read on an io thread.
+        // The drawer, the ads' start and the fetch wait for the stored web config, which is read on an io thread.
         ((CompositeConfigSource) components.getAdConfig()).storedConfigRead().observeOn(AndroidSchedulers.mainThread())
-                .doOnComplete(() -> navDrawer.setupDrawer(toolbar, components.getAdConfig(), components.getAdService()))
+                .doOnComplete(() -> {
+                    navDrawer.setupDrawer(toolbar, components.getAdConfig(), components.getAdService());
+                    if (components.getAdService().areAdsEnabled()) {
+                        components.getAdService().showConsent(this); // consent, then the ad network's start
+                    }
+                })
                 .andThen(Completable.defer(() -> components.getAdConfig().fetch().ignoreElement()))
                 .andThen(components.getHomeHelper().refreshMessages())
                 .subscribe(() -> {}, error -> components.getDataCache().log("[MainAct] fetchConf, " + error));
 
-        if (components.getAdService().areAdsEnabled()) {
-            components.getAdService().showConsent(this); // consent, then the ad network's start
-        }
         this.bannerAdManager = new BannerAdManager(this, components.getAdService(), components.getDataCache());
         bannerAdManager.init();
         new InAppMessageBinder(this, viewModel, R.id.inapp_message);
