@@ -134,6 +134,8 @@ public abstract class AppTestCase {
             // the view-model factory keeps the first Application it was given for the whole JVM: the
             // next test's view models would read that old application's preferences and services
             set(ViewModelProvider.AndroidViewModelFactory.class, null, "sInstance", null);
+            // the remote config stand-in keeps its values (TestConfig's among them) for the JVM too
+            set(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, null, "instance", null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
