@@ -54,6 +54,16 @@ public class WidgetTest extends AppTestCase {
         return controller;
     }
 
+    /** A new widget, given the note of this title from its configure screen's list. */
+    private int widgetFor(String title) {
+        int widgetId = host().createWidget(TextNoteWidget.class, R.layout.widget);
+        TextNoteWidgetConfigureActivity configure = placeWidget(widgetId).get();
+        waitFor("the note in the list", () -> MainScreenTest.rowTitles(configure).contains(title));
+        MainScreenTest.rows(configure).get(MainScreenTest.rowTitles(configure).indexOf(title)).performClick();
+        idle();
+        return widgetId;
+    }
+
     private String widgetText(int widgetId, int viewId) {
         return ((TextView) host().getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
@@ -115,11 +125,7 @@ public class WidgetTest extends AppTestCase {
         list.getChecklist().getItems().get(0).setChecked(true);
         list.setColor(0xFF2196F3);
         notes().saveNote(list, true);
-        int widgetId = host().createWidget(TextNoteWidget.class, R.layout.widget);
-        TextNoteWidgetConfigureActivity configure = placeWidget(widgetId).get();
-        waitFor("the checklist in the list", () -> MainScreenTest.rowTitles(configure).contains("Packing"));
-        MainScreenTest.rows(configure).get(MainScreenTest.rowTitles(configure).indexOf("Packing")).performClick();
-        idle();
+        int widgetId = widgetFor("Packing");
 
         String preview = widgetText(widgetId, R.id.widget_preview);
         assertTrue(preview, preview.contains("☑ socks") && preview.contains("☐ hat"));
@@ -128,11 +134,7 @@ public class WidgetTest extends AppTestCase {
 
         // the note is edited and saved in its own screen
         TextNote plain = storeNote("Todo", "water the plants");
-        int second = host().createWidget(TextNoteWidget.class, R.layout.widget);
-        TextNoteWidgetConfigureActivity configure2 = placeWidget(second).get();
-        waitFor("the note in the list", () -> MainScreenTest.rowTitles(configure2).contains("Todo"));
-        MainScreenTest.rows(configure2).get(MainScreenTest.rowTitles(configure2).indexOf("Todo")).performClick();
-        idle();
+        int second = widgetFor("Todo");
         Intent open = new Intent(context(), NoteActivity.class);
         android.os.Bundle request = new android.os.Bundle();
         new NoteRequest(plain.getId(), true).writeToBundle(request);
@@ -151,11 +153,7 @@ public class WidgetTest extends AppTestCase {
         TextNote pastel = storeNote("Pastel", "a coloured note");
         pastel.setColor(DarkPaletteView.DARK_COLORS[0]); // the first colour the note colour picker offers
         notes().saveNote(pastel, true);
-        int widgetId = host().createWidget(TextNoteWidget.class, R.layout.widget);
-        TextNoteWidgetConfigureActivity configure = placeWidget(widgetId).get();
-        waitFor("the note in the list", () -> MainScreenTest.rowTitles(configure).contains("Pastel"));
-        MainScreenTest.rows(configure).get(MainScreenTest.rowTitles(configure).indexOf("Pastel")).performClick();
-        idle();
+        int widgetId = widgetFor("Pastel");
 
         ImageView background = host().getViewFor(widgetId).findViewById(R.id.widget_background);
         assertEquals(DarkPaletteView.DARK_COLORS[0], ((GradientDrawable) background.getDrawable()).getColor().getDefaultColor());
@@ -168,11 +166,7 @@ public class WidgetTest extends AppTestCase {
     @Test
     public void tappingTheWidgetOpensItsNoteFromTheMainScreen() throws Exception {
         TextNote stored = storeNote("Recipe", "flour, sugar");
-        int widgetId = host().createWidget(TextNoteWidget.class, R.layout.widget);
-        TextNoteWidgetConfigureActivity configure = placeWidget(widgetId).get();
-        waitFor("the note in the list", () -> MainScreenTest.rowTitles(configure).contains("Recipe"));
-        MainScreenTest.rows(configure).get(MainScreenTest.rowTitles(configure).indexOf("Recipe")).performClick();
-        idle();
+        int widgetId = widgetFor("Recipe");
 
         host().getViewFor(widgetId).findViewById(R.id.widget_title).performClick();
         idle();
@@ -189,11 +183,7 @@ public class WidgetTest extends AppTestCase {
     @Test
     public void deletingTheWidgetForgetsItsNote() throws Exception {
         storeNote("Old", "gone soon");
-        int widgetId = host().createWidget(TextNoteWidget.class, R.layout.widget);
-        TextNoteWidgetConfigureActivity configure = placeWidget(widgetId).get();
-        waitFor("the note in the list", () -> MainScreenTest.rowTitles(configure).contains("Old"));
-        MainScreenTest.rows(configure).get(MainScreenTest.rowTitles(configure).indexOf("Old")).performClick();
-        idle();
+        int widgetId = widgetFor("Old");
         android.content.SharedPreferences widgets = context().getSharedPreferences(
                 "com.quanedex.notepat.ui.widgets.TextNoteWidget", Context.MODE_PRIVATE);
         assertFalse(widgets.getAll().isEmpty());
