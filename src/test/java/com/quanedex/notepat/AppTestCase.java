@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,6 +87,48 @@ public abstract class AppTestCase {
             TextView t = list.getChildAt(i).findViewById(R.id.note_titleView);
             if (t != null && title.contentEquals(t.getText())) {
                 return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this type in the tree under root (root included); null when none is. */
+    protected static <T> T findView(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = findView(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Appends the text of every visible text view under view, a line each. */
+    protected static void collectText(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The stored note of this title; null when none has it. */
+    protected TextNote noteTitled(String title) throws Exception {
+        for (String id : notes().getNoteIds()) {
+            TextNote note = notes().getTextNote(id);
+            if (title.equals(note.getTitle())) {
+                return note;
             }
         }
         return null;

@@ -16,7 +16,6 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,16 +82,6 @@ public class BackupTest extends AppTestCase {
         return -1;
     }
 
-    private TextNote noteTitled(String title) throws Exception {
-        for (String id : notes().getNoteIds()) {
-            TextNote note = notes().getTextNote(id);
-            if (title.equals(note.getTitle())) {
-                return note;
-            }
-        }
-        return null;
-    }
-
     /** The drawer's Backup item, then the screen it starts. */
     static ActivityController<BackupActivity> openBackup(ActivityController<MainActivity> main) {
         NavigationView nav = main.get().findViewById(R.id.nav_view);
@@ -144,20 +133,6 @@ public class BackupTest extends AppTestCase {
         StringBuilder out = new StringBuilder();
         collectText(dialog.getWindow().getDecorView(), out);
         return out.toString();
-    }
-
-    static void collectText(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectText(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     static void press(AlertDialog dialog, int which) {

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import android.view.ActionMode;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
 
@@ -192,7 +191,7 @@ public class CategoriesTest extends AppTestCase {
         shadowOf(note).clickMenuItem(R.id.note_apply_category);
         waitFor("the picker", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView rows = (RecyclerView) findView(picker.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView rows = findView(picker.getWindow().getDecorView(), RecyclerView.class);
         waitFor("the picker's rows", () -> { rows.measure(0, 0); rows.layout(0, 0, 1000, 1000); return rows.getChildCount() == 2; });
         CheckBox homeBox = rows.getChildAt(0).findViewById(R.id.chk_selected);
         CheckBox workBox = rows.getChildAt(1).findViewById(R.id.chk_selected);
@@ -238,20 +237,6 @@ public class CategoriesTest extends AppTestCase {
         return text.toString();
     }
 
-    static void collectText(View view, StringBuilder text) {
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), text);
-    }
-
-    static View findView(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findView(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void selectedNotesGetTheChosenCategories() throws Exception {
         MainActivity main = startMain().get();
@@ -277,7 +262,7 @@ public class CategoriesTest extends AppTestCase {
         mode.getMenu().performIdentifierAction(R.id.menu_item_selectCategory, 0);
         waitFor("the picker", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView rows = (RecyclerView) findView(picker.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView rows = findView(picker.getWindow().getDecorView(), RecyclerView.class);
         waitFor("the picker's rows", () -> { rows.measure(0, 0); rows.layout(0, 0, 1000, 1000); return rows.getChildCount() == 1; });
         rows.getChildAt(0).findViewById(R.id.chk_selected).performClick();
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -46,16 +46,6 @@ public class ImportExportTest extends AppTestCase {
         }
     }
 
-    private TextNote noteTitled(String title) throws Exception {
-        for (String id : notes().getNoteIds()) {
-            TextNote note = notes().getTextNote(id);
-            if (title.equals(note.getTitle())) {
-                return note;
-            }
-        }
-        return null;
-    }
-
 
 
     /** The screen the activity started, run as the system would. */

@@ -14,7 +14,6 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -187,7 +186,7 @@ public class NoteEditingTest extends NoteEditingSteps {
     /** Picks a colour in the open colour picker dialog as a tap on the palette does, then OK. */
     protected void pickColor(int index) {
         android.app.Dialog dialog = latestDialog();
-        app.palette.ColorPaletteView palette = find(dialog.getWindow().getDecorView(), app.palette.ColorPaletteView.class);
+        app.palette.ColorPaletteView palette = findView(dialog.getWindow().getDecorView(), app.palette.ColorPaletteView.class);
         assertNotNull("no palette", palette);
         int[] colors = paletteColors(palette);
         palette.setSelectedColor(colors[index]);
@@ -203,17 +202,6 @@ public class NoteEditingTest extends NoteEditingSteps {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    protected static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -286,7 +274,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         ActivityController<NoteActivity> note = openFromList(main, "Coloured");
         shadowOf(note.get()).clickMenuItem(R.id.text_color_highlight);
         idle();
-        app.palette.ColorPaletteView palette = find(latestDialog().getWindow().getDecorView(), app.palette.ColorPaletteView.class);
+        app.palette.ColorPaletteView palette = findView(latestDialog().getWindow().getDecorView(), app.palette.ColorPaletteView.class);
         int picked = paletteColors(palette)[2];
         pickColor(2);
         Integer color = stored(seeded.getId()).getColor();
