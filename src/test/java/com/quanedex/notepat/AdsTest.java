@@ -85,7 +85,7 @@ public class AdsTest extends ConfigServerTestCase {
     }
 
     private static void closeConsentForm() {
-        assertEquals("Consent form: your consent to ads is given.", SettingsTest.dialogText());
+        assertEquals("Consent form: your consent to ads is given.", dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }

@@ -1,7 +1,5 @@
 package com.quanedex.notepat;
 
-import static com.quanedex.notepat.SettingsTest.dialogText;
-import static com.quanedex.notepat.SettingsTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -170,8 +168,8 @@ public class AppLockTest extends AppTestCase {
         ActivityController<PasswordActivity> controller = startLocked();
         PasswordActivity lock = controller.get();
         // asked once about biometrics; this machine has none, so the password it is
-        assertEquals(lock.getString(R.string.message_enableBiometric), dialogText());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(lock.getString(R.string.message_enableBiometric), dialogMessage());
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         EditText input = lock.findViewById(R.id.f_password_input);
         CheckBox show = lock.findViewById(R.id.f_password_checkbox_showPassword);
@@ -226,11 +224,11 @@ public class AppLockTest extends AppTestCase {
         assertEquals("ann+lock@example.org", backend.getResetMails().get(0).get("email"));
         String token = backend.getResetMails().get(0).get("token");
         assertTrue(token, new String(android.util.Base64.decode(token, android.util.Base64.URL_SAFE)).startsWith("ann+lock@example.org"));
-        press(AlertDialog.BUTTON_POSITIVE);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         lock.findViewById(R.id.reset_password_button).performClick();
         idle();
-        assertEquals(lock.getString(R.string.message_passwordRecoveryLimit), dialogText());
+        assertEquals(lock.getString(R.string.message_passwordRecoveryLimit), dialogMessage());
         assertEquals(1, backend.getResetMails().size());
     }
 
@@ -242,7 +240,7 @@ public class AppLockTest extends AppTestCase {
         PasswordActivity lock = startLocked().get();
         lock.findViewById(R.id.f_password_support_button).performClick();
         idle();
-        press(AlertDialog.BUTTON_POSITIVE); // what the mail will carry
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE); // what the mail will carry
         Intent mail = shadowOf(lock).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(lock.getString(R.string.support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);

@@ -79,16 +79,6 @@ public class NoteEditingTest extends NoteEditingSteps {
         return d;
     }
 
-    protected void clickDialogButton(int which) {
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(which).performClick();
-        idle();
-    }
-
-    protected String dialogMessage() {
-        TextView message = latestDialog().findViewById(android.R.id.message);
-        return message.getText().toString();
-    }
-
     @Test
     public void anEditedNoteIsSavedAndMovesUpInTheEditTimeSort() throws Exception {
         TextNote older = storeNote("Older", "first");
@@ -179,7 +169,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         body(note).setText("version two");
         shadowOf(note.get()).clickMenuItem(R.id.menu_revert);
         idle();
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals("version one", body(note).getText().toString());
     }
 
@@ -191,7 +181,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         int[] colors = paletteColors(palette);
         palette.setSelectedColor(colors[index]);
         idle();
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
     }
 
     protected static int[] paletteColors(app.palette.ColorPaletteView palette) {
@@ -231,7 +221,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         note.get().findViewById(R.id.btnTxtSize).performClick();
         idle();
         ((android.widget.SeekBar) latestDialog().findViewById(R.id.fontSizeSeekBar)).setProgress(30);
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         shadowOf(note.get()).clickMenuItem(R.id.menu_save);
         leave(note, main);
 
@@ -321,7 +311,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         shadowOf(note.get()).clickMenuItem(R.id.menu_delete_note);
         idle();
         assertEquals("Delete \"Gone\" permanently?", dialogMessage());
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(note.get().isFinishing());
         leave(note, main);
         waitForList(main, "deleted note gone", rows -> !rows.contains("Gone"));
@@ -332,7 +322,7 @@ public class NoteEditingTest extends NoteEditingSteps {
         shadowOf(note.get()).clickMenuItem(R.id.menu_delete_note);
         idle();
         assertEquals("Move \"Trashed\" to the trash?", dialogMessage());
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         leave(note, main);
         waitForList(main, "trashed note gone", rows -> !rows.contains("Trashed"));
         assertEquals("[" + second.getId() + "]", AppComponents.getInstance(context()).getNotesController().getStorage().getAllNotes().blockingGet().toString());
@@ -349,14 +339,14 @@ public class NoteEditingTest extends NoteEditingSteps {
         note.get().onBackPressed();
         idle();
         assertEquals("Discard your changes?", ((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        pressDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
         assertFalse(note.get().isFinishing());
 
         note.get().onBackPressed();
         idle();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) latestDialog();
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(note.get().isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context())
                 .getBoolean(context().getString(R.string.pref_key_editor_prompt_discard), true));

@@ -108,7 +108,7 @@ public class NoteSelectionTest extends AppTestCase {
         idle();
         clickSelectionItem(main, R.id.menu_item_toggleChecked_delete);
         assertEquals(main.getString(R.string.message_confirm_move_to_trash), dialogMessage());
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the row to go", () -> list.getAdapter().getItemCount() == 2);
         assertFalse(notes.getNoteIds().contains(alpha.getId()));
         assertEquals(Arrays.asList(alpha.getId()), trashIds());
@@ -119,7 +119,7 @@ public class NoteSelectionTest extends AppTestCase {
         idle();
         clickSelectionItem(main, R.id.menu_item_toggleChecked_delete);
         assertEquals(main.getString(R.string.message_confirm_delete), dialogMessage());
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the row to go", () -> list.getAdapter().getItemCount() == 1);
         assertFalse(notes.getNoteIds().contains(beta.getId()));
         assertEquals("deleted for good, not in the trash", Arrays.asList(alpha.getId()), trashIds());
@@ -153,7 +153,7 @@ public class NoteSelectionTest extends AppTestCase {
                 && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Work") != null);
         View categoryRow = (View) findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Work").getParent();
         categoryRow.findViewById(R.id.chk_selected).performClick();
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the message", () -> main.getString(R.string.categories_set_success).equals(ShadowToast.getTextOfLatestToast()));
         Collection<?> links = (Collection<?>) categories.getCategoriesFor(gamma.getId()).blockingGet();
         assertEquals(1, links.size());
@@ -165,7 +165,7 @@ public class NoteSelectionTest extends AppTestCase {
         clickSelectionItem(main, R.id.menu_item_chooseNoteColor);
         DarkPaletteView palette = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DarkPaletteView.class);
         palette.setSelectedColor(DarkPaletteView.DARK_COLORS[7]); // what a tap on that cell does
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Integer.valueOf(DarkPaletteView.DARK_COLORS[7]), notes.getTextNote(gamma.getId()).getColor());
     }
 
@@ -232,7 +232,7 @@ public class NoteSelectionTest extends AppTestCase {
         assertEquals("Alpha", ((TextView) dialog.findViewById(R.id.note_title)).getText().toString());
         assertEquals("first text", ((TextView) dialog.findViewById(R.id.note_summary)).getText().toString());
         ((RadioGroup) dialog.findViewById(R.id.note_delete_options)).check(R.id.note_restore);
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the restored note", () -> notes.getNoteIds().contains(alpha.getId()));
         assertEquals(String.format(main.getString(R.string.restore_sel_success_fmt), 1), ShadowToast.getTextOfLatestToast());
         assertEquals("first text", notes.getTextNote(alpha.getId()).getText());
@@ -241,10 +241,10 @@ public class NoteSelectionTest extends AppTestCase {
         trashRow(trash, "beta").performClick();
         idle();
         ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.note_delete_options)).check(R.id.note_delete_forever);
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(String.format(main.getString(R.string.delete_note_forever_dialog), "beta"), dialogMessage());
         assertTrue(trashIds().contains(beta.getId()));
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the purged note", () -> trashIds().isEmpty());
         assertFalse(notes.getNoteIds().contains(beta.getId()));
         assertEquals(String.format(main.getString(R.string.purge_sel_success_fmt), 1), ShadowToast.getTextOfLatestToast());
@@ -271,7 +271,7 @@ public class NoteSelectionTest extends AppTestCase {
         idle();
         clickSelectionItem(main, R.id.restore_selected);
         assertEquals(main.getString(R.string.restore_sel_notes_confirm), dialogMessage());
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the message", () -> String.format(main.getString(R.string.restore_sel_success_fmt), 1)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(notes.getNoteIds().contains(alpha.getId()));
@@ -282,7 +282,7 @@ public class NoteSelectionTest extends AppTestCase {
         idle();
         clickSelectionItem(main, R.id.delete_selected);
         assertEquals(main.getString(R.string.confirm_delete_selected), dialogMessage());
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the message", () -> String.format(main.getString(R.string.purge_sel_success_fmt), 1)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(gamma.getId()), trashIds());
@@ -302,7 +302,7 @@ public class NoteSelectionTest extends AppTestCase {
         toolbar(main).getMenu().performIdentifierAction(R.id.restore_all, 0);
         idle();
         assertEquals(main.getString(R.string.confirm_restore_all), dialogMessage());
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the message", () -> String.format(main.getString(R.string.restore_sel_success_fmt), 2)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(notes.getNoteIds().containsAll(Arrays.asList(alpha.getId(), beta.getId())));
@@ -313,7 +313,7 @@ public class NoteSelectionTest extends AppTestCase {
         toolbar(main).getMenu().performIdentifierAction(R.id.delete_all, 0);
         idle();
         assertEquals(main.getString(R.string.confirm_purge_all), dialogMessage());
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the message", () -> String.format(main.getString(R.string.purge_sel_success_fmt), 2)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(trashIds().isEmpty());
@@ -389,17 +389,6 @@ public class NoteSelectionTest extends AppTestCase {
     private static void clickSelectionItem(Activity activity, int id) {
         ActionMenuView items = findView(selectionBar(activity), ActionMenuView.class);
         assertTrue(items.getMenu().performIdentifierAction(id, 0));
-        idle();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message.getText().toString();
-    }
-
-    private static void clickButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
     }
 

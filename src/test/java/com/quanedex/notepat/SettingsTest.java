@@ -260,22 +260,11 @@ public class SettingsTest extends AppTestCase {
         DummyAds.reset();
     }
 
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** The text of the dialog on screen, or null when none is showing. */
     static String shownDialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
-    }
-
-    static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
     }
 
     private WebViewActivity openPage(SettingsActivity settings, String key) {
@@ -311,26 +300,26 @@ public class SettingsTest extends AppTestCase {
         // the ads consent form of the dummy network
         assertTrue(!AppComponents.getInstance(context()).getAdService().isNetworkReady());
         click(settings, settings.getString(R.string.pref_key_update_consent));
-        assertEquals("Use Ok for personalized ads, Cancel otherwise.", dialogText());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Use Ok for personalized ads, Cancel otherwise.", dialogMessage());
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppComponents.getInstance(context()).getAdService().isNetworkReady());
 
         // data deletion: nothing sent yet, so the request is offered and sent
         String status = settings.getString(R.string.pref_key_data_deletion_status);
         click(settings, status);
         waitFor("the offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && dialogText().contains(android.text.Html.fromHtml(settings.getString(R.string.data_deletion_explanation)).toString().substring(0, 10)));
-        press(AlertDialog.BUTTON_POSITIVE);
+                && dialogMessage().contains(android.text.Html.fromHtml(settings.getString(R.string.data_deletion_explanation)).toString().substring(0, 10)));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor("the request", () -> backend.getDeletionRequests().size() == 1);
         String processing = android.text.Html.fromHtml(settings.getString(R.string.data_deletion_processing)).toString();
-        waitFor("the processing message", () -> dialogText().equals(processing));
-        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the processing message", () -> dialogMessage().equals(processing));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         String request = backend.getDeletionRequests().keySet().iterator().next();
         backend.completeDeletion(request.split("/")[0], request.split("/")[1]);
         click(settings, status);
         String complete = android.text.Html.fromHtml(settings.getString(R.string.data_deletion_complete)).toString();
-        waitFor("the completion message", () -> dialogText().equals(complete));
+        waitFor("the completion message", () -> dialogMessage().equals(complete));
         assertEquals(1, backend.getDeletionRequests().size());
     }
 }
