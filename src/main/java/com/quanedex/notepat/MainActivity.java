@@ -61,7 +61,6 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
     private ErrorReporter errorReporter;
     private View newNoteButton;
     private View newChecklistButton;
-    private boolean noteListShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -215,7 +214,6 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
     }
 
     private void showNewNoteButtons(boolean show) {
-        this.noteListShown = show;
         newNoteButton.setVisibility(show ? View.VISIBLE : View.GONE);
         newChecklistButton.setVisibility(show && ChecklistFragment.shouldShowFab(this) ? View.VISIBLE : View.GONE);
     }
@@ -226,7 +224,7 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
 
     @Override
     public void onSelectionCleared() {
-        showNewNoteButtons(noteListShown);
+        showNewNoteButtons(getSupportFragmentManager().findFragmentById(R.id.nav_fragment_container) instanceof NoteListFragment);
     }
 
     @Override

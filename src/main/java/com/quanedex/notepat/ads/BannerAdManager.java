@@ -172,8 +172,7 @@ public class BannerAdManager {
             setBannerVisible(true);
             // The banner load waits for the network's start (after the consent step), at once
             // when it has started already.
-            BannerAdManager self = this;
-            adService.setAdListener(() -> self.loadBanner(self.activity));
+            adService.setAdListener(() -> loadBanner(activity));
         }
     }
 
