@@ -113,12 +113,13 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
             BufferedAdItem preloadedAd = (BufferedAdItem) adsByPosition.get(adPosition);
             adBinder.populateNativeAd(preloadedAd, holder.getAdView());
         } else if (loadingSlots.add(adPosition)) {
-            // One load per slot: a rebind while it runs (the first layout comes before the notes)
-            // starts none, as a second one would take another slot's ad.
+            // One load at a time per slot: a rebind while it runs (the first layout comes before
+            // the notes) starts none, as a second one would take another slot's ad.
             loader[0] = adLoader.asObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnError(error -> adBinder.showErrorState(holder, context))
+                    .doFinally(() -> loadingSlots.remove(adPosition))
                     .subscribe(ads -> {
                         // If ads were disabled while loading, the ad goes back to the loader
                         // queue. If that enqueue is interrupted, the ad is destroyed instead of
