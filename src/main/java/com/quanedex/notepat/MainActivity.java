@@ -19,6 +19,7 @@ import base.BaseActivity;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -61,6 +62,7 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
     private ErrorReporter errorReporter;
     private View newNoteButton;
     private View newChecklistButton;
+    private Disposable startAfterStoredConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,40 +89,40 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
         noteOpener.restoreCurrentNote(savedInstanceState);
 
         this.navDrawer = new NavDrawerPresenter(this, navigator, noteOpener);
-        // The drawer, the ads' start and the fetch wait for the stored web config, which is read on an io thread.
-        ((CompositeConfigSource) components.getAdConfig()).storedConfigRead().observeOn(AndroidSchedulers.mainThread())
-                .doOnComplete(() -> {
-                    navDrawer.setupDrawer(toolbar, components.getAdConfig(), components.getAdService());
-                    if (components.getAdService().areAdsEnabled()) {
-                        components.getAdService().showConsent(this); // consent, then the ad network's start
-                    }
-                })
-                .andThen(Completable.defer(() -> components.getAdConfig().fetch().ignoreElement()))
-                .andThen(components.getHomeHelper().refreshMessages())
-                .subscribe(() -> {}, error -> components.getDataCache().log("[MainAct] fetchConf, " + error));
-
-        this.bannerAdManager = new BannerAdManager(this, components.getAdService(), components.getDataCache());
-        bannerAdManager.init();
-        new InAppMessageBinder(this, viewModel, R.id.inapp_message);
-
         this.newNoteButton = findViewById(R.id.fab_new_note);
         newNoteButton.setOnClickListener(v -> openNewNote(false));
         this.newChecklistButton = findViewById(R.id.fab_new_checklist);
         newChecklistButton.setOnClickListener(v -> openNewNote(true));
         // the new-note buttons go with the note list, not with the category manager or the trash
-        final Fragment listed = getSupportFragmentManager().findFragmentById(R.id.nav_fragment_container);
-        showNewNoteButtons(listed == null || listed instanceof NoteListFragment);
         getSupportFragmentManager().addFragmentOnAttachListener((manager, fragment) -> {
             if (fragment.getId() == R.id.nav_fragment_container) {
                 showNewNoteButtons(fragment instanceof NoteListFragment);
             }
         });
+        // What the start picks from the web config (the drawer, the ad network and its banner, the list's ad rows,
+        // the new-checklist button) waits for its stored copy, which is read on an io thread; the fetch follows.
+        this.startAfterStoredConfig = ((CompositeConfigSource) components.getAdConfig()).storedConfigRead()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(() -> {
+                    navDrawer.setupDrawer(toolbar, components.getAdConfig(), components.getAdService());
+                    this.bannerAdManager = new BannerAdManager(this, components.getAdService(), components.getDataCache());
+                    bannerAdManager.init();
+                    if (components.getAdService().areAdsEnabled()) {
+                        components.getAdService().showConsent(this); // consent, then the ad network's start
+                    }
+                    final Fragment listed = getSupportFragmentManager().findFragmentById(R.id.nav_fragment_container);
+                    showNewNoteButtons(listed == null || listed instanceof NoteListFragment);
+                    if (listed == null) {
+                        getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.nav_fragment_container, NoteListFragment.class, null)
+                                .commitAllowingStateLoss();
+                    }
+                })
+                .andThen(Completable.defer(() -> components.getAdConfig().fetch().ignoreElement()))
+                .andThen(components.getHomeHelper().refreshMessages())
+                .subscribe(() -> {}, error -> components.getDataCache().log("[MainAct] fetchConf, " + error));
+        new InAppMessageBinder(this, viewModel, R.id.inapp_message);
 
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.nav_fragment_container, NoteListFragment.class, null)
-                    .commit();
-        }
         if (!WelcomeNote.wasAdded(this)) {
             try {
                 WelcomeNote.addIfMissing(this, notesController, new Date());
@@ -169,20 +171,21 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
         if (highlightColors.getQueryText() != null) {
             highlightColors.saveLastQuery();
         }
-        bannerAdManager.onPause();
+        if (bannerAdManager != null) bannerAdManager.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        bannerAdManager.onResume();
+        if (bannerAdManager != null) bannerAdManager.onResume();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        startAfterStoredConfig.dispose();
         navDrawer.dismissDialog();
-        bannerAdManager.onDestroy();
+        if (bannerAdManager != null) bannerAdManager.onDestroy();
     }
 
     /**
@@ -195,7 +198,7 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
         if (requestCode == 1004) {
             // the theme may have changed
             recreate();
-        } else if (requestCode == 1003) {
+        } else if (requestCode == 1003 && bannerAdManager != null) {
             bannerAdManager.onResume();
         } else if (requestCode == 1001 || requestCode == 1002) {
             viewModel.reloadNotes();

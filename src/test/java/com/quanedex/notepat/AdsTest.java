@@ -21,6 +21,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ads.InMobiAdNetwork;
+import app.ads.impl.AdsProvider;
 import app.config.CompositeConfigSource;
 import app.config.ConfigSource;
 import app.core.AppComponents;
@@ -64,7 +66,7 @@ public class AdsTest extends ConfigServerTestCase {
         }
         serve("{\"enableAds\":true,\"adNetwork\":" + network + ",\"showAdTypes\":15,\"minNotesBeforeAds\":2,"
                 + "\"noteListNatAdPos\":\"0,2\",\"showDisAdsScreen\":true,\"videoAdBlockTimeMs\":3600000,"
-                + "\"adsConfig\":{\"intrSesMs\":0}}");
+                + "\"adsConfig\":{\"intrSesMs\":0},\"chkFab\":1}");
         // fetched as at an earlier start
         AppComponents.getInstance(context()).getAdConfig().fetch().subscribe();
         waitFor("web_conf.json", cachedConfig::exists);
@@ -91,9 +93,9 @@ public class AdsTest extends ConfigServerTestCase {
     }
 
     private static RecyclerView list(MainActivity main) {
-        RecyclerView notes = main.findViewById(R.id.listViewNotes);
-        waitFor("the list", () -> notes.getChildCount() > 0);
-        return notes;
+        waitFor("the list", () -> main.findViewById(R.id.listViewNotes) != null
+                && ((RecyclerView) main.findViewById(R.id.listViewNotes)).getChildCount() > 0);
+        return main.findViewById(R.id.listViewNotes);
     }
 
     /** Opens the note of this title from the list and closes it with back. */
@@ -167,13 +169,32 @@ public class AdsTest extends ConfigServerTestCase {
         for (long network : NETWORKS) {
             startWithAds(network).finish();
             // the next start, with consent given: the list gets its ad rows
-            RecyclerView notes = list(startAgain());
-            waitFor("ad rows at positions 0 and 2, the two notes at 1 and 3", () -> {
-                layOut(notes);
-                return notes.getChildCount() == 4 && "Placeholder ad".equals(adHeadline(notes, 0))
-                        && adHeadline(notes, 1) == null && "Placeholder ad".equals(adHeadline(notes, 2))
-                        && adHeadline(notes, 3) == null;
-            });
+            waitForAdRows(list(startAgain()));
+        }
+    }
+
+    private static void waitForAdRows(RecyclerView notes) {
+        waitFor("ad rows at positions 0 and 2, the two notes at 1 and 3", () -> {
+            layOut(notes);
+            return notes.getChildCount() == 4 && "Placeholder ad".equals(adHeadline(notes, 0))
+                    && adHeadline(notes, 1) == null && "Placeholder ad".equals(adHeadline(notes, 2))
+                    && adHeadline(notes, 3) == null;
+        });
+    }
+
+    @Test
+    public void aStartThatReadsItsStoredConfigAfterTheMainScreenIsCreatedFollowsIt() throws Exception {
+        for (long network : NETWORKS) {
+            startWithAds(network).finish();
+            // the next process's io work waits until its main screen is created
+            restartProcess();
+            MainActivity main = startMainOnASlowDisk();
+            waitForAdRows(list(main));
+            assertEquals(network == 1 ? AdsProvider.class : InMobiAdNetwork.class,
+                    AppComponents.getInstance(context()).getAdService().getAdNetwork().getClass());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.fab_new_checklist).getVisibility());
+            openAndCloseNote(main, "Groceries");
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(context()).getLong("lstIntrSho", 0) > 0);
         }
     }
 

@@ -26,10 +26,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.quanedex.notepat.settings.AppConfigParam;
 import com.quanedex.notepat.ui.activities.HelpActivity;
 
-
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +35,6 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 
 public class AppConfigTest extends ConfigServerTestCase {
@@ -101,24 +96,10 @@ public class AppConfigTest extends ConfigServerTestCase {
                 .put("cfg", new JSONObject().put("showRateButton", true)).put("cfgId", "client7")));
         webSourceFirst();
         // this start, reading it takes a while: io work waits until the main screen is up
-        CountDownLatch slowDisk = new CountDownLatch(1);
-        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> io.scheduleDirect(() -> {
-            try {
-                slowDisk.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            task.run();
-        })));
-        try {
-            MainActivity main = startMain().get();
-            slowDisk.countDown();
-            waitFor("the config's Rate item in the drawer", () -> drawerMenu(main).findItem(R.id.nav_rate) != null);
-            waitFor("the config request", () -> !server.queries().isEmpty());
-            assertTrue(server.queries().get(0), server.queries().get(0).contains("cid=client7"));
-        } finally {
-            RxJavaPlugins.setIoSchedulerHandler(null);
-        }
+        MainActivity main = startMainOnASlowDisk();
+        waitFor("the config's Rate item in the drawer", () -> drawerMenu(main).findItem(R.id.nav_rate) != null);
+        waitFor("the config request", () -> !server.queries().isEmpty());
+        assertTrue(server.queries().get(0), server.queries().get(0).contains("cid=client7"));
     }
 
     static final String MESSAGES = "{\"msgs\":\"{\\\"fv\\\":\\\"2.1\\\",\\\"iams\\\":["

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.config.CompositeConfigSource;
 import app.core.AppComponents;
 
 import com.quanedex.notepat.notes.NoteRepository2;
@@ -32,7 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,6 +79,8 @@ public abstract class AppTestCase {
     /** The app's start: the launcher screen, created, started and resumed. */
     protected ActivityController<MainActivity> startMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // the list, the drawer and the ads start once the stored web config is read
+        ((CompositeConfigSource) AppComponents.getInstance(context()).getAdConfig()).storedConfigRead().blockingAwait();
         idle();
         return controller;
     }
@@ -153,6 +160,27 @@ public abstract class AppTestCase {
             }
         }
         return null;
+    }
+
+    /** The app's start on a slow disk: io work waits until the launcher screen is created, started and resumed. */
+    protected static MainActivity startMainOnASlowDisk() {
+        CountDownLatch slowDisk = new CountDownLatch(1);
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> io.scheduleDirect(() -> {
+            try {
+                slowDisk.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            task.run();
+        })));
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle();
+            return main;
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            slowDisk.countDown();
+        }
     }
 
     /** Runs what is queued on the main thread. */
