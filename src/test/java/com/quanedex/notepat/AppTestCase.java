@@ -39,6 +39,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Base of the Robolectric tests: each test runs in a new application, as a new process would, so
@@ -106,12 +107,17 @@ public abstract class AppTestCase {
 
     /** The first view of this type in the tree under root (root included); null when none is. */
     protected static <T> T findView(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
+        return type.cast(findView(root, type::isInstance));
+    }
+
+    /** The first view in the tree under root (root included) that matches; null when none does. */
+    protected static View findView(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = findView(((ViewGroup) root).getChildAt(i), type);
+                View found = findView(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
