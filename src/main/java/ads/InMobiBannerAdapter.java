@@ -45,8 +45,8 @@ public class InMobiBannerAdapter implements AdNetworkAdapter {
     private AdSize computeBannerSize(Activity activity) {
         AdSize adSize = InMobiAdapterUtils.findClosestBannerSize(activity, BannerAdView.getAdSize(activity));
         if(adSize != null) {
-            int widthDp = adSize.getWidthInPixels(activity);
-            int heightDp = adSize.getHeightInPixels(activity);
+            int widthDp = adSize.getWidth();
+            int heightDp = adSize.getHeight();
             banner.setBannerSize(widthDp, heightDp);
             return adSize;
         }
@@ -58,10 +58,10 @@ public class InMobiBannerAdapter implements AdNetworkAdapter {
     @Override
     public int getAdHeight(Activity activity) {
         // A null size from the constructor is retried with the current activity; if it is still
-        // null, 50 matches the fallback banner height.
+        // null, the standard banner height matches the fallback banner height.
         if(adSize == null)
             adSize = computeBannerSize(activity);
-        return adSize != null ? adSize.getHeightInPixels(activity) : 50;
+        return adSize != null ? adSize.getHeightInPixels(activity) : AdSize.BANNER.getHeightInPixels(activity);
     }
 
     @Override
