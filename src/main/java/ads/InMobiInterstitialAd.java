@@ -20,6 +20,7 @@ import com.inmobi.ads.listeners.InterstitialAdEventListener;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import adnetwork.AdDefaults;
 import adnetwork.InterstitialAdapter;
@@ -92,7 +93,7 @@ public class InMobiInterstitialAd implements InterstitialAdapter {
         return Completable.fromAction(() -> {
             if(isLoaded())
                 interstitial.show();
-        }).observeOn(AndroidSchedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -107,17 +108,24 @@ public class InMobiInterstitialAd implements InterstitialAdapter {
 
     @Override
     public Completable load(AppCompatActivity activity) {
-        // The 10 second timeout covers only the load request call, not the wait on the queue
-        // below.
-        return Completable.fromAction(interstitial::load)
+        // The 10 second timeout covers the load request call and, separately, the wait on the
+        // queue below.
+        return Completable.fromAction(() -> {
+                    // A result left by a load that timed out belongs to no later load.
+                    eventQueue.clear();
+                    interstitial.load();
+                })
                 .timeout(10_000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
                 .andThen(Completable.create(emitter -> {
-                    // take() waits with no time limit until the listener queues a result; one
+                    // poll() waits up to 10 seconds until the listener queues a result; one
                     // result is consumed per load.
-                    Object evt = eventQueue.take();
-                    if(evt instanceof AdMetaInfo) {
+                    Object evt = eventQueue.poll(10_000L, TimeUnit.MILLISECONDS);
+                    if(evt == null) {
+                        emitter.onError(new TimeoutException("InMobi interstitial load result not received"));
+                    }
+                    else if(evt instanceof AdMetaInfo) {
                         emitter.onComplete();
                     }
                     else if(evt instanceof InMobiAdRequestStatus) {
