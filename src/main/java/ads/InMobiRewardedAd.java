@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import adnetwork.RewardedAdapter;
 import adnetwork.RewardedDefaults;
@@ -87,22 +88,28 @@ public class InMobiRewardedAd implements RewardedAdapter {
 
     @Override
     public Single<Boolean> show(final AppCompatActivity activity) {
-        // Unlike load(), the 90 second timeout covers the wait for a reward too; with no reward
+        // As in load(), the 90 second timeout covers the wait for a reward; with no reward
         // queued in that time show() fails with a timeout.
-        return Completable.fromAction(interstitial::show).subscribeOn(AndroidSchedulers.mainThread())
+        return Completable.fromAction(() -> {
+                    // A reward that came after an earlier show timed out belongs to that show.
+                    rewardQueue.clear();
+                    interstitial.show();
+                }).subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
                 .andThen(Single.<Boolean>create(emitter -> {
                     // Only a reward or an error is ever queued here; closing the ad queues
                     // nothing.
-                    Object evt = rewardQueue.take();
+                    Object evt = rewardQueue.poll(90L, TimeUnit.SECONDS);
+                    if(evt == null) {
+                        emitter.onError(new TimeoutException());
+                    }
                     if(evt instanceof Map) {
                         emitter.onSuccess(true);
                     }
                     else if(evt instanceof Throwable) {
                         emitter.onError((Throwable)evt);
                     }
-                }))
-                .timeout(90L, TimeUnit.SECONDS);
+                }));
     }
 
     @Override
@@ -120,6 +127,7 @@ public class InMobiRewardedAd implements RewardedAdapter {
         return Completable.fromAction(() -> {
                     // Reset before each load so isRewarded() reports only on the ad loaded now.
                     rewardGranted = false;
+                    eventQueue.clear();
                     interstitial.load();
                 })
                 .timeout(10_000L, TimeUnit.MILLISECONDS)
@@ -128,7 +136,10 @@ public class InMobiRewardedAd implements RewardedAdapter {
                 .andThen(Completable.create(emitter -> {
                     // One load result is taken per call; results arrive only from the listener set
                     // in the constructor.
-                    Object evt = eventQueue.take();
+                    Object evt = eventQueue.poll(10_000L, TimeUnit.MILLISECONDS);
+                    if(evt == null) {
+                        emitter.onError(new TimeoutException());
+                    }
                     if(evt instanceof AdMetaInfo) {
                         emitter.onComplete();
                     }
