@@ -62,6 +62,8 @@ public class AdMobInterstitial implements InterstitialAdapter {
             if (this.isLoaded()) {
                 this.interstitialAd.setFullScreenContentCallback(this.createFullScreenCallback(callback));
                 this.interstitialAd.show(activity);
+            } else {
+                callback.onError(new IllegalStateException("AdMob interstitial ad is not loaded"));
             }
 
         });
