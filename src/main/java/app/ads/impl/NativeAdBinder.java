@@ -24,9 +24,9 @@ public class NativeAdBinder {
     }
 
     private String truncate(String text, int limit) {
-        // Null passes through. Text at or above the limit is cut to the limit and gets "...", so a
+        // Null passes through. Text above the limit is cut to the limit and gets "...", so a
         // 40-character headline becomes 35 plus 3, which is 38.
-        return text != null && text.length() >= limit ? text.substring(0, limit) + "..." : text;
+        return text != null && text.length() > limit ? text.substring(0, limit) + "..." : text;
     }
 
     public void showErrorState(NoteAdapter.AdViewHolder ad, AppCompatActivity activity) {
