@@ -7,6 +7,7 @@ import logging.Logger2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quanedex.notepat.ads.AdNetworkException;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -46,6 +47,13 @@ public class RewardedAdWrapper implements RewardedAdapter {
                 RewardedAdWrapper.this.loaded = false;
                 RewardedAdWrapper.this.rewarded = false;
                 emitter.onSuccess(false);
+            }
+
+            @Override
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                super.onAdFailedToShowFullScreenContent(adError);
+                String errMsg = String.format("Error showing AdMob rewarded ad, %s", adError.getMessage());
+                emitter.onError(new AdNetworkException(errMsg, adError.getCode()));
             }
         };
     }
