@@ -56,8 +56,9 @@ public class HomeFragment extends Fragment {
         view.findViewById(R.id.add_category).setOnClickListener(v -> {
             String name = nameInput.getText().toString().trim();
             if (!TextUtils.isEmpty(name)) {
-                nameInput.setText("");
-                disposables.add(viewModel.createCategory(name).subscribe(id -> {}, error -> {}));
+                disposables.add(viewModel.createCategory(name).subscribe(
+                        id -> nameInput.post(() -> nameInput.setText("")),
+                        error -> nameInput.post(() -> nameInput.setError(error.toString()))));
             }
         });
         return view;
