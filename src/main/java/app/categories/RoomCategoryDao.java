@@ -219,8 +219,13 @@ public final class RoomCategoryDao implements CategoryDao {
         }
         database.beginTransaction();
         try {
-          // The row id of the inserted category is what the Single emits. Nothing here checks
-          // whether the name already exists.
+          // When a category with this name already exists, its id is what the Single emits.
+          // Otherwise the row id of the inserted category is emitted.
+          final Long _existing = findExistingId(name);
+          if (_existing != null) {
+            database.setTransactionSuccessful();
+            return _existing;
+          }
           Long _result = _stmt.executeInsert();
           database.setTransactionSuccessful();
           return _result;
@@ -230,6 +235,25 @@ public final class RoomCategoryDao implements CategoryDao {
         }
       }
     });
+  }
+
+  private Long findExistingId(final String name) {
+    final RoomSQLiteQuery _query = RoomSQLiteQuery.acquire("SELECT id FROM note_category WHERE name = ?", 1);
+    if (name == null) {
+      _query.bindNull(1);
+    } else {
+      _query.bindString(1, name);
+    }
+    final Cursor _cursor = DBUtil.query(database, _query, false, null);
+    try {
+      if (_cursor.moveToFirst()) {
+        return _cursor.getLong(0);
+      }
+      return null;
+    } finally {
+      _cursor.close();
+      _query.release();
+    }
   }
 
   @Override

@@ -95,6 +95,19 @@ public class CategoriesTest extends AppTestCase {
         assertTrue(context().getDatabasePath("app.db").exists());
     }
 
+    @Test
+    public void addingANameThatExistsKeepsOneCategory() {
+        MainActivity main = startMain().get();
+        drawer(main, R.id.nav_home);
+        addCategory(main, "Work");
+        waitFor("Work", () -> managerRows(main).equals(Arrays.asList("Work")));
+        addCategory(main, "Work");
+        EditText input = main.findViewById(R.id.new_category_name);
+        waitFor("the second add done", () -> input.getText().length() == 0);
+        CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
+        assertEquals(1, ((List) repository.getCategoryNoteCounts().blockingGet()).size());
+    }
+
     static RecyclerView noteList(MainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.listViewNotes);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
