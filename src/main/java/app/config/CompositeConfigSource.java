@@ -237,11 +237,13 @@ public class CompositeConfigSource implements ConfigSource {
         for (ConfigSource source : getSources()) {
             taskList.add(source.fetch());
         }
-        // Clears the cache first so reads during and after the fetch resolve again; the combined
+        // Clears the cache first and again once the sources finish, so values cached during the
+        // fetch are dropped and reads after it resolve again; the combined
         // result is true only if every source reports true, and the source order is re-read from
         // the new settings.
         return Completable.fromAction(memory.values::clear)
             .andThen(Maybe.merge(taskList))
+            .doOnTerminate(this::clearMemory)
             .reduce((v0, v1) -> (Boolean) v0 && (Boolean) v1)
             .doOnSuccess(v -> applySourceOrder());
     }
@@ -291,5 +293,11 @@ public class CompositeConfigSource implements ConfigSource {
 
     public ConfigSource[] getSources() {
         return sources;
+    }
+
+    private void clearMemory() {
+        synchronized (memory.values) {
+            memory.values.clear();
+        }
     }
 }
