@@ -55,7 +55,9 @@ public class ConfigFetcher {
                 id = 0;
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            throw new IllegalStateException("No config URLs configured", e);
+        }
         return urls[id];
     }
 
