@@ -180,7 +180,7 @@ public class AppComponents {
             // aid: the Android id of this app on this device.
             dataDeletionClient = new DataDeletionClient(getSyncManager(),
                     () -> ((CompositeConfigSource) getAdConfig()).getClientId(),
-                    () -> android.provider.Settings.Secure.getString(context.getContentResolver(),
+                    () -> android.provider.Settings.Secure.getString(this.context.getContentResolver(),
                             android.provider.Settings.Secure.ANDROID_ID),
                     dataCache);
         }
