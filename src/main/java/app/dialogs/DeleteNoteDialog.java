@@ -36,13 +36,15 @@ public class DeleteNoteDialog extends DialogFragment {
 
     private Consumer callback;
 
+    private boolean deleteFailed;
+
     // Note repository
     private NoteRepository2 noteManager;
     private LoggingTracker actionDispatcher;
 
     /**
-     * Storage failures are only logged; the widget refresh and the analytics event are skipped,
-     * but the caller's callback still receives true.
+     * Storage failures are logged; the widget refresh and the analytics event are skipped,
+     * and the caller's callback receives false.
      */
     private void deleteNote(NoteMetadata note)
     {
@@ -62,6 +64,7 @@ public class DeleteNoteDialog extends DialogFragment {
             actionDispatcher.track(logMessage);
         } catch (StorageException e) {
             actionDispatcher.getLogger().log("[DeNoDi] delNote, " + e);
+            deleteFailed = true;
         }
     }
 
@@ -160,7 +163,7 @@ public class DeleteNoteDialog extends DialogFragment {
                     deleteNote(note);
                 }
                 if (callback != null) {
-                    callback.accept(true);
+                    callback.accept(!deleteFailed);
                 }
             })
             .setNegativeButton(R.string.cancel, (dialog1, which) -> {
