@@ -46,12 +46,25 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
     public boolean remove(Disposable disposable) {
         // Disposes the argument only if it is currently held; after disposal this always returns
         // false.
-        if (this.contains(disposable)) {
-            disposable.dispose();
-            return true;
-        } else {
+        ObjectChecks.requireNonNull(disposable, "disposables is null");
+        if (this.disposed) {
             return false;
         }
+        synchronized (this) {
+            OpenHashSet set = this.resources;
+            if (this.disposed || set == null || !set.e(disposable)) {
+                return false;
+            }
+            OpenHashSet kept = new OpenHashSet<>();
+            for (Object o : set.b()) {
+                if (o != null && !o.equals(disposable)) {
+                    kept.a(o);
+                }
+            }
+            this.resources = kept;
+        }
+        disposable.dispose();
+        return true;
     }
 
 
