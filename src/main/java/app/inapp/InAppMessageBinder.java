@@ -31,14 +31,14 @@ public class InAppMessageBinder {
         bindMessages(messageTextView, activity, viewModel);
     }
 
-    // Only the last message dialog in the fragment list decides the result
+    // True if any message dialog in the fragment list shows the same message
     private boolean isFragmentShowing(AppCompatActivity activity, InAppMessageEntry entry) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         boolean fragmentVisible = false;
         for (Fragment f : fragments) {
             if (f instanceof InAppDialogFragment) {
                 InAppDialogFragment dialog = (InAppDialogFragment) f;
-                fragmentVisible = TextUtils.equals(dialog.getMessageId(), entry.getMessageId()) && dialog.isAdded();
+                fragmentVisible = fragmentVisible || (TextUtils.equals(dialog.getMessageId(), entry.getMessageId()) && dialog.isAdded());
             }
         }
         return fragmentVisible;
