@@ -44,7 +44,7 @@ public class InAppMessageManager {
      * Replaced with a new map on every refresh, never changed in place; it holds only due entries,
      * keyed by message id.
      */
-    private HashMap<String, InAppMessageEntry> messagesById;
+    private volatile HashMap<String, InAppMessageEntry> messagesById;
 
     public InAppMessageManager(ConfigSource settings, SharedPreferences prefs, Resources resources, Logger2 logger, MessageDao dao) {
         this.settings = settings;
@@ -232,13 +232,14 @@ public class InAppMessageManager {
                     // The cache swap and the publish share one lock, so concurrent refreshes
                     // cannot leave the cached map out of step with the last published list.
                     synchronized (subject) {
-                        messagesById = new LinkedHashMap<>();
+                        HashMap<String, InAppMessageEntry> map = new LinkedHashMap<>();
                         for (InAppMessageEntry e : (List<InAppMessageEntry>) renderables) {
                             if (e.isDue()) {
                                 list.add(e);
-                                messagesById.put(e.getMessageId(), e);
+                                map.put(e.getMessageId(), e);
                             }
                         }
+                        messagesById = map;
                         subject.onNext(list);
                     }
                     return list;
