@@ -21,7 +21,7 @@ public class MessageAction {
     }
 
     private Consumer helpAction(String pageId, boolean autoTranslate) {
-        return activity -> ((Activity) activity).startActivity(HelpActivity.buildIntent((Activity) activity, pageId, false));
+        return activity -> ((Activity) activity).startActivity(HelpActivity.buildIntent((Activity) activity, pageId, autoTranslate));
     }
 
     private static Consumer viewUrlAction(String targetUrl) {
