@@ -450,7 +450,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
         if (id == R.id.nav_defaultcategory) {
             noteViewModel.loadDefaultCategory()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::showNoteList);
+                    .subscribe(this::showNoteList, t -> logger.getLogger().log("[NaDrHa] defCat, " + t));
 
         } else if (id == R.id.nav_home) {
             runGuarded(this::showHome);
