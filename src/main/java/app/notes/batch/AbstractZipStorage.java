@@ -314,6 +314,9 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
 
             AppUtils.copyStream(inputStream, tempOutput);
 
+        } catch (IOException | RuntimeException e) {
+            tempFile.delete();
+            throw e;
         }
 
         return tempFile;
