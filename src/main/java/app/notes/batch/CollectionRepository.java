@@ -115,13 +115,6 @@ public abstract class CollectionRepository implements Repository {
         };
     }
 
-    private Single findItem(Object obj) {
-        // Metadata is looked up only after initialization. obj may have no entry in the store.
-        return ensureInitialized()
-                .andThen(singleRepository.getSingle())
-                .map(ms -> (Deletable) ((MetadataStore) ms).getMetadata(obj));
-    }
-
     protected Single loadCollection() {
         return singleRepository.getSingle()
                 .onErrorReturn(t -> (MetadataStore) singleRepository.getScheduler().get())
@@ -194,11 +187,14 @@ public abstract class CollectionRepository implements Repository {
     public Single get(Object obj) {
         return ensureInitialized()
                 .andThen(source.get(obj))
-                .zipWith(findItem(obj), (storage, deletable) -> Pair.create(storage, deletable))
+                .zipWith(getOrLoad(), (storage, ms) -> Pair.create(storage, ms))
                 .map(p ->{
                     Pair pair = (Pair) p;
                     Identifiable item = (Identifiable) pair.first;
-                    Deletable metadata = (Deletable) pair.second;
+                    MetadataStore store = (MetadataStore) pair.second;
+                    // An item without an entry gets metadata built from the item itself, as a sync does.
+                    Deletable metadata = (Deletable) store.getMetadata(obj);
+                    if (metadata == null) metadata = (Deletable) store.metadataFrom(item);
                     ((NoteStorageAccess) item).save(metadata);
                     return item;
                 });
