@@ -65,6 +65,7 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
     private final List pendingLoads;
     private final Map adsByPosition;
     private final Set loadingSlots = new HashSet();
+    private final Map categoryLoads = new HashMap();
     private Boolean isDarkTheme;
     private Boolean useCompactLayout;
     private final List adPositions;
@@ -163,7 +164,12 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
                 holder.bindSearchResult((SearchHighlights) matchesData.getHighlights().get(noteMetadata.getId()));
             }
 
-            // Each bind adds a subscription that is disposed only in release.
+            // Each bind replaces the holder's previous subscription. The rest are disposed in release.
+            Disposable previous = (Disposable) categoryLoads.remove(holder);
+            if (previous != null) {
+                previous.dispose();
+                pendingLoads.remove(previous);
+            }
             if (showCategories) {
                 final Disposable loader = categoryMapFlow
                         .map(map -> {
@@ -178,6 +184,7 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(set -> holder.setCategories((Set) set));
                 pendingLoads.add(loader);
+                categoryLoads.put(holder, loader);
             } else {
                 View categories = holder.view.findViewById(R.id.note_categoriesView);
                 if (categories != null) {
@@ -383,7 +390,7 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
         String prefCategoryKey = context.getString(R.string.preference_letShowCategoriesInList);
         if (context != null && key != null && key.equals(prefCategoryKey)) {
             // Redraws all rows only when the value actually changes.
-            boolean newSetting = sharedPreferences.getBoolean(prefCategoryKey, false);
+            boolean newSetting = sharedPreferences.getBoolean(prefCategoryKey, true);
             if (this.showCategories != newSetting) {
                 this.showCategories = newSetting;
                 notifyDataSetChanged(); // force redraw on events
