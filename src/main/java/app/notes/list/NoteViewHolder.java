@@ -158,16 +158,18 @@ public class NoteViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * An empty snippet hides the content line. The text is only replaced and highlighted when
-     * there is at least one snippet match.
+     * An empty snippet hides the content line. The text is replaced whenever the snippet is
+     * non-empty and highlighted when there is at least one snippet match.
      */
     private void bindSnippet(SearchHighlights matches) {
         List<MatchList.MatchSpan> matchSpans = matches.getSnippetMatches();
         boolean noDisplayableContent = TextUtils.isEmpty(matches.getSnippet());
         contentView.setVisibility(noDisplayableContent ? View.GONE : View.VISIBLE);
-        if (!noDisplayableContent && !matchSpans.isEmpty()) {
+        if (!noDisplayableContent) {
             contentView.setText(matches.getSnippet(), TextView.BufferType.SPANNABLE);
-            highlightMatches((Spannable) contentView.getText(), matchSpans);
+            if (!matchSpans.isEmpty()) {
+                highlightMatches((Spannable) contentView.getText(), matchSpans);
+            }
         }
     }
 
@@ -266,6 +268,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder {
             }
         } else {
             titleView.setText(R.string.NoViHo_b_loader_failed, BufferType.SPANNABLE);
+            dateView.setText("");
         }
     }
 
