@@ -64,7 +64,7 @@ public abstract class ColorPaletteView extends AppCompatImageView implements Col
             final int py = Math.max(0, getPaddingTop());
             // getPixel throws for points outside the bitmap. The catch below logs the exception,
             // and the touch is ignored.
-            final int pickedColor = paletteBitmap.getPixel(px + (int) (scalingRatioX * touchX), py + (int) (scalingRatioY * touchY));
+            final int pickedColor = paletteBitmap.getPixel((int) (scalingRatioX * (touchX - px)), (int) (scalingRatioY * (touchY - py)));
             selectedX = touchX;
             selectedY = touchY;
             // fetch the index of the current picked color in this palette by
@@ -161,7 +161,7 @@ public abstract class ColorPaletteView extends AppCompatImageView implements Col
         for (int i = 0; i < pixels.length; i++) {
             final int x = i % width;
             final int y = i / width;
-            final int blockStartX = x / blockWidth;
+            final int blockStartX = Math.min(x / blockWidth, columns - 1);
             final int blockStartY = y / blockHeight;
             final int colorIndex = blockStartX + (blockStartY * columns);
             /*
