@@ -106,7 +106,7 @@ public class PasswordResetEmailSender
 
     public Maybe sendResetEmail()
     {
-        Maybe maybe = Single.just(getAccountEmail())
+        Maybe maybe = Single.fromCallable(this::getAccountEmail)
             .flatMap((email) -> store.post(buildResetUrl(), buildRequestBody(email)))
             .subscribeOn(Schedulers.io())
             .doOnSuccess((response) -> {
