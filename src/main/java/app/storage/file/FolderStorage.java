@@ -119,9 +119,10 @@ public class FolderStorage implements SyncStorage {
     public Collection listIds() {
         Collection<File> files = AppUtils.collectFiles(rootFile(), true);
         Collection<String> items = new ArrayList<>();
-        String rootPath = getFolderName() + "/";
+        String rootPath = rootFile().getPath() + "/";
         for (File file : files) {
-            String trimRoot = AppUtils.substringAfterLast(file.getPath(), rootPath);
+            String filePath = file.getPath();
+            String trimRoot = filePath.startsWith(rootPath) ? filePath.substring(rootPath.length()) : "";
             // A file whose remainder after the root prefix is empty yields no id, so no empty id
             // is listed.
             if (!trimRoot.isEmpty()) {
@@ -160,7 +161,7 @@ public class FolderStorage implements SyncStorage {
         if (!exists(id)) {
             throw new StorageException(StorageExceptionType.IdNotFound, id + " not found, can't update.");
         }
-        writeStorable((Identifiable) storable);
+        config.getWriter().write(fileForId(id), storable);
     }
 
     @Override
