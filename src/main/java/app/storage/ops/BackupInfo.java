@@ -51,7 +51,13 @@ public class BackupInfo {
                     return new FileStorable("var/info.json", started.get());
                 })
                 .flatMap(dbStore::create)
-                .flatMapCompletable(idStorable -> Completable.fromAction(() -> started.get().delete()));
+                .flatMapCompletable(idStorable -> Completable.fromAction(() -> started.get().delete()))
+                .doFinally(() -> {
+                    File tmp = started.get();
+                    if (tmp != null) {
+                        tmp.delete();
+                    }
+                });
     }
 
     public String getBkpId() {
