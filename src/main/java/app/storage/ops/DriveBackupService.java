@@ -256,6 +256,8 @@ public class DriveBackupService implements CloudBackupService {
                                 callback.accept(false);
                             }
                         }
+                    } else if (callback != null) {
+                        callback.accept(true);
                     }
                 })
                 .addOnFailureListener((exception) -> {
@@ -328,6 +330,9 @@ public class DriveBackupService implements CloudBackupService {
                 }
             } catch (Exception e) {
                 logger.log("[GoDrClBaSe] onAcRe, " + e);
+                if (signInCallback != null) {
+                    signInCallback.accept(false);
+                }
             }
         }
     }

@@ -351,4 +351,16 @@ public class BackupTest extends AppTestCase {
             drive.stop();
         }
     }
+
+    @Test
+    public void cancellingTheConsentScreenOfACloudSaveShowsTheFailure() throws Exception {
+        ActivityController<BackupActivity> backup = openBackup(startMain());
+        com.google.android.gms.auth.api.identity.Identity.getSignInClient(context()).signOut();
+
+        backup.get().findViewById(R.id.saveToCloud).performClick();
+        await("the consent screen", () -> shadowOf(backup.get()).getLastIntentSenderRequest() != null);
+        shadowOf(backup.get()).callOnActivityResult(shadowOf(backup.get()).getLastIntentSenderRequest().requestCode,
+                Activity.RESULT_CANCELED, null);
+        press(waitForDialog(context().getString(R.string.msg_recover_failed)), DialogInterface.BUTTON_POSITIVE);
+    }
 }
