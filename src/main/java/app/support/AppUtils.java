@@ -125,9 +125,8 @@ public abstract class AppUtils {
      */
     public static String readRawResource(Context context, int resourceId) {
         StringBuilder rawResource = new StringBuilder();
-        try {
-            InputStream inputStream = context.getResources().openRawResource(resourceId);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = context.getResources().openRawResource(resourceId);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line = "";
             while ((line = reader.readLine()) != null) {
                 rawResource.append(line);
@@ -144,10 +143,9 @@ public abstract class AppUtils {
      * "".
      */
     public static String readTextFromUri(Context context, Uri uri) throws FileTooBigException {
-        try {
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder stringBuilder = new StringBuilder();
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line);
@@ -171,11 +169,13 @@ public abstract class AppUtils {
             throws IOException {
         StringBuilder strBuilder = new StringBuilder();
         try (BufferedInputStream bis = new BufferedInputStream(is)) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int readCount;
             while ((readCount = bis.read(buffer)) > 0) {
-                strBuilder.append(new String(buffer, 0, readCount).trim());
+                bos.write(buffer, 0, readCount);
             }
+            strBuilder.append(new String(bos.toByteArray()).trim());
         }
         return strBuilder.toString();
     }
@@ -429,9 +429,8 @@ public abstract class AppUtils {
      */
     public static Long queryLong(Context applicationContext, Uri uri, String columnName) {
         Long result = null;
-        try {
-            Cursor cur = applicationContext.
-                    getContentResolver().query(uri, null, null, null, null);
+        try (Cursor cur = applicationContext.
+                    getContentResolver().query(uri, null, null, null, null)) {
             if (cur != null) {
                 cur.moveToFirst();
                 int index = cur.getColumnIndex(columnName);
@@ -449,9 +448,8 @@ public abstract class AppUtils {
      */
     public static String queryString(Context applicationContext, Uri uri, String columnName) {
         String result = null;
-        try {
-            Cursor cur = applicationContext.
-                    getContentResolver().query(uri, null, null, null, null);
+        try (Cursor cur = applicationContext.
+                    getContentResolver().query(uri, null, null, null, null)) {
             if (cur != null) {
                 cur.moveToFirst();
                 int index = cur.getColumnIndex(columnName);
