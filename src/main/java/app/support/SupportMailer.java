@@ -152,7 +152,7 @@ public abstract class SupportMailer {
                 }
             }
         } else {
-            sendEmail(context, supportRecipient, subject, body);
+            sendEmail(context, supportRecipient, subject, Uri.encode(body));
         }
     }
 

@@ -183,6 +183,7 @@ public class HelpSupportTest extends ConfigServerTestCase {
         String subject = main.getString(R.string.app_name) + " 1.42.0(86)/" + android.os.Build.MODEL + "/"
                 + android.os.Build.VERSION.RELEASE + "/";
         assertTrue(plain.getDataString(), plain.getDataString().startsWith("mailto:help@config.test?subject=" + Uri.encode(subject)));
+        assertTrue(plain.getDataString(), plain.getDataString().contains("&body=" + Uri.encode(main.getString(R.string.app_support_intro) + "\r\n\r\n")));
 
         // with diagnostics: the consent dialog first ("don't show again"), then the mail with the report
         PreferenceManager.getDefaultSharedPreferences(main).edit()
