@@ -56,7 +56,7 @@ public abstract class ViewUtils {
             if (searchItem == null) {
                 searchItem = toolbar.getMenu().findItem(R.id.action_search_mini);
             }
-            return ((SearchView) searchItem.getActionView());
+            return searchItem != null ? ((SearchView) searchItem.getActionView()) : null;
         }
         return null;
     }
