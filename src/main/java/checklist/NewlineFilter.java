@@ -29,7 +29,7 @@ public class NewlineFilter implements InputFilter {
             CharSequence result = source.subSequence(sourceStart, sourceStart + newlineIndex);
             String destString = destination.toString();
             String before = destString.substring(0, destinationStart);
-            String inserted = source.toString();
+            String inserted = text;
             String after = destString.substring(destinationEnd);
             CharSequence newText = before + inserted + after;
             item.setText(newText.toString());
