@@ -60,7 +60,7 @@ public abstract class AdBufferedLoader {
             boolean busy = true;
             try {
                 // waits until either a load error or a buffered item is available
-                while (busy) {
+                while (busy && !emitter.isDisposed()) {
                     Exception error = loader.errors.poll();
                     if (error != null) {
                         emitter.onError(error);
@@ -74,7 +74,10 @@ public abstract class AdBufferedLoader {
                         }
                     }
                 }
-                if (item != null) {
+                if (item != null && emitter.isDisposed()) {
+                    // Taken by a wait that was running when the subscriber left: back to the buffer.
+                    loader.loadedItems.offer(item);
+                } else if (item != null) {
                     // An expired item is destroyed and not put back, so it leaves the buffer for
                     // good.
                     if (loader.isExpired(item)) {
