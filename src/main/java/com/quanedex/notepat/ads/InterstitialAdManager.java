@@ -133,17 +133,19 @@ public class InterstitialAdManager {
                             // A destroyed activity gets no ad, even when one is available.
                             boolean canExecute = ready && !activity.isDestroyed();
                             if (canExecute) {
-                                return self.adProvider.show(activity);
+                                return self.adProvider.show(activity)
+                                        .doOnComplete(() -> {
+                                            // The show time is stored only when an ad was shown,
+                                            // never on the error path.
+                                            lastShownTimestamp = System.currentTimeMillis();
+                                            prefs.edit().putLong("lstIntrSho", lastShownTimestamp).apply();
+                                        });
                             } else {
                                 return Completable.complete();
                             }
                         })
                         .subscribe(
                                 () -> {
-                                    // The show time is stored only on this completion path, never
-                                    // on the error path.
-                                    lastShownTimestamp = System.currentTimeMillis();
-                                    prefs.edit().putLong("lstIntrSho", lastShownTimestamp).apply();
                                     logger.log("[NoInHa] shoIntOnClo");
                                     if (showAdCompleted != null) showAdCompleted.run();
                                 },
