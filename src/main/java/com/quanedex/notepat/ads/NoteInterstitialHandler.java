@@ -517,6 +517,11 @@ public class NoteInterstitialHandler
             }
             else
             {
+                if (preloadState == PreloadState.LOADED && isExpired ())
+                {
+                    preloadState = PreloadState.IDLE;
+                    loadedAtMillis = 0L;
+                }
                 if (callback != null) { callback.invoke (); }
             }
         }
