@@ -41,8 +41,9 @@ public class CustomBackupAgent extends BackupAgentHelper {
                 // backup call finished without throwing.
                 logger.log("[CuBaAg] onFuBa");
             }
-        } catch (Exception | Error e) {
-            // errors during backup are ignored
+        } catch (IOException e) {
+            // errors during backup are reported to the backup framework
+            throw new RuntimeException(e);
         }
     }
 
