@@ -155,7 +155,7 @@ public class AtoDataProvider extends ContentProvider {
             case 1:
                 return prepareBackup(lockPrefs, uri, applicationContext, log);
             default:
-                throw new FileNotFoundException("Unsupported URI: " + uri);
+                throw new FileNotFoundException("Unsupported URI: " + uri.buildUpon().clearQuery().build());
         }
     }
 
@@ -197,7 +197,7 @@ public class AtoDataProvider extends ContentProvider {
             }
             final String callingPkg = getCallingPackage();
             final boolean isWhitelisted = whitelistedApps.contains(callingPkg);
-            final String params = String.format("[AtDaPr] opFi callPkg:%s allowed:(%s) ok:%b uri:%s mode:%s", callingPkg, TextUtils.join(";", whitelistedApps), isWhitelisted,  uri, mode);
+            final String params = String.format("[AtDaPr] opFi callPkg:%s allowed:(%s) ok:%b uri:%s mode:%s", callingPkg, TextUtils.join(";", whitelistedApps), isWhitelisted,  uri.buildUpon().clearQuery().build(), mode);
             log.log(params);
             if (isWhitelisted) {
                 file = resolveFileForUri(uri, lockPrefs, applicationContext, log);
