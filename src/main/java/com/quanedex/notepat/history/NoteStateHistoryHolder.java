@@ -50,6 +50,7 @@ public class NoteStateHistoryHolder<T extends Note & Copyable<T> & Serializable>
                 // The old snapshot is dropped only when both IDs are known and differ. The same
                 // note reopened keeps its earlier snapshot.
                 clear();
+                this.lastEditTimeOnOpeningNote = lastEditTimeOnOpeningNote;
             }
         }
 
