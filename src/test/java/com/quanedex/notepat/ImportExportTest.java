@@ -95,6 +95,29 @@ public class ImportExportTest extends AppTestCase {
     }
 
     @Test
+    public void aFileTooBigDoesNotStopTheImportOfTheFilesPickedAfterIt() throws Exception {
+        TestDocumentsProvider.install(context(), picked());
+        write("Huge.txt", "0123456789".repeat(10));
+        write("Recipe.txt", "flour and water");
+        ActivityController<MainActivity> main = startMain();
+        TestConfig.set(context(), AppConfigParam.MAX_TXT_SIZE, 50L);
+
+        shadowOf(main.get()).clickMenuItem(R.id.note_list_menu_import);
+        ActivityController<ImportExportActivity> screen = next(main.get());
+        Intent picker = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("", TestDocumentsProvider.documentUri("Huge.txt"));
+        clip.addItem(new ClipData.Item(TestDocumentsProvider.documentUri("Recipe.txt")));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(screen.get()).receiveResult(picker, Activity.RESULT_OK, result);
+        waitFor("the import done", () -> screen.get().isFinishing());
+
+        TextNote recipe = noteTitled("Recipe.txt");
+        assertNotNull("the file after the big one not imported", recipe);
+        assertEquals("flour and water", recipe.getText());
+    }
+
+    @Test
     public void exportingOneNoteWritesItsTextOrChecklistToThePickedFile() throws Exception {
         TestDocumentsProvider.install(context(), picked());
         TextNote list = storeChecklist("Shopping", "milk", "bread");

@@ -116,8 +116,8 @@ public class ImportExportActivity extends AppCompatActivity {
     private void importNotes(AtomicReference<List<String>> importUris) {
         List<String> remainingFails = importUris.get();
         List<String> successfulImports = new ArrayList<>();
-        try {
-            for (String uriString : remainingFails) {
+        for (String uriString : remainingFails) {
+            try {
                 Uri uri = Uri.parse(uriString);
                 Pair<String, String> titleAndContent = withDefaultTitle(this,
                         readUriContent(this, uri));
@@ -129,11 +129,11 @@ public class ImportExportActivity extends AppCompatActivity {
                 note.setText(content);
                 noteRepository.getMetadataStore().saveNote(note.getId(), note).blockingAwait();
                 successfulImports.add(uriString);
+            } catch (FileTooBigException fileTooBigException) {
+                runOnUiThread(() -> errorHandler.showFileTooBig(fileTooBigException));
+            } catch (Exception exception) {
+                runOnUiThread(() -> errorHandler.showError(exception));
             }
-        } catch (FileTooBigException fileTooBigException) {
-            runOnUiThread(() -> errorHandler.showFileTooBig(fileTooBigException));
-        } catch (Exception exception) {
-            runOnUiThread(() -> errorHandler.showError(exception));
         }
         importUris.set(successfulImports);
     }
@@ -151,6 +151,7 @@ public class ImportExportActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 log.log("[ImExAc] expAs " + e);
+                throw new RuntimeException(e);
             }
         }
     }
@@ -205,7 +206,7 @@ public class ImportExportActivity extends AppCompatActivity {
         String uniqueFileName;
         List<String> dirFileNames = Arrays.asList(
                 targetDir.list() == null ? new String[0] : targetDir.list());
-        if (dirFileNames.contains(fileName)) {
+        if (dirFileNames.contains(fileName + ".txt")) {
             uniqueFileName = fileName + System.nanoTime();
         } else {
             uniqueFileName = fileName;
@@ -246,6 +247,7 @@ public class ImportExportActivity extends AppCompatActivity {
     }
 
     private void exportNotesToDocuments(String[] noteIds, DocumentFile documentFile, Map<String, String> filenames) throws IOException {
+        StorageException failure = null;
         for (String noteId : noteIds) {
             try {
                 final TextNote note = loadNote(noteId);
@@ -258,7 +260,11 @@ public class ImportExportActivity extends AppCompatActivity {
                 }
             } catch (StorageException e) {
                 log.log("[ImExAc] exToDoTr, " + e);
+                failure = e;
             }
+        }
+        if (failure != null) {
+            throw new IOException(failure);
         }
     }
 
