@@ -122,11 +122,12 @@ public final class NoteManager {
     public VoiceNote createVoiceNote() {
         VoiceNote note = new VoiceNote();
         try {
-            // On failure, the unsaved note is still returned and listeners are not notified.
+            // On failure, null is returned and listeners are not notified.
             voiceNoteStorage.create(note);
             notifyOnChangeListeners();
         } catch (StorageException e) {
-            e.getCause().printStackTrace();
+            e.printStackTrace();
+            return null;
         }
         return note;
     }
