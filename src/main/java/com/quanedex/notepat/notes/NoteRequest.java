@@ -106,6 +106,11 @@ public class NoteRequest {
                 && Objects.equals(this.searchQuery, other.searchQuery);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(requestId, noteId);
+    }
+
     public boolean hasSearchQuery() {
         return !TextUtils.isEmpty(searchQuery);
     }
