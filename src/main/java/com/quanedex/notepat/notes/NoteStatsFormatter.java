@@ -89,7 +89,7 @@ public class NoteStatsFormatter {
      * Splits on non-word runs lying between word boundaries, so "hello, world" gives 2.
      */
     private int countWords() {
-        if (!TextUtils.isEmpty(text)) {
+        if (!TextUtils.isEmpty(text) && !text.replaceAll("\\W", "").isEmpty()) {
             String trimmed = text;
             return trimmed.split("\\b\\W+\\b").length;
         } else {
