@@ -147,9 +147,9 @@ public final class TextNote extends AbstractNote implements ValueSupplier<TextNo
      */
     @SneakyThrows
     public void setFormattedText(Spanned formattedText) {
-        // Null input sets the text to null and the formatting to plain.
+        // Null input sets the text to empty and the formatting to plain.
         if (formattedText == null) {
-            this.text = null;
+            this.text = "";
             textFormatInfo = new TextFormatInfo();
         } else {
             this.text = formattedText.toString();
