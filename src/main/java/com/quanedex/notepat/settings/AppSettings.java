@@ -20,6 +20,7 @@ public class AppSettings implements SettingsDictionary {
 
     public AppSettings(Context context) {
         settingsStorage = new DefaultFileInternalStorage<>(context, SETTINGS_FOLDER_NAME);
+        initStorage(this.settingsStorage);
     }
 
     public AppSettings(FileInternalStorage<String, SettingsStorable> settingsStorage) {
