@@ -80,8 +80,17 @@ public class DefaultFileInternalStorage<TObj extends StorableAsBytes<String> & C
         try {
             FileInputStream is = new FileInputStream(file);
             byte[] fileData = new byte[(int) file.length()];
-            is.read(fileData);
-            is.close();
+            try {
+                int offset = 0;
+                while (offset < fileData.length) {
+                    int count = is.read(fileData, offset, fileData.length - offset);
+                    if (count < 0)
+                        throw new IOException("Unexpected end of file");
+                    offset += count;
+                }
+            } finally {
+                is.close();
+            }
             Byte[] dataBytes = new Byte[fileData.length];
             for (int i = 0; i < fileData.length; i++) {
                 dataBytes[i] = fileData[i];
@@ -111,6 +120,7 @@ public class DefaultFileInternalStorage<TObj extends StorableAsBytes<String> & C
     public void update(String id, TObj newObject) throws StorageException {
         if (!containsStorable(id))
             throw new StorageException(StorageExceptionType.IdNotFound);
+        newObject.setId(id);
         writeStorable(newObject);
     }
 
@@ -156,10 +166,13 @@ public class DefaultFileInternalStorage<TObj extends StorableAsBytes<String> & C
     private void writeStorable(StorableAsBytes<String> newObject) throws StorageException {
         File file = createStorableFile(newObject.getId());
         try {
-            FileOutputStream os = new FileOutputStream(file);
             byte[] objectDataBytes = newObject.toBytes();
-            os.write(objectDataBytes);
-            os.close();
+            FileOutputStream os = new FileOutputStream(file);
+            try {
+                os.write(objectDataBytes);
+            } finally {
+                os.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             throw new StorageException(StorageExceptionType.FileNotFound, e);
