@@ -2,6 +2,7 @@ package com.quanedex.notepat.storage;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class MemoryFileInternalStorage<T extends Storable<String> & Copyable<T>>
     public String create(T newObject) throws StorageException {
         String newId = createUniqueId();
         newObject.setId(newId);
-        currentFolder.put(newId, newObject);
+        currentFolder.put(newId, newObject.copy());
         return newId;
     }
 
@@ -64,7 +65,7 @@ public class MemoryFileInternalStorage<T extends Storable<String> & Copyable<T>>
 
     @Override
     public Collection<String> getAllIds() {
-        return currentFolder.keySet();
+        return new ArrayList<>(currentFolder.keySet());
     }
 
     public String createUniqueId() {
