@@ -70,11 +70,13 @@ public class RandomAccessStorage<TId, TObj extends Storable<TId>> implements Sto
     public void sort() {
         Collection<TId> ids = getAllIds();
         List<TObj> allStorables = new ArrayList<>();
+        List<TId> unreadIds = new ArrayList<>();
         for (TId id : ids) {
             try {
                 allStorables.add(internalStorage.read(id));
             } catch (StorageException e) {
                 e.printStackTrace();
+                unreadIds.add(id);
             }
         }
         Collections.sort(allStorables, comparator);
@@ -83,5 +85,6 @@ public class RandomAccessStorage<TId, TObj extends Storable<TId>> implements Sto
         for (TObj storable : allStorables) {
             keysList.add(storable.getId());
         }
+        keysList.addAll(unreadIds);
     }
 }
