@@ -129,7 +129,7 @@ public class BackupActivity extends BaseActivity {
             saveBackup(bkpFile).subscribe();
         } else if (intent.hasExtra("loadBkpFile")) {
             final Uri bkpFile = intent.getParcelableExtra("bkpFileUri");
-            loadBackup(bkpFile);
+            disposables.add(loadBackup(bkpFile));
         }
     }
 
@@ -349,7 +349,7 @@ public class BackupActivity extends BaseActivity {
                             notesStore.getStorage(),
                             logger)
                             .restoreBackup(result.notesChoice, result.settingsChoice)
-                            .doOnError(e -> logBackupEvent(true))
+                            .doOnComplete(() -> logBackupEvent(true))
                             .doOnComplete(
                                     () -> TextNoteWidget.requestWidgetUpdate(getApplicationContext())
                             )
