@@ -26,6 +26,8 @@ import io.reactivex.Completable;
 
 import io.reactivex.Single;
 
+import io.reactivex.disposables.Disposable;
+
 import com.quanedex.notepat.utils.functional.Consumer;
 
 import app.analytics.logging.LoggingTracker;
@@ -132,6 +134,8 @@ public abstract class BaseNoteFragment extends Fragment
     protected LoggingTracker noteRepository;
     protected Collection pendingItems = new ArrayList();
     private boolean keepScreenOn;
+    private Disposable infoDisposable;
+    private Disposable categoryDisposable;
 
     @Override
     public void onAttach(final Context context)
@@ -217,6 +221,18 @@ public abstract class BaseNoteFragment extends Fragment
         // Menu categories are applied both at creation and in onPrepareOptionsMenu, so items stay
         // configured whenever the menu is rebuilt.
         MenuItemApplier.applyMenuItems(menuCategories, menu);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (infoDisposable != null) {
+            infoDisposable.dispose();
+        }
+        if (categoryDisposable != null) {
+            categoryDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -356,7 +372,7 @@ public abstract class BaseNoteFragment extends Fragment
         }
 
         if (item.getItemId() == R.id.note_apply_category) {
-            categoryViewModel.countCategories()
+            categoryDisposable = categoryViewModel.countCategories()
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMapCompletable(count -> {
                         // With zero categories, the create-category dialog is shown instead of the
@@ -379,7 +395,7 @@ public abstract class BaseNoteFragment extends Fragment
             if ((noteEditor != null) && (noteEditor.getSavedNote() != null)) {
                 // The stats are formatted on a background scheduler, and the dialog is shown back
                 // on the main thread.
-                Single.just(noteEditor.getSavedNote())
+                infoDisposable = Single.just(noteEditor.getSavedNote())
                         .subscribeOn(Schedulers.io())
                         .map(note -> new NoteStatsFormatter((TextNote) note, getEditText(), getString(2131820845),
                                 (Checklist) noteEditor.getChecklistData()
@@ -433,8 +449,8 @@ public abstract class BaseNoteFragment extends Fragment
 
     protected void setPlainText(@NonNull final TextView textView, @NonNull final String text)
     {
-        textView.setText(text);
         enableLinks(textView);
+        textView.setText(text);
     }
 
     protected void reportError(final Exception e)
