@@ -119,23 +119,22 @@ public class ColorPickerFragment extends Fragment {
 
         ColorSelector paletteView = addPaletteView(rootView, config.paletteSet);
         View clearButton = rootView.findViewById(R.id.color_picker_clear_color);
-        // Clear resets the preview, resets opacity to 100% and deselects the palette. No result is
-        // published, and selectedColor keeps its old value.
+        // Clear resets the preview, resets opacity to 100% and deselects the palette. Integer.MIN_VALUE
+        // is published as the result and becomes selectedColor.
         clearButton.setOnClickListener(v -> {
             Integer color = Integer.MIN_VALUE;
+            publishResult(color);
             updatePreview(color);
             applyAlphaSelection(100, color);
             paletteView.setSelectedColor(Integer.MIN_VALUE);
         });
 
-        // publishResult gets the picked color as is. The opacity-adjusted value returned by
-        // applyAlphaSelection is only previewed.
+        // publishResult gets the opacity-adjusted value returned by applyAlphaSelection, as previewed.
         paletteView.setOnSelectColor(selected -> {
             int alpha = alphaSeekBar.getProgress();
             Integer color = (Integer) selected;
             updatePreview(color);
-            applyAlphaSelection(alpha, color);
-            publishResult(color);
+            publishResult(applyAlphaSelection(alpha, color));
         });
 
         previewText = rootView.findViewById(R.id.color_picker_preview_text);
@@ -174,6 +173,7 @@ public class ColorPickerFragment extends Fragment {
                 // = 50%.
                 applyAlphaSelection(Color.alpha(config.selectedColor) * 100 / 255, config.selectedColor);
             }
+            selectedColor = config.selectedColor;
         }
 
         return rootView;
