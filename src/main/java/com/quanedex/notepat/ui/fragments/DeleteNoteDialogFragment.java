@@ -38,6 +38,8 @@ public class DeleteNoteDialogFragment extends DialogFragment
      */
     private Consumer<Boolean> onDeleteCallback;
 
+    private boolean deleteSucceeded;
+
     public static void showDeletePopup(View anchor, final Activity activity,
                                        final Note note)
     {
@@ -124,10 +126,10 @@ public class DeleteNoteDialogFragment extends DialogFragment
                                         getNoteFromBundle(getArguments()));
 
                                 if (onDeleteCallback != null) {
-                                    // True is reported once deletion was attempted. A
-                                    // StorageException caught inside deleteNote is not passed on
-                                    // to the callback.
-                                    onDeleteCallback.accept(true);
+                                    // True is reported only when the note manager deleted
+                                    // the note; a StorageException inside deleteNote reports
+                                    // false.
+                                    onDeleteCallback.accept(deleteSucceeded);
                                 }
                             }
                         })
@@ -181,8 +183,10 @@ public class DeleteNoteDialogFragment extends DialogFragment
      */
     private void deleteNote(Note note)
     {
+        deleteSucceeded = false;
         try {
             noteManager.deleteNote(note);
+            deleteSucceeded = true;
             TextNoteWidget.updateAllWidgets(getActivity());
             Trackable eventTrackable = analyticsTracker.eventTrackableBuilder()
                     .withCategory("TextNote")
