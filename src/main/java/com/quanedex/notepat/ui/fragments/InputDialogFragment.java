@@ -92,6 +92,12 @@ public abstract class InputDialogFragment extends DialogFragment {
                     saveValue(input).doOnComplete(di::dismiss)
                             .subscribe(() -> di.dismiss(), (Throwable err) -> {
                                 logger.log("[VaInDi] onValInp, " + err);
+                                btnPositive.post(() -> {
+                                    btnPositive.setEnabled(true);
+                                    if (cancelBtn != null) {
+                                        cancelBtn.setEnabled(true);
+                                    }
+                                });
                             });
                 } else {
                     // The error message is chosen per rejected input.
