@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -28,12 +29,15 @@ import com.quanedex.notepat.categories.NoteCategory;
 import com.quanedex.notepat.notes.TextNote;
 import com.quanedex.notepat.notes.checklist.Checklist;
 import com.quanedex.notepat.ui.activities.BackupActivity;
+import com.quanedex.notepat.ui.fragments.ProgressBarDialogFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -350,6 +354,20 @@ public class BackupTest extends AppTestCase {
             System.clearProperty("notepat.drive.rootUrl");
             drive.stop();
         }
+    }
+
+    @Test
+    public void aProgressDialogRestoredInANewProcessIsClosed() throws Exception {
+        ActivityController<BackupActivity> backup = openBackup(startMain());
+        ProgressBarDialogFragment.show(backup.get(), Observable.never(), "x");
+        idle();
+        Bundle state = new Bundle();
+        backup.pause().stop().saveInstanceState(state).destroy();
+        restartProcess();
+
+        ActivityController<BackupActivity> again = Robolectric.buildActivity(BackupActivity.class, backup.getIntent()).setup(state);
+        idle();
+        assertNull(again.get().getSupportFragmentManager().findFragmentByTag("progressBarTag"));
     }
 
     @Test

@@ -67,9 +67,15 @@ public class ProgressBarDialogFragment<T> extends DialogFragment {
                 .setMessage(message)
                 .setView(2131493023);
 
+        ProgressViewModel viewModel = new ViewModelProvider(this).get(ProgressViewModel.class);
+        // The view model keeps whether it was given a request. A dialog restored without it (a new
+        // process) has nothing left to run or report.
+        if (!(Boolean) viewModel.observeValue(request != null).getValue()) {
+            dismissAllowingStateLoss();
+            return builder.create();
+        }
         // observeRequest starts the request only on the first call for this view model, so
         // re-creating the dialog does not resubmit it.
-        ProgressViewModel viewModel = new ViewModelProvider(this).get(ProgressViewModel.class);
         viewModel.observeRequest(request, resultSubject)
                 .observe(this, result -> {
                     Subject subject = (Subject) result;
