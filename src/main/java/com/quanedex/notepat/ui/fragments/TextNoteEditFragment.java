@@ -124,8 +124,8 @@ public class TextNoteEditFragment extends BaseNoteFragment implements TextWatche
         int inputType = titleEdit.getInputType();
         inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         // setRawInputType changes only the type reported to the keyboard, not the transformation
-        // method, so the password variation suppresses suggestions without masking the text.
-        inputType |= InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        // method, so the visible-password variation suppresses suggestions without masking the text.
+        inputType |= InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
         titleEdit.setRawInputType(inputType);
     }
 
@@ -330,15 +330,20 @@ public class TextNoteEditFragment extends BaseNoteFragment implements TextWatche
                     }
                 }).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(() -> logger.log("[TeNoEdFr] act_check_conv " +
-                                        conversionType + " done"),
+                        .subscribe(() -> {
+                                    logger.log("[TeNoEdFr] act_check_conv " +
+                                            conversionType + " done");
+                                    // Runs once the background conversion has finished.
+                                    Activity activity = getActivity();
+                                    if (activity != null) {
+                                        activity.invalidateOptionsMenu();
+                                    }
+                                },
                                 (throwable) -> errorReporter.report(new Exception(throwable))
                         );
             } catch (Exception e) {
                 errorReporter.report(e);
             }
-            // Runs right away, before the background conversion has finished.
-            requireActivity().invalidateOptionsMenu();
         }
 
         return result;
