@@ -155,7 +155,7 @@ public class BasicColorPaletteView extends AppCompatImageView implements ColorSe
         for (int pixel = 0; pixel < pixelCount; pixel++) {
             final int x = pixel % width;
             final int y = pixel / width;
-            final int ind = x / colorWidth + cols * (y / colorHeight);
+            final int ind = (int) ((long) x * cols / width) + cols * (int) ((long) y * rows / height);
             if (ind < hsvColors.length) {
                 bitmapPixels[pixel] = hsvColors[ind];
             }
@@ -221,6 +221,7 @@ public class BasicColorPaletteView extends AppCompatImageView implements ColorSe
                 if (selectListener != null) {
                     selectListener.accept(color);
                 }
+                return;
             }
         }
     }
