@@ -40,8 +40,8 @@ public class TextNoteWidget extends AppWidgetProvider {
     public static Intent buildNoteIntent(Context context, String noteId, int widgetId) {
         final Intent intent = new Intent(context, MainActivity.class);
         // Giving each note its own data URI makes the intents differ under Intent.filterEquals,
-        // which ignores extras. Otherwise PendingIntent.getActivity with the shared request code 0
-        // would hand every widget the same intent.
+        // which ignores extras. Otherwise PendingIntent.getActivity with the same request code
+        // would hand those intents the same PendingIntent.
         intent.setData(Uri.parse(noteId));
         intent.putExtra("noteId", noteId);
         intent.putExtra(widgetIdExtra, widgetId);
@@ -128,7 +128,7 @@ public class TextNoteWidget extends AppWidgetProvider {
 
         // FLAG_IMMUTABLE gives the mutability flag that PendingIntent requires on newer Android
         // versions.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
