@@ -177,11 +177,16 @@ public class Utils
         {
             rawResStream = context.getResources().openRawResource(rawResId);
             BufferedReader in = new BufferedReader(new InputStreamReader(rawResStream));
-
-            // readLine drops line terminators, so lines are joined with no separator: "a\nb"
-            // yields "ab".
-            String line;
-            while((line = in.readLine()) != null) stringBuilder.append(line);
+            try
+            {
+                // readLine drops line terminators, so lines are joined with no separator: "a\nb"
+                // yields "ab".
+                String line;
+                while((line = in.readLine()) != null) stringBuilder.append(line);
+            } finally
+            {
+                in.close();
+            }
         } catch (Exception e)
         {
             // Errors are swallowed, and the text read so far, possibly empty, is returned.
