@@ -1,6 +1,7 @@
 package com.teldaria.trackato;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -21,28 +22,40 @@ class HttpLogWriter implements LogWriter{
     }
 
     private void postMessage(String stringUrl, String postMessage, Consumer<Boolean> callback) {
+        HttpURLConnection conn = null;
+        DataOutputStream wr = null;
         try {
             URL url = new URL(stringUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
 
-            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postMessage);
+            wr = new DataOutputStream(conn.getOutputStream());
+            wr.write(postMessage.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
             // Call this to make the call.
-            conn.getResponseMessage();
+            int code = conn.getResponseCode();
             if (callback != null) {
-                callback.accept(true);
+                callback.accept(code >= 200 && code < 300);
             }
         } catch (Exception e) {
             if (callback != null) {
                 callback.accept(false);
             }
             e.printStackTrace();
+        } finally {
+            if (wr != null) {
+                try {
+                    wr.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
