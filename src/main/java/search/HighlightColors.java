@@ -281,7 +281,7 @@ public class HighlightColors {
      */
     private void restoreLastQuery(SearchView searchView) {
         String lastQuery = this.preferences.getString("lastSrch", "");
-        if (searchView != null)
+        if (searchView != null && TextUtils.isEmpty(this.lastQuery))
             searchView.postDelayed(()-> {
                         EditText editText =
                                 searchView.findViewById(R.id.search_src_text);
