@@ -67,6 +67,7 @@ public class SearchController implements SearchView.OnQueryTextListener {
     }
 
     public void clearSearch() {
+        cancelSearch();
         viewModel.setSortOrder(new SearchResult());
         editor.setActionEvent(new MatchList(new ArrayList()));
     }
@@ -141,7 +142,8 @@ public class SearchController implements SearchView.OnQueryTextListener {
 
     /**
      * The note filter and the in-note spans are applied together, then the listener hears the
-     * search has finished. Errors are only logged.
+     * search has finished. An error is logged, the search is cleared and the listener still hears
+     * the search has finished.
      */
     private Disposable search(String it) {
         return searchNotes(it)
@@ -156,7 +158,11 @@ public class SearchController implements SearchView.OnQueryTextListener {
                     viewModel.setSortOrder(result);
                     editor.setActionEvent(new MatchList(matches));
                     if (listener != null) listener.onSearchFinished();
-                }, error -> logger.log("[NoFi] onQuCh " + error));
+                }, error -> {
+                    logger.log("[NoFi] onQuCh " + error);
+                    clearSearch();
+                    if (listener != null) listener.onSearchFinished();
+                });
     }
 
     public void setListener(SearchListener listener) {
