@@ -62,7 +62,7 @@ class TextEdit implements TextChange {
     private boolean isSameRangeEdit(TextEdit other) {
         return index == other.index &&
                 !endsWithWhitespace(this) &&
-                (isEmpty(before) || after.toString().equals(other.before.toString()));
+                TextUtils.equals(after, other.before);
     }
 
     @Override

@@ -162,6 +162,24 @@ public class NoteEditingTest extends NoteEditingSteps {
     }
 
     @Test
+    public void aReplaceAfterAnInsertAtTheSameIndexIsUndoneOnItsOwn() throws Exception {
+        storeNote("Swap", "abcdef");
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<NoteActivity> note = openFromList(main, "Swap");
+        EditText body = body(note);
+        body.getText().insert(0, "x");
+        body.getText().replace(0, 4, "Y");
+        assertEquals("Ydef", body.getText().toString());
+
+        shadowOf(note.get()).clickMenuItem(R.id.menu_undo);
+        idle();
+        assertEquals("xabcdef", body.getText().toString());
+        shadowOf(note.get()).clickMenuItem(R.id.menu_undo);
+        idle();
+        assertEquals("abcdef", body.getText().toString());
+    }
+
+    @Test
     public void revertBringsBackTheLastSavedCopy() throws Exception {
         storeNote("Plan", "version one");
         ActivityController<MainActivity> main = startMain();
