@@ -228,7 +228,7 @@ public class HighlightColors {
     private void restoreMenu(Menu menu, Activity activity) {
         forEachMenuItem(menu, value -> {
             MenuItem item = (MenuItem) value;
-            int itemId = item.getItemId() == 2131296341 ? 0 : 1;
+            int itemId = item.getItemId() == R.id.action_search ? 0 : 1;
             item.setShowAsAction(itemId);
         });
         if (activity instanceof AppCompatActivity)
@@ -240,8 +240,8 @@ public class HighlightColors {
         // the SearchView's first child is a LinearLayout.
         if (searchView.findViewById(R.id.search_up) == null) {
             View itemView = activity.getLayoutInflater().inflate(R.layout.search_navigation, null);
-            ImageButton prev = itemView.findViewById(2131296810);
-            ImageButton next = itemView.findViewById(2131296809);
+            ImageButton prev = itemView.findViewById(R.id.search_btn_prev);
+            ImageButton next = itemView.findViewById(R.id.search_btn_next);
             ((LinearLayout) searchView.getChildAt(0)).addView(itemView);
             next.setOnClickListener(v -> nextMatch(editor));
             prev.setOnClickListener(v -> previousMatch(editor));
@@ -308,7 +308,7 @@ public class HighlightColors {
     private void hideOtherActions(Menu menu) {
         forEachMenuItem(menu, value -> {
             MenuItem item = (MenuItem) value;
-            if (item.getItemId() != 2131296341 && item.getItemId() != 2131296342)
+            if (item.getItemId() != R.id.action_search && item.getItemId() != R.id.action_search_mini)
                 item.setShowAsAction(0);
         });
     }
@@ -381,7 +381,7 @@ public class HighlightColors {
      * on every attach.
      */
     public void attach(Activity activity, Menu menu) {
-        ProgressBar progressBar = activity.findViewById(2131296812);
+        ProgressBar progressBar = activity.findViewById(R.id.search_progress);
         if (this.controller == null)
             this.controller = createController(AppComponents.getInstance(activity).getDataCache(),
                     progressBar);

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.support.ViewUtils;
 
+import com.quanedex.notepat.R;
 import com.quanedex.notepat.categories.NoteCategory;
 import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
 
@@ -60,7 +61,7 @@ public class CategoryPickerDialog extends DialogFragment {
      * Shows a message with a single OK button; the result passed back is ignored.
      */
     public static void showOkDialog(AppCompatActivity activity) {
-        String message = activity.getString(2131820840);
+        String message = activity.getString(R.string.no_categories_message);
         CustomDialogFragment.showMessageWithDefaults(
                 activity,
                 message,
@@ -91,8 +92,8 @@ public class CategoryPickerDialog extends DialogFragment {
         recyclerView.setPadding(dp4, recyclerView.getPaddingTop(), dp4, recyclerView.getPaddingBottom());
         recyclerView.setLayoutManager(layoutManager);
         builder.setView(recyclerView);
-        builder.setTitle(2131821047);
-        builder.setPositiveButton(getString(2131820865), (dialog, which) -> {
+        builder.setTitle(R.string.category_picker_title);
+        builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
             if (onConfirm != null) {
                 // A copy is handed over, so later toggles in this dialog cannot change what the
                 // receiver got.
@@ -101,7 +102,7 @@ public class CategoryPickerDialog extends DialogFragment {
         });
         // This button's listener does nothing: onConfirm is not called and the selection is
         // dropped with the dialog.
-        builder.setNegativeButton(2131820607, (dialog, which) -> {});
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {});
         return builder.create();
     }
 

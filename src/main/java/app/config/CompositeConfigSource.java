@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import androidx.preference.PreferenceManager;
 
 import com.google.firebase.FirebaseApp;
+import com.quanedex.notepat.R;
 import com.quanedex.notepat.settings.AppConfigParam;
 
 import java.net.MalformedURLException;
@@ -69,12 +70,12 @@ public class CompositeConfigSource implements ConfigSource {
             case 'f':
                 RemoteConfigSource remoteConfigSource;
                 try {
-                    remoteConfigSource = new RemoteConfigSource(2132017155);
+                    remoteConfigSource = new RemoteConfigSource(R.xml.remote_config_defaults);
                 }
                 catch (IllegalStateException e) {
                     // Only one retry: a second IllegalStateException propagates to the caller.
                     FirebaseApp.initializeApp(context);
-                    remoteConfigSource = new RemoteConfigSource(2132017155);
+                    remoteConfigSource = new RemoteConfigSource(R.xml.remote_config_defaults);
                 }
                 return remoteConfigSource;
 

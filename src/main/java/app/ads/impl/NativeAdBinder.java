@@ -2,6 +2,7 @@ package app.ads.impl;
 
 import app.notes.list.NoteAdapter;
 
+import com.quanedex.notepat.R;
 import com.quanedex.notepat.ads.BufferedAdItem;
 import com.quanedex.notepat.ui.fragments.CustomDialogFragment;
 
@@ -17,7 +18,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 public class NativeAdBinder {
     private View.OnClickListener createInfoClickListener(AppCompatActivity activity) {
         return (view) -> {
-            String infoMsg = activity.getString(2131820691);
+            String infoMsg = activity.getString(R.string.native_ad_info);
             CustomDialogFragment.showMessageWithDefaults(activity, infoMsg, CustomDialogFragment.ButtonConfig.OK, (userChoice) -> {
             });
         };
@@ -31,7 +32,7 @@ public class NativeAdBinder {
 
     public void showErrorState(NoteAdapter.AdViewHolder ad, AppCompatActivity activity) {
         View adView = ad.getAdView();
-        View adErrorView = ad.getView().findViewById(2131296625);
+        View adErrorView = ad.getView().findViewById(R.id.ad_error_view);
         // The ad view is hidden and the error view is shown in its place. Tapping the error view
         // opens an information dialog.
         adView.setVisibility(8);

@@ -173,7 +173,7 @@ public class NoteOpener
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         boolean editNote = ( currentNote != null && currentNote.editMode ) ||
-            ( !prefs.getBoolean(activity.getString(2131820948), false ) );
+            ( !prefs.getBoolean(activity.getString(R.string.pref_key_reading_mode), false ) );
         int frameId = (activity instanceof MainActivity) ?
                         R.id.inner_note_fragment_container : R.id.note_fragment_container;
         NoteOpener.showNoteFragmentIn(currentNote, activity.getSupportFragmentManager(), frameId, editNote);

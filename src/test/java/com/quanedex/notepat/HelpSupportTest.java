@@ -157,7 +157,7 @@ public class HelpSupportTest extends ConfigServerTestCase {
         CategoriesTest.drawer(main, R.id.nav_priv);
         WebViewActivity policy = startNext(main, WebViewActivity.class);
         String url = shadowOf(webView(policy)).getLastLoadedUrl();
-        assertEquals(main.getString(2131821017), url);
+        assertEquals(main.getString(R.string.privacy_policy_url), url);
         assertTrue(url, url.startsWith("http"));
         // a link on the page stays in the page; the close link closes the screen
         WebViewClient client = shadowOf(webView(policy)).getWebViewClient();

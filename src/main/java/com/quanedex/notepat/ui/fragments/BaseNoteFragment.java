@@ -205,7 +205,7 @@ public abstract class BaseNoteFragment extends Fragment
 
         // The keep-screen-on flag is added to the activity window here. onDetach clears it only
         // when this fragment set it.
-        keepScreenOn = AppUtils.PrefUtils.getPrefBoolean(requireContext(), getString(2131820931), false);
+        keepScreenOn = AppUtils.PrefUtils.getPrefBoolean(requireContext(), getString(R.string.pref_key_keep_screen_on), false);
         if (keepScreenOn) {
             requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -216,7 +216,7 @@ public abstract class BaseNoteFragment extends Fragment
     {
         inflater.inflate(getMenuResId(), menu);
         if (requireActivity() instanceof MainActivity) {
-            menu.removeItem(2131296341);
+            menu.removeItem(R.id.action_search);
         }
         // Menu categories are applied both at creation and in onPrepareOptionsMenu, so items stay
         // configured whenever the menu is rebuilt.
@@ -326,7 +326,7 @@ public abstract class BaseNoteFragment extends Fragment
                 // limit, the cause is TransactionTooLargeException and the user gets a toast. Any
                 // other failure is reported.
                 if (e.getCause() instanceof TransactionTooLargeException) {
-                    Toast.makeText(requireContext(), getString(2131821053),
+                    Toast.makeText(requireContext(), getString(R.string.text_too_large_to_share),
                             Toast.LENGTH_LONG)
                             .show();
                 } else {
@@ -397,9 +397,9 @@ public abstract class BaseNoteFragment extends Fragment
                 // on the main thread.
                 infoDisposable = Single.just(noteEditor.getSavedNote())
                         .subscribeOn(Schedulers.io())
-                        .map(note -> new NoteStatsFormatter((TextNote) note, getEditText(), getString(2131820845),
+                        .map(note -> new NoteStatsFormatter((TextNote) note, getEditText(), getString(R.string.note_stats_format),
                                 (Checklist) noteEditor.getChecklistData()
-                                        .getValue(), getString(2131820614)))
+                                        .getValue(), getString(R.string.note_stats_checklist_format)))
                         .map(stats -> ((NoteStatsFormatter) stats).formatStats(requireContext()))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(title -> CustomDialogFragment.showMessageWithDefaults(
@@ -476,7 +476,7 @@ public abstract class BaseNoteFragment extends Fragment
             if (noteEditor.saveNote(noteLocator, getTitleView().getText()
                             .toString(), spanned, future, true,
                     selectionStart)) {
-                Toast.makeText(getActivity(), getString(2131820849),
+                Toast.makeText(getActivity(), getString(R.string.note_saved),
                         Toast.LENGTH_SHORT)
                         .show();
             }
@@ -611,7 +611,7 @@ public abstract class BaseNoteFragment extends Fragment
 
     protected void loadPreferences()
     {
-        linksEnabled = AppUtils.PrefUtils.getPrefBoolean(getContext(), getString(2131820898), false);
+        linksEnabled = AppUtils.PrefUtils.getPrefBoolean(getContext(), getString(R.string.pref_key_links_clickable), false);
     }
 
     @Override
@@ -623,8 +623,8 @@ public abstract class BaseNoteFragment extends Fragment
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // The stored text size is applied only when the preference exists; otherwise the layout's
         // own size stays. The 18 is a default that only applies if the key has no int value.
-        if (prefs.contains(getString(2131820918))) {
-            final int textSize = prefs.getInt(getString(2131820918), 18);
+        if (prefs.contains(getString(R.string.pref_text_size_key))) {
+            final int textSize = prefs.getInt(getString(R.string.pref_text_size_key), 18);
             getEditText()
                     .setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         }
@@ -647,7 +647,7 @@ public abstract class BaseNoteFragment extends Fragment
                 if (toolbar != null)
                     toolbar.setBackgroundColor(AppUtils.getThemeColor(activity, R.attr.colorPrimary));
 
-                View contentContainer = activity.findViewById(2131296900);
+                View contentContainer = activity.findViewById(R.id.app_bar_layout);
                 if (contentContainer != null)
                     contentContainer.setBackgroundColor(AppUtils.getThemeColor(activity, R.attr.toolbarContainerColor));
             }
@@ -671,7 +671,7 @@ public abstract class BaseNoteFragment extends Fragment
             // the note background is tinted.
             if (activity instanceof AppCompatActivity && !ViewUtils.isLargeLandscape(requireActivity())) {
                 tintToolbar(dark, toolbarColor, activity);
-                View toolbarLayout = activity.findViewById(2131296900);
+                View toolbarLayout = activity.findViewById(R.id.app_bar_layout);
                 if (toolbarLayout != null)
                     toolbarLayout.setBackgroundColor(toolbarColor);
             }
@@ -735,7 +735,7 @@ public abstract class BaseNoteFragment extends Fragment
             categoryViewModel.setCategories(mmap)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> Toast.makeText(getActivity(),
-                            2131820609, Toast.LENGTH_SHORT)
+                            R.string.categories_set_success, Toast.LENGTH_SHORT)
                             .show(), err -> {
                         errorReporter.report(new Exception((Throwable) err));
                     });

@@ -57,7 +57,7 @@ public class ColorPickerFragmentDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         final ColorPickerFragmentDialog dialog = this;
-        builder.setPositiveButton(2131820865, (dialogInterface, i) -> {
+        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
             if (dialog.pickedColor != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("clrRslt", dialog.pickedColor);
@@ -66,7 +66,7 @@ public class ColorPickerFragmentDialog extends DialogFragment {
                 bundle.putInt("clrTrgt", dialog.params.target.ordinal());
                 dialog.getParentFragmentManager().setFragmentResult("clrRslt", bundle);
             }
-        }).setNegativeButton(2131820607, (dialogInterface, i) -> {
+        }).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
             // nothing to do
         });
 

@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.quanedex.notepat.R;
 import com.quanedex.notepat.utils.functional.Consumer;
 import app.core.AppComponents;
 import logging.Logger2;
@@ -165,8 +166,8 @@ public class CustomDialogFragment extends DialogFragment {
         dialog.setSelectionCallback(selectionCallback);
         dialog.setContentType(CustomDialogFragment.ContentType.MULTI_CHOICE_LIST);
         dialog.show(activity.getSupportFragmentManager(), "customDialogTag");
-        dialog.setPositiveLabel(2131820865);
-        dialog.setNegativeLabel(2131820607);
+        dialog.setPositiveLabel(R.string.ok);
+        dialog.setNegativeLabel(R.string.cancel);
         return dialog;
     }
 
@@ -194,8 +195,8 @@ public class CustomDialogFragment extends DialogFragment {
         return showMessage(activity,
                 message,
                 conf,
-                2131820865,
-                2131820607,
+                R.string.ok,
+                R.string.cancel,
                 booleanCb);
     }
 
@@ -221,8 +222,8 @@ public class CustomDialogFragment extends DialogFragment {
         // A fragment without a button config falls back to a fixed message and one button that
         // only logs the invalid config.
         if (state.buttonConfig == null) {
-            builder.setMessage(2131820725)
-                    .setPositiveButton(2131820865, (dialogInterface, i) -> logInvalidConfig());
+            builder.setMessage(R.string.error_generic)
+                    .setPositiveButton(R.string.ok, (dialogInterface, i) -> logInvalidConfig());
         } else {
             if (getContentType() == ContentType.MESSAGE) {
                 // display a message

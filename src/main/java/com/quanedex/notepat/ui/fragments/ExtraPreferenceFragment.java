@@ -7,6 +7,8 @@ import android.os.Bundle;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.quanedex.notepat.R;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -23,13 +25,13 @@ public class ExtraPreferenceFragment extends InputDialogFragment {
 
     @Override
     protected List<InputField> getInputFields() {
-        InputField field = new InputField(2131820967, 2131820686, 1);
+        InputField field = new InputField(R.string.password_field_title, R.string.password_hint, 1);
         return Collections.singletonList(field);
     }
 
     @Override
     protected int getErrorMessageId(String value) {
-        return 2131820740;
+        return R.string.password_wrong;
     }
 
     @Override

@@ -14,6 +14,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.quanedex.notepat.R;
 import com.quanedex.notepat.ui.views.CustomizableNoteView;
 
 public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
@@ -23,7 +24,7 @@ public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(2132017158, rootKey);
+        setPreferencesFromResource(R.xml.pref_note_editing, rootKey);
         this.prefsListener = createPrefsListener(getActivity());
         SharedPreferences noteInListPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         noteInListPrefs.registerOnSharedPreferenceChangeListener(this.prefsListener);
@@ -48,15 +49,15 @@ public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void updateTextSizePref(Context context) {
-        Preference pref = findPreference(getString(2131820918));
+        Preference pref = findPreference(getString(R.string.pref_text_size_key));
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The summary shows the stored size only when one exists. Reads fall back to 18.
-        if (sharedPrefs.contains(getString(2131820918))) {
-            pref.setSummary(String.valueOf(sharedPrefs.getInt(getString(2131820918), 18)));
+        if (sharedPrefs.contains(getString(R.string.pref_text_size_key))) {
+            pref.setSummary(String.valueOf(sharedPrefs.getInt(getString(R.string.pref_text_size_key), 18)));
         }
         final NoteEditingSettingsFragment fragment = this;
         pref.setOnPreferenceClickListener((p) -> {
-            String key = fragment.getString(2131820918);
+            String key = fragment.getString(R.string.pref_text_size_key);
             FontSizeDialog.newInstance(sharedPrefs.getInt(key, 18), 18).show(fragment.getChildFragmentManager(), null);
             return true;
         });
@@ -65,7 +66,7 @@ public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
             int newSize = result.getInt("txtSize", -1);
             if (newSize != -1) {
                 pref.setSummary(String.valueOf(newSize));
-                sharedPrefs.edit().putInt(fragment.getString(2131820918), newSize).apply();
+                sharedPrefs.edit().putInt(fragment.getString(R.string.pref_text_size_key), newSize).apply();
                 if (logger != null) {
                     logger.log("[NoEdSeFr] upDeTeSi, " + newSize);
                 }
@@ -76,19 +77,19 @@ public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
     private void updateCapitalizationPref(Context context) {
         // Capitalization stays enabled only while option three is off.
         boolean enabled = !PrefUtils.isOptionThreeEnabled(context);
-        setPreferenceEnabled(context.getString(2131820904), enabled);
+        setPreferenceEnabled(context.getString(R.string.pref_key_capitalization), enabled);
     }
 
     private void updateAutoCorrectPref(Context context) {
         // Autocorrect stays enabled only while option five is on.
         boolean enabled = PrefUtils.isOptionFiveEnabled(context);
-        setPreferenceEnabled(context.getString(2131820914), enabled);
+        setPreferenceEnabled(context.getString(R.string.pref_key_autocorrect), enabled);
     }
 
     private void updateLineNumberingPref(Context context) {
-        ListPreference numberingPref = (ListPreference) findPreference(getString(2131820934));
+        ListPreference numberingPref = (ListPreference) findPreference(getString(R.string.settings_key_line_numbering_type));
         boolean numbersEnabled = PrefUtils.getPrefBoolean(context,
-                getString(2131820978),
+                getString(R.string.settings_key_line_numbering_onscreen),
                 false);
         if (numberingPref != null) {
             CustomizableNoteView.LineNumbering numbering = CustomizableNoteView.LineNumbering
@@ -101,7 +102,7 @@ public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
             // boolean flag.
             if (!numbering.equals(CustomizableNoteView.LineNumbering.COUNT_ON_SCREEN)) {
                 PrefUtils.putPrefBoolean(context,
-                        getString(2131820978),
+                        getString(R.string.settings_key_line_numbering_onscreen),
                         false);
             }
         }

@@ -99,12 +99,12 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(2131558403, menu);
+        inflater.inflate(R.menu.note_list_options, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492928, container, false);
+        View view = inflater.inflate(R.layout.fragment_note_list, container, false);
 
         // Set the adapter
         if (view.findViewById(R.id.listViewNotes) instanceof RecyclerView) {
@@ -297,14 +297,14 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
             ActionBar actionBar = ((AppCompatActivity) getActivity())
                     .getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setTitle(2131820583);
+                actionBar.setTitle(R.string.note_list_title);
                 String title;
                 if (selectedCategoryId.getCategory() != null) {
                     title = selectedCategoryId.getCategory().name;
                 } else {
                     // Uncategorized gets a fixed string. Any other case without a category gets an
                     // empty title.
-                    title = selectedCategoryId.isUncategorized() ? getString(2131821085) : "";
+                    title = selectedCategoryId.isUncategorized() ? getString(R.string.uncategorized) : "";
                 }
                 actionBar.setSubtitle(title);
             }

@@ -8,13 +8,14 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.quanedex.notepat.R;
 import com.quanedex.notepat.settings.AppConfigParam;
 
 public class NoteListSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(2132017159, rootKey);
+        setPreferencesFromResource(R.xml.pref_note_list, rootKey);
         refreshPreferences();
     }
 
@@ -31,7 +32,7 @@ public class NoteListSettingsFragment extends PreferenceFragmentCompat {
         int fabConfig = (int) adConfig.getLong(AppConfigParam.CHECKLIST_FAB);
         if (fabConfig != ChecklistFragment.ChecklistFab.ENABLE_OPTION_BUTTON_ENABLED_BY_DEFAULT.ordinal()
                 && fabConfig != ChecklistFragment.ChecklistFab.ENABLE_OPTION_BUTTON_DISABLED_BY_DEFAULT.ordinal()) {
-            Preference fabOptionPref = getPreferenceScreen().findPreference(getString(2131820973));
+            Preference fabOptionPref = getPreferenceScreen().findPreference(getString(R.string.pref_key_checklist_fab));
             if (fabOptionPref != null) {
                 getPreferenceScreen().removePreference(fabOptionPref);
             }

@@ -20,6 +20,7 @@ import app.core.AppComponents;
 import logging.Logger2;
 import app.support.AppUtils;
 
+import com.quanedex.notepat.R;
 import com.quanedex.notepat.ads.AdService;
 import com.quanedex.notepat.privacy.DataDeletionClient;
 import com.quanedex.notepat.privacy.DataDeletionRequest;
@@ -60,9 +61,9 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
         // The array holds a remote page followed by a bundled asset page. Both get the same
         // dark-theme flag so either one matches the active theme.
         WebViewActivity.WebViewIntentBuilder titledBuilder = builder.withUrls(new String[]{
-                WebViewActivity.withDarkStyle(context.getString(2131820675), darkTheme),
+                WebViewActivity.withDarkStyle(context.getString(R.string.do_not_sell_url), darkTheme),
                 WebViewActivity.withDarkStyle("file:///android_asset/do_not_sell_my_info.html", darkTheme)})
-                .withTitle(2131820928);
+                .withTitle(R.string.do_not_sell_title);
         intent.setClass(context, WebViewActivity.class);
         intent.putExtras(titledBuilder.toBundle());
         return intent;
@@ -77,9 +78,9 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
         boolean darkTheme = Themes.isDarkThemeActive(context);
         WebViewActivity.WebViewIntentBuilder builder = new WebViewActivity.WebViewIntentBuilder();
         WebViewActivity.WebViewIntentBuilder titledBuilder = builder.withUrls(new String[]{
-                WebViewActivity.withDarkStyle(context.getString(2131821017), darkTheme),
+                WebViewActivity.withDarkStyle(context.getString(R.string.privacy_policy_url), darkTheme),
                 WebViewActivity.withDarkStyle("file:///android_asset/privacy_policy.html", darkTheme)})
-                .withTitle(2131821016);
+                .withTitle(R.string.privacy_policy_title);
         intent.setClass(context, WebViewActivity.class);
         intent.putExtras(titledBuilder.toBundle());
         return intent;
@@ -127,13 +128,13 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
         Subject request = ProgressBarDialogFragment.show((AppCompatActivity) requireActivity(), privacyManager.submitDeletionRequest().toObservable(), "");
         // Results are observed on the main scheduler because both handlers show dialogs.
         request.observeOn(AndroidSchedulers.mainThread()).subscribe(state -> updateDataDeletionUi((DataDeletionRequest.ProcessingState) state), rr -> {
-            showMessage(2131820725);
+            showMessage(R.string.error_generic);
             logger.log("[PrSeFr] seDaDeRe, " + rr);
         });
     }
 
     private void setupDoNotSell() {
-        bindPreferenceClick(2131820927, context -> startActivity(buildDoNotSellIntent(context)));
+        bindPreferenceClick(R.string.pref_key_do_not_sell, context -> startActivity(buildDoNotSellIntent(context)));
     }
 
     /**
@@ -155,12 +156,12 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void setupPrivacyPolicy() {
-        bindPreferenceClick(2131820952, context -> startActivity(buildPrivacyPolicyIntent(context)));
+        bindPreferenceClick(R.string.pref_key_privacy_policy, context -> startActivity(buildPrivacyPolicyIntent(context)));
     }
 
     private void setupTerms() {
         // This preference starts the data deletion status check rather than opening a page.
-        bindPreferenceClick(2131820968, context -> checkDoNotSellStatus());
+        bindPreferenceClick(R.string.pref_key_data_deletion_status, context -> checkDoNotSellStatus());
     }
 
     /**
@@ -183,10 +184,10 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
             }
         };
 
-        builder.setMessage(Html.fromHtml(getString(2131821026)))
-                .setPositiveButton(2131821100, listener)
-                .setNegativeButton(2131820838, listener)
-                .setNeutralButton(2131820830, listener);
+        builder.setMessage(Html.fromHtml(getString(R.string.data_deletion_explanation)))
+                .setPositiveButton(R.string.btn_send_request, listener)
+                .setNegativeButton(R.string.btn_not_now, listener)
+                .setNeutralButton(R.string.btn_open_faq, listener);
 
         builder.create().show();
     }
@@ -207,22 +208,22 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
                             showDeletionDialog();
                             break;
                         case PROCESSING_ERROR:
-                            showMessage(2131820725);
+                            showMessage(R.string.error_generic);
                             break;
                         case PROCESSING:
-                            showProcessingDialog(2131821027);
+                            showProcessingDialog(R.string.data_deletion_processing);
                             break;
                         case COMPLETE:
-                            showProcessingDialog(2131821023);
+                            showProcessingDialog(R.string.data_deletion_complete);
                             break;
                     }
                 }, rr -> {
-                    showMessage(2131820725);
+                    showMessage(R.string.error_generic);
                     logger.log("[PrSeFr] shDaDeReDi, " + rr);
                 });
             } else {
                 logger.log("[PrSeFr] shDaDeReDi no network");
-                showMessage(2131820656);
+                showMessage(R.string.error_no_network);
             }
         }
     }
@@ -234,13 +235,13 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
         switch (state) {
             case NOT_SENT:
             case PROCESSING_ERROR:
-                showMessage(2131820725);
+                showMessage(R.string.error_generic);
                 break;
             case PROCESSING:
-                showProcessingDialog(2131821027);
+                showProcessingDialog(R.string.data_deletion_processing);
                 break;
             case COMPLETE:
-                showProcessingDialog(2131821023);
+                showProcessingDialog(R.string.data_deletion_complete);
                 break;
         }
     }
@@ -264,8 +265,8 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
         };
 
         builder.setMessage(Html.fromHtml(getString(prvMsg)))
-                .setPositiveButton(2131820865, listener)
-                .setNeutralButton(2131820830, listener);
+                .setPositiveButton(R.string.ok, listener)
+                .setNeutralButton(R.string.btn_open_faq, listener);
 
         builder.create().show();
     }
@@ -284,7 +285,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
     private void setupAdsOptOut(ConfigSource config) {
         boolean showVenderOptOut = config.getBoolean(AppConfigParam.SHOW_ADS_OPT_OUT_INSTRUCTIONS);
         if (!showVenderOptOut) {
-            removePreference(getString(2131820877));
+            removePreference(getString(R.string.pref_key_ads_opt_out));
         }
     }
 
@@ -295,7 +296,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
     private void setupAnalytics(Context context, ConfigSource config) {
         boolean showAnalytics = config.getBoolean(AppConfigParam.SHOW_ANALYTICS_PREFERENCES);
         if (showAnalytics) {
-            Preference enableAnalytics = findPreference(getString(2131820956));
+            Preference enableAnalytics = findPreference(getString(R.string.pref_key_enable_analytics));
             if (enableAnalytics != null) {
                 boolean fauxAnalytics = config.getBoolean(AppConfigParam.FORCE_ANALYTICS_OFF);
                 if (!fauxAnalytics) {
@@ -309,7 +310,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
                 }
             }
         } else {
-            removePreference(getString(2131820956));
+            removePreference(getString(R.string.pref_key_enable_analytics));
         }
     }
 
@@ -320,13 +321,13 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
     private void setupAdsConsent(Context context) {
         final AdService adService = AppComponents.getInstance(context).getAdService();
         if (!adService.isAdsLoaded()) {
-            removePreference(getString(2131820907));
+            removePreference(getString(R.string.pref_key_update_consent));
             return;
         }
 
         String prvMsg = getPrivacyOptionsDisclaimer(context);
 
-        Preference updateConsent = findPreference(getString(2131820907));
+        Preference updateConsent = findPreference(getString(R.string.pref_key_update_consent));
         if (updateConsent != null) {
             updateConsent.setOnPreferenceClickListener(preference -> {
                 FragmentActivity activity = requireActivity();
@@ -362,7 +363,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
     private void setupDoNotSellVisibility(ConfigSource config) {
         boolean showDnsPurchases = config.getBoolean(AppConfigParam.SHOW_DO_NOT_SELL_MY_INFO_CCPA);
         if (!showDnsPurchases) {
-            removePreference(getString(2131820927));
+            removePreference(getString(R.string.pref_key_do_not_sell));
         }
     }
 
@@ -397,7 +398,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
 
         // The hierarchy must be inflated first; the setup calls below look up and remove entries
         // in it.
-        setPreferencesFromResource(2132017162, rootKey);
+        setPreferencesFromResource(R.xml.pref_privacy, rootKey);
         setupPrivacyPolicy();
         setupDoNotSell();
         setupTerms();

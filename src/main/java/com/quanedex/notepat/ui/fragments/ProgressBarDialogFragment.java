@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.quanedex.notepat.R;
+
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
@@ -65,7 +67,7 @@ public class ProgressBarDialogFragment<T> extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setOnKeyListener(createKeyListener())
                 .setMessage(message)
-                .setView(2131493023);
+                .setView(R.layout.dialog_progress);
 
         ProgressViewModel viewModel = new ViewModelProvider(this).get(ProgressViewModel.class);
         // The view model keeps whether it was given a request. A dialog restored without it (a new

@@ -12,6 +12,7 @@ import app.core.AppComponents;
 import logging.Logger2;
 import app.support.AppUtils;
 
+import com.quanedex.notepat.R;
 import com.quanedex.notepat.ui.Themes;
 import com.quanedex.notepat.ui.activities.SettingsActivity;
 import com.quanedex.notepat.ui.widgets.TextNoteWidget;
@@ -35,7 +36,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return (sharedPreferences, key) -> {
             refreshPreferences(context);
             // The theme handling runs only with a context and a matching key.
-            if (context != null && context.getString(2131820883).equals(key)) {
+            if (context != null && context.getString(R.string.prefKeyTheme).equals(key)) {
                 SettingsActivity activity = (SettingsActivity) requireActivity();
                 activity.applyTheme();
                 TextNoteWidget.requestWidgetUpdate(activity);
@@ -59,7 +60,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void updateAnalyticsPreference(Context context) {
         boolean optIn = AppUtils.PrefUtils.isOptionOneEnabled(context);
-        setPreferenceChecked(context.getString(2131820923), optIn);
+        setPreferenceChecked(context.getString(R.string.pref_key_analytics_opt_in), optIn);
     }
 
     private void refreshPreferences(Context context) {
@@ -78,7 +79,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        setPreferencesFromResource(2132017161, rootKey);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         logger = AppComponents.getInstance(requireContext()).getDataCache();
         // Kept in a field so that exact instance can be unregistered in onDestroy.
         preferenceListener = createPreferenceListener(getActivity());

@@ -166,7 +166,7 @@ extends PreferenceFragmentCompat
 
         // The dialog callback writes the password key if it is absent, then refreshes the
         // dependent preferences.
-        bindClickAction(2131820959, ctx ->
+        bindClickAction(R.string.pref_key_set_password, ctx ->
         {
             PasswordDialogs.show(requireActivity(), passwordStore, () ->
             {

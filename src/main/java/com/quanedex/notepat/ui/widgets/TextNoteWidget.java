@@ -59,7 +59,7 @@ public class TextNoteWidget extends AppWidgetProvider {
                 resId = R.drawable.widget_background_light;
                 break;
             case DARK:
-                resId = 2131230979;
+                resId = R.drawable.widget_background_dark;
                 break;
             case SOLARIZED:
                 resId = R.drawable.widget_background_solarized;
@@ -107,15 +107,15 @@ public class TextNoteWidget extends AppWidgetProvider {
     public static Integer getThemeColor(Resources resources, Themes.AppTheme theme) {
         switch (theme) {
             case LIGHT:
-                return resources.getColor(2131100276);
+                return resources.getColor(R.color.widget_text_light);
             case DARK:
-                return resources.getColor(2131100275);
+                return resources.getColor(R.color.widget_text_dark);
             case SOLARIZED:
-                return resources.getColor(2131099688);
+                return resources.getColor(R.color.widget_text_solarized);
             case SOLARIZED_DARK:
-                return resources.getColor(2131099687);
+                return resources.getColor(R.color.widget_text_solarized_dark);
             case WHITE:
-                return resources.getColor(2131100277);
+                return resources.getColor(R.color.widget_text_white);
             case SYSTEM:
                 return null;
             default:
@@ -201,7 +201,7 @@ public class TextNoteWidget extends AppWidgetProvider {
         TextNote note = (TextNote) loadWidgetNote(context, appWidgetId);
 
         if (note == null) {
-            borderedTitle = context.getString(2131821090);
+            borderedTitle = context.getString(R.string.widget_note_missing_title);
         } else {
             borderedTitle = note.getTitle();
         }
@@ -210,7 +210,7 @@ public class TextNoteWidget extends AppWidgetProvider {
         // updated.
         try {
             if (note == null) {
-                preview = context.getString(2131820844);
+                preview = context.getString(R.string.widget_note_missing_preview);
             } else if (note.getChecklist() == null) {
                 preview = note.toSpanned(logger, mergeLen);
             } else {
@@ -232,31 +232,31 @@ public class TextNoteWidget extends AppWidgetProvider {
 
         // Construct the RemoteViews object
         views = new RemoteViews(context.getPackageName(), layout);
-        views.setTextViewText(2131296379, borderedTitle);
-        views.setTextViewText(2131296378, borderedPreview);
+        views.setTextViewText(R.id.widget_title, borderedTitle);
+        views.setTextViewText(R.id.widget_preview, borderedPreview);
 
         Integer textColor = getThemeColor(themedContext.getResources(), appTheme);
         if (textColor != null) {
-            views.setTextColor(2131296379, textColor);
-            views.setTextColor(2131296378, textColor);
+            views.setTextColor(R.id.widget_title, textColor);
+            views.setTextColor(R.id.widget_preview, textColor);
         }
         // The background is set even when no note is found, so the widget is never left without
         // one.
-        views.setImageViewResource(2131296966,  getBackgroundResId(context, appTheme, note));
+        views.setImageViewResource(R.id.widget_background,  getBackgroundResId(context, appTheme, note));
 
         // With no note, no click handlers are attached and the tint is left as it was.
         if (note != null) {
-            views.setOnClickPendingIntent(2131296378, createOpenNoteIntent(context, note.getId(), appWidgetId));
-            views.setOnClickPendingIntent(2131296379, createOpenNoteIntent(context, note.getId(), appWidgetId));
+            views.setOnClickPendingIntent(R.id.widget_preview, createOpenNoteIntent(context, note.getId(), appWidgetId));
+            views.setOnClickPendingIntent(R.id.widget_title, createOpenNoteIntent(context, note.getId(), appWidgetId));
 
             // Integer.MIN_VALUE counts as "no color" here, the same as null.
             if (note.getColor() != null && note.getColor() != Integer.MIN_VALUE && appTheme != Themes.AppTheme.SYSTEM) {
                 int colorValue = note.getColor();
                 int filterColor = isDark ? DarkPaletteView.darken(colorValue) : colorValue;
-                views.setInt(2131296966, "setColorFilter", filterColor);
+                views.setInt(R.id.widget_background, "setColorFilter", filterColor);
             } else {
                 // A color of 0 tints with full transparency, which leaves the background as drawn.
-                views.setInt(2131296966, "setColorFilter", 0);
+                views.setInt(R.id.widget_background, "setColorFilter", 0);
             }
         }
 

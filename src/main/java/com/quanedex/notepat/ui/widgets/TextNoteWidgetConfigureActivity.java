@@ -120,7 +120,7 @@ public class TextNoteWidgetConfigureActivity extends BaseActivity implements Not
         toolbar.setNavigationIcon(null);
         setSupportActionBar(toolbar);
         // The button creates a new note to show in the widget instead of choosing an existing one.
-        addNoteButton = (FloatingActionButton) findViewById(2131296967);
+        addNoteButton = (FloatingActionButton) findViewById(R.id.widget_config_new_note);
 
         final Context context = this;
         final NoteRepository2 notesRepository = AppComponents.getInstance(context).getNotesController();
