@@ -153,8 +153,8 @@ public class HighlightColors {
             public boolean onMenuItemActionExpand(MenuItem item) {
                 // Expanding: targets load before the delayed query restore starts a search over
                 // them.
-                if (progressBar != null && progressBar.getVisibility() == 8)
-                    progressBar.setVisibility(0);
+                if (progressBar != null && progressBar.getVisibility() == View.GONE)
+                    progressBar.setVisibility(View.VISIBLE);
                 restoreLastQuery(searchView);
                 loadTargets(activity);
                 hideOtherActions(menu);
@@ -166,8 +166,8 @@ public class HighlightColors {
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Collapsing: clears the filter and highlights. The query is saved before the
                 // search is marked inactive.
-                if (progressBar != null && progressBar.getVisibility() != 8)
-                    progressBar.setVisibility(8);
+                if (progressBar != null && progressBar.getVisibility() != View.GONE)
+                    progressBar.setVisibility(View.GONE);
                 controller.clearSearch();
                 restoreMenu(menu, activity);
                 saveLastQuery();
@@ -256,7 +256,7 @@ public class HighlightColors {
             @Override
             public void onSearchFinished() {
                 // The bar turns determinate again only if it is still visible.
-                if (progressBar != null && progressBar.getVisibility() != 8)
+                if (progressBar != null && progressBar.getVisibility() != View.GONE)
                     progressBar.setIndeterminate(false);
             }
 

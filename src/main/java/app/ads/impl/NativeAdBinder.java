@@ -35,8 +35,8 @@ public class NativeAdBinder {
         View adErrorView = ad.getView().findViewById(R.id.ad_error_view);
         // The ad view is hidden and the error view is shown in its place. Tapping the error view
         // opens an information dialog.
-        adView.setVisibility(8);
-        adErrorView.setVisibility(0);
+        adView.setVisibility(View.GONE);
+        adErrorView.setVisibility(View.VISIBLE);
         adErrorView.setOnClickListener(this.createInfoClickListener(activity));
     }
 
@@ -46,20 +46,20 @@ public class NativeAdBinder {
         ((TextView)adView.getHeadlineView()).setText(headline);
         NativeAd.Image icon = nativeAd.getIcon();
         if (icon == null) {
-            // Visibility 4 keeps the view's space, so the layout does not shift when an ad has no
+            // INVISIBLE keeps the view's space, so the layout does not shift when an ad has no
             // icon.
-            adView.getIconView().setVisibility(4);
+            adView.getIconView().setVisibility(View.INVISIBLE);
         } else {
             ((ImageView)adView.getIconView()).setImageDrawable(icon.getDrawable());
-            adView.getIconView().setVisibility(0);
+            adView.getIconView().setVisibility(View.VISIBLE);
         }
 
         if (nativeAd.getAdvertiser() == null) {
             // As with the icon, a missing advertiser keeps its space.
-            adView.getAdvertiserView().setVisibility(4);
+            adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
             ((TextView)adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
-            adView.getAdvertiserView().setVisibility(0);
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         // Attached only after every asset view is filled, and startShowing is marked last.
