@@ -39,7 +39,7 @@ public class ConsentManagerImpl implements ConsentManager {
 
     // consent status 2 or 3: consent is required or already obtained
     private boolean isInEea() {
-        return this.consentInformation.getConsentStatus() == 2 || this.consentInformation.getConsentStatus() == 3;
+        return this.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED || this.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED;
     }
 
     /**
