@@ -108,7 +108,7 @@ public class SpanJsonCodec implements FormatCodec {
         try {
             final int flags = src.getSpanFlags(span);
             // spans carrying these flags are not stored
-            if (TextFormatSelection.hasFlag(256, flags)) {
+            if (TextFormatSelection.hasFlag(Spanned.SPAN_COMPOSING, flags)) {
                 return null;
             }
             if (TextFormatSelection.hasFlag(16777216, flags)) {
