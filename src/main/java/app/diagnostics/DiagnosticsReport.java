@@ -139,7 +139,7 @@ public abstract class DiagnosticsReport {
                 Context context = reportContext.getContext();
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 // Strong biometrics or device credential.
-                int biometricStatus = BiometricManager.from(context.getApplicationContext()).canAuthenticate(32783);
+                int biometricStatus = BiometricManager.from(context.getApplicationContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
                 InputMethodHelper privacyHelper = AppComponents.getInstance(context).getPrivacyHelper();
                 String inputMethod = privacyHelper.getInputMethod(context);
                 String inputLanguage = privacyHelper.getInputLanguage(context);
