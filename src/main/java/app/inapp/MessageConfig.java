@@ -31,7 +31,7 @@ public class MessageConfig {
     public MessageConfig(String id, String title, String body) {
         this.localizedTitles = new HashMap();
         this.localizedBodies = new HashMap();
-        this.maxReadCount = 2147483647;
+        this.maxReadCount = Integer.MAX_VALUE;
         this.contents = new ArrayList();
         this.id = id;
         if (title != null) {
