@@ -140,7 +140,7 @@ public class TextFormatSelection {
                     TextFormat txtFrmt = new TextFormat((CharacterStyle) span);
                     TextFormatPosition sltsn = new TextFormatPosition(span_start, span_end, txtFrmt);
                     sltsn.setFlags(span_flag);
-                    result.add(TextFormatPosition.class.cast(sltsn));
+                    result.add(sltsn);
                 }
             }
         }
