@@ -64,7 +64,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Backup and restore (issue 9) outside the backup screen: the background backup copy, the system
+ * Backup and restore outside the backup screen: the background backup copy, the system
  * backup agent, and the two content providers.
  */
 public class BackupSystemTest extends AppTestCase {

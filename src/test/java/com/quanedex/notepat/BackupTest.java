@@ -49,7 +49,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Backup and restore (issue 9): to and from a picked file. */
+/** Backup and restore: to and from a picked file. */
 public class BackupTest extends AppTestCase {
 
     private File picked() {

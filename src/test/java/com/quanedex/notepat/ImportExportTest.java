@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-/** Import and export (issue 10). */
+/** Import and export. */
 public class ImportExportTest extends AppTestCase {
 
     private File picked() {

@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-/** Selecting notes on the main list, the trash and sorting (issue 8). */
+/** Selecting notes on the main list, the trash and sorting. */
 public class NoteSelectionTest extends AppTestCase {
 
     private NoteRepository2 notes;

@@ -37,7 +37,7 @@ import java.util.List;
 
 import search.HighlightColors;
 
-/** Search in notes (issue 6): from the note list, inside an open note, and from a result to the note. */
+/** Search in notes: from the note list, inside an open note, and from a result to the note. */
 public class SearchTest extends AppTestCase {
 
     private static final String MILK_TEXT = "Buy milk and bread at the corner shop.\nThen more milk for the cat.";
