@@ -72,7 +72,7 @@ public class BackupManager {
                     new ChecklistStore(resolver, tempUri, logger),
                     new BinaryStore(resolver, tempUri, logger),
                     context.getDatabasePath("app.db"),
-                    components.getNoteRepository(),
+                    components.getCategoryRepository(),
                     notesController.getStorage(),
                     logger);
             return backup.createBackup()

@@ -31,7 +31,7 @@ public class CategoryViewModel extends AndroidViewModel {
     public CategoryViewModel(Application app) {
         super(app);
 
-        repository = AppComponents.getInstance(app).getNoteRepository();
+        repository = AppComponents.getInstance(app).getCategoryRepository();
         categories = repository.observeCategories();
     }
 

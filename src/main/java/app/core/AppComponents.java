@@ -89,7 +89,7 @@ public class AppComponents {
     }
 
     /** The category store (note categories and their links to notes). */
-    public synchronized CategoryRepository getNoteRepository() {
+    public synchronized CategoryRepository getCategoryRepository() {
         if (categoryRepository == null) {
             categoryRepository = new CategoryRepository(getDatabase().getCategoryDao(), getPreferences(), dataCache);
         }
@@ -98,7 +98,7 @@ public class AppComponents {
 
     public synchronized NoteRepository2 getNotesController() {
         if (notesController == null) {
-            notesController = new NoteRepository2(context, getNoteRepository(), dataCache);
+            notesController = new NoteRepository2(context, getCategoryRepository(), dataCache);
         }
         return notesController;
     }

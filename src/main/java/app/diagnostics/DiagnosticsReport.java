@@ -261,7 +261,7 @@ public abstract class DiagnosticsReport {
             }
 
             public String describe(ReportContext reportContext) {
-                CategoryRepository noteRepository = AppComponents.getInstance(reportContext.getContext()).getNoteRepository();
+                CategoryRepository noteRepository = AppComponents.getInstance(reportContext.getContext()).getCategoryRepository();
                 // getCategory() may return null; the report then shows "null" as the selected
                 // category.
                 CategorySelection categorySelection = (CategorySelection) noteRepository.getSelectedCategory().blockingGet();

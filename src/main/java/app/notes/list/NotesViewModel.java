@@ -92,7 +92,7 @@ public class NotesViewModel extends AndroidViewModel
         this.repository.addListener(this);
         this.selectionStore = new NoteSorter(
                 this.repository, PreferenceManager.getDefaultSharedPreferences(application), this.logger);
-        this.categoryRepository = AppComponents.getInstance(application).getNoteRepository();
+        this.categoryRepository = AppComponents.getInstance(application).getCategoryRepository();
         this.noteProvider = AppComponents.getInstance(application).getHomeHelper();
         this.categories = new MutableLiveData();
 

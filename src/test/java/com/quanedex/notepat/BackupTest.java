@@ -71,14 +71,14 @@ public class BackupTest extends AppTestCase {
         TextNote list = storeChecklist("Shopping", "milk", "bread");
         list.getChecklist().getItems().get(1).setChecked(true);
         notes().saveNote(list, true);
-        AppComponents.getInstance(context()).getNoteRepository().createCategory("Work").blockingGet();
+        AppComponents.getInstance(context()).getCategoryRepository().createCategory("Work").blockingGet();
         long workId = categoryId("Work");
-        AppComponents.getInstance(context()).getNoteRepository()
+        AppComponents.getInstance(context()).getCategoryRepository()
                 .setCategories(Collections.singletonMap(bold.getId(), Collections.singleton(workId))).blockingAwait();
     }
 
     private long categoryId(String name) {
-        for (Object c : (List<?>) AppComponents.getInstance(context()).getNoteRepository().getCategoryNoteCounts().blockingGet()) {
+        for (Object c : (List<?>) AppComponents.getInstance(context()).getCategoryRepository().getCategoryNoteCounts().blockingGet()) {
             if (((NoteCategory) c).name.equals(name)) {
                 return ((NoteCategory) c).id;
             }
@@ -220,7 +220,7 @@ public class BackupTest extends AppTestCase {
         TextNote bold = noteTitled("Bold");
         String boldId = bold.getId();
         notes().deleteNotes(new ArrayList<>(notes().getNoteIds()));
-        AppComponents.getInstance(context()).getNoteRepository().deleteCategoryByName("Work").blockingAwait();
+        AppComponents.getInstance(context()).getCategoryRepository().deleteCategoryByName("Work").blockingAwait();
         TextNote other = storeNote("Written later", "");
 
         restoreFrom(backup, TestDocumentsProvider.documentUri("all.nf1"), 0);
@@ -240,7 +240,7 @@ public class BackupTest extends AppTestCase {
         long workId = categoryId("Work");
         assertTrue(workId > 0);
         assertEquals(Collections.singletonList(boldId),
-                AppComponents.getInstance(context()).getNoteRepository()
+                AppComponents.getInstance(context()).getCategoryRepository()
                         .getNoteIds(new NoteCategory(workId, "Work", 0)).blockingGet());
 
         // back on the main screen the list shows the restored notes

@@ -104,7 +104,7 @@ public class CategoriesTest extends AppTestCase {
         addCategory(main, "Work");
         EditText input = main.findViewById(R.id.new_category_name);
         waitFor("the second add done", () -> input.getText().length() == 0);
-        CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
+        CategoryRepository repository = AppComponents.getInstance(main).getCategoryRepository();
         assertEquals(1, ((List) repository.getCategoryNoteCounts().blockingGet()).size());
     }
 
@@ -171,7 +171,7 @@ public class CategoriesTest extends AppTestCase {
         waitFor("Ideas moved up", () -> managerRows(main).equals(Arrays.asList("House", "Ideas", "Work")));
 
         // delete "Work" (its link to a note goes with it)
-        CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
+        CategoryRepository repository = AppComponents.getInstance(main).getCategoryRepository();
         long workId = ((NoteCategory) ((List) repository.getCategoryNoteCounts().blockingGet()).get(2)).id;
         repository.setCategories(Collections.singletonMap("n1", new HashSet<>(Arrays.asList(workId)))).blockingAwait();
         list.getChildAt(2).findViewById(R.id.btn_option).performClick();
@@ -195,7 +195,7 @@ public class CategoriesTest extends AppTestCase {
         waitFor("the no-categories message", () -> ShadowDialog.getLatestDialog() != null);
         assertTrue(dialogText().contains(main.getString(R.string.no_categories_message)));
         ShadowDialog.getLatestDialog().dismiss();
-        CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
+        CategoryRepository repository = AppComponents.getInstance(main).getCategoryRepository();
         long home = (Long) repository.createCategory("Home").blockingGet();
         long work = (Long) repository.createCategory("Work").blockingGet();
         repository.setCategories(Collections.singletonMap(id, new HashSet<>(Arrays.asList(work)))).blockingAwait();
@@ -253,7 +253,7 @@ public class CategoriesTest extends AppTestCase {
     @Test
     public void selectedNotesGetTheChosenCategories() throws Exception {
         MainActivity main = startMain().get();
-        CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
+        CategoryRepository repository = AppComponents.getInstance(main).getCategoryRepository();
         long work = (Long) repository.createCategory("Work").blockingGet();
         String a = storeNote("Alpha", "").getId();
         String b = storeNote("Beta", "").getId();
@@ -289,7 +289,7 @@ public class CategoriesTest extends AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean(context().getString(R.string.pref_open_last_opened_category_key), true).commit();
         MainActivity main = startMain().get();
-        CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
+        CategoryRepository repository = AppComponents.getInstance(main).getCategoryRepository();
         long work = (Long) repository.createCategory("Work").blockingGet();
         String a = storeNote("Alpha", "").getId();
         storeNote("Beta", "").getId();
@@ -319,7 +319,7 @@ public class CategoriesTest extends AppTestCase {
     @Test
     public void rowsShowTheirCategoriesWhenThePreferenceIsOn() throws Exception {
         MainActivity main = startMain().get();
-        CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
+        CategoryRepository repository = AppComponents.getInstance(main).getCategoryRepository();
         long work = (Long) repository.createCategory("Work").blockingGet();
         String a = storeNote("Alpha", "").getId();
         storeNote("Beta", "").getId();
@@ -336,7 +336,7 @@ public class CategoriesTest extends AppTestCase {
     @Test
     public void deletingANoteForGoodRemovesItsCategoryLinks() throws Exception {
         MainActivity main = startMain().get();
-        CategoryRepository repository = AppComponents.getInstance(main).getNoteRepository();
+        CategoryRepository repository = AppComponents.getInstance(main).getCategoryRepository();
         long work = (Long) repository.createCategory("Work").blockingGet();
         String a = storeNote("Alpha", "").getId();
         repository.setCategories(Collections.singletonMap(a, new HashSet<>(Arrays.asList(work)))).blockingAwait();

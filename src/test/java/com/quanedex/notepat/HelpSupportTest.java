@@ -215,7 +215,7 @@ public class HelpSupportTest extends ConfigServerTestCase {
         MainActivity main = startWithConfig(CONFIG);
         NoteRepository2 notes = AppComponents.getInstance(main).getNotesController();
         TextNote note = storeNote("Secret plans", "The combination is 1234");
-        app.categories.CategoryRepository categories = AppComponents.getInstance(main).getNoteRepository();
+        app.categories.CategoryRepository categories = AppComponents.getInstance(main).getCategoryRepository();
         long work = (Long) categories.createCategory("Work").blockingGet();
         categories.setCategories(java.util.Collections.singletonMap(note.getId(), new java.util.HashSet<>(java.util.Arrays.asList(work)))).blockingAwait();
         PreferenceManager.getDefaultSharedPreferences(main).edit()

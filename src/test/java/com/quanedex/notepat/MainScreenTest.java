@@ -228,7 +228,7 @@ public class MainScreenTest extends AppTestCase {
                                 .put("intentAction", Intent.ACTION_VIEW))))));
         TextNote filed = storeNote("Filed", "in a category");
         storeNote("Loose", "no category");
-        CategoryRepository categories = AppComponents.getInstance(context()).getNoteRepository();
+        CategoryRepository categories = AppComponents.getInstance(context()).getCategoryRepository();
         long workId = ((Number) categories.createCategory("Work").blockingGet()).longValue();
         categories.setCategories(Collections.singletonMap(filed.getId(), Collections.singleton(workId))).blockingAwait();
 

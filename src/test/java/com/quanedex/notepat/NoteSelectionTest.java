@@ -126,7 +126,7 @@ public class NoteSelectionTest extends AppTestCase {
 
     @Test
     public void theSelectionIsExportedGivenCategoriesAndColoured() throws Exception {
-        CategoryRepository categories = AppComponents.getInstance(context()).getNoteRepository();
+        CategoryRepository categories = AppComponents.getInstance(context()).getCategoryRepository();
         long work = ((Number) categories.createCategory("Work").blockingGet()).longValue();
         Activity main = startMain().get();
         RecyclerView list = main.findViewById(R.id.listViewNotes);

@@ -154,8 +154,8 @@ public class SettingsTest extends AppTestCase {
         // the welcome note in a category (set up as the category screens would)
         AppComponents components = AppComponents.getInstance(context());
         String noteId = ((com.quanedex.notepat.notes.NoteMetadata) components.getNotesController().loadNotesMetadata().getAll().iterator().next()).getId();
-        Long category = (Long) components.getNoteRepository().createCategory("Work").blockingGet();
-        components.getNoteRepository().setCategories(java.util.Collections.singletonMap(noteId,
+        Long category = (Long) components.getCategoryRepository().createCategory("Work").blockingGet();
+        components.getCategoryRepository().setCategories(java.util.Collections.singletonMap(noteId,
                 java.util.Collections.singleton(category))).blockingAwait();
         main = startMain();
         RecyclerView notes = main.get().findViewById(R.id.listViewNotes);

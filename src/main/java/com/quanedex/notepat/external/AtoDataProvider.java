@@ -69,7 +69,7 @@ public class AtoDataProvider extends ContentProvider {
                 new ChecklistStore(contentResolver, targetUri, log),
                 new BinaryStore(contentResolver, targetUri, log),
                 getContext().getDatabasePath("app.db"),
-                AppComponents.getInstance(getContext()).getNoteRepository(),
+                AppComponents.getInstance(getContext()).getCategoryRepository(),
                 notesController.getStorage(),
                 log);
 

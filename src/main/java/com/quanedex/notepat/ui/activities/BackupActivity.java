@@ -345,7 +345,7 @@ public class BackupActivity extends BaseActivity {
                             new ChecklistStore(getContentResolver(), tempUri, logger),
                             new BinaryStore(getContentResolver(), tempUri, logger),
                             getApplicationContext().getDatabasePath("app.db"),
-                            AppComponents.getInstance(getApplicationContext()).getNoteRepository(),
+                            AppComponents.getInstance(getApplicationContext()).getCategoryRepository(),
                             notesStore.getStorage(),
                             logger)
                             .restoreBackup(result.notesChoice, result.settingsChoice)
@@ -481,7 +481,7 @@ public class BackupActivity extends BaseActivity {
                                 new ChecklistStore(getContentResolver(), tempUri, logger),
                                 new BinaryStore(getContentResolver(), tempUri, logger),
                                 getApplicationContext().getDatabasePath("app.db"),
-                                AppComponents.getInstance(getApplicationContext()).getNoteRepository(),
+                                AppComponents.getInstance(getApplicationContext()).getCategoryRepository(),
                                 notesStore.getStorage(), logger)
                                 .createBackup()
                 );
