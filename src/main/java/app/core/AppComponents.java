@@ -47,7 +47,7 @@ public class AppComponents {
     private CategoryRepository categoryRepository;
     private ConfigSource config;
     private AdService adService;
-    private LoggingTracker billing;
+    private LoggingTracker tracker;
     private CloudBackupService cloudBackupService;
     private InAppMessageManager homeHelper;
     private HttpClient syncManager;
@@ -122,15 +122,15 @@ public class AppComponents {
     }
 
     /** The analytics tracker, which also writes each event to the app log. */
-    public synchronized LoggingTracker getBilling() {
-        if (billing == null) {
-            billing = new LoggingTracker(new MapTracker(), dataCache);
+    public synchronized LoggingTracker getTracker() {
+        if (tracker == null) {
+            tracker = new LoggingTracker(new MapTracker(), dataCache);
         }
-        return billing;
+        return tracker;
     }
 
     public LoggingTracker getErrorReporter() {
-        return getBilling();
+        return getTracker();
     }
 
     public synchronized CloudBackupService getCloudBackupService() {

@@ -141,7 +141,7 @@ public class DeleteNoteDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         noteManager = AppComponents.getInstance(getActivity()).getNotesController();
-        actionDispatcher = AppComponents.getInstance(getActivity()).getBilling();
+        actionDispatcher = AppComponents.getInstance(getActivity()).getTracker();
         // Defaults to true, so with no stored preference the permanent-delete wording is shown.
         confirmDelete = AppUtils.PrefUtils.getPrefBoolean(getActivity().getApplicationContext(), getString(R.string.pref_key_confirm_delete), true);
     }

@@ -56,7 +56,7 @@ public class RevertNoteDialog extends DialogFragment {
         if (savedInstanceState != null) {
             dismiss();
         } else {
-            actionDispatcher = AppComponents.getInstance(getActivity()).getBilling();
+            actionDispatcher = AppComponents.getInstance(getActivity()).getTracker();
         }
     }
 

@@ -78,7 +78,7 @@ public class SortNotesDialog extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionDispatcher = AppComponents.getInstance(getActivity()).getBilling();
+        actionDispatcher = AppComponents.getInstance(getActivity()).getTracker();
 
         // The host activity must be a FragmentActivity, or this cast throws. The view model is
         // activity-scoped, so the list shares the same instance.

@@ -114,7 +114,7 @@ public class NavDrawerPresenter implements NavigationView.OnNavigationItemSelect
     private final Map<Integer, NoteCategory> categoryById = new HashMap<>();
 
     public NavDrawerPresenter(AppCompatActivity activity, NoteNavigator navigationContext, NoteOpener navigator) {
-        this.logger = AppComponents.getInstance(activity).getBilling();
+        this.logger = AppComponents.getInstance(activity).getTracker();
         this.activity = activity;
         this.navigationView = activity.findViewById(R.id.nav_view);
         this.navigator = navigator;

@@ -69,7 +69,7 @@ public class NoteActionDialog extends DialogFragment
             noteId = savedInstanceState.getString("noteId");
         }
 
-        LoggingTracker tracker = AppComponents.getInstance(getContext()).getBilling();
+        LoggingTracker tracker = AppComponents.getInstance(getContext()).getTracker();
         errorReporter = new ErrorReporter(tracker, getContext());
         viewModel = new ViewModelProvider(requireActivity()).get(NotesViewModel.class);
 

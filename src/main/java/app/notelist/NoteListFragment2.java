@@ -233,7 +233,7 @@ public class NoteListFragment2 extends Fragment implements NoteListAdapter.OnNot
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logger = AppComponents.getInstance(getContext()).getDataCache();
-        errorReporter = new ErrorReporter(AppComponents.getInstance(getContext()).getBilling(), getContext());
+        errorReporter = new ErrorReporter(AppComponents.getInstance(getContext()).getTracker(), getContext());
         viewModel = new ViewModelProvider(requireActivity()).get(NotesViewModel.class);
         observeViewModel(viewModel);
         setHasOptionsMenu(true);

@@ -51,7 +51,7 @@ public class SelectionCallback implements ActionMode.Callback {
         this.activity = activity;
         this.adapter = adapter;
         this.viewModel = viewModel;
-        errorReporter = new ErrorReporter(AppComponents.getInstance(activity).getBilling(), activity);
+        errorReporter = new ErrorReporter(AppComponents.getInstance(activity).getTracker(), activity);
         viewModel.getSelection().observe(activity, observer);
     }
 

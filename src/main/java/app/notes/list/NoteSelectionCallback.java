@@ -58,7 +58,7 @@ public class NoteSelectionCallback implements ActionMode.Callback {
         this.repository = repository;
         this.listener = listener;
 
-        final LoggingTracker tracker = AppComponents.getInstance(activity).getBilling();
+        final LoggingTracker tracker = AppComponents.getInstance(activity).getTracker();
         this.errorReporter = new ErrorReporter(tracker, activity);
 
         // Registered against the activity's lifecycle before any action mode exists, so early

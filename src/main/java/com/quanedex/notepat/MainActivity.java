@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
 
         final AppComponents components = AppComponents.getInstance(this);
         this.notesController = components.getNotesController();
-        this.errorReporter = new ErrorReporter(components.getBilling(), this);
+        this.errorReporter = new ErrorReporter(components.getTracker(), this);
         this.viewModel = new ViewModelProvider(this).get(NotesViewModel.class);
         final TextNoteEditor editor = new ViewModelProvider(this).get(TextNoteEditor.class);
         this.highlightColors = new HighlightColors(R.id.action_search, notesController, viewModel, editor,
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
         final NoteNavigator navigator = twoPane
                 ? new SavingNoteNavigator(this, viewModel, highlightColors)
                 : new ActivityNoteNavigator(this);
-        this.noteOpener = new NoteOpener(this, navigator, new NoteEventLogger(components.getBilling()), errorReporter);
+        this.noteOpener = new NoteOpener(this, navigator, new NoteEventLogger(components.getTracker()), errorReporter);
         noteOpener.restoreCurrentNote(savedInstanceState);
 
         this.navDrawer = new NavDrawerPresenter(this, navigator, noteOpener);

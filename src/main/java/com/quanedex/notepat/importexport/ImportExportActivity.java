@@ -560,9 +560,9 @@ public class ImportExportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppComponents appComp = AppComponents.getInstance(this);
         noteRepository = appComp.getNotesController();
-        LoggingTracker billing = appComp.getBilling();
-        errorHandler = new ErrorReporter(billing, this);
-        log = billing.getLogger();
+        LoggingTracker tracker = appComp.getTracker();
+        errorHandler = new ErrorReporter(tracker, this);
+        log = tracker.getLogger();
         if (isImportRequest()) {
             handleImportIntent(getIntent());
         } else if (isExportRequest()) {

@@ -82,7 +82,7 @@ public final class FormatBarFragment extends Fragment {
                 setFormatBarEnabled(enabled);
             }
         });
-        errorReporter = new ErrorReporter(AppComponents.getInstance(getContext()).getBilling(), getContext());
+        errorReporter = new ErrorReporter(AppComponents.getInstance(getContext()).getTracker(), getContext());
 
         // Registered on the child fragment manager, where the pickers are shown. The request keys
         // must match the keys those dialogs set.

@@ -158,7 +158,7 @@ public abstract class BaseNoteFragment extends Fragment
 
         this.noteRepository = AppComponents
                 .getInstance(getActivity())
-                .getBilling();
+                .getTracker();
         this.errorReporter = new ErrorReporter(noteRepository,
                 getActivity()
                         .getApplicationContext());

@@ -86,8 +86,8 @@ public class ChecklistFragment extends Fragment implements ChecklistListener {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logger = AppComponents.getInstance(requireContext()).getDataCache();
-        LoggingTracker billing = AppComponents.getInstance(getActivity()).getBilling();
-        this.errorHandler = new ErrorReporter(billing, getActivity().getApplicationContext());
+        LoggingTracker tracker = AppComponents.getInstance(getActivity()).getTracker();
+        this.errorHandler = new ErrorReporter(tracker, getActivity().getApplicationContext());
         noteEditor = new ViewModelProvider(requireActivity()).get(TextNoteEditor.class);
     }
 

@@ -273,7 +273,7 @@ public class TextNoteWidget extends AppWidgetProvider {
             TextNoteWidgetConfigureActivity.clearWidgetNoteId(context, appWidgetId);
         }
 
-        sendWidgetEvent("Delete", AppComponents.getInstance(context).getBilling());
+        sendWidgetEvent("Delete", AppComponents.getInstance(context).getTracker());
     }
 
     @Override

@@ -97,7 +97,7 @@ public class TextNoteWidgetConfigureActivity extends BaseActivity implements Not
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         TextNoteWidget.updateWidget(context, appWidgetManager, appWidgetId);
 
-        TextNoteWidget.sendWidgetEvent("Create", AppComponents.getInstance(context).getBilling());
+        TextNoteWidget.sendWidgetEvent("Create", AppComponents.getInstance(context).getTracker());
 
         // Make sure we pass back the original appWidgetId
         Intent resultValue = new Intent();
@@ -124,11 +124,11 @@ public class TextNoteWidgetConfigureActivity extends BaseActivity implements Not
 
         final Context context = this;
         final NoteRepository2 notesRepository = AppComponents.getInstance(context).getNotesController();
-        LoggingTracker billing = AppComponents.getInstance(this).getBilling();
+        LoggingTracker tracker = AppComponents.getInstance(this).getTracker();
 
-        errorHandler = new ErrorReporter(billing, getApplicationContext());
+        errorHandler = new ErrorReporter(tracker, getApplicationContext());
         addNoteButton.setOnClickListener(v -> {
-            openNoteEditor(notesRepository, billing);
+            openNoteEditor(notesRepository, tracker);
         });
 
         // Find the widget id from the intent.
