@@ -49,7 +49,7 @@ public class AppComponents {
     private AdService adService;
     private LoggingTracker tracker;
     private CloudBackupService cloudBackupService;
-    private InAppMessageManager homeHelper;
+    private InAppMessageManager inAppMessageManager;
     private HttpClient syncManager;
     private InputMethodHelper privacyHelper;
     private BiometricAuth biometricAuth;
@@ -140,12 +140,12 @@ public class AppComponents {
         return cloudBackupService;
     }
 
-    public synchronized InAppMessageManager getHomeHelper() {
-        if (homeHelper == null) {
-            homeHelper = new InAppMessageManager(getAdConfig(), getPreferences(), context.getResources(), dataCache,
+    public synchronized InAppMessageManager getInAppMessageManager() {
+        if (inAppMessageManager == null) {
+            inAppMessageManager = new InAppMessageManager(getAdConfig(), getPreferences(), context.getResources(), dataCache,
                     getDatabase().getInAppMessageDao());
         }
-        return homeHelper;
+        return inAppMessageManager;
     }
 
     public synchronized HttpClient getSyncManager() {

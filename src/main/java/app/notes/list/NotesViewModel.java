@@ -93,7 +93,7 @@ public class NotesViewModel extends AndroidViewModel
         this.selectionStore = new NoteSorter(
                 this.repository, PreferenceManager.getDefaultSharedPreferences(application), this.logger);
         this.categoryRepository = AppComponents.getInstance(application).getCategoryRepository();
-        this.noteProvider = AppComponents.getInstance(application).getHomeHelper();
+        this.noteProvider = AppComponents.getInstance(application).getInAppMessageManager();
         this.categories = new MutableLiveData();
 
         // Values from the message stream go into categories, which getCategories exposes.

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements NoteListFragment.NoteI
                     }
                 })
                 .andThen(Completable.defer(() -> components.getAdConfig().fetch().ignoreElement()))
-                .andThen(components.getHomeHelper().refreshMessages())
+                .andThen(components.getInAppMessageManager().refreshMessages())
                 .subscribe(() -> {}, error -> components.getDataCache().log("[MainAct] fetchConf, " + error));
         new InAppMessageBinder(this, viewModel, R.id.inapp_message);
 

@@ -152,18 +152,18 @@ public class AppConfigTest extends ConfigServerTestCase {
         AlertDialog tip = messageDialog(main, "Tip");
         assertEquals(main.getString(R.string.dialog_inapp_hide), tip.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         tip.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor("the tip hidden", () -> AppComponents.getInstance(second).getHomeHelper().getCachedMessages().isEmpty());
+        waitFor("the tip hidden", () -> AppComponents.getInstance(second).getInAppMessageManager().getCachedMessages().isEmpty());
 
         // the states are in the database: after a restart neither message shows
         restartProcess();
         MainActivity later = startMain().get();
         ConfigSource config = AppComponents.getInstance(later).getAdConfig();
         waitFor("the config's messages", () -> !config.getString(AppConfigParam.MESSAGES).isEmpty());
-        AppComponents.getInstance(later).getHomeHelper().refreshMessages().blockingAwait();
+        AppComponents.getInstance(later).getInAppMessageManager().refreshMessages().blockingAwait();
         idle();
-        assertTrue(AppComponents.getInstance(later).getHomeHelper().getCachedMessages().isEmpty());
-        MessageState newsState = (MessageState) AppComponents.getInstance(later).getHomeHelper().findById("news").blockingGet();
-        MessageState tipState = (MessageState) AppComponents.getInstance(later).getHomeHelper().findById("tip").blockingGet();
+        assertTrue(AppComponents.getInstance(later).getInAppMessageManager().getCachedMessages().isEmpty());
+        MessageState newsState = (MessageState) AppComponents.getInstance(later).getInAppMessageManager().findById("news").blockingGet();
+        MessageState tipState = (MessageState) AppComponents.getInstance(later).getInAppMessageManager().findById("tip").blockingGet();
         assertEquals(2, newsState.getReadCount());
         assertTrue(tipState.isBlockedByUser());
         idle();
