@@ -50,7 +50,7 @@ public class AppComponents {
     private LoggingTracker tracker;
     private CloudBackupService cloudBackupService;
     private InAppMessageManager inAppMessageManager;
-    private HttpClient syncManager;
+    private HttpClient httpClient;
     private InputMethodHelper privacyHelper;
     private BiometricAuth biometricAuth;
     private DataDeletionClient dataDeletionClient;
@@ -106,7 +106,7 @@ public class AppComponents {
     public synchronized ConfigSource getAdConfig() {
         if (config == null) {
             try {
-                config = new CompositeConfigSource(context, getSyncManager(), dataCache);
+                config = new CompositeConfigSource(context, getHttpClient(), dataCache);
             } catch (MalformedURLException e) {
                 throw new IllegalStateException(e);
             }
@@ -148,11 +148,11 @@ public class AppComponents {
         return inAppMessageManager;
     }
 
-    public synchronized HttpClient getSyncManager() {
-        if (syncManager == null) {
-            syncManager = new HttpClient();
+    public synchronized HttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = new HttpClient();
         }
-        return syncManager;
+        return httpClient;
     }
 
     public synchronized InputMethodHelper getPrivacyHelper() {
@@ -178,7 +178,7 @@ public class AppComponents {
         if (dataDeletionClient == null) {
             // fid: this installation's id at the app's backend (the web config client id);
             // aid: the Android id of this app on this device.
-            dataDeletionClient = new DataDeletionClient(getSyncManager(),
+            dataDeletionClient = new DataDeletionClient(getHttpClient(),
                     () -> ((CompositeConfigSource) getAdConfig()).getClientId(),
                     () -> android.provider.Settings.Secure.getString(this.context.getContentResolver(),
                             android.provider.Settings.Secure.ANDROID_ID),

@@ -49,7 +49,7 @@ public class PasswordResetEmailSender
     public PasswordResetEmailSender(Context context, long blockTimeMs)
     {
         logger = AppComponents.getInstance(context).getDataCache();
-        this.store = AppComponents.getInstance(context).getSyncManager();
+        this.store = AppComponents.getInstance(context).getHttpClient();
         this.context = context;
         this.blockTimeMs = blockTimeMs;
     }
