@@ -51,7 +51,7 @@ public class AppComponents {
     private CloudBackupService cloudBackupService;
     private InAppMessageManager inAppMessageManager;
     private HttpClient httpClient;
-    private InputMethodHelper privacyHelper;
+    private InputMethodHelper inputMethodHelper;
     private BiometricAuth biometricAuth;
     private DataDeletionClient dataDeletionClient;
 
@@ -155,11 +155,11 @@ public class AppComponents {
         return httpClient;
     }
 
-    public synchronized InputMethodHelper getPrivacyHelper() {
-        if (privacyHelper == null) {
-            privacyHelper = new InputMethodHelper();
+    public synchronized InputMethodHelper getInputMethodHelper() {
+        if (inputMethodHelper == null) {
+            inputMethodHelper = new InputMethodHelper();
         }
-        return privacyHelper;
+        return inputMethodHelper;
     }
 
     public synchronized BiometricAuth getBiometricAuth() {

@@ -140,7 +140,7 @@ public abstract class DiagnosticsReport {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 // Strong biometrics or device credential.
                 int biometricStatus = BiometricManager.from(context.getApplicationContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
-                InputMethodHelper privacyHelper = AppComponents.getInstance(context).getPrivacyHelper();
+                InputMethodHelper privacyHelper = AppComponents.getInstance(context).getInputMethodHelper();
                 String inputMethod = privacyHelper.getInputMethod(context);
                 String inputLanguage = privacyHelper.getInputLanguage(context);
                 String str = "?";

@@ -31,7 +31,7 @@ public class DisableGrammarlyFix {
 
     public DisableGrammarlyFix(Context context) {
         this.appConfig = AppComponents.getInstance(context).getAdConfig();
-        this.inputMethodInfo = AppComponents.getInstance(context).getPrivacyHelper();
+        this.inputMethodInfo = AppComponents.getInstance(context).getInputMethodHelper();
         this.context = context;
     }
 
