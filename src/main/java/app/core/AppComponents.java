@@ -174,7 +174,7 @@ public class AppComponents {
         return new backups.BackupManager(context, dataCache);
     }
 
-    public synchronized DataDeletionClient getInstallationId(Context context) {
+    public synchronized DataDeletionClient getDataDeletionClient(Context context) {
         if (dataDeletionClient == null) {
             // fid: this installation's id at the app's backend (the web config client id);
             // aid: the Android id of this app on this device.

@@ -387,7 +387,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // checkDoNotSellStatus skips everything while this is still null.
-        privacyManager = AppComponents.getInstance(requireContext()).getInstallationId(requireContext());
+        privacyManager = AppComponents.getInstance(requireContext()).getDataDeletionClient(requireContext());
     }
 
     @Override
