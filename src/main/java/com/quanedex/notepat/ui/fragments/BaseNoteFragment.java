@@ -131,7 +131,7 @@ public abstract class BaseNoteFragment extends Fragment
     protected boolean cursorOffsetEnabled = false;
     protected CategoryViewModel categoryViewModel;
     protected boolean linksEnabled;
-    protected LoggingTracker noteRepository;
+    protected LoggingTracker tracker;
     protected Collection pendingItems = new ArrayList();
     private boolean keepScreenOn;
     private Disposable infoDisposable;
@@ -156,10 +156,10 @@ public abstract class BaseNoteFragment extends Fragment
         setHasOptionsMenu(true);
         loadPreferences();
 
-        this.noteRepository = AppComponents
+        this.tracker = AppComponents
                 .getInstance(getActivity())
                 .getTracker();
-        this.errorReporter = new ErrorReporter(noteRepository,
+        this.errorReporter = new ErrorReporter(tracker,
                 getActivity()
                         .getApplicationContext());
         this.logger = AppComponents
@@ -345,7 +345,7 @@ public abstract class BaseNoteFragment extends Fragment
         }
 
         if (item.getItemId() == R.id.print_note) {
-            PrintHelper printHelper = new PrintHelper(getActivity(), noteRepository.getLogger());
+            PrintHelper printHelper = new PrintHelper(getActivity(), tracker.getLogger());
 
             try {
                 final Spanned textCopy;
