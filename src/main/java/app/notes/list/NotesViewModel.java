@@ -63,7 +63,7 @@ public class NotesViewModel extends AndroidViewModel
     private final MutableLiveData<String> selectedCategoryId = new MutableLiveData<String>("#$@#@$undefined_id_&&(&(&&%%^");
     private final Set<String> selectedNoteIds = Collections.synchronizedSet(new HashSet<String>());
     private final MutableLiveData<Boolean> loading;
-    private final InAppMessageManager noteProvider;
+    private final InAppMessageManager messageManager;
     private final NoteRepository2 repository;
     private final NoteSorter selectionStore;
     private final SharedPreferences preferences;
@@ -93,12 +93,12 @@ public class NotesViewModel extends AndroidViewModel
         this.selectionStore = new NoteSorter(
                 this.repository, PreferenceManager.getDefaultSharedPreferences(application), this.logger);
         this.categoryRepository = AppComponents.getInstance(application).getCategoryRepository();
-        this.noteProvider = AppComponents.getInstance(application).getInAppMessageManager();
+        this.messageManager = AppComponents.getInstance(application).getInAppMessageManager();
         this.categories = new MutableLiveData();
 
         // Values from the message stream go into categories, which getCategories exposes.
-        this.subscriptions.add(this.noteProvider.refreshMessages()
-                .andThen(this.noteProvider.observeMessages())
+        this.subscriptions.add(this.messageManager.refreshMessages()
+                .andThen(this.messageManager.observeMessages())
                 .subscribe(value -> categories.postValue(value),
                         error -> this.logger.log("[NoLiViMo] getToolbMsgs " + error)));
 
@@ -337,11 +337,11 @@ public class NotesViewModel extends AndroidViewModel
     }
 
     public Completable recordInAppAction(String noteId) {
-        return this.noteProvider.markRead(noteId);
+        return this.messageManager.markRead(noteId);
     }
 
     public Completable dismissMessage(String noteId) {
-        return this.noteProvider.blockMessage(noteId);
+        return this.messageManager.blockMessage(noteId);
     }
 
     public Completable loadNotesForCategory(NoteCategory category) {
@@ -470,7 +470,7 @@ public class NotesViewModel extends AndroidViewModel
      * InAppDialogFragment looks up its message by id in this map.
      */
     public HashMap getInAppMessages() {
-        return this.noteProvider.getCachedMessages();
+        return this.messageManager.getCachedMessages();
     }
 
     public Observable getCategoryObservable() {
