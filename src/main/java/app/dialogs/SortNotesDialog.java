@@ -84,7 +84,7 @@ public class SortNotesDialog extends DialogFragment
         // activity-scoped, so the list shares the same instance.
         FragmentActivity activity = (FragmentActivity) getActivity();
         NotesViewModel viewModel = new ViewModelProvider(activity).get(NotesViewModel.class);
-        sortViewModel = viewModel.getSelectionStore();
+        sortViewModel = viewModel.getNoteSorter();
         NoteSortingMethod currentSortingMethod = sortViewModel.getSortingMethod();
         // Preselects the current method, so an untouched dialog re-saves the same value.
         selectedIndex = currentSortingMethod.ordinal();

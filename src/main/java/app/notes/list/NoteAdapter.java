@@ -293,8 +293,8 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
     }
 
     private boolean isCreationSorted() {
-        return NoteSortingMethod.BY_CREATION_TIME_ASC.equals(viewModel.getSelectionStore().getSortingMethod()) ||
-                NoteSortingMethod.BY_CREATION_TIME_DESC.equals(viewModel.getSelectionStore().getSortingMethod());
+        return NoteSortingMethod.BY_CREATION_TIME_ASC.equals(viewModel.getNoteSorter().getSortingMethod()) ||
+                NoteSortingMethod.BY_CREATION_TIME_DESC.equals(viewModel.getNoteSorter().getSortingMethod());
     }
 
     @Override

@@ -65,7 +65,7 @@ public class NotesViewModel extends AndroidViewModel
     private final MutableLiveData<Boolean> loading;
     private final InAppMessageManager messageManager;
     private final NoteRepository2 repository;
-    private final NoteSorter selectionStore;
+    private final NoteSorter noteSorter;
     private final SharedPreferences preferences;
     private final Logger2 logger;
     /**
@@ -90,7 +90,7 @@ public class NotesViewModel extends AndroidViewModel
         // Removed again in onCleared. Otherwise the repository would keep referring to a cleared
         // ViewModel.
         this.repository.addListener(this);
-        this.selectionStore = new NoteSorter(
+        this.noteSorter = new NoteSorter(
                 this.repository, PreferenceManager.getDefaultSharedPreferences(application), this.logger);
         this.categoryRepository = AppComponents.getInstance(application).getCategoryRepository();
         this.messageManager = AppComponents.getInstance(application).getInAppMessageManager();
@@ -163,7 +163,7 @@ public class NotesViewModel extends AndroidViewModel
                 .flatMapCompletable(value ->
                         Completable
                                 .fromAction(() -> {
-                                    this.selectionStore.setExtraFilter(value);
+                                    this.noteSorter.setExtraFilter(value);
                                     this.categoryRepository.setSelectedCategory(selection);
                                     this.selectedCategory.postValue(selection);
                                     this.refreshNoteIds();
@@ -180,17 +180,17 @@ public class NotesViewModel extends AndroidViewModel
      * {b}.
      */
     private void pruneSelection() {
-        if (this.selectedNoteIds != null && this.selectionStore.getNotes() != null) {
-            this.selectedNoteIds.retainAll(this.selectionStore.getNotes());
+        if (this.selectedNoteIds != null && this.noteSorter.getNotes() != null) {
+            this.selectedNoteIds.retainAll(this.noteSorter.getNotes());
             this.selectedNotes.postValue(this.selectedNoteIds);
         }
     }
 
     private void refreshNoteIds() {
         // Reload before reading, so the published ids reflect the current filters.
-        this.selectionStore.reload();
+        this.noteSorter.reload();
 
-        var sortedNotes = this.selectionStore.getNotes();
+        var sortedNotes = this.noteSorter.getNotes();
         this.noteIds.postValue(sortedNotes);
     }
 
@@ -252,7 +252,7 @@ public class NotesViewModel extends AndroidViewModel
                 .flatMap(this::createNotesSource)
                 .flatMapCompletable((filter) ->
                         Completable.fromAction(() -> {
-                            this.selectionStore.setExtraFilter(filter);
+                            this.noteSorter.setExtraFilter(filter);
                             this.refreshNoteIds();
                         })
                 )
@@ -353,7 +353,7 @@ public class NotesViewModel extends AndroidViewModel
      */
     public void setSortOrder(SearchResult order) {
         this.sortOrder = order;
-        this.selectionStore.setFilter(order.getFilter());
+        this.noteSorter.setFilter(order.getFilter());
         this.refreshNoteIds();
     }
 
@@ -396,7 +396,7 @@ public class NotesViewModel extends AndroidViewModel
     }
 
     public int getNoteIndex(String id) {
-        return this.selectionStore.indexOf(id);
+        return this.noteSorter.indexOf(id);
     }
 
     public LiveData<List<String>> getNoteIds() {
@@ -435,8 +435,8 @@ public class NotesViewModel extends AndroidViewModel
         return (NoteMetadata) this.repository.loadNotesMetadata().getMetadata(noteId);
     }
 
-    public NoteSorter getSelectionStore() {
-        return this.selectionStore;
+    public NoteSorter getNoteSorter() {
+        return this.noteSorter;
     }
 
     public LiveData getCategories() {
