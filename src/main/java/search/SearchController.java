@@ -68,7 +68,7 @@ public class SearchController implements SearchView.OnQueryTextListener {
 
     public void clearSearch() {
         cancelSearch();
-        viewModel.setSortOrder(new SearchResult());
+        viewModel.setSearchResult(new SearchResult());
         editor.setActionEvent(new MatchList(new ArrayList()));
     }
 
@@ -155,7 +155,7 @@ public class SearchController implements SearchView.OnQueryTextListener {
                     Pair pair = (Pair) value;
                     SearchResult result = (SearchResult) pair.first;
                     List matches = (List) pair.second;
-                    viewModel.setSortOrder(result);
+                    viewModel.setSearchResult(result);
                     editor.setActionEvent(new MatchList(matches));
                     if (listener != null) listener.onSearchFinished();
                 }, error -> {

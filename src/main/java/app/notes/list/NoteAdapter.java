@@ -158,7 +158,7 @@ public class NoteAdapter extends RecyclerView.Adapter implements SharedPreferenc
             holder.setSortByCreation(isCreationSorted());
             holder.bind(noteMetadata, context);
 
-            SearchResult matchesData = viewModel.getSortOrder();
+            SearchResult matchesData = viewModel.getSearchResult();
             if (matchesData != null && noteMetadata != null) {
                 // A note without matches yields null here, which hides its snippet.
                 holder.bindSearchResult((SearchHighlights) matchesData.getHighlights().get(noteMetadata.getId()));

@@ -76,7 +76,7 @@ public class NotesViewModel extends AndroidViewModel
     private final MutableLiveData<Boolean> selectionMode = new MutableLiveData<>(false);
     private final MutableLiveData<CategorySelection> selectedCategory;
     private final MutableLiveData<List<String>> noteIds = new MutableLiveData<>(new ArrayList<>());
-    private SearchResult sortOrder;
+    private SearchResult searchResult;
 
     public NotesViewModel(Application application) {
         this(application, AppComponents.getInstance(application).getNotesController());
@@ -106,7 +106,7 @@ public class NotesViewModel extends AndroidViewModel
         this.loading = new MutableLiveData<Boolean>(true);
         // Must be assigned before isFirstLaunch reads it just below.
         this.preferences = PreferenceManager.getDefaultSharedPreferences(application);
-        this.sortOrder = new SearchResult();
+        this.searchResult = new SearchResult();
 
         // When the flag is set, the stored selected category is loaded first and a reload follows.
         // Otherwise the current selection is reloaded directly.
@@ -351,8 +351,8 @@ public class NotesViewModel extends AndroidViewModel
     /**
      * Only the sort filter changes; the category filter stays as it is.
      */
-    public void setSortOrder(SearchResult order) {
-        this.sortOrder = order;
+    public void setSearchResult(SearchResult order) {
+        this.searchResult = order;
         this.noteSorter.setFilter(order.getFilter());
         this.refreshNoteIds();
     }
@@ -407,8 +407,8 @@ public class NotesViewModel extends AndroidViewModel
         return selectedCategory;
     }
 
-    public SearchResult getSortOrder() {
-        return this.sortOrder;
+    public SearchResult getSearchResult() {
+        return this.searchResult;
     }
 
     /**

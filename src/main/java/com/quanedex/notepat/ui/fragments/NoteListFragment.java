@@ -177,7 +177,7 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
         // The shared view model outlives this fragment, so the loading flag and sort order are
         // reset here.
         this.viewModel.setLoading(false);
-        this.viewModel.setSortOrder(new SearchResult());
+        this.viewModel.setSearchResult(new SearchResult());
     }
 
     @Override
