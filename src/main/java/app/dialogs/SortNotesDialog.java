@@ -33,7 +33,7 @@ public class SortNotesDialog extends DialogFragment
     private int selectedIndex = 0;
 
     // sorting state taken from the notes view model
-    private NoteSorter sortViewModel;
+    private NoteSorter noteSorter;
 
     /**
      * Labels follow values() order, which keeps the list position equal to the enum ordinal.
@@ -84,8 +84,8 @@ public class SortNotesDialog extends DialogFragment
         // activity-scoped, so the list shares the same instance.
         FragmentActivity activity = (FragmentActivity) getActivity();
         NotesViewModel viewModel = new ViewModelProvider(activity).get(NotesViewModel.class);
-        sortViewModel = viewModel.getNoteSorter();
-        NoteSortingMethod currentSortingMethod = sortViewModel.getSortingMethod();
+        noteSorter = viewModel.getNoteSorter();
+        NoteSortingMethod currentSortingMethod = noteSorter.getSortingMethod();
         // Preselects the current method, so an untouched dialog re-saves the same value.
         selectedIndex = currentSortingMethod.ordinal();
     }
@@ -101,10 +101,10 @@ public class SortNotesDialog extends DialogFragment
 
                     // Relies on labels and values() having the same order and length.
                     NoteSortingMethod method = NoteSortingMethod.values()[selectedIndex];
-                    sortViewModel.setSortingMethod(method);
+                    noteSorter.setSortingMethod(method);
                     // The method is applied before it is saved, so the saved value is the one now
                     // in effect.
-                    sortViewModel.saveSortingMethod();
+                    noteSorter.saveSortingMethod();
 
                     // log to analytics trackers
                     saveSortMethod(method.name());
