@@ -65,7 +65,7 @@ public class CategoryRepository {
     }
 
 
-    public Single getAllCategories() {
+    public Single getLinkedNoteIds() {
         return dataSource.findLinkedNoteIds();
     }
 

@@ -217,7 +217,7 @@ public class NotesViewModel extends AndroidViewModel
         } else if (category.isUncategorized()) {
             // All note ids minus categorized ones, e.g. notes {1, 2, 3} with {2} categorized gives
             // {1, 3}.
-            rv = this.categoryRepository.getAllCategories()
+            rv = this.categoryRepository.getLinkedNoteIds()
                     .subscribeOn(Schedulers.io())
                     .map((categorizedIds) -> {
                         var result = this.repository.getNoteIds();
