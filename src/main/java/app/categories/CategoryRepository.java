@@ -165,9 +165,9 @@ public class CategoryRepository {
             .doOnError((t) -> logger.log("[CaSe] crCat " + name + ", " + t));
     }
 
-    public Completable deleteCategoryByName(String name) {
-        return dataSource.deleteLinksByNoteId(name).subscribeOn(Schedulers.io())
-                .doOnError((t) -> logger.log("[CaSe] delCatFo " + name + ", " + t));
+    public Completable deleteLinksByNoteId(String noteId) {
+        return dataSource.deleteLinksByNoteId(noteId).subscribeOn(Schedulers.io())
+                .doOnError((t) -> logger.log("[CaSe] delCatFo " + noteId + ", " + t));
     }
 
     /**

@@ -61,15 +61,15 @@ public class NoteTransactions
     }
 
     /**
-     * Besides the note itself, this also removes the searchIndex category whose name equals the
-     * note id.
+     * Besides the note itself, this also removes the searchIndex category links of the note
+     * id.
      */
     public Completable deleteNotes(Collection noteIds)
     {
         return Observable.fromIterable(noteIds)
                 .subscribeOn(Schedulers.io())
                 .flatMapCompletable(noteId -> noteStore.delete((String)noteId)
-                        .andThen(searchIndex.deleteCategoryByName((String)noteId)))
+                        .andThen(searchIndex.deleteLinksByNoteId((String)noteId)))
                 .doOnComplete(() -> logger.log("[NoTr] delNotes " + AppUtils.abbreviateCollection(noteIds)))
                 .doOnError(e -> logger.log("[NoTr] delNotes, " + AppUtils.abbreviateCollection(noteIds) + "," + e));
     }

@@ -220,7 +220,7 @@ public class BackupTest extends AppTestCase {
         TextNote bold = noteTitled("Bold");
         String boldId = bold.getId();
         notes().deleteNotes(new ArrayList<>(notes().getNoteIds()));
-        AppComponents.getInstance(context()).getCategoryRepository().deleteCategoryByName("Work").blockingAwait();
+        AppComponents.getInstance(context()).getCategoryRepository().deleteLinksByNoteId("Work").blockingAwait();
         TextNote other = storeNote("Written later", "");
 
         restoreFrom(backup, TestDocumentsProvider.documentUri("all.nf1"), 0);
