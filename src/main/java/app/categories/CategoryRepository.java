@@ -79,7 +79,7 @@ public class CategoryRepository {
                 .doOnError(err -> logger.log("[CaSe] getNoteIds for " + category.id + ", " +  err));
     }
 
-    public Observable countCategories() {
+    public Observable getCategoryLinks() {
         return dataSource.findCategoryLinks().subscribeOn(Schedulers.io())
                 .doOnError(err -> logger.log("[CaSe] geNoWCats, " + err));
     }

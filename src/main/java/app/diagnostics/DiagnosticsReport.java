@@ -257,7 +257,7 @@ public abstract class DiagnosticsReport {
             }
 
             private String categoryLinksJson(CategoryRepository categoryRepository) {
-                return DiagnosticsReport.buildCategoryLinksJson((List) categoryRepository.countCategories().firstElement().flattenAsObservable(obj -> (List) obj).toList().blockingGet());
+                return DiagnosticsReport.buildCategoryLinksJson((List) categoryRepository.getCategoryLinks().firstElement().flattenAsObservable(obj -> (List) obj).toList().blockingGet());
             }
 
             public String describe(ReportContext reportContext) {

@@ -131,7 +131,7 @@ public class NotesViewModel extends AndroidViewModel
      * Every emission of the category count triggers a full reload.
      */
     private void subscribeToCategories() {
-        var disposable = this.categoryRepository.countCategories()
+        var disposable = this.categoryRepository.getCategoryLinks()
                 .subscribe((value) -> this.reloadNotes());
 
         this.subscriptions.add(disposable);
@@ -474,6 +474,6 @@ public class NotesViewModel extends AndroidViewModel
     }
 
     public Observable getCategoryObservable() {
-        return this.categoryRepository.countCategories();
+        return this.categoryRepository.getCategoryLinks();
     }
 }

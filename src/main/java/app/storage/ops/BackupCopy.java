@@ -422,7 +422,7 @@ public class BackupCopy {
 
     private Completable logCategories(String desc) {
         return ((Single<List<NoteCategory>>) categoryStore.getCategoryNoteCounts())
-                .zipWith(((Observable<List<CategoryItem>>) categoryStore.countCategories()).firstOrError(), Pair::create)
+                .zipWith(((Observable<List<CategoryItem>>) categoryStore.getCategoryLinks()).firstOrError(), Pair::create)
                 .flatMapCompletable(data -> Completable.fromAction(() -> {
                     String cats = DiagnosticsReport.buildCategoriesJson(data.first);
                     String catLinks = DiagnosticsReport.buildCategoryLinksJson(data.second);

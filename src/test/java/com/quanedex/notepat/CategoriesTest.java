@@ -181,7 +181,7 @@ public class CategoriesTest extends AppTestCase {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("Work deleted", () -> managerRows(main).equals(Arrays.asList("House", "Ideas")));
-        waitFor("its links gone", () -> ((List) repository.countCategories().blockingFirst()).isEmpty());
+        waitFor("its links gone", () -> ((List) repository.getCategoryLinks().blockingFirst()).isEmpty());
         assertEquals(Arrays.asList("House", "Ideas"), drawerCategories(main));
     }
 
