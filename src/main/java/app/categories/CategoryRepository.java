@@ -182,7 +182,7 @@ public class CategoryRepository {
             .doOnError((t) -> logger.log("[CaSe] delCat " + category.id + ", " + t));
     }
 
-    public Single getCategoryNoteCounts() {
+    public Single getCategories() {
         return dataSource.findAllCategories().subscribeOn(Schedulers.io())
                 .doOnError(err -> logger.log("[CaSe] geCa, " + err));
     }

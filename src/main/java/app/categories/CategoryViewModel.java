@@ -44,7 +44,7 @@ public class CategoryViewModel extends AndroidViewModel {
      * Counts the rows returned, so a list of 4 categories yields 4.
      */
     public Single countCategories() {
-        return repository.getCategoryNoteCounts().subscribeOn(Schedulers.io()).map(list -> ((List) list).size());
+        return repository.getCategories().subscribeOn(Schedulers.io()).map(list -> ((List) list).size());
     }
 
     public Single getCategoriesFor(String noteId) {

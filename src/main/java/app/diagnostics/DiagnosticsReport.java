@@ -253,7 +253,7 @@ public abstract class DiagnosticsReport {
             }
 
             private String categoriesJson(CategoryRepository categoryRepository) {
-                return DiagnosticsReport.buildCategoriesJson((List) categoryRepository.getCategoryNoteCounts().blockingGet());
+                return DiagnosticsReport.buildCategoriesJson((List) categoryRepository.getCategories().blockingGet());
             }
 
             private String categoryLinksJson(CategoryRepository categoryRepository) {

@@ -364,7 +364,7 @@ public class BackupCopy {
      */
     private Completable restoreCategories(List<NoteCategory> bkpCategories) {
         return ((Single<List<NoteCategory>>) categoryStore
-                .getCategoryNoteCounts()).flattenAsObservable(categories -> {
+                .getCategories()).flattenAsObservable(categories -> {
                     Set<String> localNames = new HashSet<>();
                     for (NoteCategory category : categories) {
                         localNames.add(category.name);
@@ -386,7 +386,7 @@ public class BackupCopy {
      * need not match the local ones.
      */
     private Completable restoreCategoryLinks(BackupContent data, List<CategoryItem> bkpCatLinks, boolean overwriteCategories) {
-        return ((Single<List<NoteCategory>>) categoryStore.getCategoryNoteCounts())
+        return ((Single<List<NoteCategory>>) categoryStore.getCategories())
                 .map(cats -> {
                     Map<String, NoteCategory> nameCategories = new HashMap<>();
                     for (NoteCategory category : cats) {
@@ -421,7 +421,7 @@ public class BackupCopy {
     }
 
     private Completable logCategories(String desc) {
-        return ((Single<List<NoteCategory>>) categoryStore.getCategoryNoteCounts())
+        return ((Single<List<NoteCategory>>) categoryStore.getCategories())
                 .zipWith(((Observable<List<CategoryItem>>) categoryStore.getCategoryLinks()).firstOrError(), Pair::create)
                 .flatMapCompletable(data -> Completable.fromAction(() -> {
                     String cats = DiagnosticsReport.buildCategoriesJson(data.first);

@@ -78,7 +78,7 @@ public class BackupTest extends AppTestCase {
     }
 
     private long categoryId(String name) {
-        for (Object c : (List<?>) AppComponents.getInstance(context()).getCategoryRepository().getCategoryNoteCounts().blockingGet()) {
+        for (Object c : (List<?>) AppComponents.getInstance(context()).getCategoryRepository().getCategories().blockingGet()) {
             if (((NoteCategory) c).name.equals(name)) {
                 return ((NoteCategory) c).id;
             }

@@ -105,7 +105,7 @@ public class CategoriesTest extends AppTestCase {
         EditText input = main.findViewById(R.id.new_category_name);
         waitFor("the second add done", () -> input.getText().length() == 0);
         CategoryRepository repository = AppComponents.getInstance(main).getCategoryRepository();
-        assertEquals(1, ((List) repository.getCategoryNoteCounts().blockingGet()).size());
+        assertEquals(1, ((List) repository.getCategories().blockingGet()).size());
     }
 
     static RecyclerView noteList(MainActivity activity) {
@@ -172,7 +172,7 @@ public class CategoriesTest extends AppTestCase {
 
         // delete "Work" (its link to a note goes with it)
         CategoryRepository repository = AppComponents.getInstance(main).getCategoryRepository();
-        long workId = ((NoteCategory) ((List) repository.getCategoryNoteCounts().blockingGet()).get(2)).id;
+        long workId = ((NoteCategory) ((List) repository.getCategories().blockingGet()).get(2)).id;
         repository.setCategories(Collections.singletonMap("n1", new HashSet<>(Arrays.asList(workId)))).blockingAwait();
         list.getChildAt(2).findViewById(R.id.btn_option).performClick();
         idle();
