@@ -28,20 +28,20 @@ public class NoteTransactions
 {
     private final NoteSaver noteStore;
     private final Repository textStore;
-    private final CategoryRepository searchIndex;
+    private final CategoryRepository categoryRepository;
     private final Logger2 logger;
 
     public NoteTransactions
             (
                     NoteSaver noteStore,
                     Repository textStore,
-                    CategoryRepository searchIndex,
+                    CategoryRepository categoryRepository,
                     Logger2 logger
             )
     {
         this.noteStore = noteStore;
         this.textStore = textStore;
-        this.searchIndex = searchIndex;
+        this.categoryRepository = categoryRepository;
         this.logger = logger;
     }
 
@@ -61,7 +61,7 @@ public class NoteTransactions
     }
 
     /**
-     * Besides the note itself, this also removes the searchIndex category links of the note
+     * Besides the note itself, this also removes the categoryRepository category links of the note
      * id.
      */
     public Completable deleteNotes(Collection noteIds)
@@ -69,7 +69,7 @@ public class NoteTransactions
         return Observable.fromIterable(noteIds)
                 .subscribeOn(Schedulers.io())
                 .flatMapCompletable(noteId -> noteStore.delete((String)noteId)
-                        .andThen(searchIndex.deleteLinksByNoteId((String)noteId)))
+                        .andThen(categoryRepository.deleteLinksByNoteId((String)noteId)))
                 .doOnComplete(() -> logger.log("[NoTr] delNotes " + AppUtils.abbreviateCollection(noteIds)))
                 .doOnError(e -> logger.log("[NoTr] delNotes, " + AppUtils.abbreviateCollection(noteIds) + "," + e));
     }
