@@ -651,7 +651,7 @@ public abstract class AppUtils {
         }
 
         /** Analytics opt-in as stored by the settings checkbox. */
-        public static boolean isOptionOneEnabled(Context context) {
+        public static boolean isAnalyticsOptIn(Context context) {
             return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.pref_key_analytics_opt_in), false);
         }
 

@@ -115,7 +115,7 @@ public class SettingsTest extends AppTestCase {
         String key = settings.getString(R.string.pref_key_analytics_opt_in);
         click(settings, key);
         assertTrue(((TwoStatePreference) shown(settings).findPreference(key)).isChecked());
-        assertTrue(AppUtils.PrefUtils.isOptionOneEnabled(context()));
+        assertTrue(AppUtils.PrefUtils.isAnalyticsOptIn(context()));
     }
 
     /** Back from settings to the main screen, as the system delivers the result of request 1004. */

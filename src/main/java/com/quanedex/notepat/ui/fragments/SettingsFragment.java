@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void updateAnalyticsPreference(Context context) {
-        boolean optIn = AppUtils.PrefUtils.isOptionOneEnabled(context);
+        boolean optIn = AppUtils.PrefUtils.isAnalyticsOptIn(context);
         setPreferenceChecked(context.getString(R.string.pref_key_analytics_opt_in), optIn);
     }
 
