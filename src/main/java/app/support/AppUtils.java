@@ -656,7 +656,7 @@ public abstract class AppUtils {
         }
 
         /** Text suggestions turned off in the note editor: the autocorrect setting is off. */
-        public static boolean isOptionTwoEnabled(Context context) {
+        public static boolean isAutocorrectOff(Context context) {
             return !AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.pref_key_autocorrect), true);
         }
 

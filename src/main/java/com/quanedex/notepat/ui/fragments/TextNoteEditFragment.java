@@ -48,7 +48,7 @@ public class TextNoteEditFragment extends BaseNoteFragment implements TextWatche
     EditText titleEdit, bodyEdit;
 
     private void applyInputTypes(EditText titleEdit, EditText bodyEdit) {
-        if (AppUtils.PrefUtils.isOptionTwoEnabled(getActivity())) {
+        if (AppUtils.PrefUtils.isAutocorrectOff(getActivity())) {
             disableSuggestions(titleEdit);
             disableSuggestions(bodyEdit);
         }
