@@ -661,7 +661,7 @@ public abstract class AppUtils {
         }
 
         /** Auto-capitalization turned off (its setting is then disabled). */
-        public static boolean isOptionThreeEnabled(Context context) {
+        public static boolean isCapitalizationDisabled(Context context) {
             return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.flag_disable_capitalization), false);
         }
 

@@ -76,7 +76,7 @@ public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
 
     private void updateCapitalizationPref(Context context) {
         // Capitalization stays enabled only while option three is off.
-        boolean enabled = !PrefUtils.isOptionThreeEnabled(context);
+        boolean enabled = !PrefUtils.isCapitalizationDisabled(context);
         setPreferenceEnabled(context.getString(R.string.pref_key_capitalization), enabled);
     }
 

@@ -52,7 +52,7 @@ public class TextNoteEditFragment extends BaseNoteFragment implements TextWatche
             disableSuggestions(titleEdit);
             disableSuggestions(bodyEdit);
         }
-        if (AppUtils.PrefUtils.isOptionThreeEnabled(getActivity())
+        if (AppUtils.PrefUtils.isCapitalizationDisabled(getActivity())
                 || !AppUtils.PrefUtils.getPrefBoolean(getActivity(), getString(R.string.pref_key_capitalization), true)) {
             titleEdit.setRawInputType(titleEdit.getInputType() & ~InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             bodyEdit.setRawInputType(bodyEdit.getInputType() & ~InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
