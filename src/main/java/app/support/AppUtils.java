@@ -666,7 +666,7 @@ public abstract class AppUtils {
         }
 
         /** Focus handling of the note editor (focus on the text, autocorrect setting available). */
-        public static boolean isOptionFiveEnabled(Context context) {
+        public static boolean isFocusTextEnabled(Context context) {
             return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.flag_focus_text), false);
         }
 

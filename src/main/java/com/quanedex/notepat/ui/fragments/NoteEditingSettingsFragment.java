@@ -82,7 +82,7 @@ public class NoteEditingSettingsFragment extends PreferenceFragmentCompat {
 
     private void updateAutoCorrectPref(Context context) {
         // Autocorrect stays enabled only while option five is on.
-        boolean enabled = PrefUtils.isOptionFiveEnabled(context);
+        boolean enabled = PrefUtils.isFocusTextEnabled(context);
         setPreferenceEnabled(context.getString(R.string.pref_key_autocorrect), enabled);
     }
 

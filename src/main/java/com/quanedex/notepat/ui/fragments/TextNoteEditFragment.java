@@ -191,7 +191,7 @@ public class TextNoteEditFragment extends BaseNoteFragment implements TextWatche
         View root = inflater.inflate(R.layout.note_edit, container, false);
 
         //let the root view take focus instead of the edit texts
-        if (!AppUtils.PrefUtils.isOptionFiveEnabled(getActivity())) {
+        if (!AppUtils.PrefUtils.isFocusTextEnabled(getActivity())) {
             root.setFocusable(true);
             root.setFocusableInTouchMode(true);
         }
@@ -235,7 +235,7 @@ public class TextNoteEditFragment extends BaseNoteFragment implements TextWatche
                 bodyEdit.getText().length() == 0;
         // The keyboard is shown only when the note is not a checklist.
         boolean showKeyboard = noteEditor.getChecklistData().getValue() == null;
-        boolean focusExperiment = AppUtils.PrefUtils.isOptionFiveEnabled(ctx);
+        boolean focusExperiment = AppUtils.PrefUtils.isFocusTextEnabled(ctx);
 
         if (focusExperiment) {
             if (editScreenShown) {

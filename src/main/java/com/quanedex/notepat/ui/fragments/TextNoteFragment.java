@@ -175,7 +175,7 @@ public class TextNoteFragment extends BaseNoteFragment implements ChecklistHostF
         View view = inflater.inflate(R.layout.txt_note_content, parent, false);
 
         // The root view is made focusable only when option five is disabled.
-        if (!AppUtils.PrefUtils.isOptionFiveEnabled(getActivity())) {
+        if (!AppUtils.PrefUtils.isFocusTextEnabled(getActivity())) {
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
         }
