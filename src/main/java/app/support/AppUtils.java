@@ -646,7 +646,7 @@ public abstract class AppUtils {
         }
 
         /** Whether note titles and text are stripped from a diagnostics report: while activity tracking is disabled. */
-        public static boolean getReportState(Context context) {
+        public static boolean isActivityTrackingDisabled(Context context) {
             return AppUtils.PrefUtils.getPrefBoolean(context, context.getString(R.string.pref_disabled_activity_tracking), false);
         }
 

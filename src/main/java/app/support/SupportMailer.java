@@ -142,7 +142,7 @@ public abstract class SupportMailer {
             if (context instanceof AppCompatActivity) {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 final NotepatApplication app = (NotepatApplication) context.getApplication();
-                final DiagnosticsReport.ReportContext reportContext = new DiagnosticsReport.ReportContext(context, app, PrefUtils.getReportState(context));
+                final DiagnosticsReport.ReportContext reportContext = new DiagnosticsReport.ReportContext(context, app, PrefUtils.isActivityTrackingDisabled(context));
                 final String attachmentText = DiagnosticsLog.renderAll(reportContext, DiagnosticsLog.sections);
                 if (prefs.contains("dntShwEmInf")) {
                     sendEmailWithAttachment(context, supportRecipient, subject, attachmentText, body);
