@@ -14,7 +14,7 @@ public interface ConsentManager {
     boolean isReady();
 
     /** True when the user has a consent choice that the consent form can change. */
-    boolean isLoaded();
+    boolean isPrivacyOptionsRequired();
 
     /** Updates the consent information. */
     Completable requestConsent(Activity activity);

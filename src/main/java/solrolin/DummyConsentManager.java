@@ -29,7 +29,7 @@ public class DummyConsentManager implements ConsentManager {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isPrivacyOptionsRequired() {
         // Reads config directly and ignores consentStatus.
         return config.consentKnown || config.consentDenied;
     }

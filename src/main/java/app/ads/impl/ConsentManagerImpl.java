@@ -111,7 +111,7 @@ public class ConsentManagerImpl implements ConsentManager {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isPrivacyOptionsRequired() {
         return this.consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 

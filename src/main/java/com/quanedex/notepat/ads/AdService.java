@@ -191,7 +191,7 @@ public class AdService {
     }
 
     public boolean isAdsLoaded() {
-        return adNetwork.getConsentManager().isLoaded();
+        return adNetwork.getConsentManager().isPrivacyOptionsRequired();
     }
 
     /**
