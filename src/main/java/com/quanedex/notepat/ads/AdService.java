@@ -190,7 +190,7 @@ public class AdService {
         return config.hasFlag(AppConfigParam.SHOW_AD_TYPES, type.configBit);
     }
 
-    public boolean isAdsLoaded() {
+    public boolean isPrivacyOptionsRequired() {
         return adNetwork.getConsentManager().isPrivacyOptionsRequired();
     }
 

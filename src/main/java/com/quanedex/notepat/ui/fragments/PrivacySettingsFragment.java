@@ -320,7 +320,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
      */
     private void setupAdsConsent(Context context) {
         final AdService adService = AppComponents.getInstance(context).getAdService();
-        if (!adService.isAdsLoaded()) {
+        if (!adService.isPrivacyOptionsRequired()) {
             removePreference(getString(R.string.pref_key_update_consent));
             return;
         }
