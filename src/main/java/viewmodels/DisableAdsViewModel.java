@@ -54,7 +54,7 @@ public class DisableAdsViewModel extends AndroidViewModel {
         config = components.getAdConfig();
         logger = components.getDataCache();
         prefs = PreferenceManager.getDefaultSharedPreferences(application);
-        rewardedAd = adService.getAppOpenAd(application);
+        rewardedAd = adService.getRewardedAd(application);
 
         long breakMs = config.getLong(AppConfigParam.VIDEO_AD_BLOCK_TIME_MS);
         rewardDetails.setValue(new RewardInfo(application.getString(R.string.ad_break_reward_message), breakMs));

@@ -145,7 +145,7 @@ public class AdService {
         return adNetwork.createInterstitial(context);
     }
 
-    public RewardedAdapter getAppOpenAd(Context context) {
+    public RewardedAdapter getRewardedAd(Context context) {
         return adNetwork.createRewarded(context);
     }
 
