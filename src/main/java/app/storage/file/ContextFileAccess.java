@@ -22,7 +22,7 @@ public class ContextFileAccess implements FileAccess {
     }
 
     @Override
-    public boolean exists2(String fullPath) {
+    public boolean exists(String fullPath) {
         // Unlike fileFor, this creates no folders.
         File file = new File(context.getFilesDir(), fullPath);
         return file.exists();

@@ -16,5 +16,5 @@ public interface FileAccess {
     /**
      * FolderStorage checks this before creating, reading, updating or deleting an id.
      */
-    boolean exists2(String fullPath);
+    boolean exists(String fullPath);
 }

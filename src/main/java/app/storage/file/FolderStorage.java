@@ -43,7 +43,7 @@ public class FolderStorage implements SyncStorage {
     public boolean exists(String path) throws StorageException {
         // Ids are relative to the folder; the folder name is prefixed here.
         path = buildPath(getFolderName(), path);
-        return config.getFileAccess().exists2(path);
+        return config.getFileAccess().exists(path);
     }
 
     private File rootFile() {
