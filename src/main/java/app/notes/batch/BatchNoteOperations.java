@@ -54,12 +54,12 @@ public abstract class BatchNoteOperations extends CollectionRepository implement
 				Observable.fromIterable(collection)
 					.flatMapSingle(StorableFunctions::asIdentifiable)
 					.toList()
-					.flatMapObservable(list -> deleteAll2((Collection) list))
+					.flatMapObservable(list -> attachMetadata((Collection) list))
 		);
 	}
 
 	/** Attaches the stored metadata to each of the given storables. */
-	private Observable deleteAll2(Collection collection) {
+	private Observable attachMetadata(Collection collection) {
 		return getSingleRepository()
 				.getSingle()
 				.flatMapObservable(
