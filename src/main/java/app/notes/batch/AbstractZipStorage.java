@@ -256,7 +256,7 @@ public abstract class AbstractZipStorage implements Repository, RxStorage {
 
     private void writeEntries(final List<BinaryStorable> toWrite, final ZipOutputStream zipOutputStream)
             throws IOException {
-        // Each entry is named by item.getId() and holds the bytes of getBytes2() as they are.
+        // Each entry is named by item.getId() and holds the bytes of getBytes() as they are.
         for (BinaryStorable item : toWrite) {
 
             ZipEntry newEntry = new ZipEntry((String) item.getId());
