@@ -21,12 +21,12 @@ import org.json.JSONObject;
  * Sends the settings' query string to one of the configured URLs.
  */
 public class ConfigFetcher {
-    private final HttpClient prefs;
+    private final HttpClient httpClient;
     private URL[] urls;
     private String queryParams;
 
-    public ConfigFetcher(HttpClient prefs, WebConfigSettings settings) {
-        this.prefs = prefs;
+    public ConfigFetcher(HttpClient httpClient, WebConfigSettings settings) {
+        this.httpClient = httpClient;
         refresh(settings);
     }
     
@@ -42,7 +42,7 @@ public class ConfigFetcher {
 
     /// Fetches config from a web server
     public Single fetch() {
-        return prefs.request(pickUrl(), queryParams);
+        return httpClient.request(pickUrl(), queryParams);
     }
 
     /// Picks a random url
