@@ -30,7 +30,7 @@ public class InMobiAdNetwork extends AdNetwork {
     private final long rewardedAdUnitId;
     private final long interstitialAdUnitId;
     private final String accountId;
-    private final ConsentManager analytics;
+    private final ConsentManager consentManager;
 
     /**
      * All ad unit ids and the account id are read once from config here; later config changes
@@ -43,13 +43,13 @@ public class InMobiAdNetwork extends AdNetwork {
         interstitialAdUnitId = config.getLong(AppConfigParam.INTERSTITIAL_AD_UNIT_ID);
         accountId = config.getString(AppConfigParam.AD_NETWORK_ACCOUNT_ID);
         // Consent state comes from UserMessaging and is reported through Firebase Analytics.
-        analytics = new ConsentManagerImpl(UserMessagingPlatform.getConsentInformation(context), FirebaseAnalytics.getInstance(context), logger);
+        consentManager = new ConsentManagerImpl(UserMessagingPlatform.getConsentInformation(context), FirebaseAnalytics.getInstance(context), logger);
     }
 
 
     @Override
     public ConsentManager getConsentManager() {
-        return analytics;
+        return consentManager;
     }
 
     @Override
