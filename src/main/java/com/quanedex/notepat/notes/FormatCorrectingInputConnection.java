@@ -18,15 +18,15 @@ import com.quanedex.notepat.ui.views.NoteEditText;
  */
 public class FormatCorrectingInputConnection extends InputConnectionWrapper {
 
-    private final Logger settings;
+    private final Logger logger;
     private ComposingFormatFixer corrector;
 
     public FormatCorrectingInputConnection(InputConnection target, NoteEditText editText,
-                                           SelectionListener editRunner, Logger settings) {
+                                           SelectionListener editRunner, Logger logger) {
         // true marks the wrapper as mutable, so the target can be replaced later.
         super(target, true);
-        this.settings = settings;
-        corrector = new ComposingFormatFixer(editText.getText(), editRunner, settings);
+        this.logger = logger;
+        corrector = new ComposingFormatFixer(editText.getText(), editRunner, logger);
     }
 
     @Override
