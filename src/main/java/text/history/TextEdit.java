@@ -16,13 +16,13 @@ class TextEdit implements TextChange {
     final CharSequence before;
     final CharSequence after;
 
-    private final Logger2 callbacks;
+    private final Logger2 logger;
 
-    TextEdit(int index, CharSequence before, CharSequence after, Logger2 callbacks) {
+    TextEdit(int index, CharSequence before, CharSequence after, Logger2 logger) {
         this.index = index;
         this.before = before;
         this.after = after;
-        this.callbacks = callbacks;
+        this.logger = logger;
     }
 
     /**
@@ -76,7 +76,7 @@ class TextEdit implements TextChange {
     public void apply(Editable editable) {
         (new ComposingFormatFixer(editable,
                 (indexRef, afterRef) -> {
-                }, callbacks))
+                }, logger))
                 .fixFormats(
                         new ComposingFormatFixer.TextRange(index, after.length() + index),
                         (text) -> ((Editable) text).replace(
@@ -103,13 +103,13 @@ class TextEdit implements TextChange {
     public TextChange merge(TextChange change) {
         // Merged edits keep this start index and this before text, so undoing them restores the
         // text from before the first edit.
-        TextChange mergedChange = new TextEdit(index, before, after, callbacks);
+        TextChange mergedChange = new TextEdit(index, before, after, logger);
         if (change instanceof TextEdit) {
             if (isSameRangeEdit((TextEdit) change)) {
-                mergedChange = new TextEdit(index, before, ((TextEdit) change).after, callbacks);
+                mergedChange = new TextEdit(index, before, ((TextEdit) change).after, logger);
             } else if (isAdjacentInsert((TextEdit) change)) {
                 mergedChange = new TextEdit(index, before, TextUtils.concat(after, ((TextEdit) change).after),
-                        callbacks);
+                        logger);
             }
         }
         return mergedChange;
@@ -128,7 +128,7 @@ class TextEdit implements TextChange {
     }
 
     TextEdit reverse() {
-        return new TextEdit(index, after, before, callbacks);
+        return new TextEdit(index, after, before, logger);
     }
 
     @Override
