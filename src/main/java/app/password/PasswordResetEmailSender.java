@@ -35,7 +35,7 @@ import java.net.URLEncoder;
 public class PasswordResetEmailSender
 {
     private final long blockTimeMs;
-    private final HttpClient store;
+    private final HttpClient httpClient;
     private final Context context;
     private final Logger2 logger;
 
@@ -49,7 +49,7 @@ public class PasswordResetEmailSender
     public PasswordResetEmailSender(Context context, long blockTimeMs)
     {
         logger = AppComponents.getInstance(context).getDataCache();
-        this.store = AppComponents.getInstance(context).getHttpClient();
+        this.httpClient = AppComponents.getInstance(context).getHttpClient();
         this.context = context;
         this.blockTimeMs = blockTimeMs;
     }
@@ -107,7 +107,7 @@ public class PasswordResetEmailSender
     public Maybe sendResetEmail()
     {
         Maybe maybe = Single.fromCallable(this::getAccountEmail)
-            .flatMap((email) -> store.post(buildResetUrl(), buildRequestBody(email)))
+            .flatMap((email) -> httpClient.post(buildResetUrl(), buildRequestBody(email)))
             .subscribeOn(Schedulers.io())
             .doOnSuccess((response) -> {
                 createResendTimer().startCooldown(blockTimeMs);
