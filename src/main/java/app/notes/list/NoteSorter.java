@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class NoteSorter {
 
-    private final NoteRepository2 metadataStore;
+    private final NoteRepository2 noteRepository;
     private final SharedPreferences preferences;
     private final Logger2 logger;
 
@@ -43,9 +43,9 @@ public class NoteSorter {
 
     private List notes;
 
-    public NoteSorter(NoteRepository2 metadataStore, SharedPreferences preferences, Logger2 logger){
+    public NoteSorter(NoteRepository2 noteRepository, SharedPreferences preferences, Logger2 logger){
 
-        this.metadataStore = metadataStore;
+        this.noteRepository = noteRepository;
         this.preferences = preferences;
         this.logger = logger;
 
@@ -82,7 +82,7 @@ public class NoteSorter {
 
     private List sortNotes(List notes){
         try {
-            NoteIndex index = metadataStore.loadNotesMetadata();
+            NoteIndex index = noteRepository.loadNotesMetadata();
             return sortIds(notes, index, comparator);
         } catch (StorageException exc) {
             logger.log("[NoLiMo] sort " + exc);
@@ -158,7 +158,7 @@ public class NoteSorter {
      */
     public void reload(){
 
-        List noteIds = metadataStore.getNoteIds();
+        List noteIds = noteRepository.getNoteIds();
         noteIds = applyFilters(noteIds);
         noteIds = sortNotes(noteIds);
 
