@@ -58,7 +58,7 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
     private NoteInteractionListener listener;
     private int columnCount = 1;
     private NoteAdapter adapter;
-    private CategoryViewModel noteSelection;
+    private CategoryViewModel categoryViewModel;
     private NotesViewModel viewModel;
     private NoteRepository2 noteStore;
     private RecyclerView recyclerView;
@@ -92,7 +92,7 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
         observeViewModel(viewModel);
         // Set here and reset to false in onDetach.
         viewModel.setLoading(true);
-        noteSelection = (CategoryViewModel) new ViewModelProvider(getActivity()).get(CategoryViewModel.class);
+        categoryViewModel = (CategoryViewModel) new ViewModelProvider(getActivity()).get(CategoryViewModel.class);
         setHasOptionsMenu(true);
     }
 
@@ -333,7 +333,7 @@ public class NoteListFragment extends Fragment implements NoteAdapter.NoteClickL
         this.actionMode = activity.startActionMode(this.actionModeCallback = new NoteSelectionCallback(activity,
                 this.adapter,
                 this.viewModel,
-                this.noteSelection,
+                this.categoryViewModel,
                 this.listener));
         if (listener != null) {
             listener.onActionModeStarted();
