@@ -45,17 +45,17 @@ public class NoteSelectionCallback implements ActionMode.Callback {
     private final AppCompatActivity activity;
     private final RecyclerView.Adapter adapter;
     private final NotesViewModel model;
-    private final CategoryViewModel repository;
+    private final CategoryViewModel categoryViewModel;
     private final NoteListFragment.NoteInteractionListener listener;
 
     private ActionMode actionMode;
     private final ErrorReporter errorReporter;
 
-    public NoteSelectionCallback(AppCompatActivity activity, RecyclerView.Adapter adapter, NotesViewModel model, CategoryViewModel repository, NoteListFragment.NoteInteractionListener listener) {
+    public NoteSelectionCallback(AppCompatActivity activity, RecyclerView.Adapter adapter, NotesViewModel model, CategoryViewModel categoryViewModel, NoteListFragment.NoteInteractionListener listener) {
         this.activity = activity;
         this.adapter = adapter;
         this.model = model;
-        this.repository = repository;
+        this.categoryViewModel = categoryViewModel;
         this.listener = listener;
 
         final LoggingTracker tracker = AppComponents.getInstance(activity).getTracker();
@@ -155,7 +155,7 @@ public class NoteSelectionCallback implements ActionMode.Callback {
             // A null or empty selection does nothing, so no category query runs.
             if(selectedNotes != null && selectedNotes.size() > 0) {
 
-                repository.countCategories()
+                categoryViewModel.countCategories()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(noOfCategories -> {
 
@@ -257,7 +257,7 @@ public class NoteSelectionCallback implements ActionMode.Callback {
         Single<Map<String, Set<Long>>> mapSingle =
                 Observable.fromIterable(selectedNotes)
                         .toMap(id -> id, id -> selectedCategories);
-        mapSingle.flatMapCompletable(map -> repository.setCategories(map))
+        mapSingle.flatMapCompletable(map -> categoryViewModel.setCategories(map))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                         // The mode closes only on success. On error it stays open with its
