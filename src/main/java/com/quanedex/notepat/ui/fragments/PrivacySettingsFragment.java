@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class PrivacySettingsFragment extends PreferenceFragmentCompat {
 
-    private DataDeletionClient privacyManager;
+    private DataDeletionClient dataDeletionClient;
     private Logger2 logger;
 
     /**
@@ -125,7 +125,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
      * updateDataDeletionUi. Errors show the generic failure message and are logged.
      */
     private void startDataDeletion() {
-        Subject request = ProgressBarDialogFragment.show((AppCompatActivity) requireActivity(), privacyManager.submitDeletionRequest().toObservable(), "");
+        Subject request = ProgressBarDialogFragment.show((AppCompatActivity) requireActivity(), dataDeletionClient.submitDeletionRequest().toObservable(), "");
         // Results are observed on the main scheduler because both handlers show dialogs.
         request.observeOn(AndroidSchedulers.mainThread()).subscribe(state -> updateDataDeletionUi((DataDeletionRequest.ProcessingState) state), rr -> {
             showMessage(R.string.error_generic);
@@ -193,13 +193,13 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Does nothing while privacyManager is null. When the feature check fails it logs and shows a
+     * Does nothing while dataDeletionClient is null. When the feature check fails it logs and shows a
      * message, and no request is made.
      */
     private void checkDoNotSellStatus() {
-        if (privacyManager != null) {
+        if (dataDeletionClient != null) {
             if (AppUtils.isFeatureEnabled(requireContext())) {
-                Subject request = ProgressBarDialogFragment.show((AppCompatActivity) requireActivity(), privacyManager.getDeletionStatus().toObservable(), "");
+                Subject request = ProgressBarDialogFragment.show((AppCompatActivity) requireActivity(), dataDeletionClient.getDeletionStatus().toObservable(), "");
                 request.observeOn(AndroidSchedulers.mainThread()).subscribe(state -> {
                     // Only NOT_SENT offers to send a request; the other states just report. States
                     // not listed are ignored.
@@ -387,7 +387,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // checkDoNotSellStatus skips everything while this is still null.
-        privacyManager = AppComponents.getInstance(requireContext()).getDataDeletionClient(requireContext());
+        dataDeletionClient = AppComponents.getInstance(requireContext()).getDataDeletionClient(requireContext());
     }
 
     @Override
