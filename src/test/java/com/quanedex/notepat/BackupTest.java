@@ -220,7 +220,8 @@ public class BackupTest extends AppTestCase {
         TextNote bold = noteTitled("Bold");
         String boldId = bold.getId();
         notes().deleteNotes(new ArrayList<>(notes().getNoteIds()));
-        AppComponents.getInstance(context()).getCategoryRepository().deleteLinksByNoteId("Work").blockingAwait();
+        AppComponents.getInstance(context()).getCategoryRepository()
+                .deleteCategory(new NoteCategory(categoryId("Work"), "Work", 0)).blockingAwait();
         TextNote other = storeNote("Written later", "");
 
         restoreFrom(backup, TestDocumentsProvider.documentUri("all.nf1"), 0);
