@@ -26,8 +26,8 @@ public abstract class SharedSQLiteStatement {
         return database.compileStatement(query);
     }
 
-    private SupportSQLiteStatement obtainStatement(boolean z) {
-        if (z) {
+    private SupportSQLiteStatement obtainStatement(boolean canUseCached) {
+        if (canUseCached) {
             if (statement == null) {
                 statement = createStatement();
             }
