@@ -11,19 +11,19 @@ public final class IntProgressionIterator extends IntIterator {
     private final int step;
 
     /**
-     * Yields i, i+step, ... up to i2. For example, (1, 7, 3) gives 1, 4, 7. Iteration stops only
-     * when it lands exactly on i2.
+     * Yields first, first+step, ... up to last. For example, (1, 7, 3) gives 1, 4, 7. Iteration stops only
+     * when it lands exactly on last.
      */
-    public IntProgressionIterator(int i, int i2, int i3) {
-        this.step = i3;
-        this.finalElement = i2;
-        boolean z = true;
+    public IntProgressionIterator(int first, int last, int step) {
+        this.step = step;
+        this.finalElement = last;
+        boolean hasNext = true;
         // Empty when the start already lies past the end in the step's direction, as in (5, 1, 1).
-        if (i3 > 0 ? i > i2 : i < i2) {
-            z = false;
+        if (step > 0 ? first > last : first < last) {
+            hasNext = false;
         }
-        this.hasNextValue = z;
-        this.nextValue = !z ? i2 : i;
+        this.hasNextValue = hasNext;
+        this.nextValue = !hasNext ? last : first;
     }
 
     @Override // java.util.Iterator
