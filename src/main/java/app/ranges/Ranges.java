@@ -4,43 +4,43 @@ import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
 
 abstract class Ranges {
-    public static final IntProgression downTo(int i, int i2) {
+    public static final IntProgression downTo(int from, int to) {
         // Closed range with step -1. For example, downTo(5, 2) yields 5, 4, 3, 2.
-        return IntProgression.Companion.fromClosedRange(i, i2, -1);
+        return IntProgression.Companion.fromClosedRange(from, to, -1);
     }
 
-    public static final int coerceAtLeast(int i, int i2) {
-        return i < i2 ? i2 : i;
+    public static final int coerceAtLeast(int value, int minimumValue) {
+        return value < minimumValue ? minimumValue : value;
     }
 
-    public static final int coerceIn(int i, int i2, int i3) {
-        if (i2 <= i3) {
+    public static final int coerceIn(int value, int minimumValue, int maximumValue) {
+        if (minimumValue <= maximumValue) {
             // For example, coerceIn(12, 0, 10) is 10 and coerceIn(-3, 0, 10) is 0.
-            return i < i2 ? i2 : i > i3 ? i3 : i;
+            return value < minimumValue ? minimumValue : value > maximumValue ? maximumValue : value;
         }
         StringBuilder sb = new StringBuilder();
         sb.append("Cannot coerce value to an empty range: maximum ");
-        sb.append(i3);
+        sb.append(maximumValue);
         sb.append(" is less than minimum ");
-        sb.append(i2);
+        sb.append(minimumValue);
         sb.append('.');
         throw new IllegalArgumentException(sb.toString());
     }
 
-    public static final IntRange until(int i, int i2) {
-        // Nothing lies below Integer.MIN_VALUE, and i2 - 1 would wrap to MAX_VALUE. Otherwise
+    public static final IntRange until(int from, int to) {
+        // Nothing lies below Integer.MIN_VALUE, and to - 1 would wrap to MAX_VALUE. Otherwise
         // until(0, 3) covers 0..2.
-        if (i2 <= Integer.MIN_VALUE) {
+        if (to <= Integer.MIN_VALUE) {
             return IntRange.Companion.getEMPTY();
         }
-        return new IntRange(i, i2 - 1);
+        return new IntRange(from, to - 1);
     }
 
-    public static final int coerceAtMost(int i, int i2) {
-        return i > i2 ? i2 : i;
+    public static final int coerceAtMost(int value, int maximumValue) {
+        return value > maximumValue ? maximumValue : value;
     }
 
-    public static final long coerceAtMost(long j, long j2) {
-        return j > j2 ? j2 : j;
+    public static final long coerceAtMost(long value, long maximumValue) {
+        return value > maximumValue ? maximumValue : value;
     }
 }
