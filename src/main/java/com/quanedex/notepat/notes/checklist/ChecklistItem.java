@@ -107,10 +107,10 @@ public class ChecklistItem implements Serializable {
     textFormatInfo = new TextFormatInfo(spanned);
   }
 
-  public void setText(String text2) {
+  public void setText(String text) {
     // A null is ignored, so setters never leave text null.
-    if (text2 != null)
-      this.text = text2;
+    if (text != null)
+      this.text = text;
   }
 
   @Override
