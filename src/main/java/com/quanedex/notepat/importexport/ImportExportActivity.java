@@ -455,9 +455,9 @@ public class ImportExportActivity extends AppCompatActivity {
         if(noteRepository.getNoteIds().contains(noteId)){
             return noteRepository.getTextNote(noteId);
         } else {
-            final NoteTransactions storage3 = noteRepository.getStorage();
+            final NoteTransactions storage = noteRepository.getStorage();
             try {
-                return (TextNote) storage3.getNote(noteId).blockingGet();
+                return (TextNote) storage.getNote(noteId).blockingGet();
             } catch (Exception e) {
                 throw new StorageException(StorageExceptionType.IOException, e);
             }
@@ -471,7 +471,7 @@ public class ImportExportActivity extends AppCompatActivity {
         intent.setType("text/plain");
         try {
             startActivityForResult(intent, IMPORT_REQUEST_CODE);
-        } catch (ActivityNotFoundException exception1) {
+        } catch (ActivityNotFoundException exception) {
             Toast.makeText(getApplicationContext(), R.string.no_file_picker, Toast.LENGTH_LONG)
                     .show();
             finish();
