@@ -387,11 +387,11 @@ public class BackupActivity extends BaseActivity {
     private Disposable loadBackup(Uri backupFile) {
         return askRestoreOptions()
                 .flatMapCompletable(item -> {
-                    final DialogResult res2 = (DialogResult) item;
+                    final DialogResult result = (DialogResult) item;
                     // If the user cancels the dialog, nothing is restored. If the restore fails,
                     // the error is logged and an error dialog links to FAQ question 7.
-                    return (res2.confirmed ?
-                            runBackupSave(backupFile, res2) :
+                    return (result.confirmed ?
+                            runBackupSave(backupFile, result) :
                             Completable.complete())
                             .onErrorResumeNext(e -> {
                                 logger.log("[BaAc] loadNotes, " + e);
