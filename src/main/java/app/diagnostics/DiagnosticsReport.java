@@ -140,18 +140,18 @@ public abstract class DiagnosticsReport {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 // Strong biometrics or device credential.
                 int biometricStatus = BiometricManager.from(context.getApplicationContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
-                InputMethodHelper privacyHelper = AppComponents.getInstance(context).getInputMethodHelper();
-                String inputMethod = privacyHelper.getInputMethod(context);
-                String inputLanguage = privacyHelper.getInputLanguage(context);
-                String str = "?";
+                InputMethodHelper inputMethodHelper = AppComponents.getInstance(context).getInputMethodHelper();
+                String inputMethod = inputMethodHelper.getInputMethod(context);
+                String inputLanguage = inputMethodHelper.getInputLanguage(context);
+                String webViewVersion = "?";
                 // getCurrentWebViewPackage exists only from API 26; on older systems the version
                 // stays "?".
                 if (Build.VERSION.SDK_INT >= 26) {
-                    str = WebView.getCurrentWebViewPackage().versionName;
+                    webViewVersion = WebView.getCurrentWebViewPackage().versionName;
                 }
                 // When a key was never written, the second getBoolean argument is what appears in
                 // the report.
-                return String.format("isTablet:%b, backupEnabled:%b, autocompleteDisabled:%b, openLastCat:%b, trashNotes:%b, biomtrcs:%b, bioPrmpt:%d, ime:%s, imeLang:%s, frmtTlbr:%b, webViVe:%s, chkFab:%d", Boolean.valueOf(AppUtils.isLargeScreen(context)), Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_allow_backup_key), true)), Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_disable_autocomplete_key), false)), Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_open_last_opened_category_key), false)), Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_sys_save_removed_notes_key), true)), Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_sys_enable_biometrics_key), true)), Integer.valueOf(biometricStatus), inputMethod, inputLanguage, Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_sys_format_topbar_key), false)), str, Long.valueOf(AppComponents.getInstance(context).getAdConfig().getLong(AppConfigParam.CHECKLIST_FAB)));
+                return String.format("isTablet:%b, backupEnabled:%b, autocompleteDisabled:%b, openLastCat:%b, trashNotes:%b, biomtrcs:%b, bioPrmpt:%d, ime:%s, imeLang:%s, frmtTlbr:%b, webViVe:%s, chkFab:%d", Boolean.valueOf(AppUtils.isLargeScreen(context)), Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_allow_backup_key), true)), Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_disable_autocomplete_key), false)), Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_open_last_opened_category_key), false)), Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_sys_save_removed_notes_key), true)), Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_sys_enable_biometrics_key), true)), Integer.valueOf(biometricStatus), inputMethod, inputLanguage, Boolean.valueOf(preferences.getBoolean(context.getString(R.string.pref_sys_format_topbar_key), false)), webViewVersion, Long.valueOf(AppComponents.getInstance(context).getAdConfig().getLong(AppConfigParam.CHECKLIST_FAB)));
             }
         };
         static final ReportSection adsInfo = new ReportSection() {
@@ -261,12 +261,12 @@ public abstract class DiagnosticsReport {
             }
 
             public String describe(ReportContext reportContext) {
-                CategoryRepository noteRepository = AppComponents.getInstance(reportContext.getContext()).getCategoryRepository();
+                CategoryRepository categoryRepository = AppComponents.getInstance(reportContext.getContext()).getCategoryRepository();
                 // getCategory() may return null; the report then shows "null" as the selected
                 // category.
-                CategorySelection categorySelection = (CategorySelection) noteRepository.getSelectedCategory().blockingGet();
-                String categoriesJson = categoriesJson(noteRepository);
-                String categoryLinksJson = categoryLinksJson(noteRepository);
+                CategorySelection categorySelection = (CategorySelection) categoryRepository.getSelectedCategory().blockingGet();
+                String categoriesJson = categoriesJson(categoryRepository);
+                String categoryLinksJson = categoryLinksJson(categoryRepository);
                 // Category links come back without outer braces, so they are added here.
                 // buildCategoriesJson adds its own.
                 return String.format("selCat: %s\nshoUncat: %b\ncats:\n%s\ncatlinks:\n%s\n", categorySelection.getCategory() != null ? categorySelection.getCategory().name : "null", Boolean.valueOf(categorySelection.isUncategorized()), categoriesJson, "{" + categoryLinksJson + "}");
@@ -291,18 +291,18 @@ public abstract class DiagnosticsReport {
                 // If toSpanned throws, the span count stays -1 and the color
                 // "null", but the line is still written.
                 int i = -1;
-                String str = "null";
+                String colorHex = "null";
                 try {
                     Spanned spanned = textNote.toSpanned(null, null);
                     i = spanned.getSpans(0, spanned.length(), Object.class).length;
                     if (textNote.getColor() != null) {
                         // Integer.MIN_VALUE marks a note without color. Negative ARGB values print
                         // as 8 hex digits, e.g. -65536 gives "FFFF0000".
-                        str = textNote.getColor().intValue() == Integer.MIN_VALUE ? "NO_COLOR" : Integer.toHexString(textNote.getColor().intValue()).toUpperCase();
+                        colorHex = textNote.getColor().intValue() == Integer.MIN_VALUE ? "NO_COLOR" : Integer.toHexString(textNote.getColor().intValue()).toUpperCase();
                     }
                 } catch (Exception unused) {
                 }
-                return String.format("created:%s, edited:%s, size:%d, frmt:%d, #spans:%d, color:#%s, chklst:%s, id:%s", AppUtils.formatTimestamp(textNote.getCreationTime()), AppUtils.formatTimestamp(textNote.getLastEditTime()), Integer.valueOf(textNote.getText().length()), Integer.valueOf(textNote.getFormatInfoLength()), Integer.valueOf(i), str, textNote.getChecklist() != null ? textNote.getChecklist().getProgress() : "", textNote.getId());
+                return String.format("created:%s, edited:%s, size:%d, frmt:%d, #spans:%d, color:#%s, chklst:%s, id:%s", AppUtils.formatTimestamp(textNote.getCreationTime()), AppUtils.formatTimestamp(textNote.getLastEditTime()), Integer.valueOf(textNote.getText().length()), Integer.valueOf(textNote.getFormatInfoLength()), Integer.valueOf(i), colorHex, textNote.getChecklist() != null ? textNote.getChecklist().getProgress() : "", textNote.getId());
             }
 
             @Override // app.functions.ItemFunction
@@ -319,17 +319,17 @@ public abstract class DiagnosticsReport {
                 int size = ((Collection) storage.getAllNotes().blockingGet()).size();
                 // Stays -1 in the output if getNoteIds or countNotes throws.
                 int i = -1;
-                String str;
+                String notesList;
                 try {
                     List noteIds = notesController.getNoteIds();
                     i = notesController.countNotes();
-                    for (String str2 : (List<String>) noteIds) {
+                    for (String noteId : (List<String>) noteIds) {
                         // A note that fails to load is written as its id and the error, and the
                         // loop continues with the next note.
                         try {
-                            sb.append(describeNote(notesController.getTextNote(str2)));
+                            sb.append(describeNote(notesController.getTextNote(noteId)));
                         } catch (Exception e) {
-                            sb.append(str2);
+                            sb.append(noteId);
                             sb.append(", ");
                             sb.append(e);
                             sb.append("\n");
@@ -338,7 +338,7 @@ public abstract class DiagnosticsReport {
                     }
                     // Trash entries follow this header, one description per line.
                     sb.append("Trash:\n");
-                    str = sb.append((String) storage.getAllNotes()
+                    notesList = sb.append((String) storage.getAllNotes()
                             .flattenAsObservable(obj -> (Collection) obj)
                             .flatMapSingle(obj -> storage.getNote((String) obj))
                             .map(obj -> describeNote((TextNote) obj))
@@ -349,9 +349,9 @@ public abstract class DiagnosticsReport {
                 } catch (Exception e2) {
                     // Replaces the whole list, including notes already appended, with the
                     // exception text.
-                    str = e2.toString();
+                    notesList = e2.toString();
                 }
-                return String.format("TextNotes: total:%d (+ %d trashed), list:%n%s%n", Integer.valueOf(i), Integer.valueOf(size), str);
+                return String.format("TextNotes: total:%d (+ %d trashed), list:%n%s%n", Integer.valueOf(i), Integer.valueOf(size), notesList);
             }
         }
     }
