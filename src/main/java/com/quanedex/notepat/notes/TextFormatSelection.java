@@ -137,10 +137,10 @@ public class TextFormatSelection {
 
             if (insrtS) {
                 if (span instanceof CharacterStyle) {
-                    TextFormat txtFrmt = new TextFormat((CharacterStyle) span);
-                    TextFormatPosition sltsn = new TextFormatPosition(span_start, span_end, txtFrmt);
-                    sltsn.setFlags(span_flag);
-                    result.add(sltsn);
+                    TextFormat textFormat = new TextFormat((CharacterStyle) span);
+                    TextFormatPosition formatPosition = new TextFormatPosition(span_start, span_end, textFormat);
+                    formatPosition.setFlags(span_flag);
+                    result.add(formatPosition);
                 }
             }
         }
