@@ -157,8 +157,8 @@ public class TextNoteWidget extends AppWidgetProvider {
         return note;
     }
 
-    public static void sendWidgetEvent(String action, AnalyticsTracker billing) {
-        billing.track(billing.createEvent().category("Widget").action(action).createParams());
+    public static void sendWidgetEvent(String action, AnalyticsTracker tracker) {
+        tracker.track(tracker.createEvent().category("Widget").action(action).createParams());
     }
 
     /**

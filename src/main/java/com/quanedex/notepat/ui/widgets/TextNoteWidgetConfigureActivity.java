@@ -48,7 +48,7 @@ public class TextNoteWidgetConfigureActivity extends BaseActivity implements Not
      * the editor to close after saving, so control comes back here. If creating the note fails,
      * the error is handled and the editor is not opened.
      */
-    private void openNoteEditor(final NoteRepository2 notesRepository, AnalyticsTracker billing) {
+    private void openNoteEditor(final NoteRepository2 notesRepository, AnalyticsTracker tracker) {
         Intent intent = new Intent();
         intent.setClass(this, NoteActivity.class);
         AbstractNote newNote;
@@ -56,7 +56,7 @@ public class TextNoteWidgetConfigureActivity extends BaseActivity implements Not
         try {
             newNote = notesRepository.createTextNote();
 
-            trackNoteEvent("Create", "Widget", billing);
+            trackNoteEvent("Create", "Widget", tracker);
 
             //start activity with request for new note
             NoteRequest request = new NoteRequest(newNote.getId(), true);
@@ -212,8 +212,8 @@ public class TextNoteWidgetConfigureActivity extends BaseActivity implements Not
         addNoteButton.setVisibility(View.INVISIBLE);
     }
 
-    private void trackNoteEvent(String action, String method, AnalyticsTracker billing) {
-        billing.track(billing.createEvent().category("TextNote")
+    private void trackNoteEvent(String action, String method, AnalyticsTracker tracker) {
+        tracker.track(tracker.createEvent().category("TextNote")
                 .action(action)
                 .label(method)
                 .createParams());
