@@ -236,7 +236,7 @@ public class SearchController implements SearchView.OnQueryTextListener {
 
             return Single.create(emitter -> {
                 List<String> noteIds = noteRepository.getNoteIds();
-                SearchResult sortOrder = new SearchResult();
+                SearchResult searchResult = new SearchResult();
                 Map map = new HashMap();
                 for (String it : noteIds) {
                     try {
@@ -248,10 +248,10 @@ public class SearchController implements SearchView.OnQueryTextListener {
                         logger.log("[NoFi] seNoLi, " + e);
                     }
                 }
-                sortOrder.setHighlights(map);
+                searchResult.setHighlights(map);
                 // Shows only the notes that got an entry in the highlights map.
-                sortOrder.setFilter(g -> map.containsKey(g));
-                emitter.onSuccess(sortOrder);
+                searchResult.setFilter(g -> map.containsKey(g));
+                emitter.onSuccess(searchResult);
             });
         } else {
             return Single.just(new SearchResult());
