@@ -242,7 +242,7 @@ public class CompositeConfigSource implements ConfigSource {
         // fetch are dropped and reads after it resolve again; the combined
         // result is true only if every source reports true, and the source order is re-read from
         // the new settings.
-        return Completable.fromAction(memory.values::clear)
+        return Completable.fromAction(this::clearMemory)
             .andThen(Maybe.merge(taskList))
             .doOnTerminate(this::clearMemory)
             .reduce((v0, v1) -> (Boolean) v0 && (Boolean) v1)
