@@ -173,7 +173,9 @@ public class PasswordFragment extends Fragment {
         if (activity instanceof AppCompatActivity) {
             ProgressBarDialogFragment.show((AppCompatActivity) activity, emailSender.sendResetEmail().toObservable(), "")
                     .subscribe(createCallback(callback, emailSender), e -> {
-                        showMessage(R.string.message_accountVerificationFailed);
+                        if (getActivity() != null && !getActivity().isDestroyed()) {
+                            showMessage(R.string.message_accountVerificationFailed);
+                        }
                         callback.run();
                     });
         }

@@ -233,6 +233,20 @@ public class AppLockTest extends AppTestCase {
     }
 
     @Test
+    public void aResetMailThatFailsAfterTheLockScreenIsLeftStillEnablesTheButton() throws Exception {
+        backend = new NotesBackendServer();
+        setPassword();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putBoolean(context().getString(R.string.pref_biometric), false).commit();
+        ActivityController<PasswordActivity> controller = startLocked();
+        View reset = controller.get().findViewById(R.id.reset_password_button);
+        backend.dropConnections(2); // both tries are lost
+        reset.performClick();
+        controller.pause().stop().destroy();
+        waitFor("the failure", reset::isClickable);
+    }
+
+    @Test
     public void supportButtonStartsTheSupportMail() {
         setPassword();
         android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit()
