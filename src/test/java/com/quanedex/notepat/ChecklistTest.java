@@ -123,6 +123,9 @@ public class ChecklistTest extends NoteEditingSteps {
         ActivityController<NoteActivity> reopened = openFromList(main, "Tasks");
         waitFor("checklist", () -> checklist(reopened) != null);
         assertEquals(java.util.Arrays.asList("- sleep", "x wash", "- cook dinner", "- shop"), itemTexts(reopened));
+        // two reads of the stored checklist are equal, and hash alike
+        Checklist stored = noteTitled("Tasks").getChecklist();
+        assertEquals(1, new java.util.HashSet<>(java.util.Arrays.asList(stored, noteTitled("Tasks").getChecklist())).size());
     }
 
     private static ItemTouchHelper.Callback dragCallback(RecyclerView list) {

@@ -88,6 +88,11 @@ public class ChecklistItem implements Serializable {
             Objects.equals(textFormatInfo, that.textFormatInfo);
   }
 
+  @Override
+  public int hashCode() {
+    return Objects.hash(isChecked, position, text, textFormatInfo);
+  }
+
   // ===============================================================================================
   // ========================================= MUTATORS ============================================
 
