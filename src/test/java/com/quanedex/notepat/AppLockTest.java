@@ -37,6 +37,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+
 import server.NotesBackendServer;
 
 public class AppLockTest extends AppTestCase {
@@ -116,7 +118,7 @@ public class AppLockTest extends AppTestCase {
     }
 
     @Test
-    public void passwordIsSetAndChangedWithEachMistakeShown() {
+    public void passwordIsSetAndChangedWithEachMistakeShown() throws Exception {
         SettingsActivity settings = openPasswordSettings();
         AppLockPrefs lock = new AppLockPrefs(context());
         clickPref(settings, R.string.pref_key_set_password);
@@ -124,6 +126,9 @@ public class AppLockTest extends AppTestCase {
         assertEquals(settings.getString(R.string.enter_user_email_error), fillPasswordDialog(null, "1234", "1234", "me@example"));
         assertNull(fillPasswordDialog(null, "1234", "1234", "me@example.org"));
         assertTrue(lock.matchesCredential("1234"));
+        // the stored file holds no plain hash of the password that a table would find
+        String stored = app.support.AppUtils.getPreferencesFor(context(), AppLockPrefs.class).getAll().toString();
+        assertFalse(stored, stored.contains(app.support.AppUtils.sha256Hex("1234".getBytes(StandardCharsets.UTF_8))));
         assertTrue(passwordScreen(settings).findPreference(settings.getString(R.string.settings_key_password_change)).isEnabled());
 
         // change: the current password is asked for and checked; the e-mail is filled in
